@@ -1,0 +1,7 @@
+package com.dravemex.book2.api
+
+import com.google.gson.reflect.TypeToken
+import com.dravemex.book2.repository.model.BaseResponseModel
+import com.dravemex.book2.repository.model.Review
+
+class MeReviewTypeToken : TypeToken<BaseResponseModel<Review>>()

@@ -1,0 +1,178 @@
+package com.dravemex.book2.booklist
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import com.google.android.gms.ads.nativead.NativeAdView
+import com.google.android.material.snackbar.Snackbar
+import com.openfreebooks.audiobooks.R
+import g.a.a.d.s.b as AlertBuilder
+import com.dravemex.book2.ads.NativeAdManager
+import com.dravemex.book2.common.session.SessionManager
+import com.dravemex.book2.core.ext.getAdBannerSize
+import com.dravemex.book2.core.ext.hideKeyboard
+import com.dravemex.book2.core.ext.makeAlertDialog
+import com.dravemex.book2.common.image.GlideImages
+import com.dravemex.book2.common.image.ImageRequestManager
+import com.dravemex.book2.common.view.ads.NativeAdBinder
+import com.dravemex.book2.util.Analytics
+import kotlinx.coroutines.Job
+
+abstract class BaseFragment(
+    private val logScreen: Boolean = false
+) : Fragment() {
+
+    private var alertDialog: AlertDialog? = null
+    private var snackbar: Snackbar? = null
+    private var adContainer: FrameLayout? = null
+    private var adManager: NativeAdBinder? = null
+    private var job: Job? = null
+
+    protected val imageManager: ImageRequestManager by lazy { GlideImages.with(this) }
+
+    /**
+     * Consent as read when the fragment was constructed; onResume compares the current value
+     * against it.
+     */
+    private var lastConsent = SessionManager.isConsentGiven()
+
+    /**
+     * Resolved on first use and needs an attached activity, since requireActivity throws
+     * otherwise.
+     */
+    private val adsInstance by lazy { getAdBannerSize(requireActivity()) }
+
+    /**
+     * Starts true so isViewDestroyed holds until onViewCreated; set back to true in onDestroyView
+     * and onDestroy.
+     */
+    private var viewDestroyed = true
+
+    open val screenName: String
+        get() = javaClass.simpleName
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?,
+    ): View {
+        return inflater.inflate(layoutRes, container, false)
+    }
+
+    protected val isViewDestroyed: Boolean
+        get() = viewDestroyed
+
+    override fun onDestroy() {
+        dismissAlertDialog()
+        dismissSnackbar()
+        viewDestroyed = true
+        super.onDestroy()
+    }
+
+    override fun onDestroyView() {
+        job?.cancel()
+        activity?.currentFocus?.let { hideKeyboard(it) }
+        viewDestroyed = true
+        // Destroys the native ad view before the views are removed, while findViewById can still
+        // find it.
+        adContainer?.findViewById<NativeAdView>(R.id.admob_native_ad_view)?.destroy()
+        adContainer?.removeAllViews()
+        adContainer = null
+        adManager = null
+        super.onDestroyView()
+    }
+
+    protected open fun loadNativeAd(container: FrameLayout) {
+        // The container is kept even with no ad so onDestroyView still clears it; one binder is
+        // reused per view lifetime.
+        this.adContainer = container
+        val ad = NativeAdManager.getInstanceOrNull()?.pollNativeAd()
+        if (ad != null) {
+            if (adManager == null) adManager = NativeAdBinder(container)
+            adManager?.bindNativeAd(ad)
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        // Screen views are logged only when logScreen is false, the default.
+        if (!logScreen) {
+            Analytics.logScreenView(requireActivity(), screenName)
+        }
+
+        // onConsentChanged runs on each resume where the current consent differs from lastConsent.
+        if (lastConsent != SessionManager.isConsentGiven()) {
+            onConsentChanged()
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Marked live before the hooks so they see isViewDestroyed as false. Order: views,
+        // listeners, restored state, then loadData last.
+        viewDestroyed = false
+        prepareViews()
+        onViewSetup()
+        initListeners()
+        initState(savedInstanceState)
+        loadData()
+    }
+
+    private fun onViewSetup() {
+    }
+
+    abstract val layoutRes: Int
+
+    open fun prepareViews() {}
+
+    abstract fun initListeners()
+
+    open fun initState(savedInstanceState: Bundle?) {}
+
+    abstract fun loadData()
+    open fun onConsentChanged() {}
+    fun showAlertDialog(
+        builder: AlertBuilder,
+    ) {
+        dismissAlertDialog()
+        alertDialog = builder.u()
+    }
+
+    fun showAlert(message: String) {
+        showAlertWithTitle(null, message)
+    }
+
+    fun showAlertWithTitle(title: String?, message: String) {
+        // Does nothing when detached or when the activity is finishing or destroyed, since a
+        // dialog can't be shown on such a window.
+        if (context != null && activity != null && !requireActivity().isFinishing() && !requireActivity().isDestroyed()) {
+            val builder: AlertBuilder = requireContext().makeAlertDialog()
+                .r(title ?: "Alert")
+                .E(message)
+                .L(
+                    getString(R.string.alert_ok)
+                ) { _, _ -> }
+                .A(false)
+
+            showAlertDialog(builder)
+        }
+    }
+
+    fun dismissSnackbar() {
+        snackbar?.a()
+    }
+
+    fun dismissAlertDialog() {
+        alertDialog?.dismiss()
+        alertDialog = null
+    }
+}

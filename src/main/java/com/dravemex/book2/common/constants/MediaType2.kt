@@ -1,0 +1,13 @@
+package com.dravemex.book2.common.constants
+
+object MediaType2 {
+
+    /**
+     * Callers receive this literal, so changing it changes every comparison against it.
+     */
+    private const val AUDIO_TYPE = "audio"
+
+    fun getAudioType(): String {
+        return AUDIO_TYPE
+    }
+}

@@ -1,0 +1,84 @@
+package com.dravemex.book2.common.image;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import androidx.annotation.CheckResult;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
+
+/**
+ * {@link RequestManager} subclass that creates {@link ImageRequestBuilder} requests
+ * and stores its request options as {@link ImageOptions}.
+ */
+@SuppressWarnings({ "unused", "CheckResult" })
+public class ImageRequestManager extends RequestManager {
+    public ImageRequestManager(Glide glide, Lifecycle lifecycle,
+            RequestManagerTreeNode treeNode, Context context) {
+        super(glide, lifecycle, treeNode, context);
+    }
+
+    // The casts in j, n, loadUrl and loadResource succeed only if the base methods build their
+    // requests through as, which creates ImageRequestBuilder.
+    @Override
+    @NonNull
+    @CheckResult
+    public ImageRequestBuilder<Bitmap> j() {
+        return (ImageRequestBuilder<Bitmap>) super.j();
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public ImageRequestBuilder<Drawable> n() {
+        return (ImageRequestBuilder<Drawable>) super.n();
+    }
+
+    @NonNull
+    public ImageRequestBuilder<Drawable> loadUrl(@Nullable String url) {
+        return (ImageRequestBuilder<Drawable>) super.load(url);
+    }
+
+    @NonNull
+    public ImageRequestBuilder<Drawable> loadResource(@Nullable Integer resourceId) {
+        return (ImageRequestBuilder<Drawable>) super.load(resourceId);
+    }
+
+    // This method always creates a new ImageRequestBuilder bound to this manager, whatever
+    // resource class is passed.
+    @Override
+    @NonNull
+    @CheckResult
+    public <ResourceType> ImageRequestBuilder<ResourceType> as(
+            @NonNull Class<ResourceType> resourceClass) {
+        return new ImageRequestBuilder<>(glide, this, resourceClass, context);
+    }
+
+    // After this method, the options handed to the base z are always an ImageOptions. Any other
+    // RequestOptions is copied into a fresh ImageOptions, and that copy is stored instead of the
+    // caller's object.
+    @Override
+    protected void z(@NonNull RequestOptions options) {
+        if (options instanceof ImageOptions) {
+            super.z(options);
+        } else {
+            super.z(new ImageOptions().apply(options));
+        }
+    }
+
+    // This method hands options to the base method d and returns this manager for chaining. It is
+    // synchronized on this manager.
+    @NonNull
+    public synchronized ImageRequestManager addDefaultRequestListener(
+            RequestOptions options) {
+        super.d(options);
+        return this;
+    }
+}

@@ -1,0 +1,33 @@
+package com.dravemex.book2.repository.db
+
+/**
+ * Process-wide singleton. dao is lazy, so the database opens on the first query, not in
+ * getInstance.
+ */
+class AudioRepo private constructor() {
+    private val dao: AudioDao by lazy { AppDatabase.getDatabase()!!.getAudioDao() }
+
+    suspend fun countAll() = dao.countAll()
+    suspend fun deleteAll() = dao.deleteAll()
+    suspend fun countByBookId(bookId: String) = dao.countByBookId(bookId)
+    suspend fun getAudiosByBookId(bookId: String) = dao.getAudiosByBookId(bookId)
+    suspend fun getAudio(bookId: String, index: Int) = dao.getAudio(bookId, index)
+
+    suspend fun updateAudioPath(bookId: String, index: Int, path: String) =
+        dao.updateAudioPath(bookId, index, path)
+
+    suspend fun updateAudioDuration(bookId: String, index: Int, duration: String) =
+        dao.updateAudioDuration(bookId, index, duration)
+
+    companion object {
+        @Volatile
+        private var INSTANCE: AudioRepo? = null
+
+        // Never returns null despite the nullable type.
+        fun getInstance(): AudioRepo? {
+            return INSTANCE ?: synchronized(this) {
+                INSTANCE ?: AudioRepo().also { INSTANCE = it }
+            }
+        }
+    }
+}

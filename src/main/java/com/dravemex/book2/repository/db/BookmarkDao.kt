@@ -1,0 +1,31 @@
+package com.dravemex.book2.repository.db
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import com.dravemex.book2.repository.model.Bookmarked
+
+@Dao
+interface BookmarkDao {
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertBookmark(book: Bookmarked): Long
+
+    /**
+     * Newest first, since updateBookmark rewrites createdAt on each save.
+     */
+    @Query("SELECT * FROM bookmarks order by createdAt DESC")
+    suspend fun getAllBookmarks(): MutableList<Bookmarked>
+
+    /**
+     * Expects at most one bookmark per book, and limit 1 keeps the lookup to a single row.
+     */
+    @Query("SELECT * FROM bookmarks where bookId = :bookId limit 1")
+    suspend fun getBookmarkByBookId(bookId: String): Bookmarked?
+
+    @Query("update bookmarks set currentAudioIndex = :currentAudioIndex, currentPos = :currentPos, createdAt = :timeAt where bookId = :bookId")
+    suspend fun updateBookmark(bookId: String, currentAudioIndex: Long, currentPos: Long, timeAt: Long)
+
+    @Query("delete from bookmarks where bookId = :bookId")
+    suspend fun deleteByBookId(bookId: String): Int;
+}

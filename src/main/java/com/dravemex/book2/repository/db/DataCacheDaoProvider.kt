@@ -1,0 +1,10 @@
+package com.dravemex.book2.repository.db
+
+/**
+ * Lazy initializer for the DAO. It throws if the database instance is still null.
+ */
+object DataCacheDaoProvider : () -> DataCacheDao {
+    override fun invoke(): DataCacheDao {
+        return AppDatabase.getInstance()!!.getDataCacheDao()
+    }
+}

@@ -1,0 +1,30 @@
+package com.dravemex.book2.repository.db
+
+import com.dravemex.book2.repository.model.DownloadItem
+
+/**
+ * Every member suspends, so callers must run inside a coroutine. Lookups return non-null
+ * DownloadItem types.
+ */
+interface DownloadDao {
+
+    suspend fun insertDownload(download: DownloadItem): Long
+
+    suspend fun updateDownload(download: DownloadItem): Int
+
+    suspend fun updateDownloadProgress(id: Long?, path: String, size: Long): Int
+
+    suspend fun getDownloadItemByName(id: String?): DownloadItem
+
+    suspend fun getDownloadItemByUrlAndPath(url: String?, path: String?): DownloadItem
+
+    suspend fun countDownloadsByStatus(status: String?): Int
+
+    suspend fun getDownloadPage(page: Int, pageSize: Int): MutableList<DownloadItem>
+
+    suspend fun countDownloads(): Int
+
+    suspend fun countUnfinishedDownloads(): Int
+
+    suspend fun getNextDownloadItem(): DownloadItem
+}

@@ -1,0 +1,80 @@
+package com.dravemex.book2.repository.db
+
+import com.dravemex.book2.repository.model.DownloadItem
+import java.util.Date
+
+class DownloadRepository {
+    /**
+     * Resolved on first use. If getInstance() returns null, the NullPointerException surfaces here
+     * on the first DAO call, not when the repository is built.
+     */
+    private val dao: DownloadDao by lazy {
+        AppDatabase.getInstance()!!.statsDao
+    }
+
+    suspend fun countAll(): Int {
+        return dao.countDownloads()
+    }
+
+    suspend fun countIncomplete(): Int {
+        return dao.countUnfinishedDownloads()
+    }
+
+    suspend fun updateItem(item: DownloadItem): Int {
+        return dao.updateDownload(item)
+    }
+
+
+    suspend fun findById(id: String): DownloadItem? {
+        return dao.getDownloadItemByName(id)
+    }
+
+    suspend fun deleteById(id: String): Int {
+        return dao.countDownloadsByStatus(id)
+    }
+
+    suspend fun findFirstItem(): DownloadItem? {
+        return dao.getNextDownloadItem()
+    }
+
+    suspend fun listPage(page: Int, pageSize: Int): List<DownloadItem> {
+        return dao.getDownloadPage(page, pageSize)
+    }
+
+    /**
+     * Returns the id of an existing row with the same parentId and subId, so repeated calls add no
+     * duplicate. Only a new row gets its updated time stamped.
+     */
+    suspend fun insert(item: DownloadItem): Long {
+        return try {
+            val existingItem = dao.getDownloadItemByUrlAndPath(item.parentId, item.subId)
+            if (existingItem != null) {
+                existingItem.id
+            } else {
+                item.updated = Date().time
+                dao.insertDownload(item)
+            }
+        } catch (e: Exception) {
+            // Any failure, lookup or insert, is printed and reported as -1 instead of thrown.
+            e.printStackTrace()
+            -1L
+        }
+    }
+
+    suspend fun updateProgress(id: Long?, path: String, progress: Long): Int {
+        return dao.updateDownloadProgress(id, path, progress)
+    }
+
+    companion object {
+        @Volatile
+        private var instance: DownloadRepository? = null
+
+        fun getInstance(): DownloadRepository {
+            // Double-checked locking. @Volatile lets the second null check see an instance created
+            // on another thread.
+            return instance ?: synchronized(this) {
+                instance ?: DownloadRepository().also { instance = it }
+            }
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package com.dravemex.book2.screen.review.list
+
+import androidx.lifecycle.viewModelScope
+import com.dravemex.book2.booklist.AdInjectingAdapter
+import com.dravemex.book2.core.ext.isNotSuccess
+import com.dravemex.book2.common.constants.RefreshState
+import com.dravemex.book2.dispatcher.command.CommandAction
+import com.dravemex.book2.dispatcher.command.ConsumableEvent
+import com.dravemex.book2.repository.model.BaseResponseModel
+import com.dravemex.book2.repository.model.Book
+import com.dravemex.book2.repository.model.Review
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+class ReviewListViewModel : AdInjectingAdapter() {
+    /**
+     * Item offset, not a page number: it grows by each page's size.
+     */
+    protected var page = 0
+
+    var book: Book? = null
+
+    private var loadJob: Job? = null
+
+    // Reviews are requested 20 at a time
+    suspend fun fetchReviews(append: Boolean = false): BaseResponseModel<MutableList<Review>> {
+        if (!append) page = 0
+        return repository.getReviewListByBookId(book?.id!!, page, 20)
+    }
+
+    fun loadMore() {
+        // isLoading false means the last page came back short, so no more pages exist.
+        if (!isLoading) return
+        // Prevents a second load-more while one is in flight.
+        if (refreshStateLiveData.value == RefreshState.LOADING_MORE) return
+        refreshStateLiveData.value = RefreshState.LOADING_MORE
+        loadJob = viewModelScope.launch {
+            val loadMoreResult = fetchReviews(append = true)
+            if (loadMoreResult.status.message.isNotSuccess()) incomingEventsLiveData.value =
+                ConsumableEvent(action = CommandAction.SHOW_TOAST, data = loadMoreResult.status.message)
+            // A refresh that started meanwhile changes the state; this late page is then dropped.
+            if (refreshStateLiveData.value != RefreshState.LOADING_MORE) {
+                return@launch
+            }
+
+            if (loadMoreResult.data == null) {
+                isLoading = false
+                refreshStateLiveData.value = RefreshState.NONE
+                return@launch
+            }
+
+            page += (loadMoreResult.data?.size) ?: 0
+            // A full page of 20 means more may follow; e.g. 20 then 15 gives offset 35 and stops
+            // paging.
+            isLoading = (loadMoreResult.data?.size ?: 0) >= 20
+            val thisList = itemsLiveData.value
+            thisList?.addAll(insertAds(loadMoreResult.data))
+            // Reassigning the same mutated list still notifies observers.
+            itemsLiveData.value = thisList
+            refreshStateLiveData.value = RefreshState.NONE
+        }
+    }
+
+    fun refresh() {
+        refreshStateLiveData.value = RefreshState.REFRESHING
+        // Cancels a pending load-more so it cannot append to the fresh list.
+        loadJob?.cancel()
+        viewModelScope.launch {
+            val refreshResult = fetchReviews()
+            if (refreshResult.status.message.isNotSuccess()) incomingEventsLiveData.value =
+                ConsumableEvent(action = CommandAction.SHOW_TOAST, data = refreshResult.status.message)
+            // A failed refresh leaves the offset at 0 and disables paging.
+            page = refreshResult.data?.size ?: 0
+            isLoading = page >= 20
+            itemsLiveData.value = insertAdsWithFooter(refreshResult.data)
+            refreshStateLiveData.value = RefreshState.NONE
+        }
+    }
+}

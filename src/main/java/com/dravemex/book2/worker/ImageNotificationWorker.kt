@@ -1,0 +1,59 @@
+package com.dravemex.book2.worker
+
+import android.content.Context
+import android.graphics.Bitmap
+import androidx.work.WorkerParameters
+import com.bumptech.glide.request.FutureTarget
+import com.dravemex.book2.common.image.GlideImages
+import com.dravemex.book2.notification.BaseNotification
+import com.dravemex.book2.notification.NotificationUtils
+import com.dravemex.book2.util.Analytics
+import org.json.JSONObject
+
+class ImageNotificationWorker(appContext: Context, params: WorkerParameters) :
+    AppCoroutineWorker(appContext, params) {
+
+    override suspend fun doWork2(): Result {
+        // Missing or unparsable input fails the work, and no notification is shown.
+        val data = inputData.getString("data") ?: return Result.failure()
+        val json = try {
+            JSONObject(data)
+        } catch (e: Exception) {
+            Analytics.logException(e)
+            null
+        } ?: return Result.failure()
+
+        val url = NotificationUtils.getImageUrl(json)
+
+        // The bitmap is requested as a square of the screen width, for example 1080x1080 on a
+        // display 1080 pixels wide.
+        val dev = applicationContext.resources.displayMetrics.widthPixels
+
+        var targetSubmit: FutureTarget<Bitmap>? = null
+        val mBitmap: Bitmap? = try {
+            targetSubmit =
+                GlideImages.with(applicationContext).asBitmap().load(url).submit(dev, dev)
+
+            // get() blocks this worker's thread until Glide delivers the bitmap or throws.
+            targetSubmit.get()
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
+        } finally {
+            // This runs on success and on failure. If submit itself threw, targetSubmit is still
+            // null.
+            GlideImages.with(applicationContext).clear(targetSubmit)
+        }
+
+        // A failed download still shows a text-only notification and reports success, so the work
+        // is not retried.
+        if (mBitmap == null) {
+            BaseNotification().showNotification(json)
+            return Result.success()
+        }
+
+        BaseNotification().showNotification(json, mBitmap)
+
+        return Result.success()
+    }
+}
