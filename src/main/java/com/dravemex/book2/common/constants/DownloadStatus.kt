@@ -9,19 +9,19 @@ object DownloadStatus {
     private const val NONE_STATUS = "none"
     private const val WAITING_STATUS = "waiting"
 
-    fun getDone(): String? {
+    val done: String get() {
         return DONE_STATUS
     }
 
-    fun getDownloading(): String? {
+    val downloading: String get() {
         return DOWNLOADING_STATUS
     }
 
-    fun getNone(): String? {
+    val none: String get() {
         return NONE_STATUS
     }
 
-    fun getWaiting(): String? {
+    val waiting: String get() {
         return WAITING_STATUS
     }
 }
