@@ -94,6 +94,12 @@ def unpack(target):
             shutil.rmtree(out, ignore_errors=True)
             with zipfile.ZipFile(path) as z:
                 z.extractall(out)
+            if os.path.isdir(os.path.join(out, "res")):
+                patch_res(os.path.join(out, "res"))
+            open(os.path.join(out, STAMP), "w").close()
+        # the classes go where kotlinc, javac and surefire look; a stamp there tells they are in
+        stamp = os.path.join(classes, ".aars", name)
+        if not os.path.exists(stamp):
             jars = [os.path.join(out, "classes.jar")]
             if os.path.isdir(os.path.join(out, "libs")):
                 jars += [os.path.join(out, "libs", j) for j in os.listdir(os.path.join(out, "libs")) if j.endswith(".jar")]
@@ -103,9 +109,8 @@ def unpack(target):
                         for member in z.namelist():
                             if not member.startswith("META-INF/") or member.endswith(".kotlin_module"):
                                 z.extract(member, classes)
-            if os.path.isdir(os.path.join(out, "res")):
-                patch_res(os.path.join(out, "res"))
-            open(os.path.join(out, STAMP), "w").close()
+            os.makedirs(os.path.dirname(stamp), exist_ok=True)
+            open(stamp, "w").close()
         libs.append(out)
     return libs
 

@@ -8,14 +8,14 @@ public final class AttrIds {
      * Both arrays list ids in ascending order, so keep that order when adding entries.
      */
     public static final int[] styleableIds = {
-            2130903577,
-            2130903887
+            2130772505,
+            2130772815
     };
 
     public static final int[] styleableFlags = {
-            2130903261,
-            2130903497,
-            2130903512,
-            2130904028
+            2130772189,
+            2130772425,
+            2130772440,
+            2130772956
     };
 }

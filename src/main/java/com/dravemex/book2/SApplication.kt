@@ -77,6 +77,6 @@ class SApplication : ZLAndroidApplication() {
             }
 
         @Volatile
-        private var instance: SApplication? = null
+        var instance: SApplication? = null
     }
 }

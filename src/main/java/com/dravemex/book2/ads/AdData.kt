@@ -1,35 +1,35 @@
 package com.dravemex.book2.ads
 
-import com.google.android.gms.ads.c
-import com.google.android.gms.ads.m_2
-import com.google.android.gms.ads.nativead.b
+import com.google.android.gms.ads.AdListener as GmsAdListener
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.nativead.NativeAd
 import java.util.Date
 
 /**
  * showCount is -1 while no native ad is held, and 0 once one is set.
  */
 data class AdData(private var showCount: Int = -1) {
-    private var nativeAd: b? = null
+    private var nativeAd: NativeAd? = null
     private var listener: AdListener? = null
-    private var fullScreenCallback: c? = null
-    fun getFullScreenCallback(): c {
+    private var fullScreenCallback: GmsAdListener? = null
+    fun getFullScreenCallback(): GmsAdListener {
         // Created once and reused until release() clears it.
-        if (fullScreenCallback == null) fullScreenCallback = object : c() {
-            override fun g() {
-                super.g()
+        if (fullScreenCallback == null) fullScreenCallback = object : GmsAdListener() {
+            override fun onAdClosed() {
+                super.onAdClosed()
                 listener?.onAdClosed(this@AdData)
             }
 
-            override fun h(adError: m_2) {
+            override fun onAdFailedToLoad(adError: LoadAdError) {
                 // A failure records the time, so AdCooldown holds back new requests for 10
                 // seconds.
                 AdCooldown.setLastShownTime(Date().time)
-                super.h(adError)
+                super.onAdFailedToLoad(adError)
                 listener?.onAdFailed(this@AdData)
             }
 
-            override fun k() {
-                super.k()
+            override fun onAdOpened() {
+                super.onAdOpened()
                 showCount++
             }
 
@@ -37,7 +37,7 @@ data class AdData(private var showCount: Int = -1) {
         return fullScreenCallback!!
     }
 
-    fun setNativeAd(nativeAd: b?) {
+    fun setNativeAd(nativeAd: NativeAd?) {
         this.nativeAd = nativeAd
         showCount = if (nativeAd == null) -1 else 0
     }
@@ -47,7 +47,7 @@ data class AdData(private var showCount: Int = -1) {
      * manager.
      */
     fun release() {
-        nativeAd?.a()
+        nativeAd?.destroy()
         nativeAd = null
         listener = null
         fullScreenCallback = null
@@ -55,7 +55,7 @@ data class AdData(private var showCount: Int = -1) {
 
     fun getListener(): AdListener? = listener
 
-    fun getNativeAd(): b? = nativeAd
+    fun getNativeAd(): NativeAd? = nativeAd
 
     fun getShowCount(): Int = showCount
 

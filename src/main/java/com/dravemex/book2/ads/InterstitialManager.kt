@@ -1,13 +1,13 @@
 package com.dravemex.book2.ads
 
 import androidx.activity.ComponentActivity
-import androidx.lifecycle.h_2
-import androidx.lifecycle.p
-import com.google.android.gms.ads.a0.a
-import com.google.android.gms.ads.a0.b
-import com.google.android.gms.ads.f_2
-import com.google.android.gms.ads.l_2
-import com.google.android.gms.ads.m_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
 import com.dravemex.book2.util.Analytics
 import com.dravemex.book2.util.RemoteConfigValues
 import java.lang.ref.WeakReference
@@ -15,7 +15,7 @@ import java.util.Date
 
 object InterstitialManager {
     private val MIN_INTERVAL_MS = 10_000L
-    private var interstitialAd: a? = null
+    private var interstitialAd: InterstitialAd? = null
     private var loading = false
     private var lastFailTime = 0L
     // Number of upcoming show requests that are skipped before an ad is shown again.
@@ -24,26 +24,26 @@ object InterstitialManager {
     /**
      * Active means the state is STARTED or RESUMED.
      */
-    fun isLifecycleActive(lifecycle: h_2) = lifecycle.b().let {
-        it == h_2.c.STARTED || it == h_2.c.RESUMED
+    fun isLifecycleActive(lifecycle: Lifecycle) = lifecycle.currentState.let {
+        it == Lifecycle.State.STARTED || it == Lifecycle.State.RESUMED
     }
 
     private fun <T : ComponentActivity> loadAd(wSubscription: WeakReference<T>) {
         // Set before the request, so showIfAllowed and showOrLoad don't start a second load.
         loading = true
-        val adRequest = f_2.a().c()
-        a.a(
+        val adRequest = AdRequest.Builder().build()
+        InterstitialAd.load(
             wSubscription.get()!!,
-            RemoteConfigValues.instance.getInterstitialAdUnitId()!!,
+            RemoteConfigValues.interstitialAdUnitId!!,
             adRequest,
-            object : b() {
-                override fun a(adError: m_2) {
+            object : InterstitialAdLoadCallback() {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     loading = false
                     // The failure time makes isCooldownOver block reloading for MIN_INTERVAL_MS.
                     lastFailTime = Date().time
                 }
 
-                override fun b(ad: a) {
+                override fun onAdLoaded(ad: InterstitialAd) {
                     loading = false
                     interstitialAd = ad
                 }
@@ -66,12 +66,12 @@ object InterstitialManager {
             handle(1)
             return false
         }
-        interstitialAd!!.d(wSubscription.get()!!)
-        interstitialAd!!.b(object : l_2() {
-            override fun a() {
-                super.a()
+        interstitialAd!!.show(wSubscription.get()!!)
+        interstitialAd!!.setFullScreenContentCallback(object : FullScreenContentCallback() {
+            override fun onAdDismissedFullScreenContent() {
+                super.onAdDismissedFullScreenContent()
                 try {
-                    interstitialAd?.b(null)
+                    interstitialAd?.setFullScreenContentCallback(null)
                     val activity = wSubscription.get() ?: return
                     if (activity.isDestroyed || activity.isFinishing || activity.isRestricted) {
                         return
@@ -81,7 +81,7 @@ object InterstitialManager {
                     if (isLifecycleActive(lifecycle)) {
                         handle(1)
                     } else {
-                        p.a(activity).i { handle(1) }
+                        activity.lifecycleScope.launchWhenResumed { handle(1) }
                     }
                     // The ad is cleared first, so showIfAllowed can preload the next one.
                     interstitialAd = null
@@ -92,20 +92,20 @@ object InterstitialManager {
                 }
             }
 
-            override fun b(adError: com.google.android.gms.ads.a) {
-                super.b(adError)
+            override fun onAdFailedToShowFullScreenContent(adError: com.google.android.gms.ads.AdError) {
+                super.onAdFailedToShowFullScreenContent(adError)
                 handle(1)
                 // Same as after closing: clear the ad so a new one can preload.
                 interstitialAd = null
                 if (!loading) showIfAllowed(wSubscription)
             }
 
-            override fun c() {
-                super.c()
+            override fun onAdImpression() {
+                super.onAdImpression()
             }
 
-            override fun d() {
-                super.d()
+            override fun onAdShowedFullScreenContent() {
+                super.onAdShowedFullScreenContent()
             }
         })
         return true
@@ -123,7 +123,7 @@ object InterstitialManager {
 
     fun <T : ComponentActivity> showIfAllowed(wActivity: WeakReference<T>) {
         // No preload while more skips remain than the configured threshold.
-        if (remainingShows > RemoteConfigValues.instance.getPreloadInterstitialSkips()) return
+        if (remainingShows > RemoteConfigValues.preloadInterstitialSkips) return
         val activity = wActivity.get() ?: return
         if (activity.isDestroyed || activity.isFinishing || activity.isRestricted) return
         if (loading) return
@@ -161,7 +161,7 @@ object InterstitialManager {
         }
         // For example, an action count of 3 sets 2, so two requests are skipped and the third
         // shows. force neither uses nor resets the counter.
-        if (!force) remainingShows = RemoteConfigValues.instance.getInterstitialActionCount()
+        if (!force) remainingShows = RemoteConfigValues.interstitialActionCount
             .toInt() - 1
         showOrLoad(wActivity, handle)
     }

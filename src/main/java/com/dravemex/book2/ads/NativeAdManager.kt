@@ -1,7 +1,7 @@
 package com.dravemex.book2.ads
 
-import com.google.android.gms.ads.e_2
-import com.google.android.gms.ads.nativead.b
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.nativead.NativeAd
 import com.dravemex.book2.SApplication
 import com.dravemex.book2.common.ext.createAdRequest
 import com.dravemex.book2.util.Analytics
@@ -20,12 +20,12 @@ class NativeAdManager {
     private var loading = false
 
     private fun countValidAds() = ads.count {
-        it.getShowCount() >= 0 && it.getNativeAd() != null && !it.getNativeAd()?.e().isNullOrBlank()
+        it.getShowCount() >= 0 && it.getNativeAd() != null && !it.getNativeAd()?.headline.isNullOrBlank()
     }
 
-    fun pollNativeAd(): b? {
+    fun pollNativeAd(): NativeAd? {
         synchronized(ads) {
-            val maxNativeCache = RemoteConfigValues.instance.getMaxNativeCache()
+            val maxNativeCache = RemoteConfigValues.maxNativeCache
             if (maxNativeCache > 0) {
                 // Waiting slots (-1) are skipped. If every slot is waiting, a load starts and this
                 // call returns null.
@@ -35,7 +35,7 @@ class NativeAdManager {
                     return null
                 }
                 // Drop ads that were shown too often or have no content, then try the next one.
-                if (ad.getShowCount() > RemoteConfigValues.instance.getMaxDisplayedNativeAds() || ad.getNativeAd() == null || ad.getNativeAd()?.e().isNullOrBlank()) {
+                if (ad.getShowCount() > RemoteConfigValues.maxDisplayedNativeAds || ad.getNativeAd() == null || ad.getNativeAd()?.headline.isNullOrBlank()) {
                     ads.remove(ad)
                     ad.release()
                     // Each pass removes one ad, so the recursion ends when the list runs out.
@@ -55,7 +55,7 @@ class NativeAdManager {
     fun loadAd() {
         synchronized(ads) {
             if (loading) return
-            val app = SApplication.getInstanceSafe() ?: return
+            val app = SApplication.instanceSafe ?: return
             if (!AdCooldown.canShowAd()) return
             // Passing the cooldown clears the recorded time, so only a new failure starts another
             // wait.
@@ -67,11 +67,11 @@ class NativeAdManager {
             loading = true
             try {
                 val callback = data.getFullScreenCallback()
-                val adUnitId = RemoteConfigValues.instance.getNativeAdUnitId()
-                e_2.a(app, adUnitId).apply {
-                    e(callback)
-                    c(adLoadCallback)
-                }.a().a(createAdRequest())
+                val adUnitId = RemoteConfigValues.nativeAdUnitId
+                AdLoader.Builder(app, adUnitId).apply {
+                    withAdListener(callback)
+                    forNativeAd(adLoadCallback)
+                }.build().loadAd(createAdRequest())
             } catch (e: Exception) {
                 loading = false
                 Analytics.logException(e)
@@ -81,11 +81,11 @@ class NativeAdManager {
 
     // Puts a loaded ad into the first empty slot, or destroys it when no slot is waiting.
     private val adLoadCallback by lazy {
-        b.c { nativeAd ->
+        NativeAd.OnNativeAdLoadedListener { nativeAd ->
             synchronized(adsLock) {
                 loading = false
                 val freeSlot = ads.firstOrNull { it.getShowCount() < 0 && it.getNativeAd() == null }
-                if (freeSlot == null) nativeAd.a() else freeSlot.setNativeAd(nativeAd)
+                if (freeSlot == null) nativeAd.destroy() else freeSlot.setNativeAd(nativeAd)
             }
         }
     }

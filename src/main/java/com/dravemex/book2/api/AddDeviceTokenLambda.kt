@@ -18,7 +18,7 @@ suspend fun addDeviceToken(
     return try {
         val body = HashMap<String, Any>()
         body["fcm_token"] = fcmToken
-        val response = ApiService.provider.getApi()!!.registerFcmToken(body)
+        val response = ApiService.getApi()!!.registerFcmToken(body)
         // An empty body still yields a model from the no-arg constructor, so status can always be
         // written below.
         val base = (response.body() ?: BaseResponseModel::class.java.newInstance() as BaseResponseModel<String>)

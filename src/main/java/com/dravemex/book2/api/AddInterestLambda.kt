@@ -18,7 +18,7 @@ suspend fun addInterest(
     return try {
         val body = HashMap<String, Any>()
         body["genres"] = genres
-        val response = ApiService.provider.getApi()!!.addInterest(body)
+        val response = ApiService.getApi()!!.addInterest(body)
         // An empty body is replaced by a fresh model so status can be filled.
         val base = (response.body() ?: BaseResponseModel::class.java.newInstance() as BaseResponseModel<String>)
         base.status.httpCodeStatus = response.code()

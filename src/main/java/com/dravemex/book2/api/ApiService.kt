@@ -33,6 +33,8 @@ import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.Query
 
+// Retrofit rejects the wildcard Kotlin would write for Map<String, Any> bodies.
+@JvmSuppressWildcards
 interface ApiService {
     @POST("user/login")
     suspend fun login(@Body param: Map<String, String>): Response<BaseResponseModel<User>>
@@ -167,13 +169,13 @@ interface ApiService {
             // the fallback below.
             val api = NativeUtils.getInstance()!!.getApi(
                 timestamp,
-                chain.request().url().encodedPath(),
-                chain.request().url().query() ?: ""
+                chain.request().url.encodedPath,
+                chain.request().url.query ?: ""
             )
             return try {
                 // Headers are copied one by one, dropping blank names and values. If reading a
                 // value as text throws, it is retried as a date header.
-                val originalHeaders = chain.request().headers()
+                val originalHeaders = chain.request().headers
                 val headerBuilder = originalHeaders.newBuilder()
                 for (hName in originalHeaders.names()) {
                     if (hName.isNullOrBlank()) continue
@@ -201,7 +203,7 @@ interface ApiService {
                     .addHeader("timestamp", timestamp.toString())
                     .addHeader("api", api)
                     .addHeader("x-app-version", "15")
-                    .method(chain.request().method(), chain.request().body())
+                    .method(chain.request().method, chain.request().body)
                 // proceed runs inside the try, so a network error from this call also reaches the
                 // catch. The request is then sent a second time.
                 chain.proceed(newBuilder.build())

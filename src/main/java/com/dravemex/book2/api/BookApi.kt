@@ -16,10 +16,6 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.MultipartBody
-import okhttp3.RequestBody.Companion.asRequestBody
-
 /**
  * Every method here switches to Dispatchers.IO and wraps its single call in handleResponse with
  * the same message text. A new endpoint should keep both, so callers can invoke it from any
@@ -68,11 +64,12 @@ class BookApi : ApiStub() {
     }
 
     /**
-     * isFromHome is passed through unchanged alongside the paging values.
+     * byAuthor is passed through unchanged alongside the paging values: true asks for the author's
+     * other books, false for related ones.
      */
-    suspend fun getBookRelated(bookId: String, isFromHome: Boolean, page: Int, limit: Int): BaseResponseModel<List<Book>> =
+    suspend fun getBookRelated(bookId: String, byAuthor: Boolean, page: Int, limit: Int): BaseResponseModel<List<Book>> =
         withContext(Dispatchers.IO) {
-            handleResponse("Have something error") { call.getBookRelated(bookId, isFromHome, page, limit) }
+            handleResponse("Have something error") { call.getBookRelated(bookId, byAuthor, page, limit) }
         }
 
     suspend fun getBookRequest(requestId: String): BaseResponseModel<BookRequestModel> = withContext(Dispatchers.IO) {
@@ -148,9 +145,9 @@ class BookApi : ApiStub() {
             }
         }
 
-    suspend fun login(username: String, password: String, deviceId: String): BaseResponseModel<User> =
+    suspend fun login(username: String, password: String, sign: String): BaseResponseModel<User> =
         withContext(Dispatchers.IO) {
-            handleResponse("Have something error") { call.login(LoginRequest(username, password, deviceId)) }
+            handleResponse("Have something error") { call.login(LoginRequest(username, password, sign)) }
         }
 
     suspend fun logout(): BaseResponseModel<String> = withContext(Dispatchers.IO) {
@@ -166,11 +163,11 @@ class BookApi : ApiStub() {
         }
 
     /**
-     * This builds the same RecoverVerifyRequest body as sendRecoverVerificationCode but goes to a
-     * different endpoint, so the two are not interchangeable.
+     * This sends the emailed code in the RecoverVerifyRequest that sendRecoverVerificationCode fills
+     * with the email, and goes to a different endpoint, so the two are not interchangeable.
      */
-    suspend fun recoverVerifyCode(email: String): BaseResponseModel<String> = withContext(Dispatchers.IO) {
-        handleResponse("Have something error") { call.recoverVerifyCode(RecoverVerifyRequest(email)) }
+    suspend fun recoverVerifyCode(code: String): BaseResponseModel<String> = withContext(Dispatchers.IO) {
+        handleResponse("Have something error") { call.recoverVerifyCode(RecoverVerifyRequest(code = code)) }
     }
 
     suspend fun requestBook(title: String, description: String): BaseResponseModel<String> = withContext(Dispatchers.IO) {
@@ -181,11 +178,11 @@ class BookApi : ApiStub() {
         }
     }
 
-    suspend fun reviewBook(bookId: String, title: String, rating: Float, content: String): BaseResponseModel<Review> =
+    suspend fun reviewBook(reviewId: String?, bookId: String, rating: Float, content: String): BaseResponseModel<Review> =
         withContext(Dispatchers.IO) {
             handleResponse("Have something error") {
                 // The body comes first and bookId second, unlike this method's parameters.
-                call.reviewBook(ReviewRequest(content = content, rating = rating, title = title), bookId)
+                call.reviewBook(ReviewRequest(content = content, rating = rating, id = reviewId), bookId)
             }
         }
 
@@ -194,10 +191,10 @@ class BookApi : ApiStub() {
             handleResponse("Have something error") { call.searchBook(keyword, page, limit) }
         }
 
-    suspend fun sendFeedback(message: String, contact: String, type: Int): BaseResponseModel<String> =
+    suspend fun sendFeedback(message: String, bookId: String?, type: Int): BaseResponseModel<String> =
         withContext(Dispatchers.IO) {
             handleResponse("Have something error") {
-                call.sendFeedback(FeedbackRequest(contact = contact, message = message, type = type))
+                call.sendFeedback(FeedbackRequest(bookId = bookId, message = message, type = type))
             }
         }
 
@@ -205,7 +202,7 @@ class BookApi : ApiStub() {
         handleResponse("Have something error") { call.sendRecoverVerificationCode(RecoverVerifyRequest(email)) }
     }
 
-    suspend fun signup(name: String, email: String, password: String, phone: String, code: String): BaseResponseModel<String> =
+    suspend fun signup(provider: String?, name: String, email: String, password: String, avatar: String?): BaseResponseModel<String> =
         withContext(Dispatchers.IO) {
             handleResponse("Have something error") {
                 // The name parameter is sent as displayName.
@@ -213,30 +210,30 @@ class BookApi : ApiStub() {
                     SignupRequest(
                         email = email,
                         password = password,
-                        phone = phone,
+                        avatar = avatar,
                         displayName = name,
-                        code = code
+                        provider = provider
                     )
                 )
             }
         }
 
     /**
-     * The three time values are forwarded as given. Nothing here checks that endTime is at least
-     * startTime or that duration matches their difference.
+     * The position (ms), chapter index and timestamp (epoch ms) are forwarded as given; -1 means
+     * none.
      */
     suspend fun trackListening(
         bookId: String,
-        startTime: Long,
-        endTime: Long,
-        duration: Long
+        currentPos: Long,
+        currentAudioIndex: Long,
+        timestamp: Long
     ): BaseResponseModel<String> = withContext(Dispatchers.IO) {
         handleResponse("Have something error") {
             call.trackListening(
                 TrackListeningRequest(
-                    startTime = startTime,
-                    endTime = endTime,
-                    duration = duration,
+                    currentPos = currentPos,
+                    currentAudioIndex = currentAudioIndex,
+                    timestamp = timestamp,
                     bookId = bookId
                 )
             )
@@ -245,15 +242,9 @@ class BookApi : ApiStub() {
 
     suspend fun updateAvatar(file: File): BaseResponseModel<User> = withContext(Dispatchers.IO) {
         handleResponse("Have something error") {
-            // The media type is always image/jpeg, whatever the file's extension or real contents.
-            // The body reads the file only when the request is written, so the file must stay in
-            // place until the call finishes.
-            val requestBody = file.asRequestBody("image/jpeg".toMediaTypeOrNull())
-            // The server sees the form field name "file" and the local file name as the upload's
-            // filename. The part is built inside the handleResponse block, so building it also
-            // runs on the IO dispatcher.
-            val part = MultipartBody.Part.createFormData("file", file.name, requestBody)
-            call.updateAvatar(part)
+            // UpdateAvatarCaller builds the multipart part from the file. It reads the file only
+            // when the request is written, so the file must stay in place until the call finishes.
+            call.updateAvatar(file)
         }
     }
 

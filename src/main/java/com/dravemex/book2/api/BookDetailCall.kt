@@ -14,7 +14,7 @@ class BookDetailCall(
 ) {
     suspend fun invoke(): BaseResponseModel<Book> {
         try {
-            val response= ApiService.provider.getApi()!!.getBook(bookId)
+            val response= ApiService.getApi()!!.getBook(bookId)
             // Retrofit leaves body() null for non-2xx responses. The empty model gives status a
             // place to hold the code and message.
             val baseResponse = response.body() ?: BaseResponseModel()

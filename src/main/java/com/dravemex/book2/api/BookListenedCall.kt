@@ -17,7 +17,7 @@ class BookListenedCall constructor(
      */
     suspend operator fun invoke(): BaseResponseModel<List<Book>> {
         return try {
-            val response = ApiService.provider.get()!!
+            val response = ApiService.getApi()!!
                 .getListenedBooks(userId)
             val user = if (response.body() == null)
                 // A missing body becomes a fresh model so the code and message below always have

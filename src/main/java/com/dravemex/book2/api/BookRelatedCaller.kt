@@ -25,7 +25,7 @@ class BookRelatedCaller(
      */
     suspend operator fun invoke(): BaseResponseModel<List<Book>> {
         return try {
-            val response = ApiService.provider.getInstance()!!.getRelatedBooks(bookId, flag, page, pageSize)
+            val response = ApiService.getApi()!!.getRelatedBooks(bookId, flag, page, pageSize)
             processResponse(response)
         } catch (e: Exception) {
             handleError(e)

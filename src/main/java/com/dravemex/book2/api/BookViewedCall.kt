@@ -14,7 +14,7 @@ class BookViewedCall(private val fallbackMessage: String?, private val id: Strin
     class BookViewedResponseTypeToken : TypeToken<BaseResponseModel<String>>()
 
     suspend operator fun invoke(): BaseResponseModel<String> = try {
-        val response = ApiService.provider.get()!!.recordView(id)
+        val response = ApiService.getApi()!!.recordView(id)
         /**
          * A null body becomes an empty model so the HTTP code and message can still be set.
          */

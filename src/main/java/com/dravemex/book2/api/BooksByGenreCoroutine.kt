@@ -18,8 +18,8 @@ object BooksByGenreCoroutine {
     ): BaseResponseModel<List<Book>> {
         return try {
             // Page and limit are forwarded as given, with no range check.
-            val response = ApiService.getService()!!.getBooksByGenre(
-                genre = genre, page = page, limit = limit
+            val response = ApiService.getApi()!!.getBooksByGenre(
+                slug = genre, offset = page, limit = limit
             )
             // A null body is replaced by an empty model, so the caller never gets null.
             val body = response.body() ?: BaseResponseModel()

@@ -14,7 +14,7 @@ class CommentBookCaller(private val fallbackMessage: String?, private val conten
             val requestBody = HashMap<String, Any>().apply {
                 put("content", content)
             }
-            val loginCall: Response<BaseResponseModel<String>> = BookService.getInstance()!!.commentOnRequest(
+            val loginCall: Response<BaseResponseModel<String>> = ApiService.getApi()!!.commentOnRequest(
                 reviewId, requestBody
             )
             var ret: BaseResponseModel<String> = if (loginCall.body() == null) BaseResponseModel::class.java.newInstance() as BaseResponseModel<String> else loginCall.body()!!

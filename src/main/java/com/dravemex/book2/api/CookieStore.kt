@@ -2,7 +2,7 @@ package com.dravemex.book2.api
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.dravemex.book2.core.ext.toJson2
+import com.dravemex.book2.common.ext.toJson2
 import com.dravemex.book2.util.Analytics
 import com.dravemex.book2.prefs.Preferences
 import okhttp3.Cookie
@@ -29,7 +29,7 @@ final class CookieStore : CookieJar {
         }?.filter { item ->
             // A cookie whose name cannot be read is dropped
             val name = try {
-                item?.name()
+                item?.name
             } catch (e: Exception) {
                 Analytics.logException(e)
                 null
@@ -63,7 +63,7 @@ final class CookieStore : CookieJar {
     }
 
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-        val path = url.encodedPath()
+        val path = url.encodedPath
         when {
             // Login and logout replace the whole set, so cookies from a previous session are not
             // kept.
@@ -74,13 +74,13 @@ final class CookieStore : CookieJar {
             else -> {
                 cookies.forEach { cookie ->
                     try {
-                        if (cookie?.name() != null) {
+                        if (cookie?.name != null) {
                             // Other responses upsert, treating a cookie as the same when its name,
                             // domain and path all match.
                             val index = this.cookies.indexOfFirst {
-                                it?.name() == cookie.name() &&
-                                        it?.domain() == cookie.domain() &&
-                                        it?.path() == cookie.path()
+                                it?.name == cookie.name &&
+                                        it?.domain == cookie.domain &&
+                                        it?.path == cookie.path
                             }
                             if (index >= 0) this.cookies[index] = cookie else this.cookies.add(cookie)
                         }

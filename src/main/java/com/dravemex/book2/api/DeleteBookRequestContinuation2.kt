@@ -12,7 +12,7 @@ import java.util.concurrent.TimeoutException
  * 500.
  */
 internal suspend fun deleteBookRequestCall(rawMessage: String?, requestId: String): BaseResponseModel<String> = try {
-    val response = ApiService.provider.getService()!!.deleteRequest(requestId)
+    val response = ApiService.getApi()!!.deleteRequest(requestId)
     val body = response.body() ?: BaseResponseModel<String>()
     // Set before the checks, so the HTTP code reaches the caller on every path except the catch.
     body.status.httpCodeStatus = response.code()

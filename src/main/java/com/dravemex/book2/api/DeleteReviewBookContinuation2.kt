@@ -11,7 +11,7 @@ import java.util.concurrent.TimeoutException
  * Both ids are passed to the service as given; every failure is returned, never thrown.
  */
 internal suspend fun deleteReviewBookCall(rawMessage: String?, bookId: String, reviewId: String): BaseResponseModel<String> = try {
-    val response = ApiService.provider.getService()!!.deleteReview(bookId, reviewId)
+    val response = ApiService.getApi()!!.deleteReview(bookId, reviewId)
     val body = response.body() ?: BaseResponseModel<String>()
     // Kept alongside the payload status so callers can check either code.
     body.status.httpCodeStatus = response.code()

@@ -12,12 +12,12 @@ import java.util.concurrent.TimeoutException
  */
 suspend fun getBookRequestCall(lang: String?, requestId: String): BaseResponseModel<BookRequestModel> {
     return try {
-        val res = ApiService.getInstance()!!.getRequest(requestId)
+        val res = ApiService.getApi()!!.getRequest(requestId)
 
         try {
             // A null body is replaced by an empty result so the status can still be set.
             val result = res.body() ?: BaseResponseModel::class.java.newInstance() as BaseResponseModel<BookRequestModel>
-            result.status.setHttpCodeStatus(res.code())
+            result.status.httpCodeStatus = res.code()
             if (!res.isSuccessful || !result.status.isSuccessful) {
                 if (result.status.message.isNullOrBlank()) {
                     // Fall back through the error body, the body, the HTTP message and the default text

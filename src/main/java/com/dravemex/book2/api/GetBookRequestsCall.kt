@@ -16,7 +16,7 @@ class GetBookRequestsCall(private val fallbackMessage: String?, private val page
     @Suppress("UNCHECKED_CAST")
     suspend operator fun invoke(): BaseResponseModel<List<BookRequestModel>> {
         return try {
-            var resp = ApiService.provider.getService()!!.getRequests(page, pageSize, status)
+            var resp = ApiService.getApi()!!.getRequests(page, pageSize, status)
             val payload = resp.body() ?: (BaseResponseModel::class.java.newInstance() as BaseResponseModel<List<BookRequestModel>>)
             // Records the HTTP code even when the body lacks one, e.g. 404 with an empty model.
             payload.status.httpCodeStatus = resp.code()

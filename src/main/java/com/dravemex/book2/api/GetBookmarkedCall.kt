@@ -19,7 +19,7 @@ class GetBookmarkedCall(
     @Suppress("UNCHECKED_CAST")
     suspend operator fun invoke(): BaseResponseModel<List<Bookmarked>> {
         return try {
-            var resp = ApiService.provider.getService()!!.getBookmarks(page, pageSize)
+            var resp = ApiService.getApi()!!.getBookmarks(page, pageSize)
             val payload = resp.body() ?: (BaseResponseModel::class.java.newInstance() as BaseResponseModel<List<Bookmarked>>)
             payload.status.httpCodeStatus = resp.code()
             // Entered for an HTTP failure, or for a 2xx whose own status reports failure. A 401

@@ -16,7 +16,7 @@ suspend fun getGenres(
     defaultMessage: String?,
 ): BaseResponseModel<List<Genre>> {
     return try {
-        val response = ApiService.provider.getApi()!!.getGenres()
+        val response = ApiService.getApi()!!.getGenres()
         // A missing body is replaced by an empty model, so the status fields are always writable.
         val base = (response.body() ?: BaseResponseModel::class.java.newInstance() as BaseResponseModel<List<Genre>>)
         base.status.httpCodeStatus = response.code()

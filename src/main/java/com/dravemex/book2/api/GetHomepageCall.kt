@@ -20,7 +20,7 @@ class GetHomepageCall(private val fallbackMessage: String?) {
     class HomeItemsResponseType : TypeToken<BaseResponseModel<List<HomeItem>>>()
 
     suspend operator fun invoke(): BaseResponseModel<List<HomeItem>> = try {
-        val response = ApiService.provider.get()!!.getHomepage()
+        val response = ApiService.getApi()!!.getHomepage()
         /**
          * A null body becomes an empty model so the HTTP code and a message can still be attached.
          */

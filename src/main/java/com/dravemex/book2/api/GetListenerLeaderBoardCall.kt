@@ -16,7 +16,7 @@ class GetListenerLeaderBoardCall(private val fallbackMessage: String?) {
 
     suspend operator fun invoke(): BaseResponseModel<List<ListenerLeaderBoard>> = try {
         val response =
-            ApiService.provider.get()!!.getListenerLeaderboard()
+            ApiService.getApi()!!.getListenerLeaderboard()
         /**
          * A null body becomes an empty model so the HTTP code can be recorded and a message set.
          */

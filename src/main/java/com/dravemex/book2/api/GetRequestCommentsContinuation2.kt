@@ -12,7 +12,7 @@ import java.util.concurrent.TimeoutException
  * page and size go straight to the service; no range check is made here.
  */
 internal suspend fun getRequestCommentsCall(rawMessage: String?, requestId: String, page: Int, size: Int): BaseResponseModel<List<CommentModel>> = try {
-    val response = ApiService.provider.getService()!!.getRequestComments(requestId, page, size)
+    val response = ApiService.getApi()!!.getRequestComments(requestId, page, size)
     // A non-2xx reply has no parsed body, so an empty model is made to carry the status and
     // message.
     val body = response.body() ?: BaseResponseModel<List<CommentModel>>()

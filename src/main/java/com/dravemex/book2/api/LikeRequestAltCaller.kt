@@ -20,7 +20,7 @@ class LikeRequestAltCaller(
      */
     suspend operator fun invoke(): BaseResponseModel<String> {
         return try {
-            val response = ApiService.provider.getInstance()!!.likeRequest(bookId)
+            val response = ApiService.getApi()!!.likeRequest(bookId)
             processResponse(response)
         } catch (e: Exception) {
             handleError(e)

@@ -20,7 +20,7 @@ class LikeRequestCaller(
      */
     suspend operator fun invoke(): BaseResponseModel<String> {
         return try {
-            val response = ApiService.provider.getInstance()!!.unlikeRequest(bookId)
+            val response = ApiService.getApi()!!.unlikeRequest(bookId)
             processResponse(response)
         } catch (e: Exception) {
             handleError(e)

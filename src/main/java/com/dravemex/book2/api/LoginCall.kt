@@ -29,12 +29,12 @@ suspend fun loginCall(lang: String?, username: String, password: String, sign: S
             fo["sign"] = sign
         }
 
-        val res = ApiService.getInstance()!!.login(fo)
+        val res = ApiService.getApi()!!.login(fo)
 
         try {
             // A missing body is replaced by an empty result that still records the HTTP code.
             val result = res.body() ?: BaseResponseModel::class.java.newInstance() as BaseResponseModel<User>
-            result.status.setHttpCodeStatus(res.code())
+            result.status.httpCodeStatus = res.code()
             if (!res.isSuccessful || !result.status.isSuccessful) {
                 if (result.status.message.isNullOrBlank()) {
                     // Fall back through the error body, the body, the HTTP message and the default text

@@ -13,7 +13,7 @@ class LogoutCall(private val fallbackMessage: String?) {
         // Failure is reported in the result, not rethrown. Callers check status rather than
         // catching.
         return try {
-            val resp = ApiService.provider.getService()!!.logout()
+            val resp = ApiService.getApi()!!.logout()
             // This unchecked cast is why the method suppresses UNCHECKED_CAST.
             val payload = resp.body() ?: (BaseResponseModel::class.java.newInstance() as BaseResponseModel<String>)
             payload.status.httpCodeStatus = resp.code()

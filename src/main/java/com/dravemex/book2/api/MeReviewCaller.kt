@@ -12,7 +12,7 @@ class MeReviewCaller(private val fallbackMessage: String?, private val bookId: S
 
     suspend operator fun invoke(): BaseResponseModel<Review> {
         try {
-            val loginCall: Response<BaseResponseModel<Review>> = BookService.getInstance()!!.getMyReview(
+            val loginCall: Response<BaseResponseModel<Review>> = ApiService.getApi()!!.getMyReview(
                 bookId
             )
             var ret: BaseResponseModel<Review> = if (loginCall.body() == null) BaseResponseModel::class.java.newInstance() as BaseResponseModel<Review> else loginCall.body()!!

@@ -20,10 +20,10 @@ object RecoverNewPasswordCoroutine {
             data["code"] = code
             // The password is passed through getAppData before it is sent; the raw argument never
             // goes into the request map.
-            data["password"] = NativeUtils.instance!!.getAppData(password)
+            data["password"] = NativeUtils.getInstance()!!.getAppData(password)
 
             val response: Response<BaseResponseModel<String>> =
-                ApiService.getService()!!.createPasswordRecovery(data)
+                ApiService.getApi()!!.createPasswordRecovery(data)
 
             // A missing body becomes an empty model, so callers always get a non-null result.
             val body = (if (response.body() == null) BaseResponseModel() else response.body()!!)

@@ -19,7 +19,7 @@ object RecoverVerifyCodeCoroutine {
             data["code"] = code
 
             val response: Response<BaseResponseModel<String>> =
-                ApiService.getService()!!.verifyRecovery(data)
+                ApiService.getApi()!!.verifyRecovery(data)
 
             // An empty model replaces a null body, so the status can always be written.
             val body = (if (response.body() == null) BaseResponseModel() else response.body()!!)

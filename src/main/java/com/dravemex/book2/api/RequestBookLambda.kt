@@ -20,7 +20,7 @@ suspend fun requestBook(
         val body = HashMap<String, Any>()
         body["description"] = description
         body["title"] = title
-        val response = ApiService.provider.getApi()!!.createRequest(body)
+        val response = ApiService.getApi()!!.createRequest(body)
         // With no body, the no-arg constructor supplies a model so status can still be set.
         val base = (response.body() ?: BaseResponseModel::class.java.newInstance() as BaseResponseModel<String>)
         base.status.httpCodeStatus = response.code()

@@ -33,7 +33,7 @@ class ReviewBookCall(
         id?.takeIf { it.isNotBlank() }?.let { hashMap["id"] = it }
         hashMap["rate"] = rate
         hashMap["content"] = content
-        val response = ApiService.provider.get()!!.updateReview(reviewId, hashMap)
+        val response = ApiService.getApi()!!.updateReview(reviewId, hashMap)
         /**
          * A null body becomes an empty model, so the code and message below still have a target.
          */

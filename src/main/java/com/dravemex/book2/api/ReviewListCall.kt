@@ -19,7 +19,7 @@ class ReviewListCall(
      */
     suspend fun invoke(): BaseResponseModel<List<Review>> {
         try {
-            val response = ApiService.provider.getApi()!!.getReviews(bookId, page, pageSize)
+            val response = ApiService.getApi()!!.getReviews(bookId, page, pageSize)
             val baseResponse = response.body() ?: BaseResponseModel()
             baseResponse.status.httpCodeStatus = response.code()
             if (!response.isSuccessful || !baseResponse.status.isSuccessful) {

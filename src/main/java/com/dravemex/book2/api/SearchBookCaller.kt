@@ -12,7 +12,7 @@ class SearchBookCaller(private val fallbackMessage: String?, private val query: 
 
     suspend operator fun invoke(): BaseResponseModel<List<Book>> {
         try {
-            val loginCall: Response<BaseResponseModel<List<Book>>> = BookService.getInstance()!!.searchBooks(
+            val loginCall: Response<BaseResponseModel<List<Book>>> = ApiService.getApi()!!.searchBooks(
                 query, offset, limit
             )
             var ret: BaseResponseModel<List<Book>> = if (loginCall.body() == null) BaseResponseModel::class.java.newInstance() as BaseResponseModel<List<Book>> else loginCall.body()!!

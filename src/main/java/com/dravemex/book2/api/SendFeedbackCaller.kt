@@ -16,7 +16,7 @@ class SendFeedbackCaller(private val fallbackMessage: String?, private val descr
                 put("type", type)
                 if (bookId != null) put("book_id", bookId)
             }
-            val loginCall: Response<BaseResponseModel<String>> = BookService.getInstance()!!.sendFeedback(params)
+            val loginCall: Response<BaseResponseModel<String>> = ApiService.getApi()!!.sendFeedback(params)
             var ret: BaseResponseModel<String> = if (loginCall.body() == null) BaseResponseModel::class.java.newInstance() as BaseResponseModel<String> else loginCall.body()!!
             ret.status.httpCodeStatus = loginCall.code()
             if (!loginCall.isSuccessful || !ret.status.isSuccessful) {

@@ -11,7 +11,7 @@ internal suspend fun sendRecoverVerificationCodeCall(rawMessage: String?, email:
     // The request body is a map holding only the email key.
     val body = HashMap<String, Any>()
     body["email"] = email
-    val response = ApiService.provider.getService()!!.sendRecoveryEmail(body)
+    val response = ApiService.getApi()!!.sendRecoveryEmail(body)
     // Named result because body already holds the request map here.
     val result = response.body() ?: BaseResponseModel<String>()
     result.status.httpCodeStatus = response.code()

@@ -25,8 +25,8 @@ class SignupCall(
             val body =
                 hashMapOf(
                     "n" to name,
-                    "u" to NativeUtils.instance!!.getAppData(username),
-                    "p" to NativeUtils.instance!!.getAppData(password),
+                    "u" to NativeUtils.getInstance()!!.getAppData(username),
+                    "p" to NativeUtils.getInstance()!!.getAppData(password),
                 )
             // Optional fields are left out when null, so the request map never holds a null value.
             if (null != avatar) {
@@ -35,7 +35,7 @@ class SignupCall(
             if (null != authProvider) {
                 body["provider"] = authProvider
             }
-            val response = ApiService.provider.getApi()!!.signUp(body)
+            val response = ApiService.getApi()!!.signUp(body)
             val baseResponse = response.body() ?: BaseResponseModel()
             baseResponse.status.httpCodeStatus = response.code()
             // Failure is either a non-2xx HTTP code or a body whose own status reports failure. A

@@ -19,7 +19,7 @@ class TeasingReviewListCall constructor(
      */
     suspend operator fun invoke(): BaseResponseModel<List<Review>> {
         return try {
-            val response = ApiService.provider.get()!!
+            val response = ApiService.getApi()!!
                 .getTeasingReviews(bookId, page, pageSize)
             val user = if (response.body() == null)
                 // An empty body still gets a model from the no-arg constructor, so the status

@@ -21,7 +21,7 @@ class TrackListeningCall constructor(
             body["current_pos"] = currentPos
             body["current_audio_index"] = currentAudioIndex
             body["timestamp"] = timestamp
-            val response = ApiService.provider.get()!!
+            val response = ApiService.getApi()!!
                 .updateBookmark(bookId, body)
             val resp = if (response.body() == null)
                 // With no body, a model is built through the no-arg constructor so status can

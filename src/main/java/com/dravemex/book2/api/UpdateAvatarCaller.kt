@@ -7,7 +7,7 @@ import java.io.File
 import java.net.ConnectException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeoutException
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import retrofit2.Response
@@ -27,10 +27,10 @@ class UpdateAvatarCaller(
     suspend operator fun invoke(): BaseResponseModel<User> {
         return try {
             // The part is labelled image/jpg whatever format the file really has.
-            val requestBody: RequestBody = RequestBody.create(MediaType.parse("image/jpg"), file)
+            val requestBody: RequestBody = RequestBody.create("image/jpg".toMediaTypeOrNull(), file)
             // The file's own name is used both as the form field name and as the uploaded file
             // name.
-            val response = ApiService.provider.getInstance()!!.updateAvatar(
+            val response = ApiService.getApi()!!.updateAvatar(
                 MultipartBody.Part.createFormData(file.name, file.name, requestBody)
             )
             processResponse(response)

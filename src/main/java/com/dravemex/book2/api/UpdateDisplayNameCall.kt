@@ -20,7 +20,7 @@ class UpdateDisplayNameCall(private val fallbackMessage: String?, private val di
                 put("display_name", displayName)
             }
             // A null service trips the !!, which lands in the catch below with code 500.
-            val resp = ApiService.provider.getService()!!.updateName(body)
+            val resp = ApiService.getApi()!!.updateName(body)
             // Retrofit leaves body() null on non-2xx responses, so an empty model is built
             // reflectively. It needs a no-arg constructor.
             val payload = resp.body() ?: (BaseResponseModel::class.java.newInstance() as BaseResponseModel<User>)

@@ -18,13 +18,13 @@ suspend fun updatePasswordCall(lang: String?, currentP: String, newP: String): B
         fo["current_p"] = NativeUtils.getInstance()!!.getAppData(currentP)
         fo["new_p"] = NativeUtils.getInstance()!!.getAppData(newP)
 
-        val res = ApiService.getInstance()!!.updatePassword(fo)
+        val res = ApiService.getApi()!!.updatePassword(fo)
 
         try {
             // An empty body still produces a result, so the HTTP code and a message can be
             // recorded on it.
             val result = res.body() ?: BaseResponseModel::class.java.newInstance() as BaseResponseModel<String>
-            result.status.setHttpCodeStatus(res.code())
+            result.status.httpCodeStatus = res.code()
             if (!res.isSuccessful || !result.status.isSuccessful) {
                 if (result.status.message.isNullOrBlank()) {
                     // Fall back through the error body, the body, the HTTP message and the default text

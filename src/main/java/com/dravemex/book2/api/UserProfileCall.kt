@@ -16,7 +16,7 @@ class UserProfileCall constructor(
      */
     suspend operator fun invoke(): BaseResponseModel<User> {
         return try {
-            val response = ApiService.provider.get()!!
+            val response = ApiService.getApi()!!
                 .getUserProfile(userId)
             val user = if (response.body() == null)
                 // An absent body still gives a model via the no-arg constructor, keeping the

@@ -1,6 +1,6 @@
 package com.dravemex.book2.booklist
 
-import androidx.lifecycle.w
+import androidx.lifecycle.MutableLiveData
 import java.util.ArrayList
 
 abstract class AdInjectingAdapter : MessageViewModel() {
@@ -13,23 +13,16 @@ abstract class AdInjectingAdapter : MessageViewModel() {
     protected open val footerInterval: Int
         get() = 8
 
-    private var loading = false
-    fun isLoading(): Boolean {
-        return loading
-    }
+    var isLoading = false
 
-    private val itemsLiveData = w<List<Any>>()
-
-    fun getItemsLiveData(): w<List<Any>> {
-        return itemsLiveData
-    }
+    val itemsLiveData = MutableLiveData<MutableList<Any>>()
 
     /**
      * Inserts a marker before original index firstAdPosition, then every adInterval items. With 4
      * and 8, ten items give 11 entries, the marker at index 4. Null or empty input gives a new
      * empty list.
      */
-    protected fun insertAds(original: List<Any>?): List<Any> {
+    protected fun insertAds(original: List<Any>?): MutableList<Any> {
         val mixed: MutableList<Any> = ArrayList<Any>()
         if (original == null || original.isEmpty()) return mixed
 
@@ -52,7 +45,7 @@ abstract class AdInjectingAdapter : MessageViewModel() {
      * startOffset items never reaches that index, so the marker is appended last: with 1, [a]
      * becomes [a, marker].
      */
-    protected fun insertAdsWithFooter(original: List<Any>?): List<Any> {
+    protected fun insertAdsWithFooter(original: List<Any>?): MutableList<Any> {
         val mixed: MutableList<Any> = ArrayList<Any>()
         if (original == null || original.isEmpty()) return mixed
 
@@ -69,9 +62,5 @@ abstract class AdInjectingAdapter : MessageViewModel() {
 
         if (original.size == startOffset) mixed.add(1004)
         return mixed
-    }
-
-    fun setLoading(loading: Boolean) {
-        this.loading = loading
     }
 }

@@ -10,11 +10,11 @@ import androidx.appcompat.app.AppCompatDialog
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.material.snackbar.Snackbar
 import com.openfreebooks.audiobooks.R
-import g.a.a.d.s.b as AlertBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertBuilder
 import com.dravemex.book2.ads.NativeAdManager
-import com.dravemex.book2.core.ext.hideKeyboard
-import com.dravemex.book2.core.ext.makeAlertDialog
-import com.dravemex.book2.core.ext.makeGone
+import com.dravemex.book2.common.ext.hideKeyboard
+import com.dravemex.book2.common.ext.makeAlertDialog
+import com.dravemex.book2.common.ext.makeGone
 import com.dravemex.book2.common.view.ads.NativeAdBinder
 import kotlinx.coroutines.Job
 
@@ -33,7 +33,7 @@ abstract class BaseActivity : AppCompatActivity() {
     protected var customView: View? = null
     protected var alertDialog: AlertDialog? = null
 
-    protected abstract val layoutId: Int
+    protected abstract fun getLayoutId(): Int
 
     protected open fun preInit() {
     }
@@ -42,6 +42,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     protected abstract fun initListeners()
 
+    open fun openPendingDestination() {}
+
     fun showAlert(
         title: String?,
         message: String,
@@ -49,13 +51,13 @@ abstract class BaseActivity : AppCompatActivity() {
         onNegative: ((DialogInterface, Int) -> Unit)? = null
     ) {
         val builder = makeAlertDialog()
-            .r(title ?: "Alert")
-            .E(message)
-            .A(false)
+            .setTitle(title ?: "Alert")
+            .setMessage(message)
+            .setCancelable(false)
 
         // Each button is added only when its callback is non-null.
         if (onPositive != null) {
-            builder.L(
+            builder.setPositiveButton(
                 getString(R.string.alert_ok)
             ) { dialog, which ->
                 onPositive(dialog, which)
@@ -63,7 +65,7 @@ abstract class BaseActivity : AppCompatActivity() {
         }
 
         if (onNegative != null) {
-            builder.G(getString(R.string.alert_no)) { dialog, which ->
+            builder.setNegativeButton(getString(R.string.alert_no)) { dialog, which ->
                 onNegative(dialog, which)
             }
         }
@@ -72,17 +74,17 @@ abstract class BaseActivity : AppCompatActivity() {
 
     fun showAlertFromResource(message: Int) {
         // A no-op positive callback is passed so the alert always has an OK button to close it.
-        showAlert(null, getString(message)) { _, _ -> }
+        showAlert(null, getString(message), { _, _ -> })
     }
 
     fun showDialog(builder: AlertBuilder) {
         // Only one alert is tracked; the previous one is dismissed before the new one replaces it.
         dismissAlertDialog()
-        alertDialog = builder.u()
+        alertDialog = builder.show()
     }
 
     fun showMessageAlert(string: String) {
-        showAlert(null, string) { _, _ -> }
+        showAlert(null, string, { _, _ -> })
     }
 
     fun dismissAlertDialog() {
@@ -99,7 +101,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     fun hideKeyboard() {
         currentFocus?.let {
-            hideKeyboard(it)
+            it.hideKeyboard()
             it.clearFocus()
         }
     }
@@ -107,8 +109,8 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A layoutId of -1 skips setContentView, leaving the subclass to set its own content.
-        if (layoutId != -1) {
-            setContentView(layoutId)
+        if (getLayoutId() != -1) {
+            setContentView(getLayoutId())
         }
         // preInit runs before initData, and listeners are attached only after the data is
         // initialized.
@@ -142,7 +144,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // The container is kept even when no ad is available, so onDestroy still clears it. The
         // binder is created once and reused for later ads.
         this.adContainer = container
-        val ad = NativeAdManager.getInstanceOrNull()?.pollNativeAd()
+        val ad = NativeAdManager.getInstance()?.pollNativeAd()
         if (ad != null) {
             if (adManager == null) adManager = NativeAdBinder(container)
             adManager?.bindNativeAd(ad)
@@ -150,6 +152,6 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun dismissSnackbar() {
-        snackbar?.a()
+        snackbar?.dismiss()
     }
 }

@@ -102,7 +102,7 @@ abstract class BaseBookAdapter(
     }
 
     protected fun bindAdHolder(holder: AdmobNativeAdViewHolder, position: Int) {
-        holder.bind(NativeAdManager.getInstanceOrNull()?.pollNativeAd())
+        holder.bind(NativeAdManager.getInstance()?.pollNativeAd())
     }
 
     open fun submitList(list: List<Any>?, animate: Boolean, showFooter: Boolean) {

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import g.a.a.d.s.b as AlertBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertBuilder
 import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.listener.ItemClickListener
 
@@ -15,7 +15,7 @@ abstract class BaseBottomSheetDialog : BottomSheetDialogFragment() {
     private var callback: ItemClickListener? = null
     private var dialog: AlertDialog? = null
 
-    abstract val layoutRes: Int
+    abstract fun getLayoutRes(): Int
 
     fun dismissDialog() {
         // Detaches the show listener before dismissing; the field is nulled so a repeated call
@@ -34,17 +34,17 @@ abstract class BaseBottomSheetDialog : BottomSheetDialogFragment() {
 
     fun showAlertDialog(builder: AlertBuilder) {
         dismissDialog()
-        dialog = builder.u()
+        dialog = builder.show()
     }
 
-    override fun n() {
+    override fun dismiss() {
         // Callback and alert are released here as well as in onDestroy; both paths null the
         // fields, so running both is harmless.
         callback = null
         dialog?.setOnShowListener(null)
         dialog?.dismiss()
         dialog = null
-        super.n()
+        super.dismiss()
     }
 
     final override fun onCreate(savedInstanceState: Bundle?) {
@@ -58,7 +58,7 @@ abstract class BaseBottomSheetDialog : BottomSheetDialogFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?,
-    ): View = inflater.inflate(layoutRes, container, false)
+    ): View = inflater.inflate(getLayoutRes(), container, false)
 
     override fun onDestroy() {
         callback = null
@@ -77,9 +77,9 @@ abstract class BaseBottomSheetDialog : BottomSheetDialogFragment() {
         val layoutView = view?.parent as View
         val sheetBuilder = BottomSheetBehavior.from(layoutView)
         // The sheet opens fully expanded.
-        sheetBuilder.B0(BottomSheetBehavior.STATE_EXPANDED)
-        sheetBuilder.A0(true)
-        sheetBuilder.u0(true)
+        sheetBuilder.setState(BottomSheetBehavior.STATE_EXPANDED)
+        sheetBuilder.setSkipCollapsed(true)
+        sheetBuilder.setFitToContents(true)
     }
 
     abstract fun initViews(view: View, savedInstanceState: Bundle?)

@@ -10,12 +10,12 @@ import androidx.fragment.app.Fragment
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.material.snackbar.Snackbar
 import com.openfreebooks.audiobooks.R
-import g.a.a.d.s.b as AlertBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertBuilder
 import com.dravemex.book2.ads.NativeAdManager
 import com.dravemex.book2.common.session.SessionManager
-import com.dravemex.book2.core.ext.getAdBannerSize
-import com.dravemex.book2.core.ext.hideKeyboard
-import com.dravemex.book2.core.ext.makeAlertDialog
+import com.dravemex.book2.common.ext.getAdBannerSize
+import com.dravemex.book2.common.ext.hideKeyboard
+import com.dravemex.book2.common.ext.makeAlertDialog
 import com.dravemex.book2.common.image.GlideImages
 import com.dravemex.book2.common.image.ImageRequestManager
 import com.dravemex.book2.common.view.ads.NativeAdBinder
@@ -38,13 +38,13 @@ abstract class BaseFragment(
      * Consent as read when the fragment was constructed; onResume compares the current value
      * against it.
      */
-    private var lastConsent = SessionManager.isConsentGiven()
+    private var lastConsent = SessionManager.isLoggedIn()
 
     /**
      * Resolved on first use and needs an attached activity, since requireActivity throws
      * otherwise.
      */
-    private val adsInstance by lazy { getAdBannerSize(requireActivity()) }
+    private val adsInstance by lazy { requireActivity().getAdBannerSize() }
 
     /**
      * Starts true so isViewDestroyed holds until onViewCreated; set back to true in onDestroyView
@@ -60,7 +60,7 @@ abstract class BaseFragment(
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View {
-        return inflater.inflate(layoutRes, container, false)
+        return inflater.inflate(getLayoutRes(), container, false)
     }
 
     protected val isViewDestroyed: Boolean
@@ -75,7 +75,7 @@ abstract class BaseFragment(
 
     override fun onDestroyView() {
         job?.cancel()
-        activity?.currentFocus?.let { hideKeyboard(it) }
+        activity?.currentFocus?.let { it.hideKeyboard() }
         viewDestroyed = true
         // Destroys the native ad view before the views are removed, while findViewById can still
         // find it.
@@ -90,7 +90,7 @@ abstract class BaseFragment(
         // The container is kept even with no ad so onDestroyView still clears it; one binder is
         // reused per view lifetime.
         this.adContainer = container
-        val ad = NativeAdManager.getInstanceOrNull()?.pollNativeAd()
+        val ad = NativeAdManager.getInstance()?.pollNativeAd()
         if (ad != null) {
             if (adManager == null) adManager = NativeAdBinder(container)
             adManager?.bindNativeAd(ad)
@@ -110,7 +110,7 @@ abstract class BaseFragment(
         }
 
         // onConsentChanged runs on each resume where the current consent differs from lastConsent.
-        if (lastConsent != SessionManager.isConsentGiven()) {
+        if (lastConsent != SessionManager.isLoggedIn()) {
             onConsentChanged()
         }
     }
@@ -130,7 +130,7 @@ abstract class BaseFragment(
     private fun onViewSetup() {
     }
 
-    abstract val layoutRes: Int
+    abstract fun getLayoutRes(): Int
 
     open fun prepareViews() {}
 
@@ -144,7 +144,7 @@ abstract class BaseFragment(
         builder: AlertBuilder,
     ) {
         dismissAlertDialog()
-        alertDialog = builder.u()
+        alertDialog = builder.show()
     }
 
     fun showAlert(message: String) {
@@ -156,19 +156,19 @@ abstract class BaseFragment(
         // dialog can't be shown on such a window.
         if (context != null && activity != null && !requireActivity().isFinishing() && !requireActivity().isDestroyed()) {
             val builder: AlertBuilder = requireContext().makeAlertDialog()
-                .r(title ?: "Alert")
-                .E(message)
-                .L(
+                .setTitle(title ?: "Alert")
+                .setMessage(message)
+                .setPositiveButton(
                     getString(R.string.alert_ok)
                 ) { _, _ -> }
-                .A(false)
+                .setCancelable(false)
 
             showAlertDialog(builder)
         }
     }
 
     fun dismissSnackbar() {
-        snackbar?.a()
+        snackbar?.dismiss()
     }
 
     fun dismissAlertDialog() {

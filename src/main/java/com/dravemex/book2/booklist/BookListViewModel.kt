@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 import com.dravemex.book2.common.constants.RefreshState
 import com.dravemex.book2.common.ext.isNotNullOrBlank
 import com.dravemex.book2.dispatcher.command.CommandAction
-import com.dravemex.book2.dispatcher.command.ConsumableEvent
+import com.dravemex.book2.dispatcher.command.BaseCommandEvent as ConsumableEvent
 import com.dravemex.book2.repository.model.BaseResponseModel
 import com.dravemex.book2.repository.model.Book
 import kotlinx.coroutines.Job
@@ -14,7 +14,7 @@ abstract class BookListViewModel : AdInjectingAdapter() {
     private var loadJob: Job? = null
     protected var offset = 0
 
-    abstract suspend fun getApi(isLoadMore: Boolean = false): BaseResponseModel<List<Book>>
+    abstract suspend fun fetchPage(isLoadMore: Boolean = false): BaseResponseModel<List<Book>>
 
     open fun loadMore() {
         // Runs only when more pages may exist and no load-more is in flight, so repeated calls
@@ -22,7 +22,7 @@ abstract class BookListViewModel : AdInjectingAdapter() {
         if (isLoading && loadState.value != RefreshState.LOADING_MORE) {
             loadState.value = RefreshState.LOADING_MORE
             loadJob = viewModelScope.launch {
-                val response = getApi(true)
+                val response = fetchPage(true)
                 if (response.status.message.isNotNullOrBlank()) {
                     messages.value = ConsumableEvent(CommandAction.SHOW_TOAST, response.status.message)
                 }
@@ -50,7 +50,7 @@ abstract class BookListViewModel : AdInjectingAdapter() {
         // Cancels a pending load-more so its page cannot be appended to the refreshed list.
         loadJob?.cancel()
         viewModelScope.launch {
-            val response = getApi()
+            val response = fetchPage()
             if (response.status.message.isNotNullOrBlank()) {
                 messages.value = ConsumableEvent(CommandAction.SHOW_TOAST, response.status.message)
             }

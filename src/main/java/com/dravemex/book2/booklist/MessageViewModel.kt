@@ -5,14 +5,14 @@ import androidx.lifecycle.ViewModel
 import com.dravemex.book2.api.BookApi
 import com.dravemex.book2.common.constants.RefreshState
 import com.dravemex.book2.dispatcher.command.CommandAction
-import com.dravemex.book2.dispatcher.command.ConsumableEvent
+import com.dravemex.book2.dispatcher.command.BaseCommandEvent as ConsumableEvent
 
 /**
  * Base view model: toasts go out as one-shot ConsumableEvent values, and loadState starts as NONE.
  */
 open class MessageViewModel : ViewModel() {
     protected val repository: BookApi by lazy { BookApi() }
-    val messages = MutableLiveData<ConsumableEvent<Any>>()
+    val messages = MutableLiveData<ConsumableEvent<Any?>>()
     val loadState = MutableLiveData<RefreshState>(RefreshState.NONE)
 
     protected fun showToast(ms: String) {

@@ -4,7 +4,7 @@ import android.util.SparseArray
 import com.dravemex.book2.repository.model.User
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.ConflatedBroadcastChannel
-import kotlinx.coroutines.d1
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
@@ -12,7 +12,7 @@ class KtEventDispatcher : CoroutineScope {
     // One channel per event id, created on first use.
     private val channels by lazy { SparseArray<ConflatedBroadcastChannel<Any>>() }
     override val coroutineContext: CoroutineContext
-        get() = d1.c()
+        get() = Dispatchers.Main
 
     /**
      * Cancels every channel and empties the map, so later getChannel calls create fresh channels

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.os.ResultReceiver
 import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.session.MediaSessionCompat
-import com.google.android.exoplayer2.ControlDispatcher
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
@@ -19,31 +18,30 @@ class MediaQueueNavigator(mediaSession: MediaSessionCompat) : TimelineQueueNavig
     private val window = Timeline.Window()
 
     override fun onCommand(
-        player: Player?,
-        controlDispatcher: ControlDispatcher?,
-        command: String?,
+        player: Player,
+        command: String,
         extras: Bundle?,
         cb: ResultReceiver?
     ): Boolean {
-        AppLogger.LOGGER.info("$tag:onCommand: $player - $controlDispatcher - $command")
+        AppLogger.LOGGER.info("$tag:onCommand: $player - $command")
         // The result says whether the command was handled; it is passed through unchanged.
-        return super.onCommand(player, controlDispatcher, command, extras, cb)
+        return super.onCommand(player, command, extras, cb)
     }
 
-    override fun onSkipToNext(player: Player?, controlDispatcher: ControlDispatcher?) {
+    override fun onSkipToNext(player: Player) {
         // The skip is dispatched before the log line is written.
-        super.onSkipToNext(player, controlDispatcher)
-        AppLogger.LOGGER.info("$tag:onSkipToNext: $player - $controlDispatcher")
+        super.onSkipToNext(player)
+        AppLogger.LOGGER.info("$tag:onSkipToNext: $player")
     }
 
-    override fun onSkipToPrevious(player: Player?, controlDispatcher: ControlDispatcher?) {
-        super.onSkipToPrevious(player, controlDispatcher)
-        AppLogger.LOGGER.info("$tag:onSkipToPrevious: $player - $controlDispatcher")
+    override fun onSkipToPrevious(player: Player) {
+        super.onSkipToPrevious(player)
+        AppLogger.LOGGER.info("$tag:onSkipToPrevious: $player")
     }
 
     override fun getMediaDescription(player: Player, windowIndex: Int): MediaDescriptionCompat {
         // Passing true fills in the window tag. The cast requires every item in the timeline to
         // carry a MediaDescriptionCompat as its tag; any other tag, or none, throws here.
-        return player.currentTimeline.getWindow(windowIndex, window, true).tag as MediaDescriptionCompat
+        return player.currentTimeline.getWindow(windowIndex, window).tag as MediaDescriptionCompat
     }
 }

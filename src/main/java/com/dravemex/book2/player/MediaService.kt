@@ -14,7 +14,6 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.media.MediaBrowserServiceCompat
 import com.google.android.exoplayer2.ExoPlayer
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -102,7 +101,7 @@ class MediaService : MediaBrowserServiceCompat() {
      * the player handle audio focus itself.
      */
     private val exoPlayer: ExoPlayer by lazy {
-        ExoPlayerFactory.newSimpleInstance(this).apply {
+        ExoPlayer.Builder(this).build().apply {
             setAudioAttributes(audioAttributes, true)
             setHandleAudioBecomingNoisy(true)
             addListener(playerListener)
@@ -176,7 +175,8 @@ class MediaService : MediaBrowserServiceCompat() {
         notificationManager.cancel(110212)
         // Stop with reset, which also clears the playlist; polling stops so no progress is saved
         // after the task is gone.
-        exoPlayer.stop(true)
+        exoPlayer.stop()
+        exoPlayer.clearMediaItems()
         stopPositionPolling()
     }
 
@@ -203,13 +203,13 @@ class MediaService : MediaBrowserServiceCompat() {
             BookWorkScheduler.enqueueTrackUserData(
                 context = this@MediaService,
                 bookId = book.id,
-                position = playbackState.currentPlayBackPosition,
-                trackNumber = mediaMetadata.getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER)
+                currentPos = playbackState.currentPlayBackPosition,
+                currentAudioIndex = mediaMetadata.getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER)
             )
             AppRepo.bookmarkBook(
-                book = book,
-                position = playbackState.currentPlayBackPosition,
-                trackNumber = mediaMetadata.getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER)
+                currentBook = book,
+                currentPos = playbackState.currentPlayBackPosition,
+                currentAudioIndex = mediaMetadata.getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER)
             )
         }
     }

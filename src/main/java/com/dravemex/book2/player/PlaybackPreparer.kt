@@ -8,23 +8,23 @@ import android.os.Handler
 import android.os.Looper
 import android.os.ResultReceiver
 import android.support.v4.media.MediaMetadataCompat
-import com.bumptech.glide.load.o.j_2
-import com.bumptech.glide.r.h_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.common.image.GlideImages
 import com.dravemex.book2.common.image.ImageRequestManager
-import com.dravemex.book2.core.ext.showToast
+import com.dravemex.book2.common.ext.showToast
 import com.dravemex.book2.util.AppLogger
-import com.dravemex.book2.player.playlist.PlaylistBuilder
+import com.dravemex.book2.player.playlist.toPlaylist
 import com.dravemex.book2.repository.model.Book
 import com.dravemex.book2.worker.BookWorkScheduler
-import g.a.a.b.b1.a.a
-import g.a.a.b.i1.r
-import g.a.a.b.l0
-import g.a.a.b.n0
-import g.a.a.b.x
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ExoPlayer
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.d1
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.Date
@@ -36,19 +36,19 @@ import kotlin.coroutines.CoroutineContext
  * song info.
  */
 class PlaybackPreparer(val context: Context,
-                       val player: x,
-                       val dataSourceFactory: r
-) : a.h_2, CoroutineScope {
+                       val player: ExoPlayer,
+                       val dataSourceFactory: DataSource.Factory
+) : MediaSessionConnector.PlaybackPreparer, CoroutineScope {
   private val tag = "PlaybackPreparer"
-  override val coroutineContext: CoroutineContext get() = d1.a()
+  override val coroutineContext: CoroutineContext get() = Dispatchers.Default
   private val imageLoader: ImageRequestManager by lazy {
     GlideImages.with(context)
   }
 
   private val defaultOptions by lazy {
-    h_2()
-        .i(R.drawable.default_art)
-        .g(j_2.c_4)
+    RequestOptions()
+        .fallback(R.drawable.default_art)
+        .diskCacheStrategy(DiskCacheStrategy.DATA)
   }
 
   private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
@@ -57,28 +57,27 @@ class PlaybackPreparer(val context: Context,
     Runnable {
       // The stored sleep time is compared with the current epoch time, so it works as a deadline.
       // More than one second left schedules another check; otherwise playback is paused.
-      if (MediaService.getRemainingSleepTime() - Date().time > 1000) {
+      if (MediaService.lastPlaybackPosition - Date().time > 1000) {
         tickSleepTimer()
       } else {
-        player.q(false)
+        player.playWhenReady = false
       }
     }
   }
 
-  override fun d(
-    controlDispatcher: n0?,
-    controller: g.a.a.b.r?,
-    command: String?,
+  override fun onCommand(
+    controlDispatcher: Player,
+    command: String,
     extras: Bundle?,
     cb: ResultReceiver?
   ): Boolean {
     if (controlDispatcher == null || command == null) {
       return false
     }
-    if ("com.example.book2.ACTION_SET_SPEED" == command && extras != null) {
+    if ("com.dravemex.book2.ACTION_SET_SPEED" == command && extras != null) {
       val speed = extras.getFloat("speed", 1.0F)
-      controlDispatcher.f(l0(speed))
-    } else if ("com.example.book2.ACTION_SET_SLEEPER" == command) {
+      controlDispatcher.setPlaybackParameters(PlaybackParameters(speed))
+    } else if ("com.dravemex.book2.ACTION_SET_SLEEPER" == command) {
       tickSleepTimer()
     }
     // This returns false even when the command was handled.
@@ -90,23 +89,23 @@ class PlaybackPreparer(val context: Context,
     mainHandler.removeCallbacks(sleepCheckRunnable)
     // A negative value means no sleep timer, so no check is scheduled and any earlier one stays
     // cancelled.
-    if (MediaService.getRemainingSleepTime() < 0) {
+    if (MediaService.lastPlaybackPosition < 0) {
       return true;
     }
     return mainHandler.postDelayed(sleepCheckRunnable, 1000L)
   }
 
   // ---------------- MEDIA SOURCE LOADER ----------------
-  private suspend fun loadMediaSources(book: Book, startIndex: Int): List<MediaMetadataCompat>? = withContext(d1.b()) {
+  private suspend fun loadMediaSources(book: Book, startIndex: Int): List<MediaMetadataCompat>? = withContext(Dispatchers.IO) {
     // Load Book Cover Image
-    val bookCoverImage: Bitmap? = withContext(d1.b()) {
+    val bookCoverImage: Bitmap? = withContext(Dispatchers.IO) {
       try {
         imageLoader
             .addDefaultRequestListener(defaultOptions)
-            .j()
-            .g(j_2.c_4)
-            .E0(book.image)
-            .H0(144, 144).get()
+            .asBitmap()
+            .diskCacheStrategy(DiskCacheStrategy.DATA)
+            .load(book.image)
+            .submit(144, 144).get()
       } catch (e: Exception) {
         // A failed cover load leaves the album art empty without stopping preparation.
         null
@@ -123,11 +122,11 @@ class PlaybackPreparer(val context: Context,
   }
   // ---------------- MEDIA SOURCE LOADER ----------------
 
-  override fun j() {
+  override fun onPrepare(playWhenReady: Boolean) {
     AppLogger.LOGGER.log("$tag:onPrepare")
   }
 
-  override fun o(mediaId: String?, extras: Bundle?) {
+  override fun onPrepareFromMediaId(mediaId: String, playWhenReady: Boolean, extras: Bundle?) {
     // The book is read from extras, so nothing can play without them.
     if (extras == null) {
       return
@@ -135,17 +134,17 @@ class PlaybackPreparer(val context: Context,
     playMedia(mediaId, extras)
   }
 
-  override fun i(query: String?, extras: Bundle?) {
+  override fun onPrepareFromSearch(query: String, playWhenReady: Boolean, extras: Bundle?) {
     // URI OR SEARCH IS UNSUPPORT
     // Leave empty
   }
 
-  override fun n(uri: Uri?, extras: Bundle?) {
+  override fun onPrepareFromUri(uri: Uri, playWhenReady: Boolean, extras: Bundle?) {
     // URI OR SEARCH IS UNSUPPORT
     AppLogger.LOGGER.log("$tag:onPrepareFromUri: \nmediaId: $uri\nextras: $extras")
   }
 
-  override fun h(): Long {
+  override fun getSupportedPrepareActions(): Long {
     return 190006L
   }
 
@@ -156,7 +155,7 @@ class PlaybackPreparer(val context: Context,
     var initialWindowIndex = extras.getInt("index", 0)
     var initialPositionMs = 0L    // default start from zero
     // Check have current book and same book as playing book
-    val currentBook = MediaService.getCurrentBook()
+    val currentBook = MediaService.currentBook
     val currentDuration = book.listeningCurrentDuration
     val currentIndex = book.listeningAudioIndex
     // The saved position applies only when a different book is requested and both the saved index
@@ -186,13 +185,13 @@ class PlaybackPreparer(val context: Context,
           val formattedMeg = String.format(Locale.getDefault(), startPlayMeg, book.title)
           context.showToast(formattedMeg)
           // Update MusicSource
-          player.g(PlaylistBuilder.build(newMediaSource!!, dataSourceFactory))
+          player.prepare(newMediaSource!!.toPlaylist(dataSourceFactory))
           // Restore Play Position
-          player.w(initialWindowIndex, initialPositionMs)
+          player.seekTo(initialWindowIndex, initialPositionMs)
           // Playing playlist
-          player.q(true)
+          player.playWhenReady = true
           // Update Book Service
-          MediaService.setCurrentBook(book)
+          MediaService.currentBook = book
         }
       }
     }

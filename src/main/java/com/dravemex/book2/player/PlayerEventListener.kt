@@ -1,24 +1,23 @@
 package com.dravemex.book2.player
 
-import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Timeline
-import com.google.android.exoplayer2.source.TrackGroupArray
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray
+import com.google.android.exoplayer2.Tracks
 import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.common.ext.showContextToastRes
 
 /**
  * Keeps a reference to the service as long as the player holds this listener.
  */
-class PlayerEventListener(private val service: MediaService) : Player.EventListener {
+class PlayerEventListener(private val service: MediaService) : Player.Listener {
 
     /**
      * The only event with its own handling: a playback error shows a toast through the service
      * context. Every other override just defers to the interface default.
      */
-    override fun onPlayerError(error: ExoPlaybackException) {
+    override fun onPlayerError(error: PlaybackException) {
         super.onPlayerError(error)
         service.showContextToastRes(R.string.error_cannot_play_music)
     }
@@ -31,12 +30,8 @@ class PlayerEventListener(private val service: MediaService) : Player.EventListe
         super.onPlayerStateChanged(playWhenReady, playbackState)
     }
 
-    override fun onSeekProcessed() {
-        super.onSeekProcessed()
-    }
-
-    override fun onTimelineChanged(timeline: Timeline, manifest: Any?, reason: Int) {
-        super.onTimelineChanged(timeline, manifest, reason)
+    override fun onTimelineChanged(timeline: Timeline, reason: Int) {
+        super.onTimelineChanged(timeline, reason)
     }
 
     override fun onRepeatModeChanged(repeatMode: Int) {
@@ -47,8 +42,8 @@ class PlayerEventListener(private val service: MediaService) : Player.EventListe
         super.onPlaybackParametersChanged(playbackParameters)
     }
 
-    override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
-        super.onTracksChanged(trackGroups, trackSelections)
+    override fun onTracksChanged(tracks: Tracks) {
+        super.onTracksChanged(tracks)
     }
 
     override fun onPositionDiscontinuity(reason: Int) {

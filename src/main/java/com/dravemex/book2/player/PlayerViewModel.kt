@@ -79,7 +79,7 @@ class PlayerViewModel(
             if (!sleepTimerActive) return@Runnable
             // The remaining time in ms is read from the service's end time on each tick, so the
             // countdown follows the service's timer.
-            val duration = MediaService.getSleepEndTime() - Date().time
+            val duration = MediaService.lastPlaybackPosition - Date().time
             sleepTimerRemaining.value = duration
             // A zero or negative remainder is still published once, then the countdown stops.
             if (duration > 0) {
@@ -132,7 +132,7 @@ class PlayerViewModel(
         mediaSessionConnection.transportControls.pause()
         mediaSessionConnection.transportControls.stop()
         /** reset current book to null */
-        MediaService.setCurrentBook(null)
+        MediaService.currentBook = null
     }
 
     fun playBook(book: Book?, bookIndex:Int?) {
@@ -229,7 +229,7 @@ class PlayerViewModel(
     class PlayerViewModelFactory(
         private val mediaSessionConnection: MediaBrowserConnection
     ) : ViewModelProvider.NewInstanceFactory() {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             @Suppress("UNCHECKED_CAST")
             return PlayerViewModel(mediaSessionConnection) as T
         }

@@ -29,7 +29,7 @@ class Preferences(private val prefName: String) {
      * throwing.
      */
     fun getBooleanOrDefault(key: String, defaultValue: Boolean): Boolean =
-        SApplication.getInstanceSafe()
+        SApplication.instanceSafe
             ?.getSharedPreferences(prefName, Context.MODE_PRIVATE)
             ?.getBoolean(key, defaultValue)
             ?: defaultValue
@@ -37,7 +37,7 @@ class Preferences(private val prefName: String) {
     fun getString(key: String): String? = getStringOrDefault(key, null)
 
     fun getStringOrDefault(key: String, defaultValue: String?): String? =
-        SApplication.getInstanceSafe()
+        SApplication.instanceSafe
             ?.getSharedPreferences(prefName, Context.MODE_PRIVATE)
             ?.getString(key, defaultValue)
             ?: defaultValue
@@ -46,14 +46,14 @@ class Preferences(private val prefName: String) {
         // With no application instance the write is silently dropped. apply() persists
         // asynchronously, so a read right after may race the disk write but sees the in-memory
         // value.
-        SApplication.getInstanceSafe()?.getSharedPreferences(prefName, Context.MODE_PRIVATE)?.edit()?.apply {
+        SApplication.instanceSafe?.getSharedPreferences(prefName, Context.MODE_PRIVATE)?.edit()?.apply {
             putBoolean(key, value)
             apply()
         }
     }
 
     fun putString(key: String, value: String?) {
-        SApplication.getInstanceSafe()?.getSharedPreferences(prefName, Context.MODE_PRIVATE)?.edit()?.apply {
+        SApplication.instanceSafe?.getSharedPreferences(prefName, Context.MODE_PRIVATE)?.edit()?.apply {
             putString(key, value)
             apply()
         }

@@ -6,9 +6,9 @@ import androidx.work.workDataOf
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.dravemex.book2.SApplication
-import com.dravemex.book2.core.ext.isAppInForeground
+import com.dravemex.book2.common.ext.isAppInForeground
 import com.dravemex.book2.notification.BaseNotification
-import com.dravemex.book2.notification.NotificationUtils
+import com.dravemex.book2.notification.remoteMessageToJson
 import com.dravemex.book2.util.AppLogger
 import com.dravemex.book2.worker.ImageNotificationWorker
 
@@ -28,8 +28,8 @@ class FCMNotificationServices : FirebaseMessagingService() {
                     "\nmessageType: ${message.messageType}" +
                     "\nsentTime: ${message.sentTime}" +
                     "\nto: ${message.to}" +
-                    "\nisAppForeground: ${isAppInForeground(applicationContext)}" +
-                    "\nactivityRunning: ${SApplication.getInstance()?.startedActivityCount}"
+                    "\nisAppForeground: ${applicationContext.isAppInForeground()}" +
+                    "\nactivityRunning: ${SApplication.instance?.startedActivityCount}"
         )
         val messageData = message.data
 
@@ -49,9 +49,7 @@ class FCMNotificationServices : FirebaseMessagingService() {
                 // There is no image URL in the notification payload or under "image_url", so the
                 // notification is shown at once without a download.
                 BaseNotification().showNotification(
-                    NotificationUtils.remoteMessageToJson(
-                        message
-                    )
+                    message.remoteMessageToJson()
                 )
                 return
             }
@@ -61,9 +59,7 @@ class FCMNotificationServices : FirebaseMessagingService() {
             val notificationWorker =
                 OneTimeWorkRequestBuilder<ImageNotificationWorker>().setInputData(
                     workDataOf(
-                        "data" to NotificationUtils.remoteMessageToJson(
-                            message
-                        ).toString()
+                        "data" to message.remoteMessageToJson().toString()
                     )
                 ).build()
             WorkManager.getInstance(applicationContext).beginWith(notificationWorker).enqueue()

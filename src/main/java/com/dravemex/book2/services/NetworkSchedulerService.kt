@@ -5,7 +5,7 @@ import android.app.job.JobService
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
-import com.dravemex.book2.dispatcher.EventDispatcher
+import com.dravemex.book2.dispatcher.KtEventDispatcher as EventDispatcher
 import com.dravemex.book2.receivers.ConnectivityReceiver
 import com.dravemex.book2.util.AppLogger
 
@@ -15,7 +15,7 @@ class NetworkSchedulerService : JobService(), ConnectivityReceiver.ConnectivityL
     private var networkReceiver: ConnectivityReceiver? = null
 
     override fun onConnectivityChanged(connected: Boolean) {
-        EventDispatcher.EventBus.postConnectivityChanged(connected)
+        EventDispatcher.postBooleanFlag(connected)
     }
 
     override fun onCreate() {
@@ -24,7 +24,7 @@ class NetworkSchedulerService : JobService(), ConnectivityReceiver.ConnectivityL
         // The receiver is created and wired to this listener once per service instance, before
         // onStartJob registers it.
         networkReceiver = ConnectivityReceiver()
-        networkReceiver!!.listener = this
+        networkReceiver!!.setListener(this)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

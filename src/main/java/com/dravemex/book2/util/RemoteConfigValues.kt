@@ -18,7 +18,7 @@ object RemoteConfigValues {
             val unitId = FirebaseRemoteConfig.getInstance().getString("ab_nt")
             // A blank value, which includes an unset key, uses the bundled unit id. "test" is used
             // only when the application instance is null.
-            return if (unitId.isBlank()) SApplication.getInstance()?.getString(R.string.ads_native) ?: "test"
+            return if (unitId.isBlank()) SApplication.instance?.getString(R.string.ads_native) ?: "test"
             else unitId
         }
 
@@ -31,7 +31,7 @@ object RemoteConfigValues {
             val unitId = FirebaseRemoteConfig.getInstance().getString("ab_in")
             // Unlike the native id there is no last default, so this is null when the remote value
             // is blank and the application instance is null.
-            return if (unitId.isBlank()) SApplication.getInstance()?.getString(R.string.ads_interstitial)
+            return if (unitId.isBlank()) SApplication.instance?.getString(R.string.ads_interstitial)
             else unitId
         }
 

@@ -61,7 +61,7 @@ abstract class AppCoroutineWorker(appContext: Context, params: WorkerParameters)
     /**
      * Cancelling the job stops doWork2 at its next suspension point.
      */
-    fun cancelWork() {
+    open fun cancelWork() {
         job.cancel("Task is canceled")
         coroutineScope.cancel()
     }

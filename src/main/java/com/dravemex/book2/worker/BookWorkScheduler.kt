@@ -11,7 +11,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import com.dravemex.book2.SApplication
-import com.dravemex.book2.common.ext.toJson
+import com.dravemex.book2.common.ext.toJson2
 import com.dravemex.book2.util.AppLogger
 import com.dravemex.book2.repository.model.Book
 import com.dravemex.book2.repository.model.Bookmarked
@@ -122,7 +122,7 @@ object BookWorkScheduler {
         }.build()
         val workRequest = OneTimeWorkRequestBuilder<SyncBookBookmarkedWorker>()
             .setConstraints(constraints)
-            .setInputData(workDataOf("bookmarked" to bookmarked.toJson()))
+            .setInputData(workDataOf("bookmarked" to bookmarked.toJson2()))
             .addTag("sync_bookmarked")
             .build()
 

@@ -40,7 +40,7 @@ class ClearAllDataWorker(appContext: Context, params: WorkerParameters) :
         // This must run before clearAllDb, because the audio file paths are read from the database
         // rows it removes.
         deleteFile()
-        SessionManager.setCurrentUser(null)
+        SessionManager.saveUser(null)
         AppRepo.clearAllDb()
         api.logout()
         Result.success(workDataOf("d" to 1))
@@ -51,7 +51,7 @@ class ClearAllDataWorker(appContext: Context, params: WorkerParameters) :
         val limit = 100
         var offset = 0
         while (true) {
-            val items = AppDatabase.getInstance()!!.bookDao.getBooks(offset, limit)
+            val items = AppDatabase.getDatabase()!!.getBookDao().getBooks(limit, offset)
             items.forEach { deleteBook(it) }
             // A short page means the last page. For example, 250 books are read as 100, 100, then
             // 50 and the loop stops. Offsets stay valid because only files are deleted, not rows.
@@ -63,8 +63,8 @@ class ClearAllDataWorker(appContext: Context, params: WorkerParameters) :
     }
 
     private suspend fun deleteBook(book: Book): Int {
-        val db = AppDatabase.getInstance()!!
-        val items = db.audioDao.getAudiosByBookId(book.id)
+        val db = AppDatabase.getDatabase()!!
+        val items = db.getAudioDao().getAudiosByBookId(book.id)
         items?.forEach {
             if (!it.file.isNullOrBlank()) {
                 try {
@@ -100,7 +100,7 @@ class ClearAllDataWorker(appContext: Context, params: WorkerParameters) :
                 // A cookie whose name cannot be read stays false and is dropped.
                 var mustKeep = false
                 try {
-                    mustKeep = it.name() != "tk"
+                    mustKeep = it.name != "tk"
                 } catch (ex: Exception) {
                     Analytics.logException(ex)
                 }

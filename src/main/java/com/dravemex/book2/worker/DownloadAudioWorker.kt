@@ -10,8 +10,8 @@ import androidx.work.workDataOf
 import com.dravemex.book2.common.constants.DownloadStatus
 import com.dravemex.book2.common.ext.showAlert
 import com.dravemex.book2.util.DeviceHelper
-import com.dravemex.book2.dispatcher.EventData
-import com.dravemex.book2.dispatcher.EventDispatcher
+import com.dravemex.book2.dispatcher.BaseEventDispatcher as EventData
+import com.dravemex.book2.dispatcher.KtEventDispatcher as EventDispatcher
 import com.dravemex.book2.api.FileDownloadService
 import com.dravemex.book2.notification.DownloadNotification
 import com.dravemex.book2.repository.db.AudioRepo
@@ -43,7 +43,7 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
         DownloadRepository.getInstance().countIncomplete()
         AudioRepo.getInstance().deleteAll()
         notificationManager.cancel(110212)
-        EventDispatcher.dispatch(EventData("ACTION_DOWNLOAD_COMPLETED", null, null))
+        EventDispatcher.post(EventData("ACTION_DOWNLOAD_COMPLETED", null, null))
     }
 
     private fun subscribeDownloadEvent() {
@@ -55,15 +55,15 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
                     // Events are ignored unless they are cancel events carrying a DownloadItem
                     // while a download is running.
                     if (event !is EventData
-                        || event.value == null
-                        || event.value !is DownloadItem
-                        || event.action != "ACTION_DOWNLOAD_CANCELED"
+                        || event.getValue() == null
+                        || event.getValue() !is DownloadItem
+                        || event.getAction() != "ACTION_DOWNLOAD_CANCELED"
                         || downloadItem == null
                     ) {
                         continue
                     }
                     println("----->>> CANCELED: $event")
-                    val downloadItem = event.value as DownloadItem
+                    val downloadItem = event.getValue() as DownloadItem
                     if (downloadItem.id == this@DownloadAudioWorker.downloadItem?.id) {
                         // A cancel applies only when id, parentId, subId and url all match the
                         // running item.
@@ -92,7 +92,7 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
         if (findById == null) {
             BookRepo.getInstance().updateBookPath(book.id, DownloadStatus.done)
         }
-        EventDispatcher.dispatch(
+        EventDispatcher.post(
             EventData(
                 "ACTION_DOWNLOAD_COMPLETED",
                 book.id,
@@ -113,7 +113,7 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
                 .updateAudioDuration(item.parentId, item.subId.toInt(), DownloadStatus.downloading)
         } catch (e: Exception) {
         }
-        EventDispatcher.dispatch(EventData("ACTION_START_DOWNLOAD_AUDIO", item.parentId, item.subId))
+        EventDispatcher.post(EventData("ACTION_START_DOWNLOAD_AUDIO", item.parentId, item.subId))
     }
 
     private suspend fun writeResponseBodyToDisk(
@@ -261,7 +261,7 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
         }
     }
 
-    override suspend fun doWork(): Result {
+    override suspend fun doWork2(): Result {
         subscribeDownloadEvent()
         while (true) {
             if (this.isStopped) {
@@ -338,7 +338,7 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
             if (e is SocketTimeoutException || e is UnknownHostException) {
                 mess = "internet connection error!"
             }
-            MainActivity.activityReference?.get()?.showAlert("Download failure, $mess")
+            MainActivity.getActivityReference()?.get()?.showAlert("Download failure, $mess")
         }
     }
 }

@@ -16,7 +16,7 @@ import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.SApplication
 import com.dravemex.book2.api.FileDownloadService
 import com.dravemex.book2.common.image.GlideImages
-import com.dravemex.book2.notification.NotificationUtils
+import com.dravemex.book2.notification.createChannel
 import com.dravemex.book2.repository.db.BookRepo
 import com.dravemex.book2.repository.model.Book
 import com.dravemex.book2.screen.starting.StartingActivity
@@ -46,8 +46,7 @@ class DownloadEbookWorker(appContext: Context, params: WorkerParameters) :
     init {
         // The channel is created here so it already exists before the first progress notification
         // is built.
-        NotificationUtils.createChannel(
-            notificationManager,
+        notificationManager.createChannel(
             NOTIFICATION_CHANNEL,
             NOTIFICATION_CHANNEL_DESCRIPTION,
             applicationContext.getString(R.string.notification_download_channel_description)
@@ -56,8 +55,8 @@ class DownloadEbookWorker(appContext: Context, params: WorkerParameters) :
 
     private val glideOptions by lazy {
         RequestOptions()
-            .i(R.drawable.ic_notification)
-            .diskCacheStrategy(com.bumptech.glide.load.o.j_2.c_4)
+            .fallback(R.drawable.ic_notification)
+            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
     }
 
     private var notificationId = 0
@@ -70,7 +69,7 @@ class DownloadEbookWorker(appContext: Context, params: WorkerParameters) :
         const val KEY_PROGRESS = "progress"
     }
 
-    override suspend fun doWork(): Result {
+    override suspend fun doWork2(): Result {
         // Get id and check
         ebookId = inputData.getString(KEY_EBOOK_ID)
         // A missing or blank id fails the work with a message under the "ms" key, the same message
@@ -98,9 +97,9 @@ class DownloadEbookWorker(appContext: Context, params: WorkerParameters) :
             // leaves the notification without a large icon.
             largeIcon = try {
                 GlideImages.with(applicationContext)
-                    .E(glideOptions)
+                    .applyDefaultRequestOptions(glideOptions)
                     .asBitmap()
-                    .diskCacheStrategy(com.bumptech.glide.load.o.j_2.c_4)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
                     .load(imageUrl)
                     .submit(144, 144).get()
             } catch (e: Exception) {

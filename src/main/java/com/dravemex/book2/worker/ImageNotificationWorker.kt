@@ -6,7 +6,7 @@ import androidx.work.WorkerParameters
 import com.bumptech.glide.request.FutureTarget
 import com.dravemex.book2.common.image.GlideImages
 import com.dravemex.book2.notification.BaseNotification
-import com.dravemex.book2.notification.NotificationUtils
+import com.dravemex.book2.notification.getImageUrl
 import com.dravemex.book2.util.Analytics
 import org.json.JSONObject
 
@@ -23,7 +23,7 @@ class ImageNotificationWorker(appContext: Context, params: WorkerParameters) :
             null
         } ?: return Result.failure()
 
-        val url = NotificationUtils.getImageUrl(json)
+        val url = json.getImageUrl()
 
         // The bitmap is requested as a square of the screen width, for example 1080x1080 on a
         // display 1080 pixels wide.

@@ -49,7 +49,7 @@ class PrepareResumeCallingWorker(appContext: Context, params: WorkerParameters) 
 
         // The timestamp is stored before enqueueing, so later runs the same day return early.
         DataCacheRepository.getInstance()?.setFirstTimePlayInDate(lastTimeOpenInDate, Date().time)
-        AppForegroundService.enqueueResumeCalling(
+        BookWorkScheduler.enqueueResumeCalling(
             applicationContext, lastTimeOpenInDate
         )
 

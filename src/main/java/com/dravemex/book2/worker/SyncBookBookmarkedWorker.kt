@@ -6,7 +6,7 @@ import androidx.work.WorkerParameters
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.dravemex.book2.api.BookApi
-import com.dravemex.book2.dispatcher.EventDispatcher
+import com.dravemex.book2.dispatcher.KtEventDispatcher as EventDispatcher
 import com.dravemex.book2.repository.db.AppDatabase
 import com.dravemex.book2.repository.db.AppRepo
 import com.dravemex.book2.repository.db.BookRepo
@@ -55,8 +55,8 @@ class SyncBookBookmarkedWorker(appContext: Context, params: WorkerParameters) : 
             // detail response held.
             updated = bookmarked.updated
           }
-          AppRepo.bookmarkBook(response, bookmarked.currentPos?:-1, bookmarked.currentAudioIndex?:-1)
-          EventDispatcher.post(response.id, 1)
+          AppRepo.bookmarkBook(response, bookmarked.currentAudioIndex?:-1, bookmarked.currentPos?:-1)
+          EventDispatcher.sendBookmarkChanged(response.id, 1)
         }
       }
     }
@@ -66,11 +66,11 @@ class SyncBookBookmarkedWorker(appContext: Context, params: WorkerParameters) : 
 
 
   private suspend fun updateCurrentBook(bookmarked: Bookmarked, currentBook: Book){
-    val currentBookmark = AppDatabase.getInstance()!!.bookmarkDao.getBookmarkByBookId(currentBook.id)
+    val currentBookmark = AppDatabase.getDatabase()!!.getBookmarkDao().getBookmarkByBookId(currentBook.id)
     if (currentBookmark == null){
       val newBookmarked = Bookmarked(currentBook.id, bookmarked.currentPos, bookmarked.currentAudioIndex)
-      AppDatabase.getInstance()!!.bookmarkDao.insertBookmark(newBookmarked)
-      EventDispatcher.post(currentBook.id, 1)
+      AppDatabase.getDatabase()!!.getBookmarkDao().insertBookmark(newBookmarked)
+      EventDispatcher.sendBookmarkChanged(currentBook.id, 1)
 
     } else {
       /*
@@ -79,7 +79,7 @@ class SyncBookBookmarkedWorker(appContext: Context, params: WorkerParameters) : 
 
       // Only a server copy at least 10 newer overwrites the local one; e.g. local 100, server 105
       // gives 5, so it is skipped.
-      AppDatabase.getInstance()!!.bookmarkDao.updateBookmark(currentBook.id, bookmarked.currentPos?:-1, bookmarked.currentAudioIndex?: -1, bookmarked.updated)
+      AppDatabase.getDatabase()!!.getBookmarkDao().updateBookmark(currentBook.id, bookmarked.currentAudioIndex?: -1, bookmarked.currentPos?:-1, bookmarked.updated)
     }
   }
 }

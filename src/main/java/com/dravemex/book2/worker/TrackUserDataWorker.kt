@@ -13,6 +13,10 @@ class TrackUserDataWorker(appContext: Context, params: WorkerParameters) : Corou
 
   private val remoteSource: BookApi = BookApi()
 
+  companion object {
+    const val TYPE_BOOKMARK = 1
+  }
+
   override suspend fun doWork(): Result {
     val trackType = inputData.getInt("type", -1)
     // Only type 1 does work; a missing or unknown type succeeds so the job ends without retry.

@@ -7,7 +7,7 @@ object MediaType2 {
      */
     private const val AUDIO_TYPE = "audio"
 
-    fun getAudioType(): String {
+    val audioType: String get() {
         return AUDIO_TYPE
     }
 }

@@ -44,11 +44,11 @@ fun Fragment.navigateWithInterstitialAd(actionId: Int, args: Bundle? = null) {
     if (activity == null) return
     // The ad callback may run after the screen is gone, so weak references keep it from holding
     // the activity and fragment alive.
-    val activityWeakRef = WeakReference(activity)
+    val activityWeakRef = WeakReference(requireActivity())
     val fragmentWeakRef = WeakReference(this)
     InterstitialManager.showAd(activityWeakRef) {
         val activity = activityWeakRef.get() ?: return@showAd
-        activity.lifecycleScope.i {
+        activity.lifecycleScope.launchWhenResumed {
             fragmentWeakRef.get()?.navigateFragmentSafely(actionId, args)
             // Once cleared, any repeated callback finds no fragment and does not navigate twice.
             fragmentWeakRef.clear()

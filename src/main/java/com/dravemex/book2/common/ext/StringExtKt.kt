@@ -78,3 +78,7 @@ fun Long.formatDuration(): String {
     }while (seconds>60)
     return formatTxt
 }
+
+fun String?.isNotNullOrBlank() = !isNullOrBlank()
+
+fun String?.isNotNullOrEmpty() = !isNullOrEmpty()

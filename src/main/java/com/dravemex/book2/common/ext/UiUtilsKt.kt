@@ -25,7 +25,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.booklist.BaseActivity
 import com.dravemex.book2.dispatcher.command.CommandAction
-import com.dravemex.book2.dispatcher.command.ConsumableEvent
+import com.dravemex.book2.dispatcher.command.BaseCommandEvent as ConsumableEvent
 import com.dravemex.book2.screen.login.LoginActivity
 import com.dravemex.book2.screen.main.MainActivity
 import com.dravemex.book2.screen.signUp.SignUpActivity
@@ -130,10 +130,10 @@ fun Context.isNetworkAvailable(): Boolean {
     } ?: false
 }
 
-fun Activity.handleUiEvent(event: ConsumableEvent<Any>) {
+fun Activity.handleUiEvent(event: ConsumableEvent<Any?>) {
     when (event.getAction()) {
         CommandAction.SHOW_TOAST -> {
-            val content = event.getContent()
+            val content = event.getData()
             // A String is shown directly when non-blank. An Int is treated as a string resource
             // id, and negative ids are ignored. Other content types and actions do nothing.
             if (content is String) {
@@ -143,7 +143,7 @@ fun Activity.handleUiEvent(event: ConsumableEvent<Any>) {
             }
         }
         CommandAction.SHOW_ALERT -> {
-            val content = event.getContent()
+            val content = event.getData()
             if (content is String) {
                 if (content.isNotBlank()) this.showAlert(content)
             } else if (content is Int) {
@@ -155,7 +155,7 @@ fun Activity.handleUiEvent(event: ConsumableEvent<Any>) {
     }
 }
 
-fun Fragment.handleFragmentEvent(event: ConsumableEvent<Any>) {
+fun Fragment.handleFragmentEvent(event: ConsumableEvent<Any?>) {
     // No-op while the fragment is detached and has no activity.
     this.activity?.handleUiEvent(event)
 }

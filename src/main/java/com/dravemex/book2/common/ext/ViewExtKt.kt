@@ -36,14 +36,14 @@ val View?.isVisible get() = this?.let { it.visibility == View.VISIBLE } ?: false
 
 fun Activity.setTransparentStatusBar() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-        setWindowFlag(this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, true)
+        setWindowFlag(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, true)
 
     // These flags let content lay out beneath the status bar.
     window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         // FLAG_TRANSLUCENT_STATUS overrides statusBarColor, so it is cleared before the bar is
         // made transparent.
-        setWindowFlag(this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, false)
+        setWindowFlag(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, false)
         window.statusBarColor = Color.TRANSPARENT
     }
 }
@@ -62,7 +62,7 @@ fun RecyclerView.addPaginationListener(
             if(!callback.isPlaying) return
             val layoutManager = recyclerView.layoutManager as LinearLayoutManager
             // Trigger the callback when the scroll position reaches the end of the list
-            if(layoutManager.a2() >= callback.getPosition() - 1){
+            if(layoutManager.findLastCompletelyVisibleItemPosition() >= callback.position - 1){
                 callback.release()
             }
         }

@@ -1,13 +1,13 @@
 package com.dravemex.book2.common.image
 
 import android.widget.ImageView
-import com.bumptech.glide.load.o.j_2
-import com.bumptech.glide.load.q.d.z
-import com.bumptech.glide.load.q.f.c
-import com.bumptech.glide.r.h_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.RequestOptions
 
 class ImageLoader {
-    companion object {
+    companion object loader {
         /**
          * Null request manager or view makes every loader here a silent no-op; a null path is
          * still passed on.
@@ -17,12 +17,12 @@ class ImageLoader {
                 // Same chain as loadUrlPlain plus a(h_2.n0()); keep the two in step when changing
                 // either.
                 requestManager.loadUrl(path)
-                    .M0()
-                    .g(j_2.d)
-                    .e0(true)
-                    .f1(c.h())
-                    .a(h_2.n0())
-                    .z0(imageView)
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .apply(RequestOptions.circleCropTransform())
+                    .into(imageView)
             }
         }
 
@@ -32,12 +32,12 @@ class ImageLoader {
         fun loadUrlAlternate(requestManager: ImageRequestManager?, path: String?, imageView: ImageView?) {
             if (requestManager != null && imageView != null) {
                 requestManager.loadUrl(path)
-                    .M0()
-                    .g(j_2.d)
-                    .e0(true)
-                    .f1(c.h())
-                    .a(h_2.n0())
-                    .z0(imageView)
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .apply(RequestOptions.circleCropTransform())
+                    .into(imageView)
             }
         }
 
@@ -48,22 +48,22 @@ class ImageLoader {
         fun loadResource(requestManager: ImageRequestManager?, resourceId: Int, imageView: ImageView?) {
             if (requestManager != null && imageView != null) {
                 requestManager.loadResource(resourceId)
-                    .M0()
-                    .g(j_2.d)
-                    .e0(true)
-                    .f1(c.h())
-                    .z0(imageView)
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .into(imageView)
             }
         }
 
         fun loadUrlPlain(requestManager: ImageRequestManager?, path: String?, imageView: ImageView?) {
             if (requestManager != null && imageView != null) {
                 requestManager.loadUrl(path)
-                    .M0()
-                    .g(j_2.d)
-                    .e0(true)
-                    .f1(c.h())
-                    .z0(imageView)
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .into(imageView)
             }
         }
 
@@ -73,12 +73,12 @@ class ImageLoader {
         fun loadUrlWithTransform(requestManager: ImageRequestManager?, path: String?, radius: Int, imageView: ImageView?) {
             if (requestManager != null && imageView != null) {
                 requestManager.loadUrl(path)
-                    .M0()
-                    .g(j_2.d)
-                    .e0(true)
-                    .f1(c.h())
-                    .f0(z(radius))
-                    .z0(imageView)
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .transform(RoundedCorners(radius))
+                    .into(imageView)
             }
         }
 
@@ -88,10 +88,10 @@ class ImageLoader {
         fun loadResourceObject(requestManager: ImageRequestManager?, resourceObject: Int?, imageView: ImageView?) {
             if (requestManager != null && imageView != null && resourceObject != null) {
                 requestManager.loadResource(resourceObject)
-                    .g(j_2.d)
-                    .e0(true)
-                    .f1(c.h())
-                    .z0(imageView)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .into(imageView)
             }
         }
     }

@@ -27,29 +27,29 @@ public final class ImageOptions extends RequestOptions implements Cloneable {
 
     @Override
     @NonNull
-    public ImageOptions b() {
-        return (ImageOptions) super.b();
+    public ImageOptions autoClone() {
+        return (ImageOptions) super.autoClone();
     }
 
     @Override
     @NonNull
-    public ImageOptions d() {
-        return (ImageOptions) super.d();
+    public ImageOptions circleCrop() {
+        return (ImageOptions) super.circleCrop();
     }
 
     @Override
-    public ImageOptions Q() {
-        return (ImageOptions) super.Q();
+    public ImageOptions optionalCenterCrop() {
+        return (ImageOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public ImageOptions R() {
-        return (ImageOptions) super.R();
+    public ImageOptions optionalCenterInside() {
+        return (ImageOptions) super.optionalCenterInside();
     }
 
     @Override
-    public ImageOptions S() {
-        return (ImageOptions) super.S();
+    public ImageOptions optionalFitCenter() {
+        return (ImageOptions) super.optionalFitCenter();
     }
 
     @Override
@@ -68,8 +68,8 @@ public final class ImageOptions extends RequestOptions implements Cloneable {
 
     @Override
     @NonNull
-    public ImageOptions i(int resourceId) {
-        return (ImageOptions) super.i(resourceId);
+    public ImageOptions fallback(int resourceId) {
+        return (ImageOptions) super.fallback(resourceId);
     }
 
     @Override
@@ -104,8 +104,8 @@ public final class ImageOptions extends RequestOptions implements Cloneable {
 
     @Override
     @NonNull
-    public ImageOptions c0(@NonNull com.bumptech.glide.load.g_2 signature) {
-        return (ImageOptions) super.c0(signature);
+    public ImageOptions signature(@NonNull com.bumptech.glide.load.Key signature) {
+        return (ImageOptions) super.signature(signature);
     }
 
     @Override
@@ -116,26 +116,26 @@ public final class ImageOptions extends RequestOptions implements Cloneable {
 
     @Override
     @NonNull
-    public ImageOptions e0(boolean skipMemoryCache) {
-        return (ImageOptions) super.e0(skipMemoryCache);
+    public ImageOptions skipMemoryCache(boolean skipMemoryCache) {
+        return (ImageOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     @Override
     @NonNull
-    public ImageOptions f0(@NonNull Transformation<Bitmap> transformation) {
-        return (ImageOptions) super.f0(transformation);
+    public ImageOptions transform(@NonNull Transformation<Bitmap> transformation) {
+        return (ImageOptions) super.transform(transformation);
     }
 
     @Override
     @NonNull
-    public ImageOptions m0(boolean isTransformationRequired) {
-        return (ImageOptions) super.m0(isTransformationRequired);
+    public ImageOptions useAnimationPool(boolean isTransformationRequired) {
+        return (ImageOptions) super.useAnimationPool(isTransformationRequired);
     }
 
     // This method ignores the base call's result and always returns this object itself.
     @Override
-    public ImageOptions O() {
-        super.O();
+    public ImageOptions lock() {
+        super.lock();
         return this;
     }
 }

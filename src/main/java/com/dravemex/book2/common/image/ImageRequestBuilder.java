@@ -43,9 +43,9 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     // continues on the same instance.
     @Override
     @NonNull
-    public ImageRequestBuilder<TranscodeType> n0(
+    public ImageRequestBuilder<TranscodeType> addListener(
             @Nullable RequestListener<TranscodeType> requestListener) {
-        super.n0(requestListener);
+        super.addListener(requestListener);
         return this;
     }
 
@@ -61,7 +61,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     // This method returns the base result of c cast to this type rather than this builder.
     @NonNull
     public ImageRequestBuilder<TranscodeType> withDefaultTransition() {
-        return (ImageRequestBuilder<TranscodeType>) super.c();
+        return (ImageRequestBuilder<TranscodeType>) super.centerCrop();
     }
 
     @Override
@@ -91,10 +91,10 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 
     @Override
     @NonNull
-    public ImageRequestBuilder<TranscodeType> i(
+    public ImageRequestBuilder<TranscodeType> fallback(
             int resourceId) {
         return (ImageRequestBuilder<TranscodeType>)
-                super.i(resourceId);
+                super.fallback(resourceId);
     }
 
     // This overload casts the base result. The Object and String overloads below return this
@@ -124,20 +124,20 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 
     @Override
     @NonNull
-    public ImageRequestBuilder<TranscodeType> Q() {
-        return (ImageRequestBuilder<TranscodeType>) super.Q();
+    public ImageRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (ImageRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
     @NonNull
-    public ImageRequestBuilder<TranscodeType> R() {
-        return (ImageRequestBuilder<TranscodeType>) super.R();
+    public ImageRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (ImageRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
     @NonNull
-    public ImageRequestBuilder<TranscodeType> S() {
-        return (ImageRequestBuilder<TranscodeType>) super.S();
+    public ImageRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (ImageRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
     @Override
@@ -164,9 +164,9 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 
     @Override
     @NonNull
-    public ImageRequestBuilder<TranscodeType> c0(
-            @NonNull com.bumptech.glide.load.g_2 signature) {
-        return (ImageRequestBuilder<TranscodeType>) super.c0(signature);
+    public ImageRequestBuilder<TranscodeType> signature(
+            @NonNull com.bumptech.glide.load.Key signature) {
+        return (ImageRequestBuilder<TranscodeType>) super.signature(signature);
     }
 
     @Override
@@ -178,25 +178,25 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 
     @Override
     @NonNull
-    public ImageRequestBuilder<TranscodeType> e0(
+    public ImageRequestBuilder<TranscodeType> skipMemoryCache(
             boolean skipMemoryCache) {
         return (ImageRequestBuilder<TranscodeType>)
-                super.e0(skipMemoryCache);
+                super.skipMemoryCache(skipMemoryCache);
     }
 
     @Override
     @NonNull
-    public ImageRequestBuilder<TranscodeType> f0(
+    public ImageRequestBuilder<TranscodeType> transform(
             @NonNull Transformation<Bitmap> transformation) {
         return (ImageRequestBuilder<TranscodeType>)
-                super.f0(transformation);
+                super.transform(transformation);
     }
 
     @Override
     @NonNull
-    public ImageRequestBuilder<TranscodeType> m0(
+    public ImageRequestBuilder<TranscodeType> useAnimationPool(
             boolean isTransformationRequired) {
         return (ImageRequestBuilder<TranscodeType>)
-                super.m0(isTransformationRequired);
+                super.useAnimationPool(isTransformationRequired);
     }
 }

@@ -30,15 +30,15 @@ public class ImageRequestManager extends RequestManager {
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestBuilder<Bitmap> j() {
-        return (ImageRequestBuilder<Bitmap>) super.j();
+    public ImageRequestBuilder<Bitmap> asBitmap() {
+        return (ImageRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public ImageRequestBuilder<Drawable> n() {
-        return (ImageRequestBuilder<Drawable>) super.n();
+    public ImageRequestBuilder<Drawable> asDrawable() {
+        return (ImageRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @NonNull
@@ -65,11 +65,11 @@ public class ImageRequestManager extends RequestManager {
     // RequestOptions is copied into a fresh ImageOptions, and that copy is stored instead of the
     // caller's object.
     @Override
-    protected void z(@NonNull RequestOptions options) {
+    protected void setRequestOptions(@NonNull RequestOptions options) {
         if (options instanceof ImageOptions) {
-            super.z(options);
+            super.setRequestOptions(options);
         } else {
-            super.z(new ImageOptions().apply(options));
+            super.setRequestOptions(new ImageOptions().apply(options));
         }
     }
 
@@ -78,7 +78,7 @@ public class ImageRequestManager extends RequestManager {
     @NonNull
     public synchronized ImageRequestManager addDefaultRequestListener(
             RequestOptions options) {
-        super.d(options);
+        super.applyDefaultRequestOptions(options);
         return this;
     }
 }

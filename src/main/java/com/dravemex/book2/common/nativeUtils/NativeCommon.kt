@@ -4,7 +4,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Base64
 import com.dravemex.book2.SApplication
-import k.u.h_2
 import java.security.MessageDigest
 
 object NativeCommon {
@@ -57,6 +56,6 @@ object NativeCommon {
         }
         return if (key.isNullOrEmpty()) {
             ""
-        } else h_2.o(key)
+        } else key.first()
     }
 }

@@ -31,7 +31,7 @@ class NativeUtils {
     init {
         try {
             System.loadLibrary("native-lib")
-        } catch (ignored: Exception) {
+        } catch (ignored: Throwable) {
             ignored.printStackTrace()
         }
     }
@@ -41,7 +41,7 @@ class NativeUtils {
         return synchronized(instanceLock) {
             try {
                 makeRequest(time, p, q)
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 e.printStackTrace()
                 ""
             }

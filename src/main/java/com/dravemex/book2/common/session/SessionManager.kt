@@ -1,7 +1,7 @@
 package com.dravemex.book2.common.session
 
 import com.dravemex.book2.util.UserStorage
-import com.dravemex.book2.dispatcher.EventDispatcher
+import com.dravemex.book2.dispatcher.KtEventDispatcher as EventDispatcher
 import com.dravemex.book2.prefs.Preferences
 import com.dravemex.book2.repository.model.User
 import org.json.JSONObject
@@ -49,7 +49,7 @@ class SessionManager {
         fun saveUser(user: User?) {
             synchronized(LOCK) {
                 getInstance().user = user
-                EventDispatcher.updateUser(user)
+                EventDispatcher.postUser(user)
                 UserStorage.saveUser(user)
             }
         }
@@ -72,7 +72,7 @@ class SessionManager {
         set(value) = synchronized(this) { field = value }
 
     var fontSize = 0
-    var darkMode = false
+    var isDarkMode = false
     var lastSearch: String? = ""
     var loginStatus = 0
     var authToken: String? = null
@@ -80,7 +80,7 @@ class SessionManager {
 
     val searchHistory = Collections.synchronizedList(ArrayList<String>())
 
-    var syncing = false
+    var isSyncing = false
     var config: JSONObject? = null
 
 }

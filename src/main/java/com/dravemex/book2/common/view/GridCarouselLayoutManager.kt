@@ -5,9 +5,9 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 class GridCarouselLayoutManager(context: Context, spanCount: Int, orientation: Int, reverseLayout: Boolean) : GridLayoutManager(context, spanCount, orientation, reverseLayout) {
-    override fun m(lp: RecyclerView.q?): Boolean {
+    override fun checkLayoutParams(lp: RecyclerView.LayoutParams?): Boolean {
         // Width becomes 90% of o0(), truncated; 1080 gives 972.
-        lp?.width = (o0() * 0.9).toInt()
-        return super.m(lp)
+        lp?.width = (width * 0.9).toInt()
+        return super.checkLayoutParams(lp)
     }
 }

@@ -8,8 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.openfreebooks.audiobooks.R
 
-class LoadMoreViewHolder(itemView: View) : RecyclerView.e0(itemView) {
-    companion object {
+class LoadMoreViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    companion object factory {
         /**
          * attachToRoot is false because the RecyclerView adds the view itself; parent only
          * supplies layout params.

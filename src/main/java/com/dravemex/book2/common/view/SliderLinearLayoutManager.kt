@@ -8,7 +8,7 @@ import android.view.View
 
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.i_2
+import androidx.recyclerview.widget.LinearSmoothScroller
 
 class SliderLinearLayoutManager(context: Context?, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) : LinearLayoutManager(context, attrs, defStyleAttr, defStyleRes) {
 
@@ -18,26 +18,26 @@ class SliderLinearLayoutManager(context: Context?, attrs: AttributeSet?, defStyl
     private var widthRatio = -1F
     private var autoCenter = true
 
-    override fun m(lp: RecyclerView.q?): Boolean {
+    override fun checkLayoutParams(lp: RecyclerView.LayoutParams?): Boolean {
         // Truncate to a whole pixel to avoid gaps between items.
         if (widthRatio > 0 && null != lp) {//截断为整，防止缝隙
             lp.width = computeItemWidth().toInt()
         }
-        return super.m(lp)
+        return super.checkLayoutParams(lp)
     }
 
     /**
      * Throws if recyclerView is null.
      */
-    override fun I1(recyclerView: RecyclerView?, state: RecyclerView.b0?, position: Int) {
-        val smoothScroller: RecyclerView.a0 = object : i_2(recyclerView!!.context) {
-            override fun v(displayMetrics: DisplayMetrics): Float {
+    override fun smoothScrollToPosition(recyclerView: RecyclerView?, state: RecyclerView.State?, position: Int) {
+        val smoothScroller: RecyclerView.SmoothScroller = object : LinearSmoothScroller(recyclerView!!.context) {
+            override fun calculateSpeedPerPixel(displayMetrics: DisplayMetrics): Float {
                 // With densityDpi 440 this returns 5 / 440, about 0.0114.
                 return scrollSpeed / displayMetrics.densityDpi
             }
         }
-        smoothScroller.p(position)
-        J1(smoothScroller)
+        smoothScroller.targetPosition = position
+        startSmoothScroll(smoothScroller)
     }
 
     /**
@@ -45,10 +45,10 @@ class SliderLinearLayoutManager(context: Context?, attrs: AttributeSet?, defStyl
      */
     fun computeItemWidth(): Float {
         return if (widthRatio <= 0F)
-            o0().toFloat() else o0() * widthRatio
+            width.toFloat() else width * widthRatio
     }
 
-    override fun S0(recyclerView: RecyclerView) {
+    override fun onItemsChanged(recyclerView: RecyclerView) {
         val adapter = recyclerView.adapter
         val itemCount = if (null == adapter) 0 else adapter.itemCount
 
@@ -58,25 +58,25 @@ class SliderLinearLayoutManager(context: Context?, attrs: AttributeSet?, defStyl
         }
 
         // centerPosition is set before super runs, and the listener is told afterwards.
-        super.S0(recyclerView)
+        super.onItemsChanged(recyclerView)
         attachListener?.onAttached(recyclerView)
     }
 
-    override fun X0(recycler: RecyclerView.w, state: RecyclerView.b0) {
+    override fun onLayoutChildren(recycler: RecyclerView.Recycler, state: RecyclerView.State) {
         // Any positive centerPosition is cleared before layout; 0 is left as is.
         if (centerPosition > 0) centerPosition = RecyclerView.NO_POSITION
-        super.X0(recycler, state)
+        super.onLayoutChildren(recycler, state)
     }
 
-    override fun Y0(state: RecyclerView.b0) {
-        super.Y0(state)
+    override fun onLayoutCompleted(state: RecyclerView.State) {
+        super.onLayoutCompleted(state)
     }
 
-    override fun c1(state: Parcelable) {
-        super.c1(state)
+    override fun onRestoreInstanceState(state: Parcelable) {
+        super.onRestoreInstanceState(state)
     }
 
-    override fun b1(parent: RecyclerView, state: RecyclerView.b0, child: View, focused: View?): Boolean {
-        return super.b1(parent, state, child, focused)
+    override fun onRequestChildFocus(parent: RecyclerView, state: RecyclerView.State, child: View, focused: View?): Boolean {
+        return super.onRequestChildFocus(parent, state, child, focused)
     }
 }

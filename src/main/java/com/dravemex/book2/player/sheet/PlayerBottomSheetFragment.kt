@@ -76,7 +76,7 @@ class PlayerBottomSheetFragment : BottomSheetDialogFragment(), View.OnClickListe
                 // "Off" sends -1 to both the service and the view model, then returns before any
                 // end time is built.
                 if (item.itemId == R.id.sleep_timer_off) {
-                    MediaService.setSleepTimer(-1)
+                    MediaService.lastPlaybackPosition = -1
                     playerViewModel.setSleepTimer(-1)
                     return@OnMenuItemClickListener true
                 }
@@ -94,7 +94,7 @@ class PlayerBottomSheetFragment : BottomSheetDialogFragment(), View.OnClickListe
                 // The timer is passed as an absolute clock time in milliseconds, not as a length.
                 // Picking 30 at 10:00 sends the millis for 10:30. An item id not listed above adds
                 // nothing, so the end time would be now.
-                MediaService.setSleepTimer(sleepTimerCalendar.timeInMillis)
+                MediaService.lastPlaybackPosition = sleepTimerCalendar.timeInMillis
                 playerViewModel.setSleepTimer(sleepTimerCalendar.timeInMillis)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -124,9 +124,9 @@ class PlayerBottomSheetFragment : BottomSheetDialogFragment(), View.OnClickListe
         // params carry no BottomSheetBehavior.
         val parent = view?.parent as View
         val bottomSheetBehavior = BottomSheetBehavior.from(parent)
-        bottomSheetBehavior.B0(BottomSheetBehavior.STATE_EXPANDED)
-        bottomSheetBehavior.A0(true)
-        bottomSheetBehavior.u0(true)
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
+        bottomSheetBehavior.setSkipCollapsed(true)
+        bottomSheetBehavior.setFitToContents(true)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -252,18 +252,18 @@ class PlayerBottomSheetFragment : BottomSheetDialogFragment(), View.OnClickListe
 
     private fun observePlayer() {
         playerViewModel.startObserving()
-        playerViewModel.playbackState.i(viewLifecycleOwner) {
+        playerViewModel.playbackState.observe(viewLifecycleOwner) {
             updatePlaybackState(it)
         }
-        playerViewModel.metadata.i(viewLifecycleOwner) {
+        playerViewModel.metadata.observe(viewLifecycleOwner) {
             updateMetadata(it)
         }
         playerViewModel.startPositionUpdates()
-        playerViewModel.position.i(viewLifecycleOwner) {
+        playerViewModel.position.observe(viewLifecycleOwner) {
             updatePosition(it)
         }
         playerViewModel.startSleepTimer()
-        playerViewModel.sleepTimerRemaining.i(viewLifecycleOwner) {
+        playerViewModel.sleepTimerRemaining.observe(viewLifecycleOwner) {
             updateSleepTimerText(it)
         }
     }
@@ -273,7 +273,7 @@ class PlayerBottomSheetFragment : BottomSheetDialogFragment(), View.OnClickListe
      */
     private fun updatePlaybackState(playbackState: PlaybackStateCompat?) {
         playbackState ?: return
-        when (playbackState.h()) {
+        when (playbackState.state) {
             PlaybackStateCompat.STATE_PLAYING -> {
                 (view?.findViewById<View>(R.id.seek_bar) as AppCompatSeekBar).isIndeterminate = false
                 (view?.findViewById<View>(R.id.image_view_button_play) as ImageView).setImageResource(R.drawable.ic_pause)
@@ -290,32 +290,32 @@ class PlayerBottomSheetFragment : BottomSheetDialogFragment(), View.OnClickListe
             }
         }
         (view?.findViewById<View>(R.id.text_view_speed) as TextView).text =
-            getString(R.string.playback_speed).format(Locale.getDefault(), playbackState.e())
+            getString(R.string.playback_speed).format(Locale.getDefault(), playbackState.playbackSpeed)
 
         // Estimated playback position; computed but not shown
-        val estimatedPosition = if (playbackState.h() == PlaybackStateCompat.STATE_PLAYING) {
-            val timeDelta = SystemClock.elapsedRealtime() - playbackState.d()
-            playbackState.g() + (timeDelta * playbackState.e()).toLong()
+        val estimatedPosition = if (playbackState.state == PlaybackStateCompat.STATE_PLAYING) {
+            val timeDelta = SystemClock.elapsedRealtime() - playbackState.lastPositionUpdateTime
+            playbackState.position + (timeDelta * playbackState.playbackSpeed).toLong()
         } else {
-            playbackState.g()
+            playbackState.position
         }
     }
 
     private fun updateMetadata(metadata: MediaMetadataCompat?) {
         metadata ?: return
-        (view?.findViewById<View>(R.id.text_view_title) as TextView).apply { text = metadata.h(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE) }
-        (view?.findViewById<View>(R.id.text_view_title_1) as TextView).apply { text = metadata.h(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE) }
-        (view?.findViewById<View>(R.id.text_view_artist) as TextView).apply { text = metadata.h(MediaMetadataCompat.METADATA_KEY_ARTIST) }
-        (view?.findViewById<View>(R.id.text_view_album) as TextView).apply { text = metadata.h(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE) }
-        (view?.findViewById<View>(R.id.text_view_duration) as TextView).apply { text = FormatUtils.formatDuration(requireContext(),metadata.f(MediaMetadataCompat.METADATA_KEY_DURATION)) }
-        (view?.findViewById<View>(R.id.seek_bar) as AppCompatSeekBar).apply { max = metadata.f(MediaMetadataCompat.METADATA_KEY_DURATION).toInt() }
-        (view?.findViewById<View>(R.id.seek_bar) as AppCompatSeekBar).apply { secondaryProgress = metadata.f(MediaMetadataCompat.METADATA_KEY_DURATION).toInt() }
+        (view?.findViewById<View>(R.id.text_view_title) as TextView).apply { text = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE) }
+        (view?.findViewById<View>(R.id.text_view_title_1) as TextView).apply { text = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE) }
+        (view?.findViewById<View>(R.id.text_view_artist) as TextView).apply { text = metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST) }
+        (view?.findViewById<View>(R.id.text_view_album) as TextView).apply { text = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE) }
+        (view?.findViewById<View>(R.id.text_view_duration) as TextView).apply { text = FormatUtils.formatDuration(requireContext(),metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)) }
+        (view?.findViewById<View>(R.id.seek_bar) as AppCompatSeekBar).apply { max = metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION).toInt() }
+        (view?.findViewById<View>(R.id.seek_bar) as AppCompatSeekBar).apply { secondaryProgress = metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION).toInt() }
         ImageLoader.loadResourceObject(imageLoader, R.drawable.cover_mask, view?.findViewById<View>(R.id.image_view_cover) as ImageView?)
         // The background is reloaded only when the converted art URI differs from the last one.
         // Repeated metadata for the same track therefore does not fetch it again, while the cover
         // mask above is loaded every time.
-        if (albumArtUri == null || albumArtUri != UriUtils.toUriFix(metadata.h(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)).toString()){
-            albumArtUri = UriUtils.toUriFix(metadata.h(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)).toString()
+        if (albumArtUri == null || albumArtUri != UriUtils.toUriFix(metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)).toString()){
+            albumArtUri = UriUtils.toUriFix(metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)).toString()
             ImageLoader.loadUrlPlain(imageLoader, albumArtUri, view?.findViewById<View>(R.id.image_view_back_ground) as ImageView?)
         }
     }

@@ -53,7 +53,7 @@ class ReportReasonSheet : BaseBottomSheetDialog() {
     private fun onOptionClicked(baseOption: BaseOption, view: View){
         // With no callback set, a tap does nothing. The sheet stays open either way; only the
         // close button dismisses it here.
-        callback?.onItemClick(option = baseOption)
+        callbackOrNull?.onItemClick(item = baseOption)
     }
 
     private fun onCloseClicked(view: View){
@@ -66,7 +66,7 @@ class ReportReasonSheet : BaseBottomSheetDialog() {
     companion object{
         fun newInstance(listener: ItemClickListener): ReportReasonSheet {
             return ReportReasonSheet().apply {
-                callback = listener
+                setCallback(listener)
             }
         }
     }

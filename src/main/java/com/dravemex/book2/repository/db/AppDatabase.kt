@@ -28,7 +28,7 @@ abstract class AppDatabase : RoomDatabase() {
                 if (temp != null) return temp
 
                 // SApplication must already exist, or this throws.
-                val context = SApplication.getInstance()!!
+                val context = SApplication.instance!!
                 val db = buildDatabase(context)
                 INSTANCE = db
                 return db

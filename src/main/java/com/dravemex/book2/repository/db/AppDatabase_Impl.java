@@ -15,9 +15,9 @@ public final class AppDatabase_Impl extends AppDatabase {
    * Each DAO field is volatile so the unlocked null check in its getter never returns a reference
    * to a half-built instance.
    */
-  private volatile BookDao audioDao;
+  private volatile AudioDao audioDao;
 
-  private volatile AudioDao bookDao;
+  private volatile BookDao bookDao;
 
   private volatile DownloadDao bookmarkedDao;
 
@@ -225,7 +225,28 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public BookDao getAudioDao() {
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final androidx.sqlite.db.SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `book`");
+      _db.execSQL("DELETE FROM `audio`");
+      _db.execSQL("DELETE FROM `download`");
+      _db.execSQL("DELETE FROM `data_cache`");
+      _db.execSQL("DELETE FROM `bookmarked`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
+  public AudioDao getAudioDao() {
     // Double-checked locking: the fast path skips the lock once the instance exists. The second
     // check under the lock ensures at most one instance per database, even when threads race on
     // first use.
@@ -234,7 +255,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     } else {
       synchronized(this) {
         if(audioDao == null) {
-          audioDao = new BookDaoImpl(this);
+          audioDao = new AudioDaoImpl(this);
         }
         return audioDao;
       }
@@ -242,14 +263,14 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public AudioDao getBookDao() {
+  public BookDao getBookDao() {
     // Same lazy, locked, single-instance pattern as getAudioDao.
     if (bookDao != null) {
       return bookDao;
     } else {
       synchronized(this) {
         if(bookDao == null) {
-          bookDao = new AudioDaoImpl(this);
+          bookDao = new BookDaoImpl(this);
         }
         return bookDao;
       }

@@ -40,22 +40,19 @@ object AppRepo {
             )
         } else {
             AppDatabase.getDatabase()!!.getBookmarkDao().insertBookmark(
-                Bookmarked(currentBook.id, currentAudioIndex, currentPos, Date().getTime())
+                Bookmarked(currentBook.id, currentPos, currentAudioIndex, Date().getTime())
             )
         }
     }
 
     suspend fun clearAllDb() {
-        DataCacheRepository.getInstance()!!.countDataCache()
-        DownloadRepository.getInstance()!!.countAll()
-        AudioRepo.getInstance()!!.countAll()
-        BookRepo.getInstance()!!.countAll()
+        AppDatabase.getDatabase()!!.clearAllTables()
     }
 
     suspend fun deleteBook(book: String) {
         // delete download
         DownloadRepository.getInstance()!!.deleteById(book)
-        AudioRepo.getInstance()!!.countByBookId(book)
+        AudioRepo.getInstance()!!.deleteByBookId(book)
         BookRepo.getInstance()!!.deleteBooks(listOf(book))
         AppDatabase.getDatabase()!!.getBookmarkDao().deleteByBookId(book)
     }

@@ -19,27 +19,33 @@ interface AudioDao {
     /**
      * index is backquoted because INDEX is an SQL keyword.
      */
-    @Query("SELECT * FROM audios where bookId = :bookId order by `index` asc ")
+    @Query("SELECT * FROM audio where bookId = :bookId order by `index` asc ")
     suspend fun getAudiosByBookId(bookId: String): MutableList<Audio>
 
-    @Query("SELECT * FROM audios where bookId = :bookId and `index`  = :index limit 1")
-    suspend fun getAudio(bookId: String, index: Int): Audio
+    @Query("SELECT * FROM audio where bookId = :bookId and `index`  = :index limit 1")
+    suspend fun getAudio(bookId: String, index: Int): Audio?
 
     /**
      * Returns the number of rows changed, and 0 means no audio has that bookId and index.
      */
-    @Query("update audios set path = :path where bookId = :bookId and `index`  = :index")
+    @Query("update audio set file = :path where bookId = :bookId and `index`  = :index")
     suspend fun updateAudioPath(bookId: String, index: Int, path: String): Int
 
-    @Query("update audios set duration = :duration where bookId = :bookId and `index`  = :index")
+    @Query("update audio set downloadState = :duration where bookId = :bookId and `index`  = :index")
     suspend fun updateAudioDuration(bookId: String, index: Int, duration: String): Int
 
-    @Query("delete from audios")
+    @Query("delete from audio")
     suspend fun deleteAll(): Int;
 
-    @Query("select count(*) from audios")
+    @Query("select count(*) from audio")
     suspend fun countAll(): Int;
 
-    @Query("select count(*) from audios where bookId = :bookId")
+    @Query("select count(*) from audio where bookId = :bookId")
     suspend fun countByBookId(bookId: String): Int;
+
+    @Query("delete from audio where bookId = :bookId")
+    suspend fun deleteByBookId(bookId: String): Int
+
+    @Query("update audio set downloadState = :state where downloadState = :oldState")
+    suspend fun updateDownloadState(oldState: String?, state: String?): Int
 }

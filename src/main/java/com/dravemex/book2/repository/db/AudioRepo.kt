@@ -1,5 +1,7 @@
 package com.dravemex.book2.repository.db
 
+import com.dravemex.book2.common.constants.DownloadStatus
+
 /**
  * Process-wide singleton. dao is lazy, so the database opens on the first query, not in
  * getInstance.
@@ -8,8 +10,9 @@ class AudioRepo private constructor() {
     private val dao: AudioDao by lazy { AppDatabase.getDatabase()!!.getAudioDao() }
 
     suspend fun countAll() = dao.countAll()
-    suspend fun deleteAll() = dao.deleteAll()
+    suspend fun deleteAll() = dao.updateDownloadState(DownloadStatus.downloading, DownloadStatus.waiting)
     suspend fun countByBookId(bookId: String) = dao.countByBookId(bookId)
+    suspend fun deleteByBookId(bookId: String) = dao.deleteByBookId(bookId)
     suspend fun getAudiosByBookId(bookId: String) = dao.getAudiosByBookId(bookId)
     suspend fun getAudio(bookId: String, index: Int) = dao.getAudio(bookId, index)
 
@@ -24,7 +27,7 @@ class AudioRepo private constructor() {
         private var INSTANCE: AudioRepo? = null
 
         // Never returns null despite the nullable type.
-        fun getInstance(): AudioRepo? {
+        fun getInstance(): AudioRepo {
             return INSTANCE ?: synchronized(this) {
                 INSTANCE ?: AudioRepo().also { INSTANCE = it }
             }

@@ -11,25 +11,25 @@ interface BookDao {
     /**
      * REPLACE overwrites a conflicting row, so repeated inserts of one book keep a single row.
      */
-    @Insert(onConflict = OnConflictStrategy.Companion.REPLACE)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertBook(book: Book): Long
 
-    @Query("SELECT * FROM books where id = :id limit 1")
+    @Query("SELECT * FROM book where id = :id limit 1")
     suspend fun getBookById(id: String): Book?
 
-    @Query("select * from books where (listAudio is null OR listAudio = '') limit :limit offset :offset")
+    @Query("select * from book limit :limit offset :offset")
     suspend fun getBooks(limit: Int, offset: Int): List<Book>
 
-    @Query("update books set path = :path where id = :id")
+    @Query("update book set downloadState = :path where id = :id")
     suspend fun updateBookPath(id: String, path: String);
 
     /**
      * An empty ids list deletes nothing, and the call returns the count of deleted rows.
      */
-    @Query("delete from books where books.id in (:ids)")
+    @Query("delete from book where book.id in (:ids)")
     suspend fun deleteBooks(ids: List<String>): Int;
 
-    @Query("select count(*) from books")
+    @Query("select count(*) from book")
     suspend fun countAll(): Int;
 
 }

@@ -18,7 +18,7 @@ class BookRepo private constructor() {
         private var instance: BookRepo? = null
 
         // Checks again under the companion lock, and always returns an instance.
-        fun getInstance(): BookRepo? {
+        fun getInstance(): BookRepo {
             return instance ?: synchronized(this) {
                 instance ?: BookRepo().also { instance = it }
             }

@@ -12,20 +12,20 @@ interface BookmarkDao {
     suspend fun insertBookmark(book: Bookmarked): Long
 
     /**
-     * Newest first, since updateBookmark rewrites createdAt on each save.
+     * Newest first, since updateBookmark rewrites updated on each save.
      */
-    @Query("SELECT * FROM bookmarks order by createdAt DESC")
+    @Query("SELECT * FROM bookmarked order by updated DESC")
     suspend fun getAllBookmarks(): MutableList<Bookmarked>
 
     /**
      * Expects at most one bookmark per book, and limit 1 keeps the lookup to a single row.
      */
-    @Query("SELECT * FROM bookmarks where bookId = :bookId limit 1")
+    @Query("SELECT * FROM bookmarked where bookId = :bookId limit 1")
     suspend fun getBookmarkByBookId(bookId: String): Bookmarked?
 
-    @Query("update bookmarks set currentAudioIndex = :currentAudioIndex, currentPos = :currentPos, createdAt = :timeAt where bookId = :bookId")
+    @Query("update bookmarked set currentAudioIndex = :currentAudioIndex, currentPos = :currentPos, updated = :timeAt where bookId = :bookId")
     suspend fun updateBookmark(bookId: String, currentAudioIndex: Long, currentPos: Long, timeAt: Long)
 
-    @Query("delete from bookmarks where bookId = :bookId")
+    @Query("delete from bookmarked where bookId = :bookId")
     suspend fun deleteByBookId(bookId: String): Int;
 }

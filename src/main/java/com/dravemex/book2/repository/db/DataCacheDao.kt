@@ -14,7 +14,7 @@ interface DataCacheDao {
     /**
      * Returns null when no entry has this key.
      */
-    @Query("SELECT * FROM data_cache where keyData = :key limit 1")
+    @Query("SELECT * FROM data_cache where type = :key limit 1")
     suspend fun getDataCache(key: String): DataCache?
 
     @Query("select count(*) from data_cache")

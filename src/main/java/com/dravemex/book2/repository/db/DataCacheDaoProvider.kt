@@ -5,6 +5,6 @@ package com.dravemex.book2.repository.db
  */
 object DataCacheDaoProvider : () -> DataCacheDao {
     override fun invoke(): DataCacheDao {
-        return AppDatabase.getInstance()!!.getDataCacheDao()
+        return AppDatabase.getDatabase()!!.getDataCacheDao()
     }
 }

@@ -1,7 +1,7 @@
 package com.dravemex.book2.repository.db
 
 import com.google.gson.Gson
-import com.dravemex.book2.common.ext.toJson
+import com.dravemex.book2.common.ext.toJson2
 import com.dravemex.book2.repository.model.DataCache
 import com.dravemex.book2.repository.model.FirstTimePlayInDate
 import com.dravemex.book2.repository.model.Genre
@@ -19,6 +19,7 @@ class DataCacheRepository private constructor() {
      */
     private val dao: DataCacheDao by lazy(DataCacheDaoProvider)
 
+    @JvmName("requireDao")
     private fun getDao() = dao
 
     suspend fun appOpened() {
@@ -47,7 +48,7 @@ class DataCacheRepository private constructor() {
             dataCache?.data?.let { json ->
                 try {
                     // Malformed JSON is logged and treated the same as a missing key, giving null.
-                    Gson().fromJson(json, FirstTimePlayInDateType().type)
+                    Gson().fromJson<FirstTimePlayInDate>(json, FirstTimePlayInDateType().type)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     null
@@ -64,7 +65,7 @@ class DataCacheRepository private constructor() {
             val dataCache = getDao().getDataCache("genre") ?: return emptyList()
             return dataCache.data?.let { json ->
                 try {
-                    Gson().fromJson(json, GenreListType().type)
+                    Gson().fromJson<List<Genre>>(json, GenreListType().type)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     null
@@ -81,7 +82,7 @@ class DataCacheRepository private constructor() {
             val dataCache = getDao().getDataCache("homepage") ?: return emptyList()
             return dataCache.data?.let { json ->
                 try {
-                    Gson().fromJson(json, HomeItemListType().type)
+                    Gson().fromJson<List<HomeItem>>(json, HomeItemListType().type)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     null
@@ -111,7 +112,7 @@ class DataCacheRepository private constructor() {
             val dataCache = getDao().getDataCache("search") ?: return arrayListOf<String>()
             return dataCache.data?.let { json ->
                 try {
-                    Gson().fromJson(json, SearchListType().type)
+                    Gson().fromJson<List<String>>(json, SearchListType().type)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     null
@@ -125,7 +126,7 @@ class DataCacheRepository private constructor() {
 
     suspend fun setGenreListData(t: List<Genre>): Long {
         // -1 means serialization gave null and nothing was written.
-        val json = toJson(t) ?: return -1L
+        val json = t.toJson2() ?: return -1L
         return getDao().insertDataCache(
             DataCache(
                 "genre",
@@ -135,7 +136,7 @@ class DataCacheRepository private constructor() {
     }
 
     suspend fun setHomepageData(t: List<HomeItem>): Long {
-        val json = toJson(t) ?: return -1L
+        val json = t.toJson2() ?: return -1L
         return getDao().insertDataCache(
             DataCache(
                 "homepage",
@@ -147,7 +148,7 @@ class DataCacheRepository private constructor() {
     suspend fun setFirstTimePlayInDate(type: String, time: Long, trial: Boolean = false) {
         try {
             // Any failure here is dropped without logging, and no row is written.
-            val dataCache = DataCache(type, toJson(FirstTimePlayInDate(time, trial)))
+            val dataCache = DataCache(type, FirstTimePlayInDate(time, trial).toJson2())
             getDao().insertDataCache(dataCache)
         } catch (e: Exception) {
         }
@@ -166,7 +167,7 @@ class DataCacheRepository private constructor() {
             }
             args.add(0, text)
             // Keep only the five most recent queries, newest first
-            val str = toJson(if (args.size > 5) args.subList(0, 5) else args)
+            val str = (if (args.size > 5) args.subList(0, 5) else args).toJson2()
             getDao().insertDataCache(DataCache("search", str))
         } else -1L
     }

@@ -3,28 +3,28 @@ package com.dravemex.book2.repository.db
 import com.dravemex.book2.repository.model.DownloadItem
 
 /**
- * Every member suspends, so callers must run inside a coroutine. Lookups return non-null
- * DownloadItem types.
+ * Every member suspends, so callers must run inside a coroutine. Lookups return null when no
+ * row matches.
  */
 interface DownloadDao {
 
     suspend fun insertDownload(download: DownloadItem): Long
 
-    suspend fun updateDownload(download: DownloadItem): Int
+    suspend fun deleteDownload(download: DownloadItem): Int
 
     suspend fun updateDownloadProgress(id: Long?, path: String, size: Long): Int
 
-    suspend fun getDownloadItemByName(id: String?): DownloadItem
+    suspend fun getDownloadItemByName(id: String?): DownloadItem?
 
-    suspend fun getDownloadItemByUrlAndPath(url: String?, path: String?): DownloadItem
+    suspend fun getDownloadItemByUrlAndPath(url: String?, path: String?): DownloadItem?
 
-    suspend fun countDownloadsByStatus(status: String?): Int
+    suspend fun deleteDownloadsByParentId(parentId: String?): Int
 
     suspend fun getDownloadPage(page: Int, pageSize: Int): MutableList<DownloadItem>
 
     suspend fun countDownloads(): Int
 
-    suspend fun countUnfinishedDownloads(): Int
+    suspend fun resetDownloads(state: String?): Int
 
-    suspend fun getNextDownloadItem(): DownloadItem
+    suspend fun getNextDownloadItem(): DownloadItem?
 }

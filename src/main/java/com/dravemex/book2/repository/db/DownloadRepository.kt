@@ -1,5 +1,6 @@
 package com.dravemex.book2.repository.db
 
+import com.dravemex.book2.common.constants.DownloadStatus
 import com.dravemex.book2.repository.model.DownloadItem
 import java.util.Date
 
@@ -9,7 +10,7 @@ class DownloadRepository {
      * on the first DAO call, not when the repository is built.
      */
     private val dao: DownloadDao by lazy {
-        AppDatabase.getInstance()!!.statsDao
+        AppDatabase.getDatabase()!!.getStatsDao()
     }
 
     suspend fun countAll(): Int {
@@ -17,11 +18,11 @@ class DownloadRepository {
     }
 
     suspend fun countIncomplete(): Int {
-        return dao.countUnfinishedDownloads()
+        return dao.resetDownloads(DownloadStatus.waiting)
     }
 
     suspend fun updateItem(item: DownloadItem): Int {
-        return dao.updateDownload(item)
+        return dao.deleteDownload(item)
     }
 
 
@@ -30,7 +31,7 @@ class DownloadRepository {
     }
 
     suspend fun deleteById(id: String): Int {
-        return dao.countDownloadsByStatus(id)
+        return dao.deleteDownloadsByParentId(id)
     }
 
     suspend fun findFirstItem(): DownloadItem? {

@@ -10,7 +10,7 @@ data class BaseResponseStatus(
      */
     var httpCodeStatus: Int = -1
 
-    fun isSuccessful(): Boolean {
+    val isSuccessful: Boolean get() {
         // Code 0 with HTTP 204 succeeds. Code 0 with HTTP 500, or any nonzero code, does not.
         return code != null && code == 0 && httpCodeStatus in 200..299
     }

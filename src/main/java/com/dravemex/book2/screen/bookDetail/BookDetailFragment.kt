@@ -27,16 +27,16 @@ import com.dravemex.book2.booklist.BaseFragment
 import com.dravemex.book2.common.session.SessionManager
 import com.dravemex.book2.common.constants.RefreshState
 import com.dravemex.book2.common.ext.StartActivityAction
-import com.dravemex.book2.core.ext.getActionBarHeight
-import com.dravemex.book2.core.ext.getAppName
-import com.dravemex.book2.core.ext.getPlayStoreUrl
-import com.dravemex.book2.core.ext.makeGone
-import com.dravemex.book2.core.ext.makeVisible
-import com.dravemex.book2.core.ext.navigateWithInterstitialAd
-import com.dravemex.book2.core.ext.observeFragmentEvents
-import com.dravemex.book2.core.ext.openBook
-import com.dravemex.book2.core.ext.showFragmentToastRes
-import com.dravemex.book2.core.ext.startLoginForFragment
+import com.dravemex.book2.common.ext.getActionBarHeight
+import com.dravemex.book2.common.ext.getAppName
+import com.dravemex.book2.common.ext.getPlayStoreUrl
+import com.dravemex.book2.common.ext.makeGone
+import com.dravemex.book2.common.ext.makeVisible
+import com.dravemex.book2.common.ext.navigateWithInterstitialAd
+import com.dravemex.book2.common.ext.observeFragmentEvents
+import com.dravemex.book2.common.ext.openBook
+import com.dravemex.book2.common.ext.showFragmentToastRes
+import com.dravemex.book2.common.ext.startLoginForFragment
 import com.dravemex.book2.listener.ItemClickListener
 import com.dravemex.book2.util.Analytics
 import com.dravemex.book2.util.EbookFileHelper
@@ -111,7 +111,7 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
 
     private fun refresh() {
         // Marked as an initial load before refreshing the book detail.
-        viewModel.setInitialLoad(true)
+        viewModel.initialLoad = true
         viewModel.refreshBookDetail()
     }
 
@@ -202,7 +202,7 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
         // Reset per view so the work observer is registered again on the new viewLifecycleOwner.
         reviewsObserved = false
 
-        viewModel.refreshState.observe(viewLifecycleOwner) {
+        viewModel.loadState.observe(viewLifecycleOwner) {
             updateRefresh(it)
         }
 
@@ -225,7 +225,7 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
         viewModel.relatedBooks.observe(viewLifecycleOwner) {
             adapter.setAuthorBooks(it)
         }
-        observeFragmentEvents(viewModel.events, viewLifecycleOwner, this)
+        viewModel.messages.observeFragmentEvents(viewLifecycleOwner, this)
         viewModel.loadingState.observe(viewLifecycleOwner) {
             onLoadingState(it)
         }
@@ -238,7 +238,7 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
     }
 
     private fun updatePlaybackState(state: PlaybackStateCompat) {
-        val playingBookId = MediaService.getCurrentBook()?.id
+        val playingBookId = MediaService.currentBook?.id
         // Playback state is only reflected when MediaService's current book is this one; anything
         // else resets the position to 0.
         if (!playingBookId.isNullOrBlank() && playingBookId == viewModel.bookData.value?.id) {
@@ -322,7 +322,7 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
         // sets it before enqueuing, and it is cleared first so later emissions don't open the file
         // again.
         if (successCount > 0 && runningCount < 1 && viewModel.isReviewsFetched) {
-            viewModel.setReviewsFetched(false)
+            viewModel.isReviewsFetched = false
             adapter.setDownloadable(viewModel.isReviewsFetched)
             // Work results can arrive while the fragment is hidden or detached; requireContext
             // would throw without a context.
@@ -333,11 +333,11 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
                     viewModel.bookData.value!!.ebook
                 )
                 if (data != null && data.exists()) {
-                    openBook(requireContext(), viewModel.bookData.value!!.title, data.path)
+                    requireContext().openBook(viewModel.bookData.value!!.title, data.path)
                 }
             }
         } else if (runningCount < 1) {
-            viewModel.setReviewsFetched(false)
+            viewModel.isReviewsFetched = false
             adapter.setDownloadable(viewModel.isReviewsFetched)
         }
     }
@@ -388,7 +388,7 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
                             param2 = it
                         )
                         navigateWithInterstitialAd(
-                            this, R.id.action_open_genre_detail_fragment,
+                            R.id.action_open_genre_detail_fragment,
                             bundleOf("genre" to data)
                         )
                     }
@@ -440,8 +440,8 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
     private fun handleReviewAction(viewId: Int?, data: Any?) {
         // While SessionManager.searchHistory is false, any review action sends the user to login
         // instead.
-        if (!SessionManager.searchHistory) {
-            startLoginForFragment(this)
+        if (!SessionManager.isLoggedIn()) {
+            startLoginForFragment()
         } else {
             // -1F marks a delete; any other Float is the chosen rating passed to the add or edit
             // screen.
@@ -455,7 +455,7 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
     }
     
     private fun showMoreOptions() {
-        val popupMenu = PopupMenu(requireContext(), view?.findViewById(R.id.image_view_more_book_options))
+        val popupMenu = PopupMenu(requireContext(), requireView().findViewById(R.id.image_view_more_book_options))
 
         popupMenu.setOnMenuItemClickListener(menuListener)
         popupMenu.inflate(R.menu.book_detail_more_options)
@@ -465,7 +465,7 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
     private fun showMoreInfo() {
         Analytics.logEvent("detail_more_info_pr")
         val book = viewModel.bookData.value
-        navigateWithInterstitialAd(this,
+        navigateWithInterstitialAd(
             R.id.action_open_more_book_detail_fragment,
             bundleOf(
                 "book_title" to book?.title,
@@ -480,7 +480,7 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
         
         Analytics.logEvent("detail_play_pr")
         
-        val playingBookId = MediaService.getCurrentBook()?.id
+        val playingBookId = MediaService.currentBook?.id
         // Tapping play on the book already in MediaService toggles it; any other book starts from
         // audio index 0.
         if (!playingBookId.isNullOrBlank() && playingBookId == book.id) {
@@ -515,13 +515,13 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
             val file = EbookFileHelper.getEbookFile(ctx, viewModel.bookData.value!!.id, viewModel.bookData.value!!.ebook)
             if (file != null && file.exists()) {
                 Analytics.logEvent("detail_ebook_read_pr")
-                openBook(ctx, viewModel.bookData.value!!.title, file.path)
+                ctx.openBook(viewModel.bookData.value!!.title, file.path)
             } else {
                 Analytics.logEvent("detail_ebook_download_pr")
                 // The flag must be set before startDownload so onWorkInfos can open the file once
                 // the work succeeds.
                 viewModel.bookmark()
-                viewModel.setReviewsFetched(true)
+                viewModel.isReviewsFetched = true
                 adapter.setDownloadable(viewModel.isReviewsFetched)
                 startDownload()
             }
@@ -533,7 +533,7 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
         val extras = bundleOf("book" to viewModel.bookData.value)
         val intent = Intent(context, ReviewListActivity::class.java)
         intent.putExtras(extras)
-        val weakActivity = WeakReference(activity)
+        val weakActivity = WeakReference(requireActivity())
         InterstitialManager.showAd(weakActivity, StartActivityAction(weakActivity, intent))
     }
 
@@ -618,7 +618,7 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
     private fun openBookDetail(book: Book) {
         val bundle = Bundle()
         bundle.putSerializable("book", book)
-        navigateWithInterstitialAd(this, R.id.action_open_book_detail_fragment, bundle)
+        navigateWithInterstitialAd(R.id.action_open_book_detail_fragment, bundle)
     }
 
     private fun showPlaylist() {

@@ -17,10 +17,10 @@ import com.dravemex.book2.common.ext.isNotSuccess
 import com.dravemex.book2.common.session.SessionManager
 import com.dravemex.book2.common.constants.DownloadStatus
 import com.dravemex.book2.common.constants.RefreshState
-import com.dravemex.book2.dispatcher.EventData
-import com.dravemex.book2.dispatcher.EventDispatcher
+import com.dravemex.book2.dispatcher.BaseEventDispatcher as EventData
+import com.dravemex.book2.dispatcher.KtEventDispatcher as EventDispatcher
 import com.dravemex.book2.dispatcher.command.CommandAction
-import com.dravemex.book2.dispatcher.command.ConsumableEvent
+import com.dravemex.book2.dispatcher.command.BaseCommandEvent as ConsumableEvent
 import com.dravemex.book2.repository.db.AppRepo
 import com.dravemex.book2.repository.db.AudioRepo
 import com.dravemex.book2.repository.model.Book
@@ -39,7 +39,7 @@ class BookDetailViewModel : MessageViewModel() {
     var meReviewLoading = false
     var reviewsLoading = false
 
-    var reviewsFetched = false
+    var isReviewsFetched = false
 
     var initialLoad = true
 
@@ -185,7 +185,7 @@ class BookDetailViewModel : MessageViewModel() {
         viewModelScope.launch {
             // download events
             EventDispatcher.getChannel(101).consumeEach { data ->
-                if (data.key != null && data.key == bookData.value?.id) {
+                if (data is EventData && data.getId() != null && data.getId() == bookData.value?.id) {
                     mergeWithCache()
                 }
 
@@ -395,12 +395,12 @@ class BookDetailViewModel : MessageViewModel() {
                     return@consumeEach
                 }
 
-                if (bookData.value?.id != data.key) {
+                if (bookData.value?.id != data.getId()) {
                     return@consumeEach
                 }
 
                 // The event value must be an Int bookmark flag.
-                bookData.value?.bookmarked = data.value as Int
+                bookData.value?.bookmarked = data.getValue() as Int
                 bookData.value = bookData.value
             }
         }
@@ -510,7 +510,7 @@ class BookDetailViewModel : MessageViewModel() {
             }
 
             // Sends the user straight to the target instead of the preview page.
-            navigationInfoParameters { forcedRedirect = true }
+            navigationInfoParameters { forcedRedirectEnabled = true }
 
         }.addOnCompleteListener { task ->
             if (task.isSuccessful) {

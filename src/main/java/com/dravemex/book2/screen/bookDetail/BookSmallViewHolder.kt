@@ -25,7 +25,7 @@ class BookSmallViewHolder(
     private val itemType: Int
 ) : RecyclerView.ViewHolder(itemView) {
 
-    companion object {
+    companion object factory {
         fun create(
             parent: ViewGroup,
             glide: ImageRequestManager,

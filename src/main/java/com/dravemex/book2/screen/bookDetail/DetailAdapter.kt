@@ -116,7 +116,7 @@ class DetailAdapter(
     private fun bindAd(holder: AdmobNativeAdViewHolder, position: Int) {
         // Runs on every bind, so a rebound ad row asks the manager again. With no manager
         // instance, the holder receives null.
-        val ad = NativeAdManager.getInstanceOrNull()?.pollNativeAd()
+        val ad = NativeAdManager.getInstance()?.pollNativeAd()
         holder.bind(ad)
     }
 

@@ -18,8 +18,7 @@ class BookListenedFragment : BaseBookListFragment(), View.OnClickListener {
 
     override val viewModel: BookListenedViewModel by viewModels()
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_book_listened
+    override fun getLayoutRes(): Int = R.layout.fragment_book_listened
 
     override fun prepareViews() {
         // The user comes from the "user" argument. Without it, userId stays null and fetchPage
@@ -32,23 +31,23 @@ class BookListenedFragment : BaseBookListFragment(), View.OnClickListener {
         // Only refreshes when nothing is loaded and no refresh is running, so a recreated view
         // reuses the list the view model already holds.
         if (viewModel.itemsLiveData.value.isNullOrEmpty()
-            && viewModel.refreshState.value != RefreshState.REFRESHING
+            && viewModel.loadState.value != RefreshState.REFRESHING
         ) {
             viewModel.refresh()
         }
-        viewModel.refreshState.observe(viewLifecycleOwner) {
+        viewModel.loadState.observe(viewLifecycleOwner) {
             requireView().findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh_layout).isRefreshing =
                 it == RefreshState.REFRESHING
         }
         viewModel.itemsLiveData.observe(viewLifecycleOwner) {
             // Placeholders show only while a refresh is in flight. There is no loading footer
             // because this list is fetched as one page.
-            val shouldPlaceholder = viewModel.refreshState.value == RefreshState.REFRESHING
-            bookAdapter.submitList(it, shouldHandleLoading = shouldPlaceholder, hasLoadingFooter = false)
+            val shouldPlaceholder = viewModel.loadState.value == RefreshState.REFRESHING
+            bookAdapter.submitList(it, animate = shouldPlaceholder, showFooter = false)
             // Any delivered list ends the spinner, including an empty one.
             requireView().findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh_layout).isRefreshing = false
         }
-        observeFragmentEvents(viewModel.events, viewLifecycleOwner, this)
+        viewModel.messages.observeFragmentEvents(viewLifecycleOwner, this)
     }
 
     override fun initListeners() {
@@ -61,7 +60,7 @@ class BookListenedFragment : BaseBookListFragment(), View.OnClickListener {
         requireView().findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh_layout).isRefreshing = true
         requireView().findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh_layout).setOnRefreshListener {
             // Ignores a swipe while a refresh is already running, so requests are not doubled.
-            if (viewModel.refreshState.value != RefreshState.REFRESHING)
+            if (viewModel.loadState.value != RefreshState.REFRESHING)
                 viewModel.refresh()
         }
         requireView().findViewById<RecyclerView>(ResourceIds.recycler_view_books).adapter = bookAdapter

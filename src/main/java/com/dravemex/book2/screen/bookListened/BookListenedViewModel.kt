@@ -11,6 +11,6 @@ class BookListenedViewModel : BookListViewModel() {
     override suspend fun fetchPage(refresh: Boolean): BaseResponseModel<List<Book>> {
         // Without a user id, an empty response is returned and the API is never called.
         if (userId.isNullOrBlank()) return BaseResponseModel()
-        return bookApi.getBookListened(userId!!)
+        return repository.getBookListened(userId!!)
     }
 }

@@ -77,7 +77,7 @@ class BookRequestViewHolder(
                 findViewById<TextView>(ResourceIds.likeCountText).text =
                     String.format(Locale.getDefault(),
                         context.getString(if (item.likeCount > 1) R.string.label_request_likes else R.string.label_request_like),
-                        item.likeCount.formatBytes())
+                        formatBytes(item.likeCount))
             }
 
             // Must come last because the checks above compare against the previous item.

@@ -37,8 +37,7 @@ class BookRequestsFragment : BaseFragment(), View.OnClickListener, ItemClickList
     private val adapter: BookRequestsAdapter by lazy { BookRequestsAdapter(imageManager, this) }
     private var recyclerScrollListener: RecyclerView.OnScrollListener? = null
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_book_requests
+    override fun getLayoutRes(): Int = R.layout.fragment_book_requests
 
     override fun onItemClick(source: Any?, position: Int?, item: Any?, type: String?) {
         val request = item as? BookRequestModel
@@ -50,7 +49,7 @@ class BookRequestsFragment : BaseFragment(), View.OnClickListener, ItemClickList
                 bookName = request?.title,
                 bookId = request?.id)
         }
-        navigateFragmentSafely(this,
+        navigateFragmentSafely(
             R.id.action_open_book_request_detail,
             bundleOf("request" to item))
     }
@@ -67,9 +66,9 @@ class BookRequestsFragment : BaseFragment(), View.OnClickListener, ItemClickList
      * never overlaps another load.
      */
     override val isPlaying: Boolean
-        get() = viewModel.hasMore &&
-                viewModel.refreshState.value != RefreshState.LOADING_MORE &&
-                viewModel.refreshState.value != RefreshState.REFRESHING
+        get() = viewModel.isLoading &&
+                viewModel.loadState.value != RefreshState.LOADING_MORE &&
+                viewModel.loadState.value != RefreshState.REFRESHING
 
     /**
      * The current item count, or 0 before any list arrives.
@@ -91,7 +90,7 @@ class BookRequestsFragment : BaseFragment(), View.OnClickListener, ItemClickList
                 Intent(context, RequestBookCreatorActivity::class.java)
             )
         } else {
-            startLoginForFragment(this)
+            startLoginForFragment()
         }
     }
 
@@ -120,8 +119,8 @@ class BookRequestsFragment : BaseFragment(), View.OnClickListener, ItemClickList
             // remain.
             adapter.submitList(
                 it,
-                viewModel.refreshState.value == RefreshState.REFRESHING,
-                hasLoadingFooter = viewModel.hasMore
+                viewModel.loadState.value == RefreshState.REFRESHING,
+                showFooter = viewModel.isLoading
             )
             requireView().findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh_layout).isRefreshing = false
 

@@ -7,7 +7,7 @@ import com.dravemex.book2.booklist.AdInjectingAdapter
 import com.dravemex.book2.common.ext.isNotSuccess
 import com.dravemex.book2.common.constants.RefreshState
 import com.dravemex.book2.dispatcher.command.CommandAction
-import com.dravemex.book2.dispatcher.command.ConsumableEvent
+import com.dravemex.book2.dispatcher.command.BaseCommandEvent as ConsumableEvent
 import com.dravemex.book2.repository.model.BaseResponseModel
 import com.dravemex.book2.repository.model.BookRequestModel
 
@@ -30,7 +30,7 @@ class BookRequestsViewModel : AdInjectingAdapter() {
     }
 
     // Pages hold 20 requests
-    suspend fun fetchRequests(append: Boolean = false): BaseResponseModel<List<BookRequestModel?>?> {
+    suspend fun fetchRequests(append: Boolean = false): BaseResponseModel<List<BookRequestModel>> {
         if (!append) {
             pageOffset = 0
         }

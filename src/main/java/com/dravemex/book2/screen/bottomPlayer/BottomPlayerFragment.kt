@@ -14,7 +14,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.ResourceIds
-import com.dravemex.book2.core.util.AnalyticsHelper
+import com.dravemex.book2.util.Analytics as AnalyticsHelper
 import com.dravemex.book2.util.ViewExpander
 import com.dravemex.book2.player.MediaBrowserHelper
 import com.dravemex.book2.player.PlayerViewModel
@@ -58,7 +58,7 @@ class BottomPlayerFragment : Fragment(), View.OnClickListener {
 
     private fun dismissPlayer() {
         AnalyticsHelper.log("bottom_player_pr")
-        val playerBottomSheetFragment = PlayerBottomSheetFragment.create()
+        val playerBottomSheetFragment = PlayerBottomSheetFragment.newInstance()
         playerBottomSheetFragment.show(activity?.supportFragmentManager!!, playerBottomSheetFragment.tag)
     }
 

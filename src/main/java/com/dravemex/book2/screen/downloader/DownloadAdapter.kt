@@ -56,13 +56,13 @@ internal class DownloadAdapter(
     private fun bindAdViewHolder(holder: AdmobNativeAdViewHolder, position: Int) {
         // A fresh ad is polled on every bind, including rebinds after scrolling. With no
         // NativeAdManager instance, null is passed to the holder.
-        val ad = NativeAdManager.getInstanceOrNull()?.pollNativeAd();
+        val ad = NativeAdManager.getInstance()?.pollNativeAd();
         holder.bind(ad)
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return if(viewType == 1004) AdmobNativeAdViewHolder.create(
             parent, R.layout.view_holder_native_ad_native_banner)
-        else DownloadViewHolder.create(parent, onItemClickListener)
+        else DownloadViewHolder.createViewHolder(parent, onItemClickListener)
     }
 
 }

@@ -67,7 +67,7 @@ class DownloadViewHolder(itemView: View, private val clickListener: ItemClickLis
     private fun handleClick(downloadViewHolder: DownloadViewHolder, view: View?) {
         // The clicked view's id lets the listener tell which control was pressed; item may be null
         // if nothing is bound yet.
-        clickListener.onItemClick(id = view!!.id, item = downloadViewHolder.item)
+        clickListener.onItemClick(position = view!!.id, item = downloadViewHolder.item)
     }
 
     fun bind(newItem: DownloadItem?) {

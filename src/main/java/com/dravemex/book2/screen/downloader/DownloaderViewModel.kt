@@ -6,9 +6,9 @@ import androidx.lifecycle.viewModelScope
 import com.dravemex.book2.SApplication
 import com.dravemex.book2.common.constants.DownloadStatus
 import com.dravemex.book2.common.constants.MediaType2
-import com.dravemex.book2.dispatcher.EventDispatcher
+import com.dravemex.book2.dispatcher.KtEventDispatcher as EventDispatcher
 import com.dravemex.book2.dispatcher.command.CommandAction
-import com.dravemex.book2.dispatcher.command.ConsumableEvent
+import com.dravemex.book2.dispatcher.command.BaseCommandEvent as ConsumableEvent
 import com.dravemex.book2.repository.db.AppRepo
 import com.dravemex.book2.repository.db.AudioRepo
 import com.dravemex.book2.repository.db.BookRepo
@@ -31,10 +31,10 @@ class DownloaderViewModel : ViewModel() {
 
     fun checkDownloadItemOnQueue() {
         this.viewModelScope.launch {
-            val item = DownloadRepository.instance!!.findFirstItem()
+            val item = DownloadRepository.getInstance()!!.findFirstItem()
             if (item != null) {
-                AudioRepo.instance!!.deleteAll()
-                DownloadRepository.instance!!.countIncomplete()
+                AudioRepo.getInstance()!!.deleteAll()
+                DownloadRepository.getInstance()!!.countIncomplete()
 
                 alert.value = ConsumableEvent(CommandAction.SHOW_ALERT_PROMPT_CONTINUE_DOWNLOAD, null)
             }
@@ -43,8 +43,8 @@ class DownloaderViewModel : ViewModel() {
 
     fun clearAllDownloadState() {
         this.viewModelScope.launch {
-            AudioRepo.instance!!.deleteAll()
-            DownloadRepository.instance!!.countIncomplete()
+            AudioRepo.getInstance()!!.deleteAll()
+            DownloadRepository.getInstance()!!.countIncomplete()
         }
     }
 
@@ -62,7 +62,7 @@ class DownloaderViewModel : ViewModel() {
     fun downloadAudios(book: Book?, list: List<Audio>?) {
         if(book==null || list == null || list.isEmpty()) return
         this.viewModelScope.launch {
-            val b = BookRepo.instance!!.getBookById(book.id)
+            val b = BookRepo.getInstance()!!.getBookById(book.id)
             // A book not yet stored is saved as bookmarked and waiting first, with its user data
             // tracked, before any of its download items are queued.
             if (b == null) {
@@ -76,8 +76,8 @@ class DownloaderViewModel : ViewModel() {
                 // milliseconds.
                 val d = DownloadItem(book.id, it.index.toString(), it.name, book.title, it.audio, null, DownloadStatus.waiting, MediaType2.audioType
                     , Date().time)
-                DownloadRepository.instance!!.insert(d)
-                AudioRepo.instance!!.updateAudioDuration(book.id, it.index, DownloadStatus.waiting)
+                DownloadRepository.getInstance()!!.insert(d)
+                AudioRepo.getInstance()!!.updateAudioDuration(book.id, it.index, DownloadStatus.waiting)
             }
             // Reload so the waiting state shows before the worker starts.
             getListAudio()
@@ -98,7 +98,7 @@ class DownloaderViewModel : ViewModel() {
             return
         }
         this.viewModelScope.launch {
-            val l = AudioRepo.instance!!.getAudiosByBookId(bookId!!)
+            val l = AudioRepo.getInstance()!!.getAudiosByBookId(bookId!!)
             this@DownloaderViewModel.audios.value = l?.sortedBy { it.index }
         }
     }
@@ -110,7 +110,7 @@ class DownloaderViewModel : ViewModel() {
             // Set the state once before the first event arrives.
             updateWorkingState()
             // Refresh state and list on every download event
-            EventDispatcher.EventBus.openSubscriptionDownloadChannel(101).consumeEach {
+            EventDispatcher.getChannel(101).consumeEach {
                 updateWorkingState()
                 getListAudio()
             }

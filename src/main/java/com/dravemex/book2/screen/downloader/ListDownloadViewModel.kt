@@ -5,8 +5,8 @@ import androidx.lifecycle.viewModelScope
 import com.dravemex.book2.booklist.MessageViewModel
 import com.dravemex.book2.common.constants.DownloadStatus
 import com.dravemex.book2.util.AppLogger
-import com.dravemex.book2.dispatcher.EventData
-import com.dravemex.book2.dispatcher.EventDispatcher
+import com.dravemex.book2.dispatcher.BaseEventDispatcher as EventData
+import com.dravemex.book2.dispatcher.KtEventDispatcher as EventDispatcher
 import com.dravemex.book2.repository.db.AudioRepo
 import com.dravemex.book2.repository.db.BookRepo
 import com.dravemex.book2.repository.db.DownloadRepository
@@ -78,7 +78,7 @@ class ListDownloadViewModel : MessageViewModel() {
             val updated = DownloadRepository.getInstance()!!.updateItem(downloadItem)
             AppLogger.LOGGER.debug("downloadDeleted: $updated")
             // send event canceled
-            EventDispatcher.send(
+            EventDispatcher.post(
                 EventData(
                     "ACTION_DOWNLOAD_CANCELED",
                     downloadItem.parentId,
@@ -93,8 +93,8 @@ class ListDownloadViewModel : MessageViewModel() {
             // audio list below.
             val audioUpdated = audioRepository.updateAudioDuration(
                 bookId = bookId,
-                audioId = downloadItem.subId.toInt(),
-                downloadStatus = DownloadStatus.none
+                index = downloadItem.subId.toInt(),
+                duration = DownloadStatus.none
             )
             AppLogger.LOGGER.debug("audioUpdated: $audioUpdated")
             // update book status_download
@@ -109,12 +109,12 @@ class ListDownloadViewModel : MessageViewModel() {
                     }
                 if (existingDownloadingOrWaitingAudio.isNullOrEmpty()) {
                     BookRepo.getInstance()!!.apply {
-                        updateBookPath(bookId, status_download = DownloadStatus.done)
+                        updateBookPath(bookId, path = DownloadStatus.done)
                     }
                 }
             } else {
                 BookRepo.getInstance()!!.apply {
-                    updateBookPath(bookId, status_download = DownloadStatus.none)
+                    updateBookPath(bookId, path = DownloadStatus.none)
                 }
             }
             // Reload so the removed item and the ad positions match the updated records.
@@ -127,7 +127,7 @@ class ListDownloadViewModel : MessageViewModel() {
             loadDownloads()
             updateDownloadingState()
             // refresh whenever a download event arrives
-            EventDispatcher.subscribe(101).openSubscription()
+            EventDispatcher.getChannel(101).openSubscription()
                 .consumeEach {
                     loadDownloads()
                     updateDownloadingState()

@@ -13,15 +13,15 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.ResourceIds
 import com.dravemex.book2.booklist.BaseActivity
-import com.dravemex.book2.core.ext.makeAlertDialog
-import com.dravemex.book2.core.ext.makeGone
-import com.dravemex.book2.core.ext.makeVisible
+import com.dravemex.book2.common.ext.makeAlertDialog
+import com.dravemex.book2.common.ext.makeGone
+import com.dravemex.book2.common.ext.makeVisible
 import com.dravemex.book2.common.image.GlideImages
 import com.dravemex.book2.listener.ItemClickListener
 import com.dravemex.book2.repository.model.DownloadItem
-import com.dravemex.book2.core.util.AnalyticsHelper
+import com.dravemex.book2.util.Analytics as AnalyticsHelper
 import com.dravemex.book2.util.AppLogger
-import com.dravemex.book2.worker.WorkerHelper
+import com.dravemex.book2.worker.BookWorkScheduler as WorkerHelper
 
 /**
  * Lists queued downloads, toggles start/stop for all of them, and removes single items on click.
@@ -60,7 +60,7 @@ class ListItemDownloadingActivity : BaseActivity(), View.OnClickListener, ItemCl
     /**
      * The download button shows only when there are items.
      */
-    private fun updateList(items: MutableList<DownloadItem>?) {
+    private fun updateList(items: List<DownloadItem>?) {
         if (items == null || items.isEmpty()) {
             findViewById<ImageView>(ResourceIds.downloadButton).makeGone()
         } else {
@@ -126,7 +126,7 @@ class ListItemDownloadingActivity : BaseActivity(), View.OnClickListener, ItemCl
 
     private fun onStopAllConfirmed() {
         AnalyticsHelper.log("stop_all_download_ok_pr")
-        WorkerHelper.stopAllDownloadManagerWorker()
+        WorkerHelper.stopAllDownloads()
     }
 
 

@@ -32,7 +32,7 @@ class FeedbackActivity : BaseActivity(), View.OnClickListener, ItemClickListener
     private val mViewModel get() = viewModel
     private var dialog: ReportReasonSheet? = null
 
-    override val layoutId: Int get() = R.layout.activity_feedback
+    override fun getLayoutId(): Int = R.layout.activity_feedback
 
     /**
      * Without a bookId the issue type is preset to 0, so the type check in submitFeedback passes
@@ -156,7 +156,7 @@ class FeedbackActivity : BaseActivity(), View.OnClickListener, ItemClickListener
         // reports selections to onItemClick.
         dialog?.dismiss()
         dialog?.setCallback(null)
-        dialog = ReportReasonSheet.factory.create(this).apply {
+        dialog = ReportReasonSheet.newInstance(this).apply {
             show(this@FeedbackActivity.supportFragmentManager, null)
         }
     }

@@ -11,10 +11,10 @@ import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.ResourceIds
 import com.dravemex.book2.booklist.BaseBookListFragment
 import com.dravemex.book2.common.constants.RefreshState
-import com.dravemex.book2.core.ext.addPaginationListener
-import com.dravemex.book2.core.ext.makeGone
-import com.dravemex.book2.core.ext.makeVisible
-import com.dravemex.book2.core.ext.observeFragmentEvents
+import com.dravemex.book2.common.ext.addPaginationListener
+import com.dravemex.book2.common.ext.makeGone
+import com.dravemex.book2.common.ext.makeVisible
+import com.dravemex.book2.common.ext.observeFragmentEvents
 import com.dravemex.book2.repository.model.Book
 
 class GenreDetailFragment : BaseBookListFragment(), View.OnClickListener {
@@ -25,11 +25,11 @@ class GenreDetailFragment : BaseBookListFragment(), View.OnClickListener {
      * Passes the list with a "more may follow" flag that is true only while a refresh is still
      * running.
      */
-    private fun renderList(list: List<Book>?) {
-        bookAdapter.updateItems(
-            items = list,
-            hasMore = viewModel.refreshState.value == RefreshState.REFRESHING,
-            total = viewModel.total
+    private fun renderList(list: List<Any>?) {
+        bookAdapter.submitList(
+            list = list,
+            animate = viewModel.loadState.value == RefreshState.REFRESHING,
+            showFooter = viewModel.isLoading
         )
         // Stops the spinner that initListeners turned on once any result arrives, including an
         // empty one.
@@ -41,7 +41,7 @@ class GenreDetailFragment : BaseBookListFragment(), View.OnClickListener {
 
     private fun onRefreshRequested() {
         // Skips a second refresh from the swipe gesture while one is still in flight.
-        if (viewModel.refreshState.value == RefreshState.REFRESHING) {
+        if (viewModel.loadState.value == RefreshState.REFRESHING) {
             // Ignore, we're already refreshing
             return
         }
@@ -59,7 +59,7 @@ class GenreDetailFragment : BaseBookListFragment(), View.OnClickListener {
 
     override fun loadData() {
         viewModel.itemsLiveData.observe(viewLifecycleOwner) { list -> renderList(list) }
-        observeFragmentEvents(viewModel.events, viewLifecycleOwner, this)
+        viewModel.messages.observeFragmentEvents(viewLifecycleOwner, this)
     }
 
     override fun initListeners() {

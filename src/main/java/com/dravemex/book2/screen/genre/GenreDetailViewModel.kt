@@ -25,6 +25,6 @@ class GenreDetailViewModel : BookListViewModel() {
             offset = 0
         }
         // Pages hold 20 books from offset.
-        return bookApi.getBooksByGenre(genre!!, offset, 20)
+        return repository.getBooksByGenre(genre!!, offset, 20)
     }
 }

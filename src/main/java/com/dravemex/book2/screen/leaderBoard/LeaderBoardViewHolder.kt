@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.common.image.ImageLoader
 import com.dravemex.book2.common.image.ImageRequestManager
-import com.dravemex.book2.core.ext.formatDuration
-import com.dravemex.book2.core.ext.getInitials
+import com.dravemex.book2.common.ext.formatDuration
+import com.dravemex.book2.common.ext.getInitials
 import com.dravemex.book2.listener.ItemClickListener
 import com.dravemex.book2.repository.model.ListenerLeaderBoard
 

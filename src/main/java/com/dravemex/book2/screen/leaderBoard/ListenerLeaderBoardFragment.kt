@@ -12,7 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.util.Analytics
 import com.dravemex.book2.booklist.BaseFragment
-import com.dravemex.book2.core.ext.navigateWithInterstitialAd
+import com.dravemex.book2.common.ext.navigateWithInterstitialAd
 import com.dravemex.book2.listener.ItemClickListener
 import com.dravemex.book2.common.constants.RefreshState
 import com.dravemex.book2.repository.model.ListenerLeaderBoard

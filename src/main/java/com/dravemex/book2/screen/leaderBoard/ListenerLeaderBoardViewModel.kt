@@ -2,10 +2,10 @@ package com.dravemex.book2.screen.leaderBoard
 
 import androidx.lifecycle.viewModelScope
 import com.dravemex.book2.booklist.AdInjectingAdapter
-import com.dravemex.book2.core.ext.isNotSuccess
+import com.dravemex.book2.common.ext.isNotSuccess
 import com.dravemex.book2.common.constants.RefreshState
 import com.dravemex.book2.dispatcher.command.CommandAction
-import com.dravemex.book2.dispatcher.command.ConsumableEvent
+import com.dravemex.book2.dispatcher.command.BaseCommandEvent as ConsumableEvent
 import kotlinx.coroutines.launch
 
 class ListenerLeaderBoardViewModel : AdInjectingAdapter() {
@@ -25,7 +25,7 @@ class ListenerLeaderBoardViewModel : AdInjectingAdapter() {
             response.data?.forEachIndexed { index, listenerLeaderBoard ->
                 listenerLeaderBoard.position = index + 1
             }
-            itemsLiveData.value = response.data.toDisplayList()
+            itemsLiveData.value = insertAdsWithFooter(response.data)
             loadState.value = RefreshState.NONE
         }
     }

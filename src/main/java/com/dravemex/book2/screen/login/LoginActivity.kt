@@ -20,7 +20,7 @@ import com.dravemex.book2.common.ext.handleUiEvent
 import com.dravemex.book2.common.ext.hideKeyboard
 import com.dravemex.book2.common.ext.makeAlertDialog
 import com.dravemex.book2.common.ext.showToast
-import com.dravemex.book2.common.helper.AnalyticsHelper
+import com.dravemex.book2.util.Analytics as AnalyticsHelper
 import com.dravemex.book2.util.InputValidator
 import com.dravemex.book2.common.session.SessionManager
 import com.dravemex.book2.common.constants.RefreshState
@@ -28,7 +28,7 @@ import com.dravemex.book2.dispatcher.command.CommandAction
 import com.dravemex.book2.dispatcher.command.EventObserver
 import com.dravemex.book2.screen.recoverPassword.RecoverPasswordActivity
 import com.dravemex.book2.screen.signUp.SignUpActivity
-import com.dravemex.book2.worker.WorkerHelper
+import com.dravemex.book2.worker.BookWorkScheduler as WorkerHelper
 import kotlinx.android.synthetic.main.activity_login.*
 
 class LoginActivity : BaseActivity(), View.OnClickListener {
@@ -36,10 +36,10 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     private val googleClient by lazy {
         // Built lazily because getString needs the Activity's resources, which exist only after
         // creation.
-        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.a_5)
-            .d(getString(R.string.server_client_id))
-            .e()
-            .b()
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestIdToken(getString(R.string.server_client_id))
+            .requestProfile()
+            .requestEmail()
             .build()
         GoogleSignIn.getClient(this, gso)
     }
@@ -76,7 +76,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     private fun hideKeyboard4() {
         val view = currentFocus
         // With no focused view there is no keyboard to hide, so nothing happens.
-        hideKeyboard(view ?: return)
+        (view ?: return).hideKeyboard()
     }
 
     private fun goBack() {
@@ -88,7 +88,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         val intent = Intent()
         intent.putExtra(
             "need_open_genre_interest",
-            SessionManager.currentUser?.needOpenGenreInterest ?: false
+            SessionManager.getCurrentUser()?.needOpenGenreInterest ?: false
         )
         setResult(Activity.RESULT_OK, intent)
         finish()
@@ -111,11 +111,11 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             val account: GoogleSignInAccount? =
                 GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException::class.java)
             // A null account or a blank value gives no token, so the view model is not called.
-            if (account?.h0().isNullOrBlank()) {
+            if (account?.idToken.isNullOrBlank()) {
                 showToast("Have something error, please try again later!")
                 return
             }
-            loginViewModel.login(token = account?.h0() ?: "")
+            loginViewModel.login(token = account?.idToken ?: "")
         } catch (e: Exception) {
             e.printStackTrace()
             FirebaseCrashlytics.getInstance().recordException(e)
@@ -170,7 +170,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 AnalyticsHelper.log("al_prompt_sync_ok_pr")
                 val bookmarked = loginViewModel.bookmarked
                 if (!bookmarked.isNullOrEmpty()) {
-                    WorkerHelper.startSyncBookBookmarked(
+                    WorkerHelper.enqueueSyncBookmarked(
                         this,
                         bookmarked
                     )
@@ -199,13 +199,14 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                     // onDone.
                     onDone()
                 }
+                else -> {}
             }
         })
         loginViewModel.messages.observe(this, EventObserver {
-            if (it.action == CommandAction.SHOW_ALERT_PROMPT_SYNC_BOOKMARKED) {
+            if (it.getAction() == CommandAction.SHOW_ALERT_PROMPT_SYNC_BOOKMARKED) {
                 showSyncBookmarkedDialog()
             } else {
-                handleUiEvent(this, it)
+                handleUiEvent(it)
             }
         })
     }

@@ -5,9 +5,9 @@ import com.dravemex.book2.booklist.MessageViewModel
 import com.dravemex.book2.util.AppLogger
 import com.dravemex.book2.common.session.SessionManager
 import com.dravemex.book2.common.constants.RefreshState
-import com.dravemex.book2.dispatcher.EventDispatcher
+import com.dravemex.book2.dispatcher.KtEventDispatcher as EventDispatcher
 import com.dravemex.book2.dispatcher.command.CommandAction
-import com.dravemex.book2.dispatcher.command.ConsumableEvent
+import com.dravemex.book2.dispatcher.command.BaseCommandEvent as ConsumableEvent
 import com.dravemex.book2.repository.model.Bookmarked
 import kotlinx.coroutines.launch
 
@@ -20,7 +20,7 @@ class LoginViewModel : MessageViewModel() {
             val respond = repository.getBookmarked(0, 100)
             if (respond.data.isNullOrEmpty()) {
                 loadState.value = RefreshState.DONE
-                EventDispatcher.updateUser(SessionManager.currentUser)
+                EventDispatcher.postUser(SessionManager.getCurrentUser())
             } else {
                 bookmarked = respond.data
                 // loadState stays LOADING here, so the form remains disabled until the dialog
@@ -46,7 +46,7 @@ class LoginViewModel : MessageViewModel() {
                 loadState.value = RefreshState.NONE
             } else {
                 SessionManager.saveUser(respond.data)
-                EventDispatcher.updateUser(SessionManager.currentUser)
+                EventDispatcher.postUser(SessionManager.getCurrentUser())
                 fetchBookmarked()
             }
         }

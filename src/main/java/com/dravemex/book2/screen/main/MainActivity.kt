@@ -35,16 +35,16 @@ import com.dravemex.book2.common.ext.makeGone
 import com.dravemex.book2.common.ext.makeVisible
 import com.dravemex.book2.common.ext.navigateSafely
 import com.dravemex.book2.common.session.SessionManager
-import com.dravemex.book2.common.util.AnalyticsHelper
+import com.dravemex.book2.util.Analytics as AnalyticsHelper
 import com.dravemex.book2.util.AppLogger
 import com.dravemex.book2.util.RemoteConfigValues
-import com.dravemex.book2.dispatcher.EventDispatcher
+import com.dravemex.book2.dispatcher.KtEventDispatcher as EventDispatcher
 import com.dravemex.book2.dispatcher.command.CommandAction
 import com.dravemex.book2.dispatcher.command.EventObserver
 import com.dravemex.book2.repository.db.DataCacheRepository
 import com.dravemex.book2.screen.downloader.DownloaderViewModel
 import com.dravemex.book2.services.NetworkSchedulerService
-import com.dravemex.book2.worker.WorkerHelper
+import com.dravemex.book2.worker.BookWorkScheduler as WorkerHelper
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.delay
 import org.json.JSONObject
@@ -84,24 +84,24 @@ class MainActivity : BaseActivity() {
         recordInstallerSource()
     }
 
-    override fun setUpObserver() {
+    override fun initListeners() {
         downloaderViewModel.alert.observe(this, EventObserver {
-            if (it.action == CommandAction.SHOW_ALERT_PROMPT_CONTINUE_DOWNLOAD) {
+            if (it.getAction() == CommandAction.SHOW_ALERT_PROMPT_CONTINUE_DOWNLOAD) {
                 showContinueDownloadDialog()
             }
         })
 
         downloaderViewModel.checkDownloadItemOnQueue()
-        WorkManager.getInstance(this).p()
+        WorkManager.getInstance(this).pruneWork()
 
         mainViewModel.fetchUserProfile()
 
         val nav = supportFragmentManager.findFragmentById(ResourceIds.nav_host_fragment) as NavHostFragment
-        nav.navController.a(navDestinationListener)
+        nav.navController.addOnDestinationChangedListener(navDestinationListener)
 
         // appOpened runs to completion before the rating check. The one-second delay pushes the
         // prompt past the first moment of startup.
-        lifecycleScope.i {
+        lifecycleScope.launchWhenResumed {
             DataCacheRepository.getInstance()?.appOpened()
             delay(1000)
             promptRatingIfEligible()
@@ -115,7 +115,7 @@ class MainActivity : BaseActivity() {
                 val adapterStatus = status.adapterStatusMap[adapter]
                 // The key comes from the same map that is being iterated, so the lookup always
                 // finds a status.
-                val description = adapterStatus!!.b()
+                val description = adapterStatus!!.description
                 val latency = adapterStatus.latency
                 val s =
                     String.format("Adapter name: %s, Description: %s, Latency: %d", adapter, description, latency)
@@ -138,7 +138,7 @@ class MainActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
 
-        lifecycleScope.i {
+        lifecycleScope.launchWhenResumed {
             openPendingDestination()
         }
     }
@@ -255,7 +255,7 @@ class MainActivity : BaseActivity() {
         manager: ReviewManager,
         task: com.google.android.play.core.tasks.Task<ReviewInfo>
     ) {
-        if (task.g()) {
+        if (task.isSuccessful) {
             showRatingApp(manager, task.result)
         } else {
             AnalyticsHelper.log("request_rating_app_fail")
@@ -275,13 +275,13 @@ class MainActivity : BaseActivity() {
     }
 
     private fun onReviewFlowComplete(it: com.google.android.play.core.tasks.Task<Void>) {
-        AnalyticsHelper.log("show_rating_complete_${it.g()}")
+        AnalyticsHelper.log("show_rating_complete_${it.isSuccessful}")
 
         // The review flow can finish after the activity is finishing. In that case nothing is
         // written.
         if (!isDestroyed && !isFinishing) {
             // Cần lifecycleScope để gọi suspend
-            lifecycleScope.i {
+            lifecycleScope.launchWhenResumed {
                 // Falls back to 1 when no session exists. The same value is written to both the
                 // repository and the session so they agree.
                 val lastUserRate = SessionManager.getInstance()?.loginStatus ?: 1
@@ -295,7 +295,7 @@ class MainActivity : BaseActivity() {
     private fun initRemoteConfigAndMessaging() {
         val remoteConfig = FirebaseRemoteConfig.getInstance()
         val settings = FirebaseRemoteConfigSettings.Builder()
-            .e(3600)
+            .setMinimumFetchIntervalInSeconds(3600)
             .build()
 
         // Listeners registered with an Activity are removed by the Tasks API at onStop, so results
@@ -306,7 +306,7 @@ class MainActivity : BaseActivity() {
 
         // FCM topic
         FirebaseMessaging.getInstance()
-            .w(packageName)
+            .subscribeToTopic(packageName)
 
         FirebaseInstallations.getInstance().id.addOnCompleteListener(this) { task ->
             onInstallationIdReady(task)
@@ -318,13 +318,13 @@ class MainActivity : BaseActivity() {
     }
 
     private fun onRemoteConfigFetched(task: Task<Void>) {
-        FirebaseRemoteConfig.getInstance().c()
+        FirebaseRemoteConfig.getInstance().fetchAndActivate()
     }
 
     private fun onInstallationIdReady(task: Task<String>) {
         // On failure the exception is recorded if present and nothing else happens; a cancelled
         // task may carry no exception.
-        if (!task.p()) {
+        if (!task.isSuccessful) {
             task.exception?.let { FirebaseCrashlytics.getInstance().recordException(it) }
             return
         }
@@ -333,7 +333,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun onFcmTokenReady(task: Task<String>) {
-        if (!task.p()) {
+        if (!task.isSuccessful) {
             task.exception?.let { FirebaseCrashlytics.getInstance().recordException(it) }
             return
         }
@@ -345,7 +345,7 @@ class MainActivity : BaseActivity() {
     private fun showContinueDownloadDialog() {
         // Without a network the dialog is skipped and the download state is left as it is. The
         // dialog cannot be cancelled, so the user has to pick yes or no.
-        if (isNetworkAvailable(this)) {
+        if (isNetworkAvailable()) {
             AnalyticsHelper.log("al_continue_download_on_start")
             makeAlertDialog()
                 .setTitle(title)
@@ -418,18 +418,18 @@ class MainActivity : BaseActivity() {
 
     override fun onDestroy() {
         NotificationManagerCompat.from(this).cancel(110212)
-        WorkerHelper.stopAllDownloadsAsync()
-        WorkManager.getInstance(this).p()
+        WorkerHelper.stopAllDownloads()
+        WorkManager.getInstance(this).pruneWork()
         // The static reference is cleared so getActivityReference no longer returns this destroyed
         // instance.
         activityReference?.clear()
         activityReference = null
-        EventDispatcher.clearAll()
+        EventDispatcher.clear2()
 
         val nav = supportFragmentManager.findFragmentById(ResourceIds.nav_host_fragment) as NavHostFragment
         // The same lazy listener instance that setUpObserver added is removed here, before
         // super.onDestroy.
-        nav.navController.v(navDestinationListener)
+        nav.navController.removeOnDestinationChangedListener(navDestinationListener)
         super.onDestroy()
     }
 }

@@ -24,10 +24,10 @@ class MainViewModel : ViewModel() {
         viewModelScope.launch {
             // Both values fall back to 0 when the cache has no instance; nothing is set when
             // SessionManager has none.
-            SessionManager.getInstance()?.setLoginStatus(
+            SessionManager.getInstance()?.loginStatus = (
                 DataCacheRepository.getInstance()?.getLastUserRate() ?: 0
             )
-            SessionManager.getInstance()?.setFontSize(
+            SessionManager.getInstance()?.fontSize = (
                 DataCacheRepository.getInstance()?.getAppOpenCount() ?: 0
             )
         }

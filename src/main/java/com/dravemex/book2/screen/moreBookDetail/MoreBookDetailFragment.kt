@@ -15,7 +15,7 @@ import com.dravemex.book2.booklist.BaseFragment
 class MoreBookDetailFragment() : BaseFragment() {
 
     private fun onBackClicked(it: View) {
-        findNavController().s()
+        findNavController().popBackStack()
     }
 
     override fun getLayoutRes(): Int {

@@ -7,16 +7,16 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.m_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.ResourceIds
 import com.dravemex.book2.common.image.GlideImages
 import com.dravemex.book2.util.Analytics
 import com.dravemex.book2.booklist.BaseActivity
-import com.dravemex.book2.core.ext.getScreenWidth
-import com.dravemex.book2.core.ext.setTransparentStatusBar
-import com.dravemex.book2.core.ext.startLoginForResult
-import com.dravemex.book2.core.ext.startSignUpForResult
+import com.dravemex.book2.common.ext.getScreenWidth
+import com.dravemex.book2.common.ext.setTransparentStatusBar
+import com.dravemex.book2.common.ext.startLoginForResult
+import com.dravemex.book2.common.ext.startSignUpForResult
 import com.dravemex.book2.common.session.SessionManager
 import com.dravemex.book2.screen.genre.interest.GenrePickInterestActivity
 import com.dravemex.book2.screen.main.MainActivity
@@ -37,7 +37,7 @@ class OnBoardingActivity : BaseActivity(), View.OnClickListener {
     }
     private val pagerAdapter by lazy { OnBoardingAdapter(GlideImages.with(this), texts) }
     internal val layoutManager by lazy { LinearLayoutManager(this, RecyclerView.HORIZONTAL, false) }
-    internal val pageWidth by lazy { getScreenWidth(this) }
+    internal val pageWidth by lazy { getScreenWidth() }
 
     private val scrollListener by lazy { PageScrollListener(this) }
     /**
@@ -54,7 +54,7 @@ class OnBoardingActivity : BaseActivity(), View.OnClickListener {
         findViewById<RecyclerView>(ResourceIds.rv_viewpager).layoutManager = layoutManager
         findViewById<RecyclerView>(ResourceIds.rv_viewpager).adapter = pagerAdapter
 
-        m_2().b(findViewById<RecyclerView>(ResourceIds.rv_viewpager))
+        PagerSnapHelper().attachToRecyclerView(findViewById<RecyclerView>(ResourceIds.rv_viewpager))
         // Added after the layout manager and adapter are set. It is removed again in onDestroy.
         findViewById<RecyclerView>(ResourceIds.rv_viewpager).addOnScrollListener(scrollListener)
 
@@ -73,12 +73,12 @@ class OnBoardingActivity : BaseActivity(), View.OnClickListener {
         // onboarding open.
         if (requestCode == 1023) {
             when (resultCode) {
-                Activity.RESULT_OK -> startLoginForResult(this)
+                Activity.RESULT_OK -> startLoginForResult()
             }
         } else if (requestCode == 1021) {
             when (resultCode) {
                 Activity.RESULT_OK -> {
-                    SessionManager.clear()
+                    SessionManager.markOnboardingDone()
                     // Null data or an absent extra goes to the main screen. finish() keeps
                     // onboarding off the back stack either way.
                     if (data?.getBooleanExtra("need_open_genre_interest", false) == true) {
@@ -109,7 +109,7 @@ class OnBoardingActivity : BaseActivity(), View.OnClickListener {
      */
     private fun skipOnboarding() {
         Analytics.logEvent("onboarding_skip_pr")
-        SessionManager.clear()
+        SessionManager.markOnboardingDone()
         val intent = Intent(this, GenrePickInterestActivity::class.java)
         startActivity(intent)
         finish()
@@ -117,17 +117,17 @@ class OnBoardingActivity : BaseActivity(), View.OnClickListener {
 
     private fun openLogin() {
         Analytics.logEvent("login_pr")
-        startLoginForResult(this)
+        startLoginForResult()
     }
 
     private fun openSignup() {
         Analytics.logEvent("signup_pr")
-        startSignUpForResult(this)
+        startSignUpForResult()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Called before super.onCreate so the window is set up before the base class initialises.
-        setTransparentStatusBar(this)
+        setTransparentStatusBar()
         super.onCreate(savedInstanceState)
     }
 

@@ -11,7 +11,7 @@ class PageScrollListener(private val activity: OnBoardingActivity) : RecyclerVie
         // The indicator's selection is corrected only once scrolling settles, not on every frame.
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
             activity.findViewById<PageIndicatorView>(ResourceIds.page_indicator_view)
-                .setSelected(activity.layoutManager.V1())
+                .setSelected(activity.layoutManager.findFirstCompletelyVisibleItemPosition())
         }
     }
 
@@ -22,16 +22,16 @@ class PageScrollListener(private val activity: OnBoardingActivity) : RecyclerVie
         val forward = activity.pageOffset >= 0
 
         val position = if (forward) {
-            activity.layoutManager.c2()
+            activity.layoutManager.findLastVisibleItemPosition()
         } else {
-            activity.layoutManager.Z1()
+            activity.layoutManager.findFirstVisibleItemPosition()
         }
 
         // Fraction of a page scrolled. For example, width 1080 and offset -540 give a ratio of 0.5
         // going backward.
         val ratio = activity.pageOffset.div(activity.pageWidth).absoluteValue
 
-        activity.findViewById<PageIndicatorView>(ResourceIds.page_indicator_view).s(position, ratio)
+        activity.findViewById<PageIndicatorView>(ResourceIds.page_indicator_view).setProgress(position, ratio)
 
         // Keep the accumulated offset within one page width
         val offset = activity.pageOffset

@@ -12,12 +12,11 @@ import com.dravemex.book2.ResourceIds
 import com.dravemex.book2.booklist.BaseBottomSheetDialog
 import com.dravemex.book2.common.ext.getAppName
 import com.dravemex.book2.common.ext.makeAlertDialog
-import com.dravemex.book2.common.ext.openEmail
+import com.dravemex.book2.common.ext.sendEmail
 import com.dravemex.book2.common.ext.rateApp
 import com.dravemex.book2.common.ext.showContextToastRes
-import com.dravemex.book2.common.ext.showToastRes
 import com.dravemex.book2.common.session.SessionManager
-import com.dravemex.book2.common.util.AnalyticsHelper
+import com.dravemex.book2.util.Analytics as AnalyticsHelper
 import com.dravemex.book2.repository.db.DataCacheRepository
 import kotlinx.coroutines.launch
 import java.util.Locale
@@ -70,14 +69,14 @@ class RateAppBottomSheet : BaseBottomSheetDialog(), View.OnClickListener {
         viewLifecycleOwner.lifecycleScope.launch {
             // toInt() drops the fraction, so a rating of 3.5 is stored as 3.
             DataCacheRepository.getInstance()?.setLastUserRate(rate.toInt())
-            SessionManager.getInstance()?.setLoginStatus(rate.toInt())
+            SessionManager.getInstance()?.loginStatus = rate.toInt()
         }
         // Low ratings ask for feedback instead of opening the store page
         if (rate < 4) {
             // The sheet is not dismissed here. Both dialog buttons close it.
             showContactDialog()
         } else {
-            context?.let { it.showToastRes(R.string.message_thank_for_rate) }
+            context?.let { it.showContextToastRes(R.string.message_thank_for_rate) }
             context?.let { it.rateApp() }
             dismissAllowingStateLoss()
         }
@@ -93,7 +92,7 @@ class RateAppBottomSheet : BaseBottomSheetDialog(), View.OnClickListener {
             .setMessage(getString(R.string.prompt_request_to_contact_on_inconvenience_context))
             .setNegativeButton("Skip") { _, _ -> dismissAllowingStateLoss() }
             .setPositiveButton("Send") { _, _ ->
-                context?.openEmail(
+                context?.sendEmail(
                     "contact@mail.example",
                     "${context?.getAppName()}: Feedback",
                     getString(R.string.message_feedback),

@@ -19,7 +19,7 @@ import com.dravemex.book2.common.ext.makeVisible
 import com.dravemex.book2.common.ext.observeActivityEvents
 import com.dravemex.book2.common.constants.RefreshState
 import com.dravemex.book2.common.constants.ResetStep
-import com.dravemex.book2.common.util.AnalyticsHelper
+import com.dravemex.book2.util.Analytics as AnalyticsHelper
 import com.dravemex.book2.util.InputValidator
 
 /**
@@ -35,9 +35,9 @@ class RecoverPasswordActivity : BaseActivity(), View.OnClickListener {
     override fun initListeners() {
         // The state and step observers fire separately, and renderViewState reads step.value when
         // it runs. The spinner it shows therefore follows whatever step is current at that moment.
-        viewModel.state.observe(this) { renderViewState(it) }
+        viewModel.loadState.observe(this) { renderViewState(it) }
         viewModel.step.observe(this) { showStep(it) }
-        observeActivityEvents(viewModel.uiEvents, this, this)
+        viewModel.messages.observeActivityEvents(this, this)
     }
 
     override fun initData(savedInstanceState: Bundle?) {
@@ -106,6 +106,8 @@ class RecoverPasswordActivity : BaseActivity(), View.OnClickListener {
                 findViewById<ProgressBar>(ResourceIds.progress_bar_input_create_new_pass).makeGone()
                 setInputsEnabled(true)
             }
+
+            else -> Unit
         }
     }
 

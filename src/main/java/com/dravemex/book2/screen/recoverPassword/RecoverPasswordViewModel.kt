@@ -6,7 +6,7 @@ import com.dravemex.book2.booklist.MessageViewModel
 import com.dravemex.book2.common.constants.RefreshState
 import com.dravemex.book2.common.constants.ResetStep
 import com.dravemex.book2.dispatcher.command.CommandAction
-import com.dravemex.book2.dispatcher.command.ConsumableEvent
+import com.dravemex.book2.dispatcher.command.BaseCommandEvent as ConsumableEvent
 import kotlinx.coroutines.launch
 
 /**

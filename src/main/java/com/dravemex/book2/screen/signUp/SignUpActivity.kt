@@ -40,7 +40,7 @@ class SignUpActivity : BaseActivity(), View.OnClickListener {
 
     private fun clearCurrentFocus() {
         currentFocus?.let {
-            hideKeyboard(it)
+            it.hideKeyboard()
             it.clearFocus()
         }
     }
@@ -51,7 +51,6 @@ class SignUpActivity : BaseActivity(), View.OnClickListener {
      */
     private fun showSignUpSuccess() {
         showAlertDialog(
-            this,
             null,
             getString(R.string.create_account_success),
             { dialog, position -> onAlertConfirmed(dialog, position) })
@@ -166,7 +165,7 @@ class SignUpActivity : BaseActivity(), View.OnClickListener {
         viewModel.loadState.observe(this) {
             handleLoadState(it)
         }
-        observeActivityEvents(viewModel.events, this, this)
+        viewModel.events.observeActivityEvents(this, this)
     }
 
     override fun initData(savedInstanceState: Bundle?) {
@@ -207,7 +206,7 @@ class SignUpActivity : BaseActivity(), View.OnClickListener {
         findViewById<TextInputEditText>(ResourceIds.userNameInput).removeTextChangedListener(emailWatcher)
         findViewById<TextInputEditText>(ResourceIds.passwordInput).removeTextChangedListener(passwordWatcher)
         findViewById<TextInputEditText>(ResourceIds.confirmPasswordInput).removeTextChangedListener(confirmPasswordWatcher)
-        currentFocus?.let { hideKeyboard(it) }
+        currentFocus?.let { it.hideKeyboard() }
         super.onDestroy()
     }
 

@@ -6,7 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.dravemex.book2.api.BookApi
 import com.dravemex.book2.common.constants.LoadState
 import com.dravemex.book2.dispatcher.command.CommandAction
-import com.dravemex.book2.dispatcher.command.ConsumableEvent
+import com.dravemex.book2.dispatcher.command.BaseCommandEvent as ConsumableEvent
 import com.dravemex.book2.util.AppLogger
 import kotlinx.coroutines.launch
 
@@ -17,7 +17,7 @@ class SignUpViewModel : ViewModel() {
      * Starting at NONE means the first observed state enables the form.
      */
     val loadState = MutableLiveData(LoadState.NONE)
-    val events = MutableLiveData<ConsumableEvent<Any>>()
+    val events = MutableLiveData<ConsumableEvent<Any?>>()
     /**
      * token and avatar are always null, so signup always sends null for both.
      */

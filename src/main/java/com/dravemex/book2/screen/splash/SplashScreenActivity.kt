@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.q
+import com.google.firebase.auth.FirebaseUser
 import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.ResourceIds
 import com.dravemex.book2.ads.NativeAdManager
@@ -48,16 +48,16 @@ class SplashScreenActivity : AppCompatActivity() {
     private fun initAnalytics() {
         val analytics = FirebaseAnalytics.getInstance(this)
         analytics
-            .a()
-            .b(this) { task ->
+            .appInstanceId
+            .addOnCompleteListener(this) { task ->
                 if (applicationContext == null) {
                     // Without an application context nothing is stored, but the chain still
                     // continues so the splash does not stall.
                     checkAuthState()
-                    return@b
+                    return@addOnCompleteListener
                 }
-                if (task.p()) {
-                    val deviceId = task.l()
+                if (task.isSuccessful) {
+                    val deviceId = task.result
                     AppLogger.LOGGER.log("${SplashScreenActivity::class.java.canonicalName}:initConfig:$deviceId")
                     // If there is no SessionManager instance, the device id is dropped.
                     SessionManager.getInstance()?.deviceId = deviceId
@@ -68,20 +68,20 @@ class SplashScreenActivity : AppCompatActivity() {
 
     private fun checkAuthState() {
         // The ad load starts before the auth request and does not depend on its result.
-        NativeAdManager.getInstanceOrNull()?.loadAd()
+        NativeAdManager.getInstance()?.loadAd()
 
         getAuth()
-            .f()
-            .b(this) { task ->
+            .signInAnonymously()
+            .addOnCompleteListener(this) { task ->
                 if (applicationContext == null) {
                     openNextScreen()
-                    return@b
+                    return@addOnCompleteListener
                 }
-                if (task.p()) {
-                    val result = task.l()
-                    val user: q? = result?.N()
+                if (task.isSuccessful) {
+                    val result = task.result
+                    val user: FirebaseUser? = result?.user
                     AppLogger.LOGGER.log("${SplashScreenActivity::class.java.canonicalName}:initFirebaseAuthConfig: $user")
-                    SessionManager.getInstance()?.lastSearch = user?.e0()
+                    SessionManager.getInstance()?.lastSearch = user?.uid
                 }
                 // This runs on both success and failure, so the next screen opens even when the
                 // auth task fails.
@@ -91,7 +91,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setTransparentStatusBar(this)
+        setTransparentStatusBar()
         setContentView(R.layout.activity_splash)
 
         val versionText = findViewById<TextView>(ResourceIds.versionText)
@@ -99,8 +99,8 @@ class SplashScreenActivity : AppCompatActivity() {
             String.format(
                 Locale.getDefault(),
                 getString(R.string.note_personal_app_version),
-                getAppName(this),
-                getVersionName(this)
+                getAppName(),
+                getVersionName()
             )
 
         // This stays true for the splash's lifetime. While it is set, DeepLinkActivity only

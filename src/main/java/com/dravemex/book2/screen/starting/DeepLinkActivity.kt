@@ -2,7 +2,8 @@ package com.dravemex.book2.screen.starting
 
 import android.content.Intent
 import android.os.Bundle
-import com.google.firebase.dynamiclinks.ktx.a
+import com.google.firebase.dynamiclinks.ktx.dynamicLinks
+import com.google.firebase.ktx.Firebase
 import com.dravemex.book2.booklist.BaseActivity
 import com.dravemex.book2.common.session.SessionManager
 import com.dravemex.book2.screen.main.MainActivity
@@ -16,19 +17,19 @@ class DeepLinkActivity : BaseActivity() {
      */
     private fun handleIntent(intent: Intent?) {
         if (intent?.data != null) {
-            a.b(com.google.firebase.ktx.a.a)
-                .b(intent)
-                .b(this) { task ->
-                    if (!task.p()) {
+            Firebase.dynamicLinks
+                .getDynamicLink(intent)
+                .addOnCompleteListener(this) { task ->
+                    if (!task.isSuccessful) {
                         routeToHome()
-                        return@b
+                        return@addOnCompleteListener
                     }
 
                     // If no link comes back, the app falls back to the home route.
-                    val link = task.l()?.a()
+                    val link = task.result?.link
                     if (link == null) {
                         routeToHome()
-                        return@b
+                        return@addOnCompleteListener
                     }
 
                     try {

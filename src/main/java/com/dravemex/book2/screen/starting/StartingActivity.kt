@@ -5,7 +5,7 @@ import android.os.Bundle
 import com.dravemex.book2.booklist.BaseActivity
 import com.dravemex.book2.common.session.SessionManager
 import com.dravemex.book2.util.Analytics
-import com.dravemex.book2.notification.NotificationUtils
+import com.dravemex.book2.notification.bundleToJson
 import com.dravemex.book2.screen.main.MainActivity
 import com.dravemex.book2.screen.splash.SplashScreenActivity
 import org.json.JSONObject
@@ -31,7 +31,7 @@ class StartingActivity : BaseActivity() {
                 // If the value under this key is null, !! throws; the exception is caught below.
                 data = JSONObject(extras.getString("nof_data")!!)
             } else {
-                data = NotificationUtils.bundleToJson(extras)
+                data = extras.bundleToJson()
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -16,12 +16,12 @@ import com.github.dhaval2404.imagepicker.ImagePicker
 import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.booklist.BaseActivity
 import com.dravemex.book2.common.constants.LoadState
-import com.dravemex.book2.core.ext.getInitials
-import com.dravemex.book2.core.ext.makeAlertDialog
-import com.dravemex.book2.core.ext.makeGone
-import com.dravemex.book2.core.ext.makeVisible
-import com.dravemex.book2.core.ext.observeActivityEvents
-import com.dravemex.book2.core.ext.showContextToastRes
+import com.dravemex.book2.common.ext.getInitials
+import com.dravemex.book2.common.ext.makeAlertDialog
+import com.dravemex.book2.common.ext.makeGone
+import com.dravemex.book2.common.ext.makeVisible
+import com.dravemex.book2.common.ext.observeActivityEvents
+import com.dravemex.book2.common.ext.showContextToastRes
 import com.dravemex.book2.common.image.GlideImages
 import com.dravemex.book2.common.image.ImageLoader
 import com.dravemex.book2.repository.model.User
@@ -51,8 +51,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
                 onUserChanged(it)
             }
 
-            observeActivityEvents(
-                messageEvent,
+            messageEvent.observeActivityEvents(
                 this@UserProfileActivity,
                 this@UserProfileActivity
             )
@@ -250,7 +249,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
 
         // The root is inflated without a parent; the dialog supplies the container once setView is
         // called.
-        setCustomView(layoutInflater.inflate(R.layout.view_edit_display_name, null))
+        customView = layoutInflater.inflate(R.layout.view_edit_display_name, null)
 
         // If no user has been loaded yet, the value is null and the field is left empty.
         customView?.findViewById<AppCompatEditText>(R.id.editTextDisplayName)
@@ -261,7 +260,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(R.string.label_update, null)
 
-        setAlertDialog(builder.create())
+        alertDialog = builder.create()
 
         // getButton returns null until the dialog is shown, so the click handlers are attached in
         // the show listener, which replaces the default auto-dismissing ones.
@@ -306,7 +305,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
 
         val builder = makeAlertDialog()
 
-        setCustomView(
+        customView = (
             LayoutInflater
                 .from(this)
                 .inflate(R.layout.view_edit_password, null)
@@ -317,7 +316,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(R.string.label_update, null)
 
-        setAlertDialog(builder.create())
+        alertDialog = builder.create()
 
         // Same pattern as the display name dialog: getButton is only non-null once shown, and
         // replacing the handlers keeps the dialog open on a failed submit.
@@ -412,7 +411,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
 
         var inValid = false
 
-        val oldPassRes = InputValidator.instance.validatePassword(oldPassword)
+        val oldPassRes = InputValidator.validatePassword(oldPassword)
 
         // A non-negative result is used as a string resource id for the error message; a negative
         // result means the old password passed.

@@ -7,7 +7,7 @@ import com.dravemex.book2.api.BookApi
 import com.dravemex.book2.common.session.SessionManager
 import com.dravemex.book2.common.constants.LoadState
 import com.dravemex.book2.dispatcher.command.CommandAction
-import com.dravemex.book2.dispatcher.command.ConsumableEvent
+import com.dravemex.book2.dispatcher.command.BaseCommandEvent as ConsumableEvent
 import com.dravemex.book2.repository.model.User
 import kotlinx.coroutines.launch
 import java.io.File
@@ -25,12 +25,12 @@ class UserProfileViewModel : ViewModel() {
 
     val user = MutableLiveData<User>()
     val loadState = MutableLiveData(LoadState.NONE)
-    val messageEvent = MutableLiveData<ConsumableEvent<Any>>()
+    val messageEvent = MutableLiveData<ConsumableEvent<Any?>>()
 
     init {
         // Seeds the screen with the stored session user, so it shows data before any request
         // finishes.
-        user.value = SessionManager.getInstance()
+        user.value = SessionManager.getCurrentUser()
     }
 
     fun updateAvatar(file: File) {
@@ -48,7 +48,7 @@ class UserProfileViewModel : ViewModel() {
                 user.value = response.data
                 // The session copy is updated too, because a new instance of this view model reads
                 // its starting user from the session.
-                SessionManager.setUser(response.data)
+                SessionManager.saveUser(response.data)
             }
         }
     }
@@ -63,7 +63,7 @@ class UserProfileViewModel : ViewModel() {
             } else {
                 loadState.value = LoadState.DONE
                 user.value = response.data
-                SessionManager.setUser(response.data)
+                SessionManager.saveUser(response.data)
             }
         }
     }

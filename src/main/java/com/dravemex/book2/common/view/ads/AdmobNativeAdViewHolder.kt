@@ -13,7 +13,7 @@ import com.openfreebooks.audiobooks.R
 class AdmobNativeAdViewHolder(container: View) :
     RecyclerView.ViewHolder(container) {
 
-    companion object {
+    companion object factory {
         /**
          * attachToRoot is false because RecyclerView attaches the row itself.
          */

@@ -65,7 +65,7 @@ class GridBookMediumHolder(
         book = _book
     }
 
-    companion object Factory {
+    companion object factory {
         fun create(
             parent: ViewGroup,
             glide: ImageRequestManager,

@@ -11,8 +11,8 @@ import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.ResourceIds
 import com.dravemex.book2.common.image.ImageLoader
 import com.dravemex.book2.common.image.ImageRequestManager
-import com.dravemex.book2.core.ext.makeGone
-import com.dravemex.book2.core.ext.makeVisible
+import com.dravemex.book2.common.ext.makeGone
+import com.dravemex.book2.common.ext.makeVisible
 import com.dravemex.book2.listener.ItemClickListener
 import com.dravemex.book2.repository.model.Book
 import com.dravemex.book2.repository.model.Rating
@@ -77,7 +77,7 @@ class GridBookSmallHolder(
         book = _book
     }
 
-    companion object Factory {
+    companion object factory {
         fun create(
             parent: ViewGroup,
             glide: ImageRequestManager,

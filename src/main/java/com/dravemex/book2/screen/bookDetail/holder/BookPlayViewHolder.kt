@@ -33,7 +33,7 @@ class BookPlayViewHolder(
     private val onItemClickListener: ItemClickListener,
     private val viewLifecycleOwner: LifecycleOwner
 ) : RecyclerView.ViewHolder(parent), View.OnClickListener {
-    companion object {
+    companion object factory {
         fun create(
             parent: ViewGroup,
             onItemClickListener: ItemClickListener,
@@ -77,7 +77,7 @@ class BookPlayViewHolder(
             if (!itemView.isAttachedToWindow || workInfoList.isEmpty()) {
                 return@Observer
             }
-            updateDownloadProgress(workInfoList[0].b())
+            updateDownloadProgress(workInfoList[0].progress)
         }
     }
 
@@ -96,7 +96,7 @@ class BookPlayViewHolder(
         // file_size below 1 would divide by zero, and a missing key reads as -1. The visibility
         // check keeps progress from re-showing a view that showReadState hid.
         if (progressSize < 1 || currentProgress < 0
-            || !itemView.findViewById<TextView>(ResourceIds.text_view_ebook_progress).isVisible()
+            || !itemView.findViewById<TextView>(ResourceIds.text_view_ebook_progress).isVisible
         ) {
             return
         }
@@ -131,12 +131,12 @@ class BookPlayViewHolder(
      * No-op without an application instance or before a tag has been set.
      */
     private fun observeWork() {
-        val app = SApplication.getInstanceSafe() ?: return
+        val app = SApplication.instanceSafe ?: return
         if (bookId.isBlank()) {
             return
         }
         WorkManager.getInstance(app)
-            .n(bookId)
+            .getWorkInfosForUniqueWorkLiveData(bookId)
             .observe(viewLifecycleOwner, workInfoLiveData)
     }
 
@@ -145,14 +145,14 @@ class BookPlayViewHolder(
      * holder's.
      */
     private fun stopObservingWork() {
-        val app = SApplication.getInstanceSafe() ?: return
+        val app = SApplication.instanceSafe ?: return
         WorkManager.getInstance(app)
-            .n(bookId)
+            .getWorkInfosForUniqueWorkLiveData(bookId)
             .removeObservers(viewLifecycleOwner)
     }
 
     private fun restartWorkObserver() {
-        SApplication.getInstanceSafe() ?: return
+        SApplication.instanceSafe ?: return
         if (bookId.isBlank()) {
             return
         }
@@ -237,6 +237,6 @@ class BookPlayViewHolder(
      * The play and read buttons both land here, and the clicked view id tells them apart.
      */
     override fun onClick(v: View?) {
-        onItemClickListener.onItemClick(BookDetailItemType.typeTitle, v?.id)
+        onItemClickListener.onItemClick(DetailViewType.typeTitle, v?.id)
     }
 }

@@ -25,7 +25,7 @@ class BriefViewHolder(
     private val onItemClickListener: ItemClickListener
 ) : RecyclerView.ViewHolder(parent), View.OnClickListener {
 
-    companion object {
+    companion object factory {
         fun create(parent: ViewGroup, onItemClickListener: ItemClickListener): BriefViewHolder {
             return BriefViewHolder(
                 LayoutInflater.from(parent.context)
@@ -72,7 +72,7 @@ class BriefViewHolder(
         if (newDuration == null || newDuration <= 0) {
             itemView.findViewById<RelativeLayout>(ResourceIds.rlDuration).makeGone()
         } else {
-            itemView.findViewById<TextView>(ResourceIds.tvTime).text = formatDuration(newDuration)
+            itemView.findViewById<TextView>(ResourceIds.tvTime).text = newDuration.formatDuration()
             itemView.findViewById<RelativeLayout>(ResourceIds.rlDuration).makeVisible()
         }
     }
@@ -118,7 +118,7 @@ class BriefViewHolder(
     override fun onClick(view: View?) {
         if (view is Chip) onItemClickListener.onItemClick(
             DetailViewType.typeBrief,
-            tag = view.text.toString()
+            item = view.text.toString()
         )
         else onItemClickListener.onItemClick(DetailViewType.typeBrief, view?.id)
     }

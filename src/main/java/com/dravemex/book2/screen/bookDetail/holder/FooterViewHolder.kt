@@ -10,7 +10,7 @@ import com.openfreebooks.audiobooks.R
  * Static footer row. It binds no data and registers no click handling.
  */
 class FooterViewHolder(parent: View, itemType: Int = DetailViewType.typeFooter) : RecyclerView.ViewHolder(parent){
-    companion object {
+    companion object factory {
         /**
          * attachToRoot is false because RecyclerView adds the view to the parent itself.
          */

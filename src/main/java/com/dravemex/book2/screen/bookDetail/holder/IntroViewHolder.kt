@@ -18,7 +18,7 @@ class IntroViewHolder(
     private val onItemClickListener: ItemClickListener
 ) :
     RecyclerView.ViewHolder(parent), View.OnClickListener {
-    companion object {
+    companion object factory {
         fun create(parent: ViewGroup, onItemClickListener: ItemClickListener): IntroViewHolder =
             IntroViewHolder(
                 LayoutInflater.from(parent.context)

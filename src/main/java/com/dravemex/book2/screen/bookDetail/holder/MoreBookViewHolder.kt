@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.common.image.ImageRequestManager
-import com.dravemex.book2.core.ext.makeGone
-import com.dravemex.book2.core.ext.makeVisible
+import com.dravemex.book2.common.ext.makeGone
+import com.dravemex.book2.common.ext.makeVisible
 import com.dravemex.book2.listener.ItemClickListener
 import com.dravemex.book2.repository.model.Book
 import com.dravemex.book2.screen.bookDetail.BookListAdapter
@@ -23,7 +23,7 @@ class MoreBookViewHolder(
     viewPool: RecyclerView.RecycledViewPool
 ) : RecyclerView.ViewHolder(parent) {
 
-    companion object {
+    companion object factory {
         fun create(
             parent: ViewGroup,
             glide: ImageRequestManager,
@@ -70,7 +70,7 @@ class MoreBookViewHolder(
 
         // The similar-books title is fixed text. It is set only when it differs, which avoids a
         // needless relayout.
-        if (sectionType == BookDetailViewType.typeSimilar) {
+        if (sectionType == DetailViewType.typeSimilar) {
             val text = itemView.context.getString(R.string.label_more_you_like)
             if (text != itemView.more_by_author_title.text) {
                 itemView.more_by_author_title.text = text

@@ -22,7 +22,7 @@ class RatingReviewViewHolder(
     parent: View,
     private val onItemClickListener: ItemClickListener
 ) : RecyclerView.ViewHolder(parent) {
-    companion object {
+    companion object factory {
         fun create(parent: ViewGroup, onItemClickListener: ItemClickListener): RatingReviewViewHolder {
             return RatingReviewViewHolder(
                 LayoutInflater.from(parent.context)
@@ -39,7 +39,7 @@ class RatingReviewViewHolder(
      */
     init {
         itemView.findViewById<ImageView>(ResourceIds.image_view_rate).setOnClickListener {
-            onItemClickListener.onItemClick(BookDetailItemType.typeTime, it.id)
+            onItemClickListener.onItemClick(DetailViewType.typeTime, it.id)
         }
     }
 

@@ -9,9 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.common.image.ImageLoader
 import com.dravemex.book2.common.image.ImageRequestManager
-import com.dravemex.book2.core.ext.getInitials
-import com.dravemex.book2.core.ext.makeGone
-import com.dravemex.book2.core.ext.makeVisible
+import com.dravemex.book2.common.ext.getInitials
+import com.dravemex.book2.common.ext.makeGone
+import com.dravemex.book2.common.ext.makeVisible
 import com.dravemex.book2.listener.ItemClickListener
 import com.dravemex.book2.common.session.SessionManager
 import com.dravemex.book2.util.FormatUtils
@@ -24,7 +24,7 @@ class ReviewViewHolder(
     private val onItemClickListener: ItemClickListener
 ) : RecyclerView.ViewHolder(parent), View.OnClickListener {
 
-    companion object {
+    companion object factory {
         fun create(
             parent: ViewGroup,
             glideRequests: ImageRequestManager,
@@ -41,7 +41,7 @@ class ReviewViewHolder(
     // rating-bar values sent elsewhere.
     private val menuListener by lazy {
         PopupMenu.OnMenuItemClickListener { item ->
-            item?.let { onItemClickListener.onItemClick(BookDetailViewType.typeGenre, null, -1F, null) }
+            item?.let { onItemClickListener.onItemClick(DetailViewType.typeGenre, null, -1F, null) }
             true
         }
     }
@@ -53,7 +53,7 @@ class ReviewViewHolder(
         // Only user-driven changes are reported, so a rating set from code does not send an event.
         itemView.review_rating_bar.setOnRatingBarChangeListener { _, rating, fromUser ->
             if (fromUser) {
-                onItemClickListener.onItemClick(BookDetailViewType.typeGenre, null, rating, null)
+                onItemClickListener.onItemClick(DetailViewType.typeGenre, null, rating, null)
             }
         }
         // While logged out the touch is consumed, so the bar never changes. On release it reports
@@ -61,7 +61,7 @@ class ReviewViewHolder(
         itemView.review_rating_bar.setOnTouchListener { view, event ->
             val isLoggedIn = SessionManager.isLoggedIn()
             if (event.action == MotionEvent.ACTION_UP && !isLoggedIn) {
-                onItemClickListener.onItemClick(BookDetailViewType.typeGenre, null, 0F, null)
+                onItemClickListener.onItemClick(DetailViewType.typeGenre, null, 0F, null)
                 view.performClick()
             }
             !isLoggedIn
@@ -141,6 +141,6 @@ class ReviewViewHolder(
     override fun onClick(v: View?) {
         // The clicked view's id tells the listener which control fired. A null view sends a null
         // id.
-        onItemClickListener.onItemClick(BookDetailViewType.typeGenre, v?.id, 0F)
+        onItemClickListener.onItemClick(DetailViewType.typeGenre, v?.id, 0F)
     }
 }

@@ -24,7 +24,7 @@ class TopReviewViewHolder(
     private val onItemClickListener: ItemClickListener,
     viewPool: RecyclerView.RecycledViewPool
 ) : RecyclerView.ViewHolder(parent) {
-    companion object {
+    companion object factory {
         fun create(
             parent: ViewGroup,
             glide: ImageRequestManager,
@@ -53,7 +53,7 @@ class TopReviewViewHolder(
             setRecycledViewPool(viewPool)
         }
         itemView.findViewById<LinearLayout>(ResourceIds.view_more).setOnClickListener {
-            onItemClickListener.onItemClick(BookDetailItemType.typeChapters, it.id)
+            onItemClickListener.onItemClick(DetailViewType.typeChapters, it.id)
         }
     }
 

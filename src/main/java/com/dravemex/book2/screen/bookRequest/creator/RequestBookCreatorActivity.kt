@@ -16,10 +16,10 @@ import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.ResourceIds
 import com.dravemex.book2.booklist.BaseActivity
 import com.dravemex.book2.common.constants.RefreshState
-import com.dravemex.book2.core.ext.hideKeyboard
-import com.dravemex.book2.core.ext.makeGone
-import com.dravemex.book2.core.ext.makeVisible
-import com.dravemex.book2.core.ext.observeActivityEvents
+import com.dravemex.book2.common.ext.hideKeyboard
+import com.dravemex.book2.common.ext.makeGone
+import com.dravemex.book2.common.ext.makeVisible
+import com.dravemex.book2.common.ext.observeActivityEvents
 import com.dravemex.book2.util.Analytics
 
 /**
@@ -36,7 +36,7 @@ class RequestBookCreatorActivity : BaseActivity(), View.OnClickListener {
      */
     private fun hideKeyboard2() {
         currentFocus?.let {
-            hideKeyboard(it)
+            it.hideKeyboard()
         }
     }
 
@@ -48,7 +48,7 @@ class RequestBookCreatorActivity : BaseActivity(), View.OnClickListener {
         viewModel.loadState.observe(this) {
             updateState(this, it)
         }
-        observeActivityEvents(viewModel.messages, this, this)
+        viewModel.messages.observeActivityEvents(this, this)
     }
 
     override fun initData(bundle: Bundle?) {

@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 import com.dravemex.book2.booklist.MessageViewModel
 import com.dravemex.book2.common.constants.RefreshState
 import com.dravemex.book2.dispatcher.command.CommandAction
-import com.dravemex.book2.dispatcher.command.ConsumableEvent
+import com.dravemex.book2.dispatcher.command.BaseCommandEvent as ConsumableEvent
 import kotlinx.coroutines.launch
 
 class RequestBookCreatorViewModel : MessageViewModel() {

@@ -22,7 +22,7 @@ class BookRequestDetailAdapter internal constructor(
     ) {
         // The footer flag is applied before the list is replaced, so the notifications below
         // already see the new footer setting.
-        setShowFooter(showFooter)
+        this.showFooter = showFooter
         val curLen = items.size
         // position of the only new comment in the list; -1 if none, -2 if more than one
         var firstSameIndex = -1

@@ -15,15 +15,15 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.openfreebooks.audiobooks.R
-import com.dravemex.book2.core.analytics.AnalyticsHelper
+import com.dravemex.book2.util.Analytics as AnalyticsHelper
 import com.dravemex.book2.booklist.BaseFragment
-import com.dravemex.book2.core.ext.addPaginationListener
-import com.dravemex.book2.core.ext.makeAlertDialog
-import com.dravemex.book2.core.ext.makeGone
-import com.dravemex.book2.core.ext.makeVisible
-import com.dravemex.book2.core.ext.observeFragmentEvents
-import com.dravemex.book2.core.ext.showToast
-import com.dravemex.book2.core.ext.startLoginForFragment
+import com.dravemex.book2.common.ext.addPaginationListener
+import com.dravemex.book2.common.ext.makeAlertDialog
+import com.dravemex.book2.common.ext.makeGone
+import com.dravemex.book2.common.ext.makeVisible
+import com.dravemex.book2.common.ext.observeFragmentEvents
+import com.dravemex.book2.common.ext.showToast
+import com.dravemex.book2.common.ext.startLoginForFragment
 import com.dravemex.book2.listener.ItemClickListener
 import com.dravemex.book2.listener.Player
 import com.dravemex.book2.common.session.SessionManager
@@ -59,34 +59,34 @@ class BookRequestDetailFragment : BaseFragment(), View.OnClickListener, Player, 
         val requestItems = detailViewModel.itemsLiveData.value
         // Loading starts only when there are no items and no load has begun. A view recreated from
         // the back stack reuses the ViewModel's data instead of fetching again.
-        if (requestItems.isNullOrEmpty() && detailViewModel.refreshState.value == RefreshState.NONE) {
+        if (requestItems.isNullOrEmpty() && detailViewModel.loadState.value == RefreshState.NONE) {
             swipe_refresh_layout.isRefreshing = true
-            detailViewModel.loadRequestDetail()
+            detailViewModel.getRequestDetail()
         }
         detailViewModel.request.observe(viewLifecycleOwner) {
-            adapter.setRequest(it)
+            adapter.updateRequest(it)
             updateDetails()
         }
-        detailViewModel.refreshState.observe(viewLifecycleOwner) {
+        detailViewModel.loadState.observe(viewLifecycleOwner) {
             swipe_refresh_layout.isRefreshing = it == RefreshState.REFRESHING
         }
         detailViewModel.itemsLiveData.observe(viewLifecycleOwner) {
             adapter.submitList(
                 it,
-                detailViewModel.refreshState.value == RefreshState.REFRESHING,
-                detailViewModel.canLoadMore()
+                detailViewModel.loadState.value == RefreshState.REFRESHING,
+                detailViewModel.isLoading
             )
         }
-        detailViewModel.events.observeFragmentEvents(viewLifecycleOwner, this)
+        detailViewModel.messages.observeFragmentEvents(viewLifecycleOwner, this)
         detailViewModel.commentState.observe(viewLifecycleOwner) {
             // Send and clear stay disabled while a comment is posting, which blocks duplicate
             // submits.
             if (it == RefreshState.LOADING) {
-                makeVisible(layout_horizontal_progress)
+                layout_horizontal_progress.makeVisible()
                 btn_send.isEnabled = false
                 image_view_clear_comment_input.isEnabled = false
             } else {
-                makeGone(layout_horizontal_progress)
+                layout_horizontal_progress.makeGone()
                 btn_send.isEnabled = true
                 image_view_clear_comment_input.isEnabled = true
             }
@@ -101,10 +101,10 @@ class BookRequestDetailFragment : BaseFragment(), View.OnClickListener, Player, 
         detailViewModel.deleteState.observe(viewLifecycleOwner) {
             when (it) {
                 RefreshState.LOADING -> {
-                    makeVisible(progress_bar_delete)
+                    progress_bar_delete.makeVisible()
                 }
                 RefreshState.NONE -> {
-                    makeGone(progress_bar_delete)
+                    progress_bar_delete.makeGone()
                 }
                 // The result carries the deleted request under "deleted_request" so the previous
                 // screen can drop it. It is set before navigating up so it is there when that
@@ -125,10 +125,10 @@ class BookRequestDetailFragment : BaseFragment(), View.OnClickListener, Player, 
         tvBookRequestState.text = String.format(Locale.getDefault(), stateStr, request.stateStr())
 
         // Show delete button only if request was created by the current user
-        if (request.user.userId == SessionManager.instance?.user?.userId) {
-            makeVisible(image_view_delete)
+        if (request.user.userId == SessionManager.getCurrentUser()?.userId) {
+            image_view_delete.makeVisible()
         } else {
-            makeGone(image_view_delete)
+            image_view_delete.makeGone()
         }
     }
 
@@ -137,7 +137,7 @@ class BookRequestDetailFragment : BaseFragment(), View.OnClickListener, Player, 
         // The back listener is set before this check so the user can still leave when nothing can
         // be shown.
         if (detailViewModel.request.value == null && detailViewModel.requestId.isNullOrBlank()) {
-            showToast("Sorry! We could not found your item. Please try again later.")
+            requireContext().showToast("Sorry! We could not found your item. Please try again later.")
             return
         }
         btn_send.setOnClickListener(this)
@@ -154,10 +154,10 @@ class BookRequestDetailFragment : BaseFragment(), View.OnClickListener, Player, 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(chars: CharSequence?, start: Int, before: Int, count: Int) {
                 if (chars.isNullOrBlank()) {
-                    makeGone(image_view_clear_comment_input)
+                    image_view_clear_comment_input.makeGone()
                     disableSendButton()
                 } else {
-                    makeVisible(image_view_clear_comment_input)
+                    image_view_clear_comment_input.makeVisible()
                     enableSendButton()
                 }
             }
@@ -185,7 +185,7 @@ class BookRequestDetailFragment : BaseFragment(), View.OnClickListener, Player, 
 
     private fun clearCommentInput() {
         edit_text_comment.setText("")
-        makeGone(image_view_clear_comment_input)
+        image_view_clear_comment_input.makeGone()
     }
 
     private fun disableSendButton() {
@@ -245,7 +245,7 @@ class BookRequestDetailFragment : BaseFragment(), View.OnClickListener, Player, 
         if (!SessionManager.isLoggedIn()) {
             // The pending action records what to replay once login returns in onActivityResult.
             pendingAction = "comment"
-            startLoginForFragment(this)
+            startLoginForFragment()
         } else {
             val content = edit_text_comment.text.toString()
             // The raw text is sent, with surrounding whitespace kept. The trim above only rejects
@@ -260,11 +260,11 @@ class BookRequestDetailFragment : BaseFragment(), View.OnClickListener, Player, 
      * when more items exist and no load-more or refresh is running, so one page is never requested
      * twice.
      */
-    override fun isPlaying(): Boolean {
-        return detailViewModel.canLoadMore() && detailViewModel.refreshState.value != RefreshState.LOADING_MORE && detailViewModel.refreshState.value != RefreshState.REFRESHING
+    override val isPlaying: Boolean get() {
+        return detailViewModel.isLoading && detailViewModel.loadState.value != RefreshState.LOADING_MORE && detailViewModel.loadState.value != RefreshState.REFRESHING
     }
 
-    override fun getPosition(): Int {
+    override val position: Int get() {
         // Gives the pagination listener the current item count, which is 0 before the first load.
         return (detailViewModel.itemsLiveData.value)?.size ?: 0
     }
@@ -280,7 +280,7 @@ class BookRequestDetailFragment : BaseFragment(), View.OnClickListener, Player, 
             }
             if (!SessionManager.isLoggedIn()) {
                 pendingAction = "like"
-                startLoginForFragment(this)
+                startLoginForFragment()
             } else {
                 detailViewModel.likeRequest()
             }

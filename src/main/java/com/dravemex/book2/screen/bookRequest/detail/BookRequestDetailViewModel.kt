@@ -7,7 +7,7 @@ import com.dravemex.book2.common.ext.isNotNullOrEmpty
 import com.dravemex.book2.common.session.SessionManager
 import com.dravemex.book2.common.constants.RefreshState
 import com.dravemex.book2.dispatcher.command.CommandAction
-import com.dravemex.book2.dispatcher.command.ConsumableEvent
+import com.dravemex.book2.dispatcher.command.BaseCommandEvent as ConsumableEvent
 import com.dravemex.book2.repository.model.BaseResponseModel
 import com.dravemex.book2.repository.model.BookRequestModel
 import com.dravemex.book2.repository.model.CommentModel
@@ -43,9 +43,9 @@ class BookRequestDetailViewModel : AdInjectingAdapter() {
 
             // 1005 is the header item view type
             val items = arrayListOf<Any>(1005)
-            items.addAll(mapInitialItems(res.data))
+            items.addAll(insertAdsWithFooter(res.data))
 
-            this@BookRequestDetailViewModel.items.value = items
+            this@BookRequestDetailViewModel.itemsLiveData.value = items
             loadState.value = RefreshState.NONE
         }
     }
@@ -75,7 +75,7 @@ class BookRequestDetailViewModel : AdInjectingAdapter() {
                 items.add(it)
                 request.value = it
             }
-            this@BookRequestDetailViewModel.items.value = items
+            this@BookRequestDetailViewModel.itemsLiveData.value = items
 
             // load comments
             refresh()
@@ -141,9 +141,9 @@ class BookRequestDetailViewModel : AdInjectingAdapter() {
             isLoading = (res.data?.size ?: 0) >= 20
 
             // add item
-            val items = this@BookRequestDetailViewModel.items.value
-            items?.addAll(mapMoreItems(res.data))
-            this@BookRequestDetailViewModel.items.value = items
+            val items = this@BookRequestDetailViewModel.itemsLiveData.value
+            items?.addAll(insertAds(res.data))
+            this@BookRequestDetailViewModel.itemsLiveData.value = items
 
             loadState.value = RefreshState.NONE
         }
@@ -158,17 +158,17 @@ class BookRequestDetailViewModel : AdInjectingAdapter() {
             val res = repository.commentBookRequest(request.id, content)
             if (res.status.isSuccessful && !res.data.isNullOrBlank()) {
                 // add new comment here
-                val items = items.value ?: arrayListOf<Any>(1005)
+                val items = itemsLiveData.value ?: arrayListOf<Any>(1005)
                 // Index 1 puts the new comment right after the header at index 0.
                 items.add(
                     1,
-                    CommentModel(res.data!!, content, SessionManager.getInstance()!!, Date().time)
+                    CommentModel(res.data!!, content, SessionManager.getCurrentUser()!!, Date().time)
                 )
                 if (items.size < 3) {
                     // 1004 is the empty comment item view type
                     items.add(1004)
                 }
-                this@BookRequestDetailViewModel.items.value = items
+                this@BookRequestDetailViewModel.itemsLiveData.value = items
 
                 // Counts the locally added comment so the next page starts one later.
                 offset++

@@ -71,7 +71,7 @@ class CommentHolder(
             || boundComment?.updated != _item.updated
         ) {
             itemView.findViewById<TextView>(ResourceIds.text_view_time).text =
-                FormatUtils.instance.formatDate(_item.updated)
+                FormatUtils.formatDate(_item.updated)
         }
 
         // This must be assigned after the checks above, which compare against the previous

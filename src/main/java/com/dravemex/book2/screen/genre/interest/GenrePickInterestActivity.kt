@@ -16,8 +16,8 @@ import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.ResourceIds
 import com.dravemex.book2.booklist.BaseActivity
 import com.dravemex.book2.common.constants.LoadState
-import com.dravemex.book2.core.ext.makeVisible
-import com.dravemex.book2.core.ext.showActivityToastRes
+import com.dravemex.book2.common.ext.makeVisible
+import com.dravemex.book2.common.ext.showActivityToastRes
 import com.dravemex.book2.common.image.GlideImages
 import com.dravemex.book2.screen.genre.list.GenreAdapter
 import com.dravemex.book2.screen.genre.list.GenreListViewModel
@@ -30,7 +30,7 @@ class GenrePickInterestActivity : BaseActivity() {
     private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     private var buttonVisible = false
     private val viewModel by viewModels<GenreListViewModel>()
-    private val adapter by lazy { GenreAdapter(imageLoader = GlideImages.with(this)) }
+    private val adapter by lazy { GenreAdapter(glide = GlideImages.with(this)) }
 
     /**
      * Built once, this slides the submit bar from 0 down to twice its height. A 60 px bar gives
@@ -114,7 +114,7 @@ class GenrePickInterestActivity : BaseActivity() {
             LoadState.LOADING -> {
                 findViewById<ProgressBar>(ResourceIds.progressBar).visibility = View.VISIBLE
                 findViewById<TextView>(ResourceIds.textViewContent).visibility = View.GONE
-                adapter.setClickable(false)
+                adapter.isClickable = false
             }
             LoadState.DONE -> {
                 openMain()
@@ -122,7 +122,7 @@ class GenrePickInterestActivity : BaseActivity() {
             LoadState.NONE -> {
                 findViewById<ProgressBar>(ResourceIds.progressBar).visibility = View.GONE
                 findViewById<TextView>(ResourceIds.textViewContent).visibility = View.VISIBLE
-                adapter.setClickable(true)
+                adapter.isClickable = true
             }
             else -> {
             }
@@ -132,9 +132,9 @@ class GenrePickInterestActivity : BaseActivity() {
     private fun onSubmitClick() {
         // Uses the same minimum of 3 as onSelectionCountChanged and shows a hint instead of
         // submitting.
-        val count = viewModel.selectedCount.value!!
+        val count = viewModel.mSelectedCount.value!!
         if (count < 3) {
-            showActivityToastRes(this, R.string.title_sub_pick_interest)
+            showActivityToastRes(R.string.title_sub_pick_interest)
             return
         }
         viewModel.submitInterest()
@@ -148,8 +148,8 @@ class GenrePickInterestActivity : BaseActivity() {
 
     override fun initListeners() {
         viewModel.genres.observe(this) { genres -> onGenresLoaded(genres) }
-        viewModel.selectedCount.observe(this) { count -> onSelectionCountChanged(count) }
-        viewModel.loadState.observe(this) { state -> onStatusChanged(state) }
+        viewModel.mSelectedCount.observe(this) { count -> onSelectionCountChanged(count) }
+        viewModel.mLoadState.observe(this) { state -> onStatusChanged(state) }
     }
 
     override fun initData(savedInstanceState: Bundle?) {
@@ -157,7 +157,7 @@ class GenrePickInterestActivity : BaseActivity() {
             layoutManager = GridLayoutManager(this@GenrePickInterestActivity, 3)
             adapter = this@GenrePickInterestActivity.adapter
         }
-        adapter.setOnItemClick { count -> viewModel.updateSelectedCount(count) }
+        adapter.onItemClick = { count -> viewModel.updateSelectedCount(count) }
         findViewById<RelativeLayout>(ResourceIds.viewButtonSubmit).setOnClickListener { onSubmitClick() }
         // Hiding waits for layout so the bar's height can be measured.
         findViewById<RelativeLayout>(ResourceIds.viewButtonSubmit).viewTreeObserver.addOnGlobalLayoutListener(getLayoutListener())
@@ -170,7 +170,7 @@ class GenrePickInterestActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        adapter.setOnItemClick(null)
+        adapter.onItemClick = null
         findViewById<RecyclerView>(ResourceIds.recyclerView).adapter = null
         findViewById<SwipeRefreshLayout>(ResourceIds.swipeRefresh).setOnRefreshListener(null)
         // The layout listener is still attached if the first layout never happened.

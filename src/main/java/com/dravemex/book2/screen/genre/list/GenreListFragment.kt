@@ -16,7 +16,7 @@ import kotlinx.android.synthetic.main.fragment_genre_list.*
 class GenreListFragment : BaseFragment() {
     private val viewModel by viewModels<GenreListViewModel>()
     private val adapter: GenreAdapter by lazy {
-        GenreAdapter(getImageManager())
+        GenreAdapter(imageManager)
     }
 
     override fun getLayoutRes(): Int = R.layout.fragment_genre_list
@@ -52,7 +52,7 @@ class GenreListFragment : BaseFragment() {
         val bundle = Bundle()
         // The detail screen gets the genre by name under the key "genre".
         bundle.putString("genre", genre.name)
-        navigateWithInterstitialAd(this, R.id.action_open_genre_detail_fragment, bundle)
+        navigateWithInterstitialAd(R.id.action_open_genre_detail_fragment, bundle)
     }
 
     private fun submitGenres(list: List<Genre>){

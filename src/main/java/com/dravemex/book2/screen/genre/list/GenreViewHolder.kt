@@ -31,8 +31,8 @@ class GenreViewHolder(
     fun bind(genre: Genre) {
         if (boundItem?.image != genre.image) {
             ImageLoader.loadUrlWithTransform(
-                    glideManager = glide,
-                    url = genre.image,
+                    requestManager = glide,
+                    path = genre.image,
                     radius = itemView.context!!.resources.getDimensionPixelSize(R.dimen.radius_medium),
                     imageView = itemView.ivGenre)
         }

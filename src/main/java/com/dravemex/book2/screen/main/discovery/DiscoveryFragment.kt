@@ -8,11 +8,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.util.Analytics
 import com.dravemex.book2.booklist.BaseFragment
-import com.dravemex.book2.core.ext.copyToClipboard
-import com.dravemex.book2.core.ext.navigateFragmentSafely
-import com.dravemex.book2.core.ext.navigateWithInterstitialAd
-import com.dravemex.book2.core.ext.observeFragmentEvents
-import com.dravemex.book2.core.ext.shareText
+import com.dravemex.book2.common.ext.copyToClipboard
+import com.dravemex.book2.common.ext.navigateFragmentSafely
+import com.dravemex.book2.common.ext.navigateWithInterstitialAd
+import com.dravemex.book2.common.ext.observeFragmentEvents
+import com.dravemex.book2.common.ext.shareText
 import com.dravemex.book2.listener.ItemClickListener
 import com.dravemex.book2.repository.model.Book
 import com.dravemex.book2.repository.model.Genre
@@ -49,8 +49,8 @@ class DiscoveryFragment : BaseFragment(), ItemClickListener {
     override fun onDestroyView() {
         // Each row's scroll state is handed to the adapter before the adapter is detached below.
         rvDiscovery.getLayoutManager()?.let {
-            (0..it.Y()).forEach { index ->
-                rvDiscovery.X(index)?.let { holder ->
+            (0..it.itemCount).forEach { index ->
+                rvDiscovery.findViewHolderForLayoutPosition(index)?.let { holder ->
                     val position = holder.layoutPosition
                     adapter.saveScrollState(holder, position)
                 }
@@ -86,7 +86,7 @@ class DiscoveryFragment : BaseFragment(), ItemClickListener {
                 }
             }
         }
-        viewModel.eventLiveData.observeFragmentEvents(viewLifecycleOwner, this)
+        viewModel.messages.observeFragmentEvents(viewLifecycleOwner, this)
     }
 
     override fun onItemClick(
@@ -215,8 +215,8 @@ class DiscoveryFragment : BaseFragment(), ItemClickListener {
         if (item is HomeItem) {
             Analytics.logEvent("listener_leaderboard_pr")
             navigateWithInterstitialAd(
-                resId = R.id.action_open_listener_leader_board,
-                data = bundleOf("name" to item.title)
+                actionId = R.id.action_open_listener_leader_board,
+                args = bundleOf("name" to item.title)
             )
         }
     }

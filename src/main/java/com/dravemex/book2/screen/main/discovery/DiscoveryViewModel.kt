@@ -2,16 +2,16 @@ package com.dravemex.book2.screen.main.discovery
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import com.dravemex.book2.core.base.BaseViewModel
-import com.dravemex.book2.core.ext.isNotSuccess
+import com.dravemex.book2.booklist.AdInjectingAdapter
+import com.dravemex.book2.common.ext.isNotSuccess
 import com.dravemex.book2.dispatcher.command.CommandAction
-import com.dravemex.book2.dispatcher.command.ConsumableEvent
+import com.dravemex.book2.dispatcher.command.BaseCommandEvent as ConsumableEvent
 import com.dravemex.book2.repository.db.DataCacheRepository
 import com.dravemex.book2.repository.model.Genre
 import com.dravemex.book2.repository.model.HomeItem
 import kotlinx.coroutines.launch
 
-class DiscoveryViewModel : BaseViewModel() {
+class DiscoveryViewModel : AdInjectingAdapter() {
 
     val genres = MutableLiveData<List<Genre>>()
 
@@ -22,7 +22,7 @@ class DiscoveryViewModel : BaseViewModel() {
             // something else fills it.
             DataCacheRepository.getInstance()!!.getGenreListData()
                 ?.takeIf { it.isNotEmpty() }?.also { cached ->
-                    genres.m(cached)
+                    genres.postValue(cached)
                 }
             // The cached home list is shown first and the network fetch runs after it, so cached
             // rows appear before the request finishes.
@@ -53,7 +53,7 @@ class DiscoveryViewModel : BaseViewModel() {
             itemList.add(7, 1004)
         }
 
-        itemsLiveData.m(itemList)
+        itemsLiveData.postValue(itemList)
     }
 
     /**
@@ -69,15 +69,15 @@ class DiscoveryViewModel : BaseViewModel() {
 
     fun getHomeItems() {
         viewModelScope.launch {
-            val response = api.getHomepage()
+            val response = repository.getHomepage()
             // With no data, the toast is shown only for a non-success status. The cache is the
             // fallback, and the current value is resubmitted when the cache is empty.
             if (response.data.isNullOrEmpty()) {
                 if (response.status.message.isNotSuccess()) {
-                    commandLiveData.m(ConsumableEvent(CommandAction.SHOW_TOAST, response.status.message))
+                    messages.postValue(ConsumableEvent(CommandAction.SHOW_TOAST, response.status.message))
                 }
                 val cacheLoaded = setHomeFromCached()
-                if(!cacheLoaded) itemsLiveData.m(itemsLiveData.f()) // still submit older data;
+                if(!cacheLoaded) itemsLiveData.postValue(itemsLiveData.value) // still submit older data;
             } else {
                 decorateHomeItems(response.data!!)
                 // The cache stores the undecorated response, without the header or ad slots.

@@ -50,7 +50,7 @@ internal class BookAdapter(
         } else if (holder is AdmobNativeAdViewHolder) {
             // An ad is polled on every bind. The value is null when no NativeAdManager instance
             // exists.
-            holder.bind(NativeAdManager.instanceOrNull?.pollNativeAd())
+            holder.bind(NativeAdManager.getInstance()?.pollNativeAd())
         }
     }
 

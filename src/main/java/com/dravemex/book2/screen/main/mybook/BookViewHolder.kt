@@ -10,8 +10,8 @@ import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.common.image.ImageLoader
 import com.dravemex.book2.common.image.ImageRequestManager
 import com.dravemex.book2.callback.ResultCallback
-import com.dravemex.book2.core.ext.makeGone
-import com.dravemex.book2.core.ext.makeVisible
+import com.dravemex.book2.common.ext.makeGone
+import com.dravemex.book2.common.ext.makeVisible
 import com.dravemex.book2.repository.model.Book
 
 /**

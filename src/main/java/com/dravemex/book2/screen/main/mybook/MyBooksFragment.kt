@@ -13,11 +13,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.booklist.BaseFragment
 import com.dravemex.book2.callback.ResultCallback
-import com.dravemex.book2.core.ext.makeAlertDialog
-import com.dravemex.book2.core.ext.makeGone
-import com.dravemex.book2.core.ext.makeVisible
-import com.dravemex.book2.core.ext.navigateWithInterstitialAd
-import com.dravemex.book2.core.util.AnalyticsHelper
+import com.dravemex.book2.common.ext.makeAlertDialog
+import com.dravemex.book2.common.ext.makeGone
+import com.dravemex.book2.common.ext.makeVisible
+import com.dravemex.book2.common.ext.navigateWithInterstitialAd
+import com.dravemex.book2.util.Analytics as AnalyticsHelper
 import com.dravemex.book2.util.AppLogger
 import com.dravemex.book2.repository.model.Book
 import com.dravemex.book2.screen.downloader.ListItemDownloadingActivity
@@ -87,7 +87,7 @@ class MyBooksFragment : BaseFragment(), ResultCallback<Book>, View.OnClickListen
 
     private fun onDeleteConfirmed() {
         AnalyticsHelper.log("delete_selected_ok_pr")
-        viewModel.deleteBookSelected()
+        viewModel.deleteSelectedBooks()
     }
 
     private fun openDownloads() {

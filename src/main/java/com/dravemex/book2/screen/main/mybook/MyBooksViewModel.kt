@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dravemex.book2.util.AppLogger
 import com.dravemex.book2.common.constants.DownloadStatus
-import com.dravemex.book2.dispatcher.EventDispatcher
+import com.dravemex.book2.dispatcher.KtEventDispatcher as EventDispatcher
 import com.dravemex.book2.repository.db.AppDatabase
 import com.dravemex.book2.repository.db.AppRepo
 import com.dravemex.book2.repository.db.BookRepo
@@ -60,7 +60,7 @@ class MyBooksViewModel : ViewModel() {
         if (bookId.isBlank()) {
             return -1
         }
-        val db = AppDatabase.getInstance()!!
+        val db = AppDatabase.getDatabase()!!
         // Audio rows are fetched first, so their file paths are in hand before AppRepo.deleteBook
         // runs.
         val audios = db.getAudioDao().getAudiosByBookId(bookId)
@@ -89,7 +89,7 @@ class MyBooksViewModel : ViewModel() {
     fun loadBooks() {
         viewModelScope.launch {
             // Only the first 100 books, from offset 0, are loaded.
-            books.value = BookRepo.getInstance()!!.getBooks(0, 100)
+            books.value = BookRepo.getInstance()!!.getBooks(100, 0)
         }
     }
 }

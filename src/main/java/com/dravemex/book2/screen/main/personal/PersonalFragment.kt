@@ -24,7 +24,7 @@ import com.dravemex.book2.common.ext.openUrl
 import com.dravemex.book2.common.ext.restartToMain
 import com.dravemex.book2.common.ext.showFragmentToast
 import com.dravemex.book2.common.ext.startLoginForFragment
-import com.dravemex.book2.common.helper.AnalyticsHelper
+import com.dravemex.book2.util.Analytics as AnalyticsHelper
 import com.dravemex.book2.util.RemoteConfigValues
 import com.dravemex.book2.common.image.ImageLoader
 import com.dravemex.book2.common.constants.LoadState
@@ -67,7 +67,7 @@ class PersonalFragment : BaseFragment(), View.OnClickListener {
                     // If the fragment is already detached, the toast still shows but no restart
                     // happens.
                     activity?.let { activity ->
-                        restartToMain(activity)
+                        activity.restartToMain()
                     }
                 }
                 else -> {
@@ -139,20 +139,20 @@ class PersonalFragment : BaseFragment(), View.OnClickListener {
                     user?.displayName ?: getString(R.string.default_user_display_name)
                 )
             requireView().findViewById<TextView>(ResourceIds.TEXT_INITIALS).text =
-                getInitials(user?.displayName)
+                user?.displayName.getInitials()
             ImageLoader.loadUrl(
-                imageManager = imageManager,
-                url = user?.avatar,
-                view = requireView().findViewById<ImageView>(ResourceIds.IMAGE_AVATAR)
+                requestManager = imageManager,
+                path = user?.avatar,
+                imageView = requireView().findViewById<ImageView>(ResourceIds.IMAGE_AVATAR)
             )
         }
     }
 
     private fun showLogoutProgress() {
         // Not cancelable, so the dialog stays up until the DONE state restarts to main.
-        requireContext().makeAlertDialog().setView(R.layout.view_loading)
+        showAlertDialog(requireContext().makeAlertDialog().setView(R.layout.view_loading)
             .setTitle(getString(R.string.label_logout))
-            .setCancelable(false).showAlertDialog()
+            .setCancelable(false))
     }
 
     override fun onClick(view: View?) {
@@ -181,7 +181,7 @@ class PersonalFragment : BaseFragment(), View.OnClickListener {
 
     private fun login() {
         AnalyticsHelper.log("login_pr")
-        startLoginForFragment(this)
+        startLoginForFragment()
     }
 
     private fun openTermsOfService() {
@@ -230,14 +230,14 @@ class PersonalFragment : BaseFragment(), View.OnClickListener {
         AnalyticsHelper.log("privacy_pr")
         // With no rights URL configured, the click only logs and opens nothing.
         RemoteConfigValues.rightsUrl?.let { url ->
-            openUrl(this, url)
+            openUrl(url)
         }
     }
 
     private fun openReviewApp() {
         AnalyticsHelper.log("review_app_pr")
         // requireContext() throws if this runs after the fragment detaches.
-        openUrl(this, requireContext().getRateAppUrl())
+        openUrl(requireContext().getRateAppUrl())
     }
 
     private fun shareApp() {
@@ -283,14 +283,14 @@ class PersonalFragment : BaseFragment(), View.OnClickListener {
         AnalyticsHelper.log("request_list_pr")
         // Navigation to the request book screen goes through navigateFragmentSafely rather than a
         // direct NavController call.
-        navigateFragmentSafely(this, R.id.action_open_request_book_fragment)
+        navigateFragmentSafely(R.id.action_open_request_book_fragment)
     }
 
     private fun confirmLogout() {
         AnalyticsHelper.log("logout_pr")
         // The dialog is not cancelable, so it only closes through Yes or No, and each choice is
         // logged separately.
-        requireContext().makeAlertDialog()
+        showAlertDialog(requireContext().makeAlertDialog()
             .setTitle(getString(R.string.label_logout))
             .setMessage(getString(R.string.message_are_u_sure_logout))
             .setNegativeButton(
@@ -304,10 +304,10 @@ class PersonalFragment : BaseFragment(), View.OnClickListener {
                 AnalyticsHelper.log("logout_yes_pr")
                 // Playback is stopped before logout starts. logout() then drives loadingState,
                 // which shows progress and finally restarts to main.
-                playerViewModel.stop()
+                playerViewModel.stopPlayback()
                 personalViewModel.logout()
             }
-            .setCancelable(false).showAlertDialog()
+            .setCancelable(false))
     }
 
     private fun openCommentPolicy() {

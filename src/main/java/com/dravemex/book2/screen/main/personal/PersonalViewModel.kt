@@ -11,8 +11,8 @@ import com.dravemex.book2.SApplication
 import com.dravemex.book2.util.AppLogger
 import com.dravemex.book2.common.session.SessionManager
 import com.dravemex.book2.common.constants.LoadState
-import com.dravemex.book2.dispatcher.EventData
-import com.dravemex.book2.dispatcher.EventDispatcher
+import com.dravemex.book2.dispatcher.BaseEventDispatcher as EventData
+import com.dravemex.book2.dispatcher.KtEventDispatcher as EventDispatcher
 import com.dravemex.book2.api.BookApi
 import com.dravemex.book2.repository.model.User
 import com.dravemex.book2.worker.BookWorkScheduler
@@ -29,36 +29,36 @@ class PersonalViewModel : ViewModel() {
     val loadingState = MutableLiveData<LoadState>()
 
     init {
-        user.value = SessionManager.user
+        user.value = SessionManager.getCurrentUser()
         subscribeUserChangedEvent()
     }
 
     /**
      * Lazy, so a single Observer instance exists and the same one can be passed to removeObserver.
      */
-    private val workStatusObserver = lazy {
-        Observer<WorkInfo> { workInfo ->
+    private val workStatusObserver: Lazy<Observer<WorkInfo>> = lazy {
+        object : Observer<WorkInfo> { override fun onChanged(workInfo: WorkInfo) {
             when (workInfo.state) {
                 // Only success prunes and cancels work and sets DONE. On cancel or failure
                 // loadingState stays LOADING.
                 WorkInfo.State.SUCCEEDED -> {
                     // Release WorkInfo
-                    WorkManager.getInstance(SApplication.getInstanceSafe()!!).pruneWork()
-                    WorkManager.getInstance(SApplication.getInstanceSafe()!!).cancelAllWork()
+                    WorkManager.getInstance(SApplication.instanceSafe!!).pruneWork()
+                    WorkManager.getInstance(SApplication.instanceSafe!!).cancelAllWork()
                     loadingState.value = LoadState.DONE
                     // observeForever has no lifecycle, so the observer is removed by hand on
                     // terminal states and in onCleared.
-                    workInfoSource?.removeObserver(workStatusObserver.value)
+                    workInfoSource?.removeObserver(this)
                 }
 
                 WorkInfo.State.CANCELLED,
                 WorkInfo.State.FAILED -> {
-                    workInfoSource?.removeObserver(workStatusObserver.value)
+                    workInfoSource?.removeObserver(this)
                 }
 
                 else -> {}
             }
-        }
+        } }
     }
 
     override fun onCleared() {
@@ -98,7 +98,7 @@ class PersonalViewModel : ViewModel() {
                     for (event in this) {
                         if (event is EventData) {
                             // Any non-User value sets user to null.
-                            user.value = event.value as? User
+                            user.value = event.getValue() as? User
                         }
                     }
                 } finally {

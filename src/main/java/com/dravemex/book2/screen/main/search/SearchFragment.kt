@@ -51,7 +51,7 @@ class SearchFragment: BaseBookListFragment(), View.OnClickListener {
 
     private fun updatePlaceholder() {
         // Without a keyword or results, the placeholder shows the recent searches
-        if (viewModel.keyword.isNullOrBlank() && viewModel.items.value.isNullOrEmpty()) {
+        if (viewModel.keyword.isNullOrBlank() && viewModel.itemsLiveData.value.isNullOrEmpty()) {
             text_view_notice.makeVisible()
             layout_placeholder.makeVisible()
             val recentFragment = try {
@@ -88,10 +88,10 @@ class SearchFragment: BaseBookListFragment(), View.OnClickListener {
     private fun showSearchResults(list: List<Any>?) {
 
         // The adapter is told whether a refresh is running and whether another page can be loaded.
-        bookAdapter.update(
+        bookAdapter.submitList(
             list,
-            viewModel.refreshState.value == RefreshState.REFRESHING,
-            viewModel.hasMore()
+            viewModel.loadState.value == RefreshState.REFRESHING,
+            viewModel.isLoading
         )
         layout_placeholder.removeAllViews()
         layout_placeholder.makeGone()
@@ -136,7 +136,7 @@ class SearchFragment: BaseBookListFragment(), View.OnClickListener {
     private fun onRefreshRequested() {
         // A swipe while a refresh is running is ignored, so a second load is not started on top of
         // the first.
-        if (viewModel.refreshState.value == RefreshState.REFRESHING) {
+        if (viewModel.loadState.value == RefreshState.REFRESHING) {
             return
         }
         viewModel.refresh()
@@ -145,20 +145,20 @@ class SearchFragment: BaseBookListFragment(), View.OnClickListener {
     override fun loadData() {
         // The view model outlives the view, so after the view is rebuilt it may still be loading
         // and the spinner is shown again.
-        if (viewModel.refreshState.value == RefreshState.REFRESHING) {
+        if (viewModel.loadState.value == RefreshState.REFRESHING) {
             swipe_refresh_layout.makeVisible()
             swipe_refresh_layout.isRefreshing = true
         }
 
         // Observers are tied to viewLifecycleOwner so they stop with the view and are not doubled
         // when it is recreated.
-        viewModel.items.observe(viewLifecycleOwner) { list ->
+        viewModel.itemsLiveData.observe(viewLifecycleOwner) { list ->
             showSearchResults(list)
         }
-        viewModel.refreshState.observe(viewLifecycleOwner) { state ->
+        viewModel.loadState.observe(viewLifecycleOwner) { state ->
             updateRefreshState(state)
         }
-        viewModel.events.observeFragmentEvents(viewLifecycleOwner, this)
+        viewModel.messages.observeFragmentEvents(viewLifecycleOwner, this)
     }
 
     override fun onItemClick(view: Any?, id: Int?, data: Any?, type: String?) {
@@ -206,7 +206,7 @@ class SearchFragment: BaseBookListFragment(), View.OnClickListener {
             }.also { textWatcher = it })
 
         // The listener is kept so onDestroyView can remove it.
-        scrollListener = addPaginationListener(list_books, this)
+        scrollListener = list_books.addPaginationListener(this)
     }
 
     override fun onDestroyView() {

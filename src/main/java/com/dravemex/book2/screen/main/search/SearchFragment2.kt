@@ -50,7 +50,7 @@ class SearchFragment2 : BaseFragment(true), ItemClickListener {
         }
     }
 
-    fun setListener(listener: ItemClickListener) {
+    fun setListener(listener: ItemClickListener?) {
         this.listener = listener
     }
 

@@ -16,7 +16,7 @@ class SearchViewModel : BookListViewModel() {
             DataCacheRepository.getInstance()!!.setSearchRecently(keyword)
         }
 
-        return api.searchBook(keyword!!, offset, 20)
+        return repository.searchBook(keyword!!, offset, 20)
     }
 
     override fun refresh() {

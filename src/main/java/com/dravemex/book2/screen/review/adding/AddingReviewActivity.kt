@@ -11,9 +11,9 @@ import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.booklist.BaseActivity
 import com.dravemex.book2.common.session.SessionManager
 import com.dravemex.book2.common.constants.RefreshState
-import com.dravemex.book2.core.ext.hideKeyboard
-import com.dravemex.book2.core.ext.observeActivityEvents
-import com.dravemex.book2.core.ext.showActivityToastRes
+import com.dravemex.book2.common.ext.hideKeyboard
+import com.dravemex.book2.common.ext.observeActivityEvents
+import com.dravemex.book2.common.ext.showActivityToastRes
 import com.dravemex.book2.common.image.GlideImages
 import com.dravemex.book2.common.image.ImageLoader
 import com.dravemex.book2.repository.model.Book
@@ -45,8 +45,7 @@ class AddingReviewActivity : BaseActivity(), View.OnClickListener {
 
     override fun initListeners() {
         viewModel.loadState.observe(this, { observeState(it) })
-        observeActivityEvents(
-            viewModel.messages,
+        viewModel.messages.observeActivityEvents(
             this,
             this
         )
@@ -62,7 +61,7 @@ class AddingReviewActivity : BaseActivity(), View.OnClickListener {
         text_view_title.text = viewModel.book?.title
         ImageLoader.loader.loadUrlAlternate(imageManager, viewModel.book?.image, image_book)
 
-        if (!SessionManager.fontSize && card_view_review_policy.visibility != View.VISIBLE) {
+        if (!SessionManager.isReviewNoticeShown() && card_view_review_policy.visibility != View.VISIBLE) {
             card_view_review_policy.visibility = View.VISIBLE
         }
 
@@ -96,7 +95,7 @@ class AddingReviewActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun hideKeyboard5() {
-        currentFocus?.let { hideKeyboard(it) }
+        currentFocus?.let { it.hideKeyboard() }
     }
 
     private fun goBack() {
@@ -105,7 +104,7 @@ class AddingReviewActivity : BaseActivity(), View.OnClickListener {
 
     private fun dismissNotice() {
         Analytics.logEvent("got_it_review_pr")
-        SessionManager.user
+        SessionManager.markReviewNoticeShown()
         card_view_review_policy.visibility = View.GONE
     }
 
@@ -116,7 +115,7 @@ class AddingReviewActivity : BaseActivity(), View.OnClickListener {
 
     private fun openCommentPolicy() {
         Analytics.logEvent("comment_policy_pr")
-        val policyUrl = RemoteConfigValues.instance.commentPolicyUrl
+        val policyUrl = RemoteConfigValues.commentPolicyUrl
         val bundle = bundleOf("url" to policyUrl, "title" to getString(R.string.title_comment_posting_policy))
         val intent = Intent(this, WebViewActivity::class.java)
         bundle.let(intent::putExtras)

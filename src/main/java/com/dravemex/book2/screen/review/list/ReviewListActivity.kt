@@ -13,9 +13,9 @@ import com.dravemex.book2.common.image.GlideImages
 import com.dravemex.book2.common.image.ImageLoader
 import com.dravemex.book2.common.image.ImageRequestManager
 import com.dravemex.book2.booklist.BaseActivity
-import com.dravemex.book2.core.ext.addPaginationListener
-import com.dravemex.book2.core.ext.formatRating
-import com.dravemex.book2.core.ext.observeActivityEvents
+import com.dravemex.book2.common.ext.addPaginationListener
+import com.dravemex.book2.common.ext.formatRating
+import com.dravemex.book2.common.ext.observeActivityEvents
 import com.dravemex.book2.listener.Player
 import com.dravemex.book2.common.constants.RefreshState
 import com.dravemex.book2.repository.model.Book
@@ -34,7 +34,7 @@ class ReviewListActivity : BaseActivity(), View.OnClickListener, Player {
 
     override fun initListeners() {
         viewModel.itemsLiveData.observe(this) { updateList(it) }
-        observeActivityEvents(viewModel.incomingEventsLiveData, this, this)
+        viewModel.messages.observeActivityEvents(this, this)
     }
 
     override fun initData(bundle: Bundle?) {
@@ -48,7 +48,7 @@ class ReviewListActivity : BaseActivity(), View.OnClickListener, Player {
             findViewById<TextView>(ResourceIds.textViewTitle).text = it.title
             ImageLoader.loadUrlAlternate(glide, it.image, findViewById<ImageView>(ResourceIds.imageViewCover))
             findViewById<TextView>(ResourceIds.textViewRating).text =
-                it.rating?.run { formatRating(value, this@ReviewListActivity) }
+                it.rating?.run { value.formatRating(this@ReviewListActivity) }
         }
 
         listAdapter = ReviewAdapter(glide = glide, showFooter = true)
@@ -59,17 +59,17 @@ class ReviewListActivity : BaseActivity(), View.OnClickListener, Player {
         scrollListener = findViewById<RecyclerView>(ResourceIds.list).addPaginationListener(this)
     }
 
-    override fun isPlaying(): Boolean {
+    override val isPlaying: Boolean get() {
         // True only while another page may exist and no load-more or refresh is running, so
         // scrolling cannot start overlapping requests.
-        return viewModel.isLoading && viewModel.refreshStateLiveData.value != RefreshState.LOADING_MORE
-                && viewModel.refreshStateLiveData.value != RefreshState.REFRESHING
+        return viewModel.isLoading && viewModel.loadState.value != RefreshState.LOADING_MORE
+                && viewModel.loadState.value != RefreshState.REFRESHING
     }
 
     /**
      * Current item count, or 0 before any result arrives.
      */
-    override fun getPosition(): Int = viewModel.itemsLiveData.value?.size ?: 0
+    override val position: Int get() = viewModel.itemsLiveData.value?.size ?: 0
 
     override fun release() {
         viewModel.loadMore()
@@ -88,7 +88,7 @@ class ReviewListActivity : BaseActivity(), View.OnClickListener, Player {
     private fun updateList(items: MutableList<Any>?) {
         // Tells the adapter whether this list comes from a refresh and whether more pages may
         // follow.
-        listAdapter.submitList(items, viewModel.refreshStateLiveData.value == RefreshState.REFRESHING, viewModel.isLoading)
+        listAdapter.submitList(items, viewModel.loadState.value == RefreshState.REFRESHING, viewModel.isLoading)
         findViewById<SwipeRefreshLayout>(ResourceIds.swipeRefreshLayout).isRefreshing = false
     }
 

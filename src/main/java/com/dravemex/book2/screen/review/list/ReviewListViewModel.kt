@@ -2,10 +2,10 @@ package com.dravemex.book2.screen.review.list
 
 import androidx.lifecycle.viewModelScope
 import com.dravemex.book2.booklist.AdInjectingAdapter
-import com.dravemex.book2.core.ext.isNotSuccess
+import com.dravemex.book2.common.ext.isNotSuccess
 import com.dravemex.book2.common.constants.RefreshState
 import com.dravemex.book2.dispatcher.command.CommandAction
-import com.dravemex.book2.dispatcher.command.ConsumableEvent
+import com.dravemex.book2.dispatcher.command.BaseCommandEvent as ConsumableEvent
 import com.dravemex.book2.repository.model.BaseResponseModel
 import com.dravemex.book2.repository.model.Book
 import com.dravemex.book2.repository.model.Review
@@ -23,7 +23,7 @@ class ReviewListViewModel : AdInjectingAdapter() {
     private var loadJob: Job? = null
 
     // Reviews are requested 20 at a time
-    suspend fun fetchReviews(append: Boolean = false): BaseResponseModel<MutableList<Review>> {
+    suspend fun fetchReviews(append: Boolean = false): BaseResponseModel<List<Review>> {
         if (!append) page = 0
         return repository.getReviewListByBookId(book?.id!!, page, 20)
     }
@@ -32,20 +32,20 @@ class ReviewListViewModel : AdInjectingAdapter() {
         // isLoading false means the last page came back short, so no more pages exist.
         if (!isLoading) return
         // Prevents a second load-more while one is in flight.
-        if (refreshStateLiveData.value == RefreshState.LOADING_MORE) return
-        refreshStateLiveData.value = RefreshState.LOADING_MORE
+        if (loadState.value == RefreshState.LOADING_MORE) return
+        loadState.value = RefreshState.LOADING_MORE
         loadJob = viewModelScope.launch {
             val loadMoreResult = fetchReviews(append = true)
-            if (loadMoreResult.status.message.isNotSuccess()) incomingEventsLiveData.value =
+            if (loadMoreResult.status.message.isNotSuccess()) messages.value =
                 ConsumableEvent(action = CommandAction.SHOW_TOAST, data = loadMoreResult.status.message)
             // A refresh that started meanwhile changes the state; this late page is then dropped.
-            if (refreshStateLiveData.value != RefreshState.LOADING_MORE) {
+            if (loadState.value != RefreshState.LOADING_MORE) {
                 return@launch
             }
 
             if (loadMoreResult.data == null) {
                 isLoading = false
-                refreshStateLiveData.value = RefreshState.NONE
+                loadState.value = RefreshState.NONE
                 return@launch
             }
 
@@ -57,23 +57,23 @@ class ReviewListViewModel : AdInjectingAdapter() {
             thisList?.addAll(insertAds(loadMoreResult.data))
             // Reassigning the same mutated list still notifies observers.
             itemsLiveData.value = thisList
-            refreshStateLiveData.value = RefreshState.NONE
+            loadState.value = RefreshState.NONE
         }
     }
 
     fun refresh() {
-        refreshStateLiveData.value = RefreshState.REFRESHING
+        loadState.value = RefreshState.REFRESHING
         // Cancels a pending load-more so it cannot append to the fresh list.
         loadJob?.cancel()
         viewModelScope.launch {
             val refreshResult = fetchReviews()
-            if (refreshResult.status.message.isNotSuccess()) incomingEventsLiveData.value =
+            if (refreshResult.status.message.isNotSuccess()) messages.value =
                 ConsumableEvent(action = CommandAction.SHOW_TOAST, data = refreshResult.status.message)
             // A failed refresh leaves the offset at 0 and disables paging.
             page = refreshResult.data?.size ?: 0
             isLoading = page >= 20
             itemsLiveData.value = insertAdsWithFooter(refreshResult.data)
-            refreshStateLiveData.value = RefreshState.NONE
+            loadState.value = RefreshState.NONE
         }
     }
 }

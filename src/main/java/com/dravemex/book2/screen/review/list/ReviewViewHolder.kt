@@ -11,7 +11,7 @@ import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.ResourceIds
 import com.dravemex.book2.common.image.ImageLoader
 import com.dravemex.book2.common.image.ImageRequestManager
-import com.dravemex.book2.core.ext.getInitials
+import com.dravemex.book2.common.ext.getInitials
 import com.dravemex.book2.util.FormatUtils
 import com.dravemex.book2.repository.model.Review
 
@@ -51,7 +51,7 @@ class ReviewViewHolder(parent: View, private val glide: ImageRequestManager) :
         if (review?.rate != newReview.rate) itemView.findViewById<AppCompatRatingBar>(ResourceIds.ratingBar).rating =
             newReview.rate
         if (review?.updated != newReview.updated) itemView.findViewById<TextView>(ResourceIds.textViewDate).text =
-            FormatUtils.instance.formatDate(newReview.updated)
+            FormatUtils.formatDate(newReview.updated)
         if (review?.content != newReview.content) itemView.findViewById<TextView>(ResourceIds.textViewContent).text =
             newReview.content
         // Stored after all views are updated so the next bind compares against what is shown.

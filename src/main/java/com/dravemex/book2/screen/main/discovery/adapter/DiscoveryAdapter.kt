@@ -36,19 +36,19 @@ class DiscoveryAdapter(
      * The key combines the item's hash and its position. A changed item or a shifted position
      * finds no saved state instead of a stale one.
      */
-    private fun scrollStateKey(position: Int) = "${getItems()[position].hashCode()}_$position"
+    private fun scrollStateKey(position: Int) = "${items[position].hashCode()}_$position"
 
     override fun computeDiff(oldList: List<Any>, newList: List<Any>): DiffUtil.Callback = HomeDiffCallback(oldList, newList)
 
     override fun getItemViewType(position: Int): Int {
         // non-HomeItem entries are ad slots
-        return (getItems()[position] as? HomeItem)?.viewType ?: 1004
+        return (items[position] as? HomeItem)?.viewType ?: 1004
     }
 
     fun saveScrollState(holder: RecyclerView.ViewHolder, position: Int) {
         // layoutPosition can be RecyclerView.NO_POSITION (-1) or past the end after removals. Such
         // holders are skipped.
-        if(position < 0 || position >= getItems().size) return
+        if(position < 0 || position >= items.size) return
 
         val containerView = holder.itemView
         // Only holders that contain R.id.list have a scroll state to save.
@@ -60,7 +60,7 @@ class DiscoveryAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Entries that are not HomeItems (ad slots) are bound by BaseBookAdapter.
-        val homeItem = getItems()[position] as? HomeItem
+        val homeItem = items[position] as? HomeItem
             ?: return super.onBindViewHolder(holder, position)
 
         when (holder) {
@@ -101,7 +101,7 @@ class DiscoveryAdapter(
         super.onViewRecycled(holder)
         // This reads the layout position at recycle time, before the holder is rebound elsewhere.
         saveScrollState(holder, holder.layoutPosition)
-        imageRequests.o(holder.itemView)
+        imageRequests.clear(holder.itemView)
     }
 
     companion object {

@@ -8,10 +8,10 @@ class HomeDiffCallback(
     private val newList: List<Any>
 ) : DiffUtil.Callback() {
 
-    override fun d() = newList.size
-    override fun e() = oldList.size
+    override fun getNewListSize() = newList.size
+    override fun getOldListSize() = oldList.size
 
-    override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+    override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         // Entries at different positions return true here without being compared.
         if (oldItemPosition != newItemPosition) return true
 
@@ -32,7 +32,7 @@ class HomeDiffCallback(
         }
     }
 
-    override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean {
+    override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         // This matches only same-position entries. Two Ints match when equal, and any two
         // HomeItems match. An Int never matches a non-Int.
         if (oldItemPosition != newItemPosition) return false

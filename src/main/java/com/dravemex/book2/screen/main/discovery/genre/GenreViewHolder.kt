@@ -47,7 +47,7 @@ class GenreViewHolder(itemView: View,
         itemView.findViewById<TextView>(ResourceIds.text_genre_name).text = genre.name
     }
 
-    companion object {
+    companion object factory {
 
         fun create(parent: ViewGroup,
                    glide: ImageRequestManager,

@@ -7,11 +7,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SnapHelper
-import androidx.recyclerview.widget.m_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.ResourceIds
-import com.dravemex.book2.core.ext.makeGone
-import com.dravemex.book2.core.ext.makeVisible
+import com.dravemex.book2.common.ext.makeGone
+import com.dravemex.book2.common.ext.makeVisible
 import com.dravemex.book2.common.image.ImageRequestManager
 import com.dravemex.book2.common.view.GridCarouselLayoutManager
 import com.dravemex.book2.listener.ItemClickListener
@@ -39,7 +39,7 @@ class CarouselSectionHolder(
     init {
         itemView.findViewById<LinearLayout>(ResourceIds.view_more).setOnClickListener { onMoreClicked() }
 
-        val carouselSnapHelper: SnapHelper = m_2()
+        val carouselSnapHelper: SnapHelper = PagerSnapHelper()
         val recycler = itemView.findViewById<RecyclerView>(ResourceIds.recycler_view)
         // A RecyclerView takes only one fling listener, so the snap helper must be attached once
         // per view, which running it in init ensures.
@@ -81,7 +81,7 @@ class CarouselSectionHolder(
         clickListener.onItemClick(300, layoutPosition, actionMore, lastItemId)
     }
 
-    companion object {
+    companion object FACTORY {
         private const val actionMore = "more"
 
         fun create(

@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.ResourceIds
-import com.dravemex.book2.core.ext.makeGone
-import com.dravemex.book2.core.ext.makeVisible
+import com.dravemex.book2.common.ext.makeGone
+import com.dravemex.book2.common.ext.makeVisible
 import com.dravemex.book2.common.image.ImageRequestManager
 import com.dravemex.book2.listener.ItemClickListener
 import com.dravemex.book2.repository.model.HomeItem
@@ -55,10 +55,10 @@ class GenreSectionHolder(
         }
     }
 
-    companion object {
+    companion object FACTORY {
         private fun onMoreClicked(onItemClickListener: ItemClickListener) {
             // Sends only the value 1 and the action. No position or item id is passed.
-            onItemClickListener.onItemClick(1, action = actionMore)
+            onItemClickListener.onItemClick(1, item = actionMore)
         }
 
         fun create(

@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.ResourceIds
-import com.dravemex.book2.core.ext.makeGone
-import com.dravemex.book2.core.ext.makeVisible
+import com.dravemex.book2.common.ext.makeGone
+import com.dravemex.book2.common.ext.makeVisible
 import com.dravemex.book2.common.image.ImageRequestManager
 import com.dravemex.book2.listener.ItemClickListener
 import com.dravemex.book2.repository.model.HomeItem
@@ -67,7 +67,7 @@ class GridSectionHolder(
         clickListener.onItemClick(100, layoutPosition, actionMore, lastItemId)
     }
 
-    companion object {
+    companion object FACTORY {
         private const val actionMore = "more"
 
         fun create(

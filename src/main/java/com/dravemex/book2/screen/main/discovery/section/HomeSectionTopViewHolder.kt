@@ -10,9 +10,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.ResourceIds
-import com.dravemex.book2.core.ext.getInitials
-import com.dravemex.book2.core.ext.makeGone
-import com.dravemex.book2.core.ext.makeVisible
+import com.dravemex.book2.common.ext.getInitials
+import com.dravemex.book2.common.ext.makeGone
+import com.dravemex.book2.common.ext.makeVisible
 import com.dravemex.book2.common.image.ImageLoader
 import com.dravemex.book2.common.image.ImageRequestManager
 import com.dravemex.book2.listener.ItemClickListener
@@ -34,11 +34,11 @@ class HomeSectionTopViewHolder(itemView: View,
         itemView.findViewById<TextView>(ResourceIds.text_title).setOnClickListener {
             // The title and the "more" icon send the same code 400 with the bound item, which is
             // null until the first bind.
-            onItemClickListener.onItemClick(400, data = homeItem)
+            onItemClickListener.onItemClick(400, item = homeItem)
         }
 
         itemView.findViewById<ImageView>(ResourceIds.image_more).setOnClickListener {
-            onItemClickListener.onItemClick(400, data = homeItem)
+            onItemClickListener.onItemClick(400, item = homeItem)
         }
     }
 
@@ -127,7 +127,7 @@ class HomeSectionTopViewHolder(itemView: View,
         }
     }
 
-    companion object {
+    companion object FACTORY {
 
         fun create(parent: ViewGroup,
                    glideRequests: ImageRequestManager,

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.ResourceIds
-import com.dravemex.book2.core.ext.makeGone
-import com.dravemex.book2.core.ext.makeVisible
+import com.dravemex.book2.common.ext.makeGone
+import com.dravemex.book2.common.ext.makeVisible
 import com.dravemex.book2.common.image.ImageRequestManager
 import com.dravemex.book2.listener.ItemClickListener
 import com.dravemex.book2.repository.model.HomeItem
@@ -79,7 +79,7 @@ class HorizontalSectionHolder(
         clickListener.onItemClick(200, layoutPosition, actionMore, lastItemId)
     }
 
-    companion object {
+    companion object FACTORY {
         private const val actionMore = "more"
 
         fun create(

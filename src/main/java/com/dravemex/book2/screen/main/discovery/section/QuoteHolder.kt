@@ -38,13 +38,13 @@ class QuoteHolder(
         boundItem = item
     }
 
-    companion object {
+    companion object FACTORY {
         private fun onShareClicked(onItemClickListener: ItemClickListener) {
-            onItemClickListener.onItemClick(0, action = actionShare)
+            onItemClickListener.onItemClick(0, item = actionShare)
         }
 
         private fun onCopyLongClicked(onItemClickListener: ItemClickListener): Boolean {
-            onItemClickListener.onItemClick(0, action = actionCopy)
+            onItemClickListener.onItemClick(0, item = actionCopy)
             // Returning true consumes the long press, so no click is also delivered.
             return true
         }

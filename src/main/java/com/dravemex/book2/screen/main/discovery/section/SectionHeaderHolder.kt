@@ -11,7 +11,7 @@ import com.openfreebooks.audiobooks.R
  */
 class SectionHeaderHolder(parent: View) : RecyclerView.ViewHolder(parent) {
 
-    companion object {
+    companion object FACTORY {
         fun create(parent: ViewGroup): SectionHeaderHolder {
             return SectionHeaderHolder(
                 LayoutInflater.from(parent.context)
