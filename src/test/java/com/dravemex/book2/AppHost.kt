@@ -1,0 +1,64 @@
+package com.dravemex.book2
+
+import android.content.ComponentName
+import android.content.Intent
+import androidx.media.MediaBrowserServiceCompat
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import backend.BackendServer
+import com.dravemex.book2.player.MediaService
+import com.dravemex.book2.prefs.Preferences
+import com.google.firebase.FirebaseApp
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.Executor
+
+/**
+ * The host's part that Android does and Robolectric does not: before the app's code runs, the
+ * manifest's providers initialise Firebase and WorkManager. WorkManager runs its work on the
+ * calling thread here, so a test sees a worker's result when the enqueue returns.
+ */
+object AppHost {
+    private val direct = Executor { it.run() }
+
+    fun start(): SApplication {
+        val app = RuntimeEnvironment.getApplication() as SApplication
+        // an app on a device was installed by something; here it was side-loaded
+        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null)
+        FirebaseApp.clearInstancesForTest()
+        FirebaseApp.initializeApp(app)
+        val config = Configuration.Builder().setExecutor(direct).setTaskExecutor(direct).build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(direct), true))
+        // binding to the media service: Android creates it and hands its binder to the browser
+        val bind = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)
+        val service = Robolectric.buildService(MediaService::class.java, bind).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, MediaService::class.java), service.onBind(bind)
+        )
+        return app
+    }
+
+    /** Starts the stand-in backend (once per test JVM) and points the app's `host` setting at it. */
+    fun backend(): String {
+        val host = "http://127.0.0.1:${BackendServer.shared()}/book/api/"
+        Preferences.getInstance().putString("host", host)
+        return host
+    }
+
+    /**
+     * Runs the main looper until [done] holds: the app's tasks complete on background threads and
+     * post their callbacks to the main thread, as on a device. Fails after [seconds].
+     */
+    fun <T> await(seconds: Int = 10, done: () -> T?): T {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            ShadowLooper.idleMainLooper()
+            done()?.let { if (it != false) return it }
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+}
