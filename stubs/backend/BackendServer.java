@@ -116,6 +116,13 @@ public class BackendServer {
         synchronized (s) { return s.outbox.get(email.toLowerCase(Locale.ROOT)); }
     }
 
+    /** Whether this FCM token was registered (POST fcm). */
+    public static boolean hasDeviceToken(String token) {
+        BackendServer s = current;
+        if (s == null) return false;
+        synchronized (s) { return s.deviceTokens.containsKey(token); }
+    }
+
     // ---- state ----
 
     static class UserRec { String id, email, name, avatar, provider, hash, salt; boolean needInterest;
@@ -319,7 +326,12 @@ public class BackendServer {
         if (match(m, path, "GET", "book/{}/review/me", v)) {
             String bid = book(v.get(0)).id;
             for (ReviewRec r : reviews) if (me != null && r.userId.equals(me.id) && r.bookId.equals(bid)) return w.review(r);
-            return null;
+            // A signed-in caller without a review gets the "can_review" placeholder the app asks for
+            // (ReviewViewHolder.bind hides the row on null for a signed-in user).
+            if (me == null) return null;
+            ReviewRec p = new ReviewRec();
+            p.id = "can_review"; p.bookId = bid; p.userId = me.id; p.content = "";
+            return w.review(p);
         }
         if (match(m, path, "GET", "user/profile/{}", v)) {
             UserRec u = users.get(v.get(0));
@@ -731,7 +743,7 @@ public class BackendServer {
         out.add(section("quote", "Quote of the day", 0, null, null, quote, null, null));
         List<Object> gl = new ArrayList<>();
         for (GenreRec g : genres) gl.add(w.genre(g));
-        out.add(section("genres", "Genres", 1, null, gl, null, null, null));
+        out.add(section("genres", "Genres", 1, null, gl, null, "more", null));
         List<Object> top = new ArrayList<>();
         for (Object o : leaderboard(w, 3)) top.add(((Map<?, ?>) o).get("user"));
         if (!top.isEmpty()) { Map<String, Object> s = section("listeners", "Top listeners", 400, null, null, null, null, null); s.put("users", top); out.add(s); }

@@ -45,6 +45,11 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
+    public synchronized FirebaseRemoteConfigInfo getInfo() {
+        FirebaseRemoteConfigSettings current = settings;
+        return () -> current;
+    }
+
     /** Reads the defaults from an XML resource of the app (res/xml) in the SDK's defaults format. */
     public Task<Void> setDefaultsAsync(int resourceId) {
         Context context = FirebaseApp.getInstance().getApplicationContext();

@@ -2,6 +2,8 @@ package com.dravemex.book2
 
 import android.content.ComponentName
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.media.MediaBrowserServiceCompat
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
@@ -14,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.concurrent.Executor
 
 /**
@@ -28,16 +31,29 @@ object AppHost {
         val app = RuntimeEnvironment.getApplication() as SApplication
         // an app on a device was installed by something; here it was side-loaded
         shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null)
+        // a device online: Android validates the active network, WorkManager's CONNECTED constraint waits for that
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        app.getSystemService(ConnectivityManager::class.java).let { shadowOf(it).setNetworkCapabilities(it.activeNetwork, caps) }
         FirebaseApp.clearInstancesForTest()
         FirebaseApp.initializeApp(app)
+        // Android runs the app in its default process (named after the package); WorkManager's
+        // in-process scheduler runs work only there
+        // (the package parser names it so; Robolectric leaves ApplicationInfo.processName null)
+        if (app.applicationInfo.processName == null) app.applicationInfo.processName = app.packageName
+        org.robolectric.shadows.ShadowApplication.setProcessName(app.applicationInfo.processName ?: app.packageName)
         val config = Configuration.Builder().setExecutor(direct).setTaskExecutor(direct).build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(direct), true))
         // binding to the media service: Android creates it and hands its binder to the browser
         val bind = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)
         val service = Robolectric.buildService(MediaService::class.java, bind).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, MediaService::class.java), service.onBind(bind)
+        val media = ComponentName(app, MediaService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent(bind).setComponent(media), media, service.onBind(bind)
         )
+        // this host has no Play Store: binding to its in-app review service fails
+        shadowOf(app).declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE")
         return app
     }
 

@@ -12,7 +12,7 @@ class DownloadNotification : BaseNotification() {
     fun buildNotification(): NotificationCompat.Builder {
         val mIntent = Intent(SApplication.instance, StartingActivity::class.java)
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent across builds.
-        val mPendingIntent = PendingIntent.getActivity(SApplication.instance, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val mPendingIntent = PendingIntent.getActivity(SApplication.instance, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // On Android 8+ the channel must exist before posting, and its id has to match the one
         // passed to the builder.
         getNotificationManager().createChannel("com.example.book2.DOWNLOAD", "Audiobook download notification")

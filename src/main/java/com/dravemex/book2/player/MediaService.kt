@@ -115,7 +115,8 @@ class MediaService : MediaBrowserServiceCompat() {
 
         val sessionActivityPendingIntent =
             packageManager?.getLaunchIntentForPackage(packageName)?.let {
-                PendingIntent.getActivity(this, 0, it, 0)
+                // Android 12+ rejects a PendingIntent without a mutability flag for this target SDK.
+                PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE)
             }
         mediaSession = MediaSessionCompat(this, logTag).apply {
             setSessionActivity(sessionActivityPendingIntent)
@@ -240,9 +241,10 @@ class MediaService : MediaBrowserServiceCompat() {
 
         override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
             state?.also { updateNotification(it) }
-            // Any other state, including null, stops polling.
+            // Any other state, including null, stops polling. A repeated playing report keeps the
+            // running chain of checks.
             if (state?.state == PlaybackStateCompat.STATE_PLAYING) {
-                startPositionPolling()
+                if (!isPolling) startPositionPolling()
             } else stopPositionPolling()
 
         }

@@ -92,7 +92,8 @@ class PlaylistBottomSheetFragment : BottomSheetDialogFragment(), ItemClickListen
     }
 
     private fun downloadAll(anchor: View) {
-        downloaderViewModel.downloadAudios(book, downloaderViewModel.audios.value)
+        // chapters already on disk stay as they are (queued again they would be left "waiting")
+        downloaderViewModel.downloadAudios(book, downloaderViewModel.audios.value?.filter { it.file.isNullOrBlank() })
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -110,7 +110,7 @@ class ClearAllDataWorker(appContext: Context, params: WorkerParameters) :
                 return@mapNotNull null
             }
 
-            if (newList.isNullOrEmpty()) {
+            if (newList == null) {
                 return
             }
 

@@ -209,7 +209,7 @@ class DownloadEbookWorker(appContext: Context, params: WorkerParameters) :
         val newIntent = Intent(SApplication.instance!!, StartingActivity::class.java)
         val contentPendingIntent = PendingIntent.getActivity(
             SApplication.instance!!,
-            0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT
+            0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         val builder = NotificationCompat.Builder(applicationContext, NOTIFICATION_CHANNEL)
@@ -233,7 +233,7 @@ class DownloadEbookWorker(appContext: Context, params: WorkerParameters) :
         val newIntent = Intent(applicationContext, StartingActivity::class.java)
 
         val contentPendingIntent = PendingIntent.getActivity(
-            applicationContext, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT
+            applicationContext, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         val builder = NotificationCompat.Builder(applicationContext, NOTIFICATION_CHANNEL)

@@ -75,7 +75,7 @@ fun Long.formatDuration(): String {
             seconds -= value * 60
             formatTxt += " $value" + if (value > 1) " minutes" else " minute"
         }
-    }while (seconds>60)
+    }while (seconds>=60)
     return formatTxt
 }
 

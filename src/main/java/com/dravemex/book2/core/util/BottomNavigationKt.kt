@@ -61,10 +61,8 @@ fun BottomNavigationView.setup(
                 val transaction = fragmentManager.beginTransaction()
                     .attach(selected)
                     .setPrimaryNavigationFragment(selected)
-                for (i in 0 until tagsByGraphId.size()) {
-                    val tag = tagsByGraphId.valueAt(i)
-                    if (tag != newTag) transaction.detach(fragmentManager.findFragmentByTag(tag)!!)
-                }
+                // After the pop only the first tab is attached; popping this entry attaches it again.
+                transaction.detach(fragmentManager.findFragmentByTag(firstTag)!!)
                 transaction.addToBackStack(firstTag)
                     .setReorderingAllowed(true)
                     .commit()

@@ -520,10 +520,11 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
                 Analytics.logEvent("detail_ebook_download_pr")
                 // The flag must be set before startDownload so onWorkInfos can open the file once
                 // the work succeeds.
-                viewModel.bookmark()
+                val stored = viewModel.bookmark()
                 viewModel.isReviewsFetched = true
                 adapter.setDownloadable(viewModel.isReviewsFetched)
-                startDownload()
+                // DownloadEbookWorker reads the book from the database: it starts once the book is stored
+                stored?.invokeOnCompletion { if (it == null) startDownload() }
             }
         }
     }

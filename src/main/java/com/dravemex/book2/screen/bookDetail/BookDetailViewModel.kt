@@ -27,6 +27,7 @@ import com.dravemex.book2.repository.model.Book
 import com.dravemex.book2.repository.model.Review
 import com.dravemex.book2.util.RemoteConfigValues
 import com.dravemex.book2.worker.BookWorkScheduler
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.launch
 
@@ -375,9 +376,8 @@ class BookDetailViewModel : MessageViewModel() {
     fun onBookLoaded(it: Book?) {
         if (it == null) return
 
-        // postValue sets the book asynchronously, so the merge and refresh launched next may still
-        // read the previous value.
-        bookData.postValue(it)
+        // Set at once: the merge and refresh launched next read it (postValue left them a null book).
+        bookData.value = it
         mergeWithCache()
         refreshBookDetail()
     }
@@ -411,12 +411,12 @@ class BookDetailViewModel : MessageViewModel() {
     }
 
 
-    fun bookmark() {
+    fun bookmark(): Job? {
         if (bookData.value == null) {
-            return
+            return null
         }
 
-        viewModelScope.launch {
+        return viewModelScope.launch {
 
             try {
                 // Already bookmarked: nothing is saved and no tracking work is queued again.

@@ -6,9 +6,11 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.ResourceIds
 import com.dravemex.book2.common.constants.DownloadStatus
@@ -62,6 +64,9 @@ class DownloadViewHolder(itemView: View, private val clickListener: ItemClickLis
     init {
         itemView.findViewById<ImageView>(ResourceIds.image_action)
             .setOnClickListener { v: View -> handleClick(this@DownloadViewHolder, v) }
+        // the download worker's progress, for as long as the screen (the row's context) lives
+        WorkManager.getInstance(itemView.context).getWorkInfosByTagLiveData("download")
+            .observe(itemView.context as LifecycleOwner, observer)
     }
 
     private fun handleClick(downloadViewHolder: DownloadViewHolder, view: View?) {

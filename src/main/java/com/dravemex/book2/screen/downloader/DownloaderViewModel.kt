@@ -99,7 +99,8 @@ class DownloaderViewModel : ViewModel() {
         }
         this.viewModelScope.launch {
             val l = AudioRepo.getInstance()!!.getAudiosByBookId(bookId!!)
-            this@DownloaderViewModel.audios.value = l?.sortedBy { it.index }
+            // a book not stored (yet) has no rows: its chapters stay as the sheet got them
+            if (l.isNotEmpty()) this@DownloaderViewModel.audios.value = l.sortedBy { it.index }
         }
     }
 

@@ -105,7 +105,7 @@ class OnBoardingActivity : BaseActivity(), View.OnClickListener {
     }
 
     /**
-     * Skipping clears the session and always leads to the genre picker, never to the main screen.
+     * Skipping marks onboarding done and always leads to the genre picker, never to the main screen.
      */
     private fun skipOnboarding() {
         Analytics.logEvent("onboarding_skip_pr")

@@ -55,7 +55,6 @@ class DeepLinkActivity : BaseActivity() {
                             // This replaces any pending config, including one set from a
                             // notification.
                             SessionManager.getInstance()?.config = config
-                            routeToHome()
                         }
                         routeToHome()
                     } catch (e: Exception) {

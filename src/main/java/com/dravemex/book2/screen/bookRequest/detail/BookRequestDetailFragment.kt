@@ -47,8 +47,8 @@ class BookRequestDetailFragment : BaseFragment(), View.OnClickListener, Player, 
     override fun getLayoutRes(): Int = R.layout.fragment_book_request_detail
 
     override fun prepareViews() {
-        // get book request from argument
-        detailViewModel.request.value = arguments?.getSerializable("request") as? BookRequestModel
+        // get book request from argument (a notification brings only its id: a null here would reach the observer)
+        (arguments?.getSerializable("request") as? BookRequestModel)?.let { detailViewModel.request.value = it }
         detailViewModel.requestId = arguments?.getString("request_id")
     }
 

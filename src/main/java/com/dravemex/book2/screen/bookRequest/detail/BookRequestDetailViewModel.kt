@@ -52,9 +52,8 @@ class BookRequestDetailViewModel : AdInjectingAdapter() {
 
     fun getRequestDetail() {
         viewModelScope.launch {
-            // Does nothing until request holds a value, so requestId alone never starts this
-            // fetch.
-            if (request.value == null) return@launch
+            // Needs a request or, from a notification, its id alone.
+            if (request.value == null && requestId.isNullOrBlank()) return@launch
             loadState.value = RefreshState.REFRESHING
 
             // The loaded request's id takes precedence over requestId.
@@ -155,7 +154,7 @@ class BookRequestDetailViewModel : AdInjectingAdapter() {
             val request = request.value ?: return@launch
             commentState.value = RefreshState.LOADING
 
-            val res = repository.commentBookRequest(request.id, content)
+            val res = repository.commentBookRequest(content, request.id)
             if (res.status.isSuccessful && !res.data.isNullOrBlank()) {
                 // add new comment here
                 val items = itemsLiveData.value ?: arrayListOf<Any>(1005)

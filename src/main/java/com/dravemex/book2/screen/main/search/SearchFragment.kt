@@ -126,7 +126,7 @@ class SearchFragment: BaseBookListFragment(), View.OnClickListener {
             val recentFragment = childFragmentManager.findFragmentByTag("search_recent")
             if (recentFragment != null) {
                 (recentFragment as? SearchFragment2)?.setListener(null)
-                childFragmentManager.beginTransaction().remove(recentFragment)
+                childFragmentManager.beginTransaction().remove(recentFragment).commit()
             }
         } else {
             swipe_refresh_layout.isRefreshing = false

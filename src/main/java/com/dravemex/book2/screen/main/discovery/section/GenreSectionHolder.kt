@@ -34,7 +34,7 @@ class GenreSectionHolder(
             setHasFixedSize(true)
             layoutManager = GridLayoutManager(itemView.context, 3)
             // The adapter is set once here, so bind never needs to check it.
-            adapter = getAdapter()
+            adapter = this@GenreSectionHolder.getAdapter()
         }
         itemView.findViewById<LinearLayout>(ResourceIds.view_more)
             .setOnClickListener { onMoreClicked(onItemClickListener) }

@@ -1,0 +1,54 @@
+package com.dravemex.book2.screen.starting
+
+import android.app.NotificationManager
+import android.content.Context
+import androidx.core.os.bundleOf
+import androidx.navigation.Navigation
+import com.dravemex.book2.AppHost
+import com.dravemex.book2.SApplication
+import com.dravemex.book2.screen.main.MainActivity
+import com.dravemex.book2.services.FCMNotificationServices
+import com.google.firebase.messaging.RemoteMessage
+import com.openfreebooks.audiobooks.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationTapTest {
+    private lateinit var app: SApplication
+
+    @Before
+    fun start() {
+        app = AppHost.start()
+        AppHost.backend()
+    }
+
+    @Test
+    fun tapOnARequestNotificationOpensTheRequestDetail() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Robolectric.buildService(FCMNotificationServices::class.java).create().get().onMessageReceived(
+            RemoteMessage(bundleOf("title" to "New comment", "request_id" to "r1", "allow_in_foreground" to "1"))
+        )
+        val shown = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+
+        // the user taps it: Android starts StartingActivity over the main screen, which it resumes
+        // when StartingActivity finishes
+        shadowOf(app).clearNextStartedActivities()
+        shown.allNotifications.single().contentIntent.send()
+        main.pause()
+        val starting = Robolectric.buildActivity(StartingActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertEquals(true, starting.isFinishing)
+        assertNull(shadowOf(app).nextStartedActivity)
+        main.resume()
+
+        val nav = Navigation.findNavController(main.get(), R.id.root_nav_host)
+        AppHost.await { nav.currentDestination?.id == R.id.book_request_detail_fragment }
+        assertEquals("r1", nav.currentBackStackEntry!!.arguments!!.getString("request_id"))
+    }
+}
