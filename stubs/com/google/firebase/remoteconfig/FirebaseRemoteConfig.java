@@ -1,8 +1,8 @@
 // Stand-in for com.google.firebase.remoteconfig.FirebaseRemoteConfig (firebase-config, not served
-// on Maven Central). Remote Config is a settings service with no server here, so no fetched value
-// is ever activated and the app sets no defaults: a value is the SDK's static default ("" for
-// strings, 0 for numbers). fetchAndActivate finishes successfully without
-// new values, so its result is false. Tasks are real play-services Tasks.
+// on Maven Central). Remote Config is a settings service with no server here: its console is
+// replaced by remote_config.properties beside this file, which fetchAndActivate reads and
+// activates (true when that changed the active values). A key with no activated value reads as
+// the SDK's static default ("" for strings, 0 for numbers). Tasks are real play-services Tasks.
 package com.google.firebase.remoteconfig;
 
 
@@ -10,8 +10,11 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 public class FirebaseRemoteConfig {
     public static final String DEFAULT_VALUE_FOR_STRING = "";
@@ -19,7 +22,7 @@ public class FirebaseRemoteConfig {
 
     private static FirebaseRemoteConfig instance;
 
-    private final Map<String, String> defaults = new HashMap<>();
+    private final Map<String, String> activated = new HashMap<>();
     private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
 
     private FirebaseRemoteConfig() {
@@ -45,17 +48,31 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Boolean> fetchAndActivate() {
-        // No config server: the fetch brings no new values, so nothing new is activated.
-        return Tasks.forResult(false);
+        Properties console = new Properties();
+        try (InputStream in = FirebaseRemoteConfig.class.getResourceAsStream("remote_config.properties")) {
+            console.load(in);
+        } catch (IOException e) {
+            return Tasks.forException(e);
+        }
+        Map<String, String> fetched = new HashMap<>();
+        for (String key : console.stringPropertyNames()) {
+            fetched.put(key, console.getProperty(key));
+        }
+        synchronized (this) {
+            boolean changed = !fetched.equals(activated);
+            activated.clear();
+            activated.putAll(fetched);
+            return Tasks.forResult(changed);
+        }
     }
 
     public synchronized String getString(String key) {
-        String value = defaults.get(key);
+        String value = activated.get(key);
         return value != null ? value : DEFAULT_VALUE_FOR_STRING;
     }
 
     public synchronized long getLong(String key) {
-        String value = defaults.get(key);
+        String value = activated.get(key);
         if (value == null) {
             return DEFAULT_VALUE_FOR_LONG;
         }

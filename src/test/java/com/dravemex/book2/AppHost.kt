@@ -17,15 +17,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import java.util.concurrent.Executor
 
 /**
  * The host's part that Android does and Robolectric does not: before the app's code runs, the
- * manifest's providers initialise Firebase and WorkManager. WorkManager runs its work on the
- * calling thread here, so a test sees a worker's result when the enqueue returns.
+ * manifest's providers initialise Firebase and WorkManager. WorkManager runs its work on its own
+ * background threads, as on a device, so a test waits for a worker's result through [await].
  */
 object AppHost {
-    private val direct = Executor { it.run() }
 
     fun start(): SApplication {
         val app = RuntimeEnvironment.getApplication() as SApplication
@@ -43,8 +41,8 @@ object AppHost {
         // (the package parser names it so; Robolectric leaves ApplicationInfo.processName null)
         if (app.applicationInfo.processName == null) app.applicationInfo.processName = app.packageName
         org.robolectric.shadows.ShadowApplication.setProcessName(app.applicationInfo.processName ?: app.packageName)
-        val config = Configuration.Builder().setExecutor(direct).setTaskExecutor(direct).build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(direct), true))
+        val config = Configuration.Builder().build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor), true))
         // binding to the media service: Android creates it and hands its binder to the browser
         val bind = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)
         val service = Robolectric.buildService(MediaService::class.java, bind).create().get()

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.dravemex.book2.screen.starting.StartingActivity
 import com.openfreebooks.audiobooks.R
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,14 +44,17 @@ class AppStart {
         val app = RuntimeEnvironment.getApplication()
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
-        val onboarding = show(next(show(launcher)))
+        val onboarding = show(next(show(launch(launcher))))
         onboarding.findViewById<View>(R.id.text_view_skip).performClick()
         show(next(onboarding))
-        show(next(show(launcher)))
+        show(next(show(launch(launcher))))
         File(dir, "screens.txt").writeText(lines.joinToString("\n", postfix = "\n"))
     }
 
     private fun next(from: Activity): Intent = AppHost.await { shadowOf(from).nextStartedActivity }
+
+    /** The launcher activity shows nothing: it starts the splash and finishes. */
+    private fun launch(intent: Intent): Intent = next(Robolectric.buildActivity(StartingActivity::class.java, intent).setup().get())
 
     @Suppress("UNCHECKED_CAST")
     private fun show(intent: Intent): Activity {

@@ -158,10 +158,10 @@ class PlaybackPreparer(val context: Context,
     val currentBook = MediaService.currentBook
     val currentDuration = book.listeningCurrentDuration
     val currentIndex = book.listeningAudioIndex
-    // The saved position applies only when a different book is requested and both the saved index
-    // and duration are non-negative. Replaying the current book starts at the extras index from 0
-    // ms.
-    if (currentBook?.id != book.id  // booc current playing beside played book
+    // The saved position applies only when a different book is requested with no chosen chapter
+    // and both the saved index and duration are non-negative. A chosen chapter, or replaying the
+    // current book, starts at the extras index from 0 ms.
+    if (currentBook?.id != book.id && !extras.containsKey("index")  // booc current playing beside played book
         && currentDuration != null && currentDuration >= 0 // play book property currect duration >= 0
         && currentIndex != null && currentIndex >= 0) {    // play book property currect index >= 0
       // Update seek to queue

@@ -138,7 +138,7 @@ class PlayerViewModel(
     fun playBook(book: Book?, bookIndex:Int?) {
         val bundle = Bundle()
         bundle.putSerializable("book", book)
-        bundle.putInt("index", bookIndex?:0)
+        bookIndex?.let { bundle.putInt("index", it) }
         mediaSessionConnection.transportControls.playFromMediaId(book?.id.toString(), bundle)
     }
 

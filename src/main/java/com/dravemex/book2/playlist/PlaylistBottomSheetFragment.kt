@@ -92,8 +92,7 @@ class PlaylistBottomSheetFragment : BottomSheetDialogFragment(), ItemClickListen
     }
 
     private fun downloadAll(anchor: View) {
-        // chapters already on disk stay as they are (queued again they would be left "waiting")
-        downloaderViewModel.downloadAudios(book, downloaderViewModel.audios.value?.filter { it.file.isNullOrBlank() })
+        downloaderViewModel.downloadAudios(book, downloaderViewModel.audios.value)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

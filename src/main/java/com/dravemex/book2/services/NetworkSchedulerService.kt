@@ -22,14 +22,21 @@ class NetworkSchedulerService : JobService(), ConnectivityReceiver.ConnectivityL
         super.onCreate()
         AppLogger.LOGGER.debug("$tag:Service created")
         // The receiver is created and wired to this listener once per service instance, before
-        // onStartJob registers it.
+        // onStartJob (or onStartCommand through it) registers it.
         networkReceiver = ConnectivityReceiver()
         networkReceiver!!.setListener(this)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         AppLogger.LOGGER.debug("$tag:onStartCommand")
+        // Started by MainActivity rather than by JobScheduler: watches the network until stopped.
+        onStartJob(null)
         return START_NOT_STICKY
+    }
+
+    override fun onDestroy() {
+        onStopJob(null)
+        super.onDestroy()
     }
 
     /**

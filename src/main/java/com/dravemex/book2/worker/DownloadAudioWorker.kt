@@ -255,6 +255,10 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
                 val audio = AudioRepo.getInstance().getAudio(book.id, item.subId.toInt())
                 if (audio != null && audio.file.isNullOrBlank()) {
                     return item
+                } else if (audio != null) {
+                    // already on disk (queued again from the playlist): it ends as downloaded
+                    updateDownloadCompleted(item, File(audio.file!!), book)
+                    return getLastDownloadItem()
                 } else {
                     return deleteDownloadItemAndOtherDownloadItem(item)
                 }

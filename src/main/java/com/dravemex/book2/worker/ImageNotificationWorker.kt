@@ -39,20 +39,18 @@ class ImageNotificationWorker(appContext: Context, params: WorkerParameters) :
         } catch (e: Exception) {
             e.printStackTrace()
             null
-        } finally {
-            // This runs on success and on failure. If submit itself threw, targetSubmit is still
-            // null.
-            GlideImages.with(applicationContext).clear(targetSubmit)
         }
 
         // A failed download still shows a text-only notification and reports success, so the work
         // is not retried.
         if (mBitmap == null) {
             BaseNotification().showNotification(json)
-            return Result.success()
+        } else {
+            BaseNotification().showNotification(json, mBitmap)
         }
-
-        BaseNotification().showNotification(json, mBitmap)
+        // This runs on success and on failure, once the notification is shown: Glide may recycle
+        // the bitmap when its target is cleared. If submit itself threw, targetSubmit is still null.
+        GlideImages.with(applicationContext).clear(targetSubmit)
 
         return Result.success()
     }

@@ -9,7 +9,6 @@ import com.dravemex.book2.screen.main.MainActivity
 import com.dravemex.book2.screen.webview.WebViewActivity
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.openfreebooks.audiobooks.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,28 +19,11 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PersonalPagesTest {
-    private val pages = mapOf(
-        "term_of_service_url" to "https://pages.example/terms",
-        "comment_policy_url" to "https://pages.example/comments",
-        "privacy_url" to "https://pages.example/privacy",
-        "rights_url" to "https://pages.example/rights",
-        "q_and_a" to "https://pages.example/help",
-    )
-
-    /** The values the Remote Config service hands the app (the stand-in has no server to fetch them from). */
-    @Suppress("UNCHECKED_CAST")
-    private fun remoteValues(): MutableMap<String, String> =
-        FirebaseRemoteConfig::class.java.getDeclaredField("defaults").apply { isAccessible = true }
-            .get(FirebaseRemoteConfig.getInstance()) as MutableMap<String, String>
-
     @Before
-    fun start() {
-        Account.start()
-        remoteValues().putAll(pages)
-    }
+    fun start() = Account.start()
 
-    @After
-    fun forget() = pages.keys.forEach { remoteValues().remove(it) }
+    /** A page's URL, as the app's start activated it from Remote Config. */
+    private fun url(key: String) = FirebaseRemoteConfig.getInstance().getString(key).also { assertTrue(it.startsWith("https://")) }
 
     @Test
     fun policyTermsPrivacyAndHelpOpenInTheWebPageScreen() {
@@ -56,11 +38,14 @@ class PersonalPagesTest {
             tap(main, item)
             val page = Account.open(WebViewActivity::class.java, Account.started(main, WebViewActivity::class.java))
             assertEquals(title, page.findViewById<TextView>(R.id.title_text_view).text.toString())
-            assertEquals(pages[key], shadowOf(page.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
+            assertEquals(url(key), shadowOf(page.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
             assertTrue(page.findViewById<WebView>(R.id.web_view).settings.javaScriptEnabled)
         }
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.item_rights).visibility)
         tap(main, R.id.item_rights)
-        assertEquals(pages["rights_url"], shadowOf(main).nextStartedActivity.dataString)
+        val browser = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertEquals(url("rights_url"), browser.dataString)
     }
 
     private fun playUrl(main: MainActivity, medium: String) =

@@ -74,11 +74,15 @@ class SignUpRecoverTest {
     @Test
     fun recoverAPasswordInThreeStepsEachMovingOnOnlyOnSuccess() {
         val email = Account.newAccount()
-        val recover = recoverFromLogin()
-        type(recover, R.id.edit_text_email, email)
-        tap(recover, R.id.view_button_email_submit)
-        AppHost.await { shown(recover, R.id.layout_input_verify) }
+        val asked = recoverFromLogin()
+        type(asked, R.id.edit_text_email, email)
+        tap(asked, R.id.view_button_email_submit)
+        AppHost.await { shown(asked, R.id.layout_input_verify) }
 
+        // back later with the emailed code: "I have a code" opens the code step
+        val recover = recoverFromLogin()
+        tap(recover, R.id.text_view_have_code)
+        assertTrue(shown(recover, R.id.layout_input_verify))
         type(recover, R.id.edit_text_verify_code, "wrong")
         tap(recover, R.id.view_button_verification_submit)
         alertSays("The code is wrong or has expired")

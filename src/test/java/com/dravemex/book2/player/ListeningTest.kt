@@ -20,11 +20,8 @@ import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.dravemex.book2.AppHost
 import com.dravemex.book2.SApplication
 import com.dravemex.book2.api.BookApi
@@ -37,7 +34,7 @@ import com.dravemex.book2.repository.model.HomeItem
 import com.dravemex.book2.screen.bookDetail.BookDetailFragment
 import com.dravemex.book2.screen.main.MainActivity
 import com.dravemex.book2.screen.main.discovery.adapter.DiscoveryAdapter
-import com.dravemex.book2.screen.splash.SplashScreenActivity
+import com.dravemex.book2.screen.starting.StartingActivity
 import com.openfreebooks.audiobooks.R
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
@@ -73,10 +70,6 @@ class ListeningTest {
         MediaBrowserConnection::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         MediaService.currentBook = null
         app = AppHost.start()
-        // WorkManager's bookkeeping on background threads of its own, as on Android: run on the caller's
-        // thread, a worker finishing on another thread deadlocks with the next enqueue on the main thread
-        val work = Configuration.Builder().build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, work, WorkManagerTaskExecutor(work.taskExecutor), true))
         AppHost.backend()
         SessionManager.saveUser(null)
         // a fresh install: the database (one per test JVM) starts empty; Room refuses the main thread
@@ -150,7 +143,7 @@ class ListeningTest {
         // a tap on it opens the app; Android 12+ refuses to build that intent without a mutability flag
         val open = shadowOf(shown.contentIntent)
         assertTrue(open.isActivity && open.isImmutable)
-        assertEquals(SplashScreenActivity::class.java.name, open.savedIntent.component?.className)
+        assertEquals(StartingActivity::class.java.name, open.savedIntent.component?.className)
         // started, not only bound, so it stays while playing: the foreground service
         assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.component?.className == MediaService::class.java.name })
         // and it plays on to the book's end
@@ -160,22 +153,29 @@ class ListeningTest {
 
     @Test
     fun j32PlaysTheChapterChosenInThePlaylist() {
+        // a listener whose saved point in this book is 1.5 s into Chapter 2
+        runBlocking {
+            SessionManager.saveUser(BookApi().login("bob@example.com", "password1", "").data!!)
+            BookApi().trackListening("b5", 1500, 1, Date().time)
+        }
         val screen = detail("Rivers of the Old Road")
         tap(screen, R.id.view_time_length)
         val rows = sheet<PlaylistBottomSheetFragment>().requireView().findViewById<RecyclerView>(R.id.recycler_view_playlist)
-        row(rows, 1).itemView.performClick()
-        playing { state.state == PlaybackStateCompat.STATE_PLAYING && title == "Chapter 2" }
+        row(rows, 0).itemView.performClick()
+        // the chapter chosen plays from its start
+        playing { state.state == PlaybackStateCompat.STATE_PLAYING && title == "Chapter 1" }
+        assertTrue(state.position < 1000L)
         val name = { i: Int -> row(rows, i).itemView.findViewById<TextView>(R.id.text_view_audio_name) }
         // the playing chapter's row is highlighted
-        playing { name(1).currentTextColor != name(0).currentTextColor }
+        playing { name(0).currentTextColor != name(1).currentTextColor }
 
         // from the full player: its playlist lists the playing book
         sheet<PlaylistBottomSheetFragment>().dismiss()
         main.supportFragmentManager.findFragmentById(R.id.bottom_player_fragment)!!.requireView().performClick()
         sheet<PlayerBottomSheetFragment>().requireView().findViewById<View>(R.id.image_view_button_playlist).performClick()
         val current = AppHost.await { main.supportFragmentManager.fragments.firstOrNull { it is PlaylistBottomSheetFragment && it.arguments == null && it.isResumed } }
-        row(current.requireView().findViewById(R.id.recycler_view_playlist), 0).itemView.performClick()
-        playing { title == "Chapter 1" && state.state == PlaybackStateCompat.STATE_PLAYING }
+        row(current.requireView().findViewById(R.id.recycler_view_playlist), 1).itemView.performClick()
+        playing { title == "Chapter 2" && state.state == PlaybackStateCompat.STATE_PLAYING }
     }
 
     @Test

@@ -5,6 +5,10 @@ import android.app.NotificationManager
 import android.content.Context
 import android.graphics.Bitmap
 import androidx.core.os.bundleOf
+import com.bumptech.glide.Glide
+import com.bumptech.glide.GlideBuilder
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter
+import com.bumptech.glide.request.RequestOptions
 import com.dravemex.book2.AppHost
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class PushMessageTest {
@@ -41,12 +46,24 @@ class PushMessageTest {
         val plain = shown.allNotifications.single()
         assertEquals("New book", plain.extras.getString(Notification.EXTRA_TITLE))
 
+        // a device short of memory: Glide keeps no bitmap in memory, it recycles one as soon as its
+        // target is cleared; here the host notes whether the notification was out by then
+        val outWhenRecycled = CopyOnWriteArrayList<Boolean>()
+        Glide.tearDown()
+        Glide.init(app, GlideBuilder().setDefaultRequestOptions(RequestOptions().skipMemoryCache(true)).setBitmapPool(object : BitmapPoolAdapter() {
+            override fun put(bitmap: Bitmap) {
+                outWhenRecycled += shown.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "With cover" }
+                super.put(bitmap)
+            }
+        }))
         val cover = host.replace("/book/api/", "/files/cover-b1.png")
         deliver("title" to "With cover", "body" to "Look", "image_url" to cover, "allow_in_foreground" to "1")
         val withImage = AppHost.await(20) { shown.allNotifications.find { it.extras.getString(Notification.EXTRA_TITLE) == "With cover" } }
         assertNotNull(withImage.extras.getParcelable<Bitmap>(Notification.EXTRA_PICTURE))
+        assertEquals(listOf(true), AppHost.await { outWhenRecycled.toList().takeIf { it.isNotEmpty() } })
 
         deliver("title" to "Hidden", "body" to "not allowed")
         assertNull(shown.allNotifications.find { it.extras.getString(Notification.EXTRA_TITLE) == "Hidden" })
+        Glide.tearDown()
     }
 }

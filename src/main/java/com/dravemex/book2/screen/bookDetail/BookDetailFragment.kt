@@ -481,14 +481,14 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
         Analytics.logEvent("detail_play_pr")
         
         val playingBookId = MediaService.currentBook?.id
-        // Tapping play on the book already in MediaService toggles it; any other book starts from
-        // audio index 0.
+        // Tapping play on the book already in MediaService toggles it; any other book resumes its
+        // saved point, or starts from audio index 0.
         if (!playingBookId.isNullOrBlank() && playingBookId == book.id) {
             // Already playing this book, toggle
             playerViewModel.togglePlayPause()
         } else {
             // Start new book
-            playerViewModel.playBook(book, 0)
+            playerViewModel.playBook(book, null)
         }
     }
 

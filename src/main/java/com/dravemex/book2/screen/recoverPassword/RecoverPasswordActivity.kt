@@ -170,7 +170,7 @@ class RecoverPasswordActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun onHaveCodeClicked() {
-        viewModel.step.value = ResetStep.SEND_EMAIL
+        viewModel.step.value = ResetStep.VERIFICATION_CODE
     }
 
     private fun submitVerificationCode() {

@@ -11,7 +11,7 @@ import com.dravemex.book2.report.picker.ReportReasonSheet
 import com.dravemex.book2.screen.feedback.FeedbackActivity
 import com.dravemex.book2.screen.genre.GenreDetailFragment
 import com.dravemex.book2.screen.moreBookDetail.MoreBookDetailFragment
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.dravemex.book2.screen.starting.DeepLinkActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -87,6 +87,19 @@ class BookDetailTest {
         assertEquals("Mystery", Home.screen<GenreDetailFragment>(main).requireView().findViewById<TextView>(R.id.textViewTitle).text)
     }
 
+    /** J26: the read button shows for a book with an ebook only: The Lantern Keeper has one, Salt and Cinder (more by its author) none. */
+    @Test
+    fun readButtonShowsOnlyForABookWithAnEbook() {
+        val main = Home.open()
+        val list = openNewest(main)
+        val more = AppHost.await { row(list, DetailViewType.typeImage).findViewById<RecyclerView>(R.id.more_by_author_books).takeIf { it.adapter?.itemCount == 1 } }
+        assertEquals(View.VISIBLE, row(list, DetailViewType.typeTitle).findViewById<View>(R.id.view_read_button).visibility)
+        Home.row(more, 0).itemView.findViewById<View>(R.id.rlContainer).performClick()
+        val other = AppHost.await { (Home.top(main) as? BookDetailFragment)?.view?.findViewById<RecyclerView>(R.id.recycler_view)?.takeIf { it != list } }
+        AppHost.await { row(other, DetailViewType.typeHeader).findViewById<TextView>(R.id.text_title).text == "Salt and Cinder" }
+        assertEquals(View.GONE, row(other, DetailViewType.typeTitle).findViewById<View>(R.id.view_read_button).visibility)
+    }
+
     /** J27: a tap on the introduction opens the full description. */
     @Test
     fun introOpensTheFullDescription() {
@@ -99,31 +112,20 @@ class BookDetailTest {
         assertTrue(page.findViewById<TextView>(R.id.text_view_description).text.endsWith("written in her own hand."))
     }
 
-    /** J28: share from the ⋮ menu. With no `fdl_url` in Remote Config no link can be built: an error toast, no sheet. */
+    /** J28: share from the ⋮ menu: a link to the book on Remote Config's link prefix, which opens in the app. */
     @Test
-    fun shareBuildsTheLinkOrSaysItCannot() {
+    fun shareOffersALinkToTheBook() {
         val main = Home.open()
         val detail = openNewest(main).let { Home.screen<BookDetailFragment>(main) }
         AppHost.await { row(detail.requireView().findViewById(R.id.recycler_view), DetailViewType.typeHeader).findViewById<TextView>(R.id.text_title).text.isNotEmpty() }
         menu(detail, R.id.share)
-        assertEquals("Have something error, please try again later!", AppHost.await { ShadowToast.getTextOfLatestToast() })
-        assertNull(shadowOf(main).nextStartedActivity)
-
-        // Remote Config delivers a link domain, as the console would
-        @Suppress("UNCHECKED_CAST")
-        val config = FirebaseRemoteConfig::class.java.getDeclaredField("defaults").apply { isAccessible = true }
-            .get(FirebaseRemoteConfig.getInstance()) as MutableMap<String, String>
-        config["fdl_url"] = "https://books.page.link"
-        val chooser = try {
-            menu(detail, R.id.share)
-            AppHost.await { shadowOf(main).nextStartedActivity }
-        } finally {
-            config.remove("fdl_url")
-        }
+        val chooser = AppHost.await { shadowOf(main).nextStartedActivity }
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         val link = Uri.parse(text.substringAfter(": "))
-        assertEquals("books.page.link", link.host)
         assertEquals("https://app.library.example/?item_id=b1", link.getQueryParameter("link"))
+        val opens = main.packageManager.resolveActivity(Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE), 0)
+        assertEquals(DeepLinkActivity::class.java.name, opens!!.activityInfo.name)
     }
 
     /** J29: report issues from the ⋮ menu: the chosen type and the text reach the server with the book id. */

@@ -10,6 +10,7 @@ import com.dravemex.book2.api.BookApi
 import com.dravemex.book2.common.session.SessionManager
 import com.dravemex.book2.repository.model.BookRequestModel
 import com.dravemex.book2.screen.bookRequest.creator.RequestBookCreatorActivity
+import com.dravemex.book2.screen.bookRequest.detail.BookRequestDetailAdapter
 import com.dravemex.book2.screen.bookRequest.detail.BookRequestDetailFragment
 import com.dravemex.book2.screen.main.MainActivity
 import com.openfreebooks.audiobooks.R
@@ -126,6 +127,22 @@ class BookRequestsTest {
         assertEquals("Persuasion", App.text(App.screen<BookRequestDetailFragment>(main).requireView(), R.id.tvBookTitle))
         assertEquals("Persuasion", App.text(App.row(list, 0).itemView, R.id.text_view_title))
         assertEquals(listOf("Jane Austen, please."), comments(list))
+    }
+
+    /**
+     * J50-J52 fault: a list that arrived while the screen was stopped (at the login screen) comes
+     * in one go when it starts again, shorter than the rows shown; the rows follow it without an
+     * inconsistency.
+     */
+    @Test
+    fun aListHandedOverAfterAStopReplacesTheRowsShown() {
+        val id = asked("Emma", "One.", "Two.")
+        val main = App.fromNotification("request_id" to id).get()
+        val list = detailList(main)
+        AppHost.await { comments(list).size == 2 }
+        val newest = runBlocking { api.commentBookRequest("Three.", id); api.getRequestComments(id, 0, 20) }.data!!.first()
+        (list.adapter as BookRequestDetailAdapter).submitList(listOf(1005, newest), false, false)
+        assertEquals(listOf("Three."), comments(list))
     }
 
     /** J51: a signed-out user's comment waits for login, then is sent and shown on top. */

@@ -12,6 +12,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkManager
+import androidx.work.WorkInfo
 import com.dravemex.book2.AppHost
 import com.dravemex.book2.common.constants.DownloadStatus
 import com.dravemex.book2.common.constants.MediaType2
@@ -97,9 +99,9 @@ class DownloadTest {
         assertEquals(View.GONE, Shelf.row(chapters, 0).itemView.findViewById<View>(R.id.text_view_download_state).visibility)
     }
 
-    /** "Download all" after one chapter came down on its own: that chapter stays done. */
+    /** J39: a downloaded chapter's download button tapped again: it shows waiting, then downloaded again. */
     @Test
-    fun downloadAllKeepsAnAlreadyDownloadedChapterDone() {
+    fun aDownloadedChapterQueuedAgainEndsDownloaded() {
         val book = Shelf.kept(Shelf.book("b2"))
         val earlier = cached("b2-ch00.wav").apply { writeText("wav") }
         runBlocking { AudioRepo.getInstance().updateAudioPath("b2", 0, earlier.path); AudioRepo.getInstance().updateAudioDuration("b2", 0, DownloadStatus.done) }
@@ -109,9 +111,13 @@ class DownloadTest {
         Shelf.row(grid, 0).itemView.findViewById<View>(R.id.view_content).performClick()
         Shelf.detailView(Shelf.screen<BookDetailFragment>(main), R.id.view_contents).performClick()
         val sheet = AppHost.await { Shelf.find<PlaylistBottomSheetFragment>(main.supportFragmentManager)?.view }
-        AppHost.await { sheet.findViewById<View>(R.id.image_view_download_all).takeIf { it.visibility == View.VISIBLE } }.performClick()
-        AppHost.await { states(book.id).drop(1) == listOf(DownloadStatus.done, DownloadStatus.done) && queue().isEmpty() }
+        val chapters = sheet.findViewById<RecyclerView>(R.id.recycler_view_playlist)
+        Shelf.row(chapters, 0).itemView.findViewById<View>(R.id.image_view_download).performClick()
+        AppHost.await { WorkManager.getInstance(app).getWorkInfosByTag("download").get().any { it.state == WorkInfo.State.SUCCEEDED } }
         assertEquals(DownloadStatus.done, states(book.id)[0])
+        assertTrue(queue().isEmpty())
+        AppHost.await { Shelf.row(chapters, 0).itemView.findViewById<View>(R.id.text_view_download_state).visibility == View.GONE }
+        assertEquals(earlier.path, runBlocking { AudioRepo.getInstance().getAudiosByBookId(book.id) }[0].file)
     }
 
     /** After a download earlier in the session, the playlist of a book not kept still lists its chapters to download. */

@@ -1,10 +1,15 @@
 package com.dravemex.book2.screen.main
 
+import android.content.Intent
+import android.net.ConnectivityManager
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import com.dravemex.book2.AppHost
 import com.dravemex.book2.common.session.SessionManager
+import com.dravemex.book2.dispatcher.BaseEventDispatcher
+import com.dravemex.book2.dispatcher.KtEventDispatcher
+import com.dravemex.book2.receivers.ConnectivityReceiver
 import com.dravemex.book2.repository.db.AppDatabase
 import com.dravemex.book2.repository.db.DataCacheRepository
 import com.dravemex.book2.repository.model.DataCache
@@ -70,7 +75,8 @@ class MainScreenTest {
             assertEquals(1, tabHosts.fragments.size) // only the selected tab is attached
         }
 
-        assertEquals(NetworkSchedulerService::class.java.name, shadowOf(main.application).nextStartedService.component?.className)
+        val watcher = shadowOf(main.application).nextStartedService
+        assertEquals(NetworkSchedulerService::class.java.name, watcher.component?.className)
         // Remote Config: MainActivity's fetch interval; with no fetched values the screens get the fallbacks
         assertEquals(3600, FirebaseRemoteConfig.getInstance().info.configSettings.minimumFetchIntervalInSeconds)
         assertEquals(main.getString(R.string.ads_native), RemoteConfigValues.nativeAdUnitId)
@@ -81,6 +87,15 @@ class MainScreenTest {
         val events = AppHost.await { events().takeIf { e -> e.any { it.startsWith("user property pseudo_id=") } } }
         assertTrue(events.containsAll(listOf("event installation_source Bundle[{}]", "event installation_failure Bundle[{}]")))
         assertEquals(5, events.count { it.startsWith("event screen_view") && "screen_name=" in it })
+
+        // the network watcher as MainActivity starts it: a network drop posts the flag event; stopped, it no longer listens
+        val service = Robolectric.buildService(NetworkSchedulerService::class.java, watcher).create().startCommand(0, 1)
+        shadowOf(main.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        main.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        ShadowLooper.idleMainLooper()
+        assertEquals(BaseEventDispatcher(false), KtEventDispatcher.getChannel(105).valueOrNull)
+        service.destroy()
+        assertTrue(shadowOf(main.application).registeredReceivers.none { it.broadcastReceiver is ConnectivityReceiver })
     }
 
     @Test

@@ -6,7 +6,9 @@ import androidx.core.os.bundleOf
 import androidx.navigation.Navigation
 import com.dravemex.book2.AppHost
 import com.dravemex.book2.SApplication
+import com.dravemex.book2.common.session.SessionManager
 import com.dravemex.book2.screen.main.MainActivity
+import com.dravemex.book2.screen.splash.SplashScreenActivity
 import com.dravemex.book2.services.FCMNotificationServices
 import com.google.firebase.messaging.RemoteMessage
 import com.openfreebooks.audiobooks.R
@@ -50,5 +52,20 @@ class NotificationTapTest {
         val nav = Navigation.findNavController(main.get(), R.id.root_nav_host)
         AppHost.await { nav.currentDestination?.id == R.id.book_request_detail_fragment }
         assertEquals("r1", nav.currentBackStackEntry!!.arguments!!.getString("request_id"))
+    }
+
+    /** A tap on a notification that FCM itself put in the tray: Android starts the launcher activity with the message's data. */
+    @Test
+    fun trayTapOnABookNotificationOpensTheBookFromAColdStart() {
+        SessionManager.markOnboardingDone()
+        val tap = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            .putExtras(bundleOf("google.message_id" to "m1", "from" to "/topics/news", "item_id" to "b2"))
+        assertEquals(StartingActivity::class.java.name, tap.component!!.className)
+        val starting = Robolectric.buildActivity(StartingActivity::class.java, tap).setup().get()
+        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java, shadowOf(starting).nextStartedActivity).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, AppHost.await { shadowOf(splash).nextStartedActivity }).setup().get()
+        val nav = Navigation.findNavController(main, R.id.root_nav_host)
+        AppHost.await { nav.currentDestination?.id == R.id.book_detail_fragment }
+        assertEquals("b2", nav.currentBackStackEntry!!.arguments!!.getString("book_id"))
     }
 }

@@ -22,6 +22,7 @@ class BookRequestDetailAdapter internal constructor(
     ) {
         // The footer flag is applied before the list is replaced, so the notifications below
         // already see the new footer setting.
+        val hadFooter = this.showFooter
         this.showFooter = showFooter
         val curLen = items.size
         // position of the only new comment in the list; -1 if none, -2 if more than one
@@ -70,16 +71,12 @@ class BookRequestDetailAdapter internal constructor(
                 }
             } else {
                 items.addAll(list)
-                // With no single new comment, or with one that lands right at the old end, only
-                // the row at the old length is refreshed. For example, 3 old items and a new
-                // comment at index 3 gives notifyItemChanged(3). A new comment at index 1 is
-                // animated as an insert.
-                if (firstSameIndex < 0 || firstSameIndex == curLen) {
-                    if (curLen > 0) {
-                        notifyItemChanged(curLen)
-                    }
-                } else {
+                // One new comment and nothing else changed is animated as an insert; any other
+                // change rebinds every row, so the RecyclerView's count matches the items.
+                if (firstSameIndex >= 0 && items.size == curLen + 1 && showFooter == hadFooter) {
                     notifyItemInserted(firstSameIndex)
+                } else {
+                    notifyDataSetChanged()
                 }
             }
         }

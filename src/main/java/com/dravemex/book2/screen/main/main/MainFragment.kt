@@ -23,7 +23,7 @@ class MainFragment : BaseFragment(true) {
         navigationView?.run {
             // Falls back to the discovery tab when no controller exists yet, as on the first
             // setup.
-            selectedItemId = navController?.value?.currentDestination?.id
+            selectedItemId = navController?.value?.graph?.id
                     ?: R.id.main_navigation_discovery
         }
 

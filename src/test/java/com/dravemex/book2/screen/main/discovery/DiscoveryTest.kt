@@ -71,6 +71,11 @@ class DiscoveryTest {
             assertEquals(types[i], row.itemViewType)
             if (types[i] == 1004) assertEquals(View.GONE, row.itemView.findViewById<AdmobNativeAdView>(R.id.admob_native_ad_view_container).visibility)
         }
+        // a genre row recycled for another genre (Fiction's books include Poetry's one) shows that genre's books
+        val genre = { name: String -> items.indexOfFirst { (it as? HomeItem)?.valueMore == name } }
+        val recycled = Home.row(list, genre("Fiction"))
+        list.adapter!!.bindViewHolder(recycled, genre("Poetry"))
+        assertEquals((items[genre("Poetry")] as HomeItem).books!!.size, recycled.itemView.findViewById<RecyclerView>(R.id.list).adapter!!.itemCount)
         // the user pulls the list down: the homepage is asked again and the cache row rewritten
         runBlocking { DataCacheRepository.getInstance().setHomepageData(emptyList()) }
         pull(main.findViewById(R.id.swipeRefresh))

@@ -10,8 +10,11 @@ import com.dravemex.book2.AppHost
 import com.dravemex.book2.booklist.BaseBookAdapter
 import com.dravemex.book2.repository.db.DataCacheRepository
 import com.dravemex.book2.repository.model.Book
+import com.dravemex.book2.screen.bookDetail.BookDetailFragment
 import com.dravemex.book2.screen.main.MainActivity
+import com.dravemex.book2.screen.main.main.MainFragment
 import com.dravemex.book2.screen.main.discovery.Home
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.openfreebooks.audiobooks.R
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -42,10 +45,18 @@ class SearchTest {
     @Test
     fun searchThenSearchARecentKeywordAgain() {
         var main = searchTab()
-        val box = main.findViewById<EditText>(R.id.edit_text_search)
+        var box = main.findViewById<EditText>(R.id.edit_text_search)
         box.setText("lantern")
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        AppHost.await { results(main).any { (it as? Book)?.title == "The Lantern Keeper" } }
+        val found = AppHost.await { results(main).indexOfFirst { (it as? Book)?.title == "The Lantern Keeper" }.takeIf { it >= 0 } }
+        // a result opens its detail; back shows the search tab again, with its results
+        Home.row(main.findViewById(R.id.list_books), found).itemView.performClick()
+        Home.screen<BookDetailFragment>(main)
+        main.onBackPressedDispatcher.onBackPressed()
+        AppHost.await { Home.top(main) is MainFragment }
+        assertEquals(R.id.main_navigation_search, main.findViewById<BottomNavigationView>(R.id.main_tab_navigation).selectedItemId)
+        assertEquals("The Lantern Keeper", (AppHost.await { main.findViewById<RecyclerView>(R.id.list_books)?.let { results(main).getOrNull(found) } } as Book).title)
+        box = main.findViewById(R.id.edit_text_search)
         box.setText("no such words")
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         val none = AppHost.await { main.findViewById<View>(R.id.layout_empty).takeIf { it.isShown } }

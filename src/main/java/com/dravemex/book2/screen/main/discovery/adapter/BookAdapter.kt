@@ -25,7 +25,7 @@ class BookAdapter(
         // Null or empty input keeps the previous books.
         if(_books.isNullOrEmpty()){
             return
-        } else  if (books.containsAll(_books)) {
+        } else  if (books == _books) {
             return
         }
         books.clear()
