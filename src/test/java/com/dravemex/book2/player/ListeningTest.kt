@@ -33,6 +33,7 @@ import com.dravemex.book2.repository.db.AppRepo
 import com.dravemex.book2.repository.model.HomeItem
 import com.dravemex.book2.screen.bookDetail.BookDetailFragment
 import com.dravemex.book2.screen.main.MainActivity
+import com.dravemex.book2.screen.main.discovery.Home
 import com.dravemex.book2.screen.main.discovery.adapter.DiscoveryAdapter
 import com.dravemex.book2.screen.starting.StartingActivity
 import com.openfreebooks.audiobooks.R
@@ -93,9 +94,9 @@ class ListeningTest {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val home = AppHost.await { main.findViewById<RecyclerView>(R.id.rvDiscovery) }
         val at = AppHost.await(30) { (home.adapter as? DiscoveryAdapter)?.items?.indexOfFirst { (it as? HomeItem)?.viewType == 100 }?.takeIf { it >= 0 } }
-        val grid = row(home, at).itemView.findViewById<RecyclerView>(R.id.list)
+        val grid = Home.row(home, at).itemView.findViewById<RecyclerView>(R.id.list)
         AppHost.await {
-            (0 until (grid.adapter?.itemCount ?: 0)).map { row(grid, it).itemView }
+            (0 until (grid.adapter?.itemCount ?: 0)).map { Home.row(grid, it).itemView }
                 .firstOrNull { it.findViewById<TextView>(R.id.text_view_title)?.text == title }
         }.findViewById<View>(R.id.layout_container).performClick()
         val host = main.supportFragmentManager.findFragmentById(R.id.root_nav_host) as NavHostFragment
@@ -103,18 +104,10 @@ class ListeningTest {
             it.view?.findViewById<TextView>(R.id.text_view_app_short_desc)?.text == title } }
     }
 
-    /** Row [position] of [list] laid out as on a phone. */
-    private fun row(list: RecyclerView, position: Int): RecyclerView.ViewHolder = AppHost.await {
-        list.scrollToPosition(position)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(position)
-    }
-
     /** The detail screen's view [id], in whichever row holds it. */
     private fun tap(screen: Fragment, id: Int) {
         val list = screen.requireView().findViewById<RecyclerView>(R.id.recycler_view)
-        AppHost.await { (0 until list.adapter!!.itemCount).firstNotNullOfOrNull { row(list, it).itemView.findViewById<View>(id) } }.performClick()
+        AppHost.await { (0 until list.adapter!!.itemCount).firstNotNullOfOrNull { Home.row(list, it).itemView.findViewById<View>(id) } }.performClick()
     }
 
     private val state get() = session.playbackState.value!!
@@ -161,11 +154,11 @@ class ListeningTest {
         val screen = detail("Rivers of the Old Road")
         tap(screen, R.id.view_time_length)
         val rows = sheet<PlaylistBottomSheetFragment>().requireView().findViewById<RecyclerView>(R.id.recycler_view_playlist)
-        row(rows, 0).itemView.performClick()
+        Home.row(rows, 0).itemView.performClick()
         // the chapter chosen plays from its start
         playing { state.state == PlaybackStateCompat.STATE_PLAYING && title == "Chapter 1" }
         assertTrue(state.position < 1000L)
-        val name = { i: Int -> row(rows, i).itemView.findViewById<TextView>(R.id.text_view_audio_name) }
+        val name = { i: Int -> Home.row(rows, i).itemView.findViewById<TextView>(R.id.text_view_audio_name) }
         // the playing chapter's row is highlighted
         playing { name(0).currentTextColor != name(1).currentTextColor }
 
@@ -174,7 +167,7 @@ class ListeningTest {
         main.supportFragmentManager.findFragmentById(R.id.bottom_player_fragment)!!.requireView().performClick()
         sheet<PlayerBottomSheetFragment>().requireView().findViewById<View>(R.id.image_view_button_playlist).performClick()
         val current = AppHost.await { main.supportFragmentManager.fragments.firstOrNull { it is PlaylistBottomSheetFragment && it.arguments == null && it.isResumed } }
-        row(current.requireView().findViewById(R.id.recycler_view_playlist), 1).itemView.performClick()
+        Home.row(current.requireView().findViewById(R.id.recycler_view_playlist), 1).itemView.performClick()
         playing { title == "Chapter 2" && state.state == PlaybackStateCompat.STATE_PLAYING }
     }
 

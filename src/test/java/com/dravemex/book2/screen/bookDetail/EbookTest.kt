@@ -1,5 +1,6 @@
 package com.dravemex.book2.screen.bookDetail
 
+import com.dravemex.book2.screen.main.discovery.Home
 import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
@@ -110,15 +111,15 @@ class EbookTest {
         contents.performClick()
         val toc = ShadowDialog.getLatestDialog() as AlertDialog
         val list = (toc.window!!.decorView as ViewGroup).all(RecyclerView::class.java).single()
-        fun titles() = (0 until list.adapter!!.itemCount).map { Shelf.row(list, it).itemView.findViewById<TextView>(FR.id.tocNameTextView).text.toString() }
+        fun titles() = (0 until list.adapter!!.itemCount).map { Home.row(list, it).itemView.findViewById<TextView>(FR.id.tocNameTextView).text.toString() }
         assertEquals(listOf("Part One", "Part Two"), titles())
-        Shelf.row(list, 0).itemView.performClick()
+        Home.row(list, 0).itemView.performClick()
         assertEquals(listOf("Part One", "Chapter 1", "Chapter 2", "Chapter 3", "Chapter 4", "Part Two"), titles())
-        Shelf.row(list, 0).itemView.performClick()
+        Home.row(list, 0).itemView.performClick()
         assertEquals(listOf("Part One", "Part Two"), titles())
-        Shelf.row(list, 1).itemView.performClick()
+        Home.row(list, 1).itemView.performClick()
         assertEquals("Chapter 6", titles()[3])
-        Shelf.row(list, 3).itemView.performClick()
+        Home.row(list, 3).itemView.performClick()
         assertFalse(toc.isShowing)
         val at = shown { page.scrollY.takeIf { it > 0 } }
         val sections = (page.getChildAt(0) as ViewGroup).all(TextView::class.java)

@@ -7,17 +7,13 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
-import androidx.recyclerview.widget.RecyclerView
 import com.dravemex.book2.AppHost
-import com.dravemex.book2.api.BookApi
 import com.dravemex.book2.common.session.SessionManager
 import com.dravemex.book2.screen.login.LoginActivity
 import com.dravemex.book2.screen.main.MainActivity
 import com.dravemex.book2.screen.starting.StartingActivity
 import com.openfreebooks.audiobooks.R
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -25,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog
 
 /** The review and request tests' way in: the app after onboarding, signed out, and the taps a user makes. */
 object App {
-    private var seq = 0
 
     fun start() {
         AppHost.start()
@@ -56,31 +51,7 @@ object App {
         return screen(main)
     }
 
-    /** Lays [list] out on a phone-sized screen and returns the holder at [position] once it is bound. */
-    fun row(list: RecyclerView, position: Int): RecyclerView.ViewHolder = AppHost.await {
-        list.scrollToPosition(position)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(position)
-    }
-
     fun text(v: View, id: Int): String = v.findViewById<TextView>(id).text.toString()
-
-    /** A new account on the backend, signed up as the app does, so what a test writes stays its own. */
-    fun newAccount(): String {
-        val email = "rv${System.nanoTime()}-${seq++}@example.com"
-        val r = runBlocking { BookApi().signup(null, "Rita Vale", email, "secret1", null) }
-        assertTrue(r.status.message, r.status.isSuccessful)
-        return email
-    }
-
-    /** A login made earlier through the app's own API path (as LoginViewModel stores it). */
-    fun signedIn(email: String, password: String = "secret1") {
-        val r = runBlocking { BookApi().login(email, password, "") }
-        assertTrue(r.status.message, r.status.isSuccessful)
-        SessionManager.saveUser(r.data)
-    }
 
     /**
      * The activity [caller] started for a result: it comes up over [caller] (paused and stopped), [use]

@@ -1,5 +1,7 @@
 package com.dravemex.book2.screen.bookRequest
 
+import com.dravemex.book2.account.Account
+import com.dravemex.book2.screen.main.discovery.Home
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
@@ -35,7 +37,7 @@ class BookRequestsTest {
 
     /** A request asked by a new account (signed in for it), with optional comments; returns its id. */
     private fun asked(title: String, vararg comments: String): String = runBlocking {
-        App.signedIn(App.newAccount())
+        Account.signedIn(Account.newAccount("Rita Vale"))
         val id = api.requestBook(title, "Any edition.").data!!
         comments.forEach { api.commentBookRequest(it, id) }
         id
@@ -48,7 +50,7 @@ class BookRequestsTest {
 
     /** The list row showing request [id], once it is there. */
     private fun rowOf(list: RecyclerView, id: String): View =
-        App.row(list, AppHost.await { (list.adapter as BookRequestsAdapter).items
+        Home.row(list, AppHost.await { (list.adapter as BookRequestsAdapter).items
             .indexOfFirst { (it as? BookRequestModel)?.id == id }.takeIf { it >= 0 } }).itemView
 
     private fun detailList(main: MainActivity): RecyclerView =
@@ -56,7 +58,7 @@ class BookRequestsTest {
 
     /** The texts of the comment rows on the request screen, top first. */
     private fun comments(list: RecyclerView): List<String> = (1 until list.adapter!!.itemCount).mapNotNull {
-        App.row(list, it).itemView.takeIf { v -> v.findViewById<View>(R.id.text_view_time) != null }
+        Home.row(list, it).itemView.takeIf { v -> v.findViewById<View>(R.id.text_view_time) != null }
             ?.let { v -> App.text(v, R.id.text_view_content) }
     }
 
@@ -77,7 +79,7 @@ class BookRequestsTest {
     /** J49: the list's button sends a signed-out user to login; then the form refuses an empty title and posts a full one. */
     @Test
     fun askForABookThroughTheForm() {
-        val email = App.newAccount()
+        val email = Account.newAccount("Rita Vale")
         val main = App.main()
         val screen = App.requests(main.get())
         screen.requireView().findViewById<View>(R.id.button_create_request).performClick()
@@ -113,7 +115,7 @@ class BookRequestsTest {
         assertEquals(listOf("Second, newer.", "First!"), comments(list))
         assertEquals("Bleak House", App.text(view, R.id.tvBookTitle))
         assertEquals("State: Progress", App.text(view, R.id.tvBookRequestState))
-        assertEquals("Any edition.", App.text(App.row(list, 0).itemView, R.id.text_view_content))
+        assertEquals("Any edition.", App.text(Home.row(list, 0).itemView, R.id.text_view_content))
         assertEquals(View.GONE, view.findViewById<View>(R.id.image_view_delete).visibility)
     }
 
@@ -125,7 +127,7 @@ class BookRequestsTest {
         val list = detailList(main)
         AppHost.await { comments(list) == listOf("Jane Austen, please.") }
         assertEquals("Persuasion", App.text(App.screen<BookRequestDetailFragment>(main).requireView(), R.id.tvBookTitle))
-        assertEquals("Persuasion", App.text(App.row(list, 0).itemView, R.id.text_view_title))
+        assertEquals("Persuasion", App.text(Home.row(list, 0).itemView, R.id.text_view_title))
         assertEquals(listOf("Jane Austen, please."), comments(list))
     }
 
@@ -150,7 +152,7 @@ class BookRequestsTest {
     fun commentOnARequestAfterLogin() {
         val id = asked("Ivanhoe", "Older comment.")
         SessionManager.saveUser(null)
-        val email = App.newAccount()
+        val email = Account.newAccount("Rita Vale")
         val main = App.fromNotification("request_id" to id)
         val list = detailList(main.get())
         AppHost.await { comments(list).isNotEmpty() }
@@ -172,7 +174,7 @@ class BookRequestsTest {
         val id = asked("Kidnapped")
         val main = App.fromNotification("request_id" to id).get()
         val list = detailList(main)
-        val header = { AppHost.await { App.row(list, 0).itemView.takeIf { App.text(it, R.id.text_view_title) == "Kidnapped" } } }
+        val header = { AppHost.await { Home.row(list, 0).itemView.takeIf { App.text(it, R.id.text_view_title) == "Kidnapped" } } }
         assertEquals("0 like", App.text(header(), R.id.text_view_like_count))
         header().findViewById<View>(R.id.btn_like).performClick()
         AppHost.await { App.text(header(), R.id.text_view_like_count) == "1 like" }
@@ -207,7 +209,7 @@ class BookRequestsTest {
         assertEquals(1004, (list.adapter as BookRequestsAdapter).items[1])
         while (list.adapter!!.itemCount > (list.adapter as BookRequestsAdapter).items.size) {
             val before = requestsShown(list).size
-            App.row(list, list.adapter!!.itemCount - 1)
+            Home.row(list, list.adapter!!.itemCount - 1)
             AppHost.await { requestsShown(list).size > before || list.adapter!!.itemCount == (list.adapter as BookRequestsAdapter).items.size }
         }
         val all = runBlocking { api.getBookRequests(0, 0, 100) }.data!!

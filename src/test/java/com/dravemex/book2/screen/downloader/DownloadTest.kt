@@ -1,5 +1,6 @@
 package com.dravemex.book2.screen.downloader
 
+import com.dravemex.book2.screen.main.discovery.Home
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.DialogInterface
@@ -82,8 +83,8 @@ class DownloadTest {
         val main = Shelf.main()
         val grid = Shelf.grid(Shelf.library(main))
         AppHost.await { grid.adapter?.itemCount == 2 }
-        Shelf.row(grid, 0).itemView.findViewById<View>(R.id.view_content).performClick()
-        Shelf.detailView(Shelf.screen<BookDetailFragment>(main), R.id.view_contents).performClick()
+        Home.row(grid, 0).itemView.findViewById<View>(R.id.view_content).performClick()
+        Shelf.detailView(Home.screen<BookDetailFragment>(main), R.id.view_contents).performClick()
         val sheet = AppHost.await { Shelf.find<PlaylistBottomSheetFragment>(main.supportFragmentManager)?.view }
         val all = AppHost.await { sheet.findViewById<View>(R.id.image_view_download_all).takeIf { it.visibility == View.VISIBLE } }
         all.performClick()
@@ -95,8 +96,8 @@ class DownloadTest {
         assertTrue(cached("b2-ch01.wav").length() > 44)
         assertFalse(cached("b2-ch02.wav.lost").exists())
         val chapters = sheet.findViewById<RecyclerView>(R.id.recycler_view_playlist)
-        AppHost.await { Shelf.row(chapters, 2).itemView.findViewById<TextView>(R.id.text_view_download_state).text == app.getString(R.string.state_download_waiting_2) }
-        assertEquals(View.GONE, Shelf.row(chapters, 0).itemView.findViewById<View>(R.id.text_view_download_state).visibility)
+        AppHost.await { Home.row(chapters, 2).itemView.findViewById<TextView>(R.id.text_view_download_state).text == app.getString(R.string.state_download_waiting_2) }
+        assertEquals(View.GONE, Home.row(chapters, 0).itemView.findViewById<View>(R.id.text_view_download_state).visibility)
     }
 
     /** J39: a downloaded chapter's download button tapped again: it shows waiting, then downloaded again. */
@@ -108,15 +109,15 @@ class DownloadTest {
         val main = Shelf.main()
         val grid = Shelf.grid(Shelf.library(main))
         AppHost.await { grid.adapter?.itemCount == 2 }
-        Shelf.row(grid, 0).itemView.findViewById<View>(R.id.view_content).performClick()
-        Shelf.detailView(Shelf.screen<BookDetailFragment>(main), R.id.view_contents).performClick()
+        Home.row(grid, 0).itemView.findViewById<View>(R.id.view_content).performClick()
+        Shelf.detailView(Home.screen<BookDetailFragment>(main), R.id.view_contents).performClick()
         val sheet = AppHost.await { Shelf.find<PlaylistBottomSheetFragment>(main.supportFragmentManager)?.view }
         val chapters = sheet.findViewById<RecyclerView>(R.id.recycler_view_playlist)
-        Shelf.row(chapters, 0).itemView.findViewById<View>(R.id.image_view_download).performClick()
+        Home.row(chapters, 0).itemView.findViewById<View>(R.id.image_view_download).performClick()
         AppHost.await { WorkManager.getInstance(app).getWorkInfosByTag("download").get().any { it.state == WorkInfo.State.SUCCEEDED } }
         assertEquals(DownloadStatus.done, states(book.id)[0])
         assertTrue(queue().isEmpty())
-        AppHost.await { Shelf.row(chapters, 0).itemView.findViewById<View>(R.id.text_view_download_state).visibility == View.GONE }
+        AppHost.await { Home.row(chapters, 0).itemView.findViewById<View>(R.id.text_view_download_state).visibility == View.GONE }
         assertEquals(earlier.path, runBlocking { AudioRepo.getInstance().getAudiosByBookId(book.id) }[0].file)
     }
 
@@ -158,7 +159,7 @@ class DownloadTest {
         tint(R.color.colorError)
 
         button.performClick()
-        val bar = AppHost.await { Shelf.row(list, 0).itemView.findViewById<ProgressBar>(R.id.progress_bar).takeIf { it.visibility == View.VISIBLE && it.progress == 8192 } }
+        val bar = AppHost.await { Home.row(list, 0).itemView.findViewById<ProgressBar>(R.id.progress_bar).takeIf { it.visibility == View.VISIBLE && it.progress == 8192 } }
         assertEquals(65536, bar.max)
         val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(110212)
         assertEquals(8192, shown.extras.getInt(Notification.EXTRA_PROGRESS))
@@ -171,9 +172,9 @@ class DownloadTest {
         tint(R.color.colorError)
         release.countDown()
         AppHost.await { queue().map { it.state to it.downloadId } == listOf(DownloadStatus.waiting to null, DownloadStatus.waiting to null) }
-        assertEquals(listOf("Chapter 1", "Chapter 2"), (0..1).map { Shelf.row(list, it).itemView.findViewById<TextView>(R.id.text_name).text })
+        assertEquals(listOf("Chapter 1", "Chapter 2"), (0..1).map { Home.row(list, it).itemView.findViewById<TextView>(R.id.text_name).text })
 
-        Shelf.row(list, 0).itemView.findViewById<View>(R.id.image_action).performClick()
+        Home.row(list, 0).itemView.findViewById<View>(R.id.image_action).performClick()
         AppHost.await { list.adapter?.itemCount == 2 && queue().size == 1 }
         assertEquals(DownloadStatus.none, states("b2")[0])
         button.performClick()

@@ -1,5 +1,7 @@
 package com.dravemex.book2.screen.review
 
+import com.dravemex.book2.account.Account
+import com.dravemex.book2.screen.main.discovery.Home
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
@@ -36,12 +38,12 @@ class ReviewTest {
 
     /** The detail screen's "my review" row (row 5), once [ready] holds for it. */
     private fun myReviewRow(main: MainActivity, ready: (View) -> Boolean): View =
-        AppHost.await { App.row(detail(main), 5).itemView.takeIf(ready) }
+        AppHost.await { Home.row(detail(main), 5).itemView.takeIf(ready) }
 
     /** J44: signed out, "Review this book" → login → the row invites a review → stars + text posted → the row shows it. */
     @Test
     fun writeMyReviewFromTheDetailRow() {
-        val email = App.newAccount()
+        val email = Account.newAccount("Rita Vale")
         val main = App.fromNotification("item_id" to "b5")
         myReviewRow(main.get()) { it.findViewById<View>(R.id.layout_call_to_review).visibility == View.VISIBLE }
             .findViewById<View>(R.id.label_review_book).performClick()
@@ -75,7 +77,7 @@ class ReviewTest {
     /** J45: my review's ⋮ → Delete clears the row at once, toasts, and the server drops it. */
     @Test
     fun deleteMyReviewFromItsMenu() {
-        App.signedIn(App.newAccount())
+        Account.signedIn(Account.newAccount("Rita Vale"))
         runBlocking { BookApi().reviewBook(null, "b6", 2f, "Not for me.") }
         val main = App.fromNotification("item_id" to "b6").get()
         myReviewRow(main) { it.findViewById<View>(R.id.image_view_more).visibility == View.VISIBLE }
@@ -93,7 +95,7 @@ class ReviewTest {
     @Test
     fun allReviewsOfABookUnderItsHeader() {
         val main = App.fromNotification("item_id" to "b1").get()
-        val teaser = AppHost.await { App.row(detail(main), 7).itemView.findViewById<View>(R.id.view_more)?.takeIf { it.visibility == View.VISIBLE } }
+        val teaser = AppHost.await { Home.row(detail(main), 7).itemView.findViewById<View>(R.id.view_more)?.takeIf { it.visibility == View.VISIBLE } }
         teaser.performClick()
         val started = AppHost.await { generateSequence { shadowOf(main).nextStartedActivity }
             .firstOrNull { it.component?.className == ReviewListActivity::class.java.name } }
@@ -104,7 +106,7 @@ class ReviewTest {
         val list = all.findViewById<RecyclerView>(R.id.list)
         AppHost.await { list.adapter!!.itemCount >= 3 }
         val texts = (0 until list.adapter!!.itemCount).mapNotNull { i ->
-            App.row(list, i).itemView.takeIf { it.findViewById<View>(R.id.textViewContent) != null }?.let { App.text(it, R.id.textViewContent) }
+            Home.row(list, i).itemView.takeIf { it.findViewById<View>(R.id.textViewContent) != null }?.let { App.text(it, R.id.textViewContent) }
         }
         assertTrue(texts.containsAll(listOf("Gripping from the first chapter. The narrator is excellent.",
             "A slow start but the ending pays off.")))

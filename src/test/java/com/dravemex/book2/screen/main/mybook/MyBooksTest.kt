@@ -1,5 +1,6 @@
 package com.dravemex.book2.screen.main.mybook
 
+import com.dravemex.book2.screen.main.discovery.Home
 import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
@@ -48,13 +49,13 @@ class MyBooksTest {
         Shelf.detailView(detail, R.id.view_contents).performClick()
         val sheet = AppHost.await { Shelf.find<PlaylistBottomSheetFragment>(main.supportFragmentManager)?.view }
         val chapters = sheet.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view_playlist)
-        Shelf.row(chapters, 0).itemView.findViewById<View>(R.id.image_view_download).performClick()
+        Home.row(chapters, 0).itemView.findViewById<View>(R.id.image_view_download).performClick()
 
         AppHost.await { runBlocking { api.getBookmarked(0, 20) }.data?.any { it.bookId == "b5" } }
         AppHost.await { Shelf.find<PlaylistBottomSheetFragment>(main.supportFragmentManager) }.dismiss()
         main.onBackPressedDispatcher.onBackPressed()
         val grid = Shelf.grid(Shelf.library(main))
-        AppHost.await { grid.adapter?.itemCount == 2 && title(Shelf.row(grid, 0)) == "Rivers of the Old Road" }
+        AppHost.await { grid.adapter?.itemCount == 2 && title(Home.row(grid, 0)) == "Rivers of the Old Road" }
     }
 
     /** J37: an empty shelf shows the placeholder; kept books fill a two-column grid, and a tap opens the book. */
@@ -62,7 +63,7 @@ class MyBooksTest {
     fun myBooksShowsThePlaceholderOrATwoColumnGridAndOpensABook() {
         var shelf = Shelf.library(Shelf.main())
         AppHost.await { Shelf.grid(shelf).adapter?.itemCount == 2 }
-        assertEquals(shelf.getString(R.string.not_any_book_in_bookmark), title(Shelf.row(Shelf.grid(shelf), 0)))
+        assertEquals(shelf.getString(R.string.not_any_book_in_bookmark), title(Home.row(Shelf.grid(shelf), 0)))
         assertEquals(View.GONE, shelf.requireView().findViewById<View>(R.id.image_view_selection).visibility)
 
         listOf("b2", "b3", "b5").forEach { Shelf.kept(Shelf.book(it)) }
@@ -71,15 +72,15 @@ class MyBooksTest {
         val grid = Shelf.grid(shelf)
         AppHost.await { grid.adapter?.itemCount == 4 }
         assertEquals(2, (grid.layoutManager as GridLayoutManager).spanCount)
-        val left = Shelf.row(grid, 2).itemView
-        val right = Shelf.row(grid, 3).itemView
+        val left = Home.row(grid, 2).itemView
+        val right = Home.row(grid, 3).itemView
         assertEquals(left.top, right.top)
         assertTrue(left.left < right.left)
         assertEquals(listOf("Salt and Cinder", "Orbit of Small Things", "Rivers of the Old Road"),
-            listOf(0, 2, 3).map { title(Shelf.row(grid, it)) })
+            listOf(0, 2, 3).map { title(Home.row(grid, it)) })
 
         right.findViewById<View>(R.id.view_content).performClick()
-        val detail = Shelf.screen<BookDetailFragment>(main)
+        val detail = Home.screen<BookDetailFragment>(main)
         assertEquals("b5", AppHost.await { Shelf.detail(detail) }.id)
     }
 
@@ -101,7 +102,7 @@ class MyBooksTest {
         AppHost.await { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        AppHost.await { grid.adapter?.itemCount == 2 && title(Shelf.row(grid, 0)) == "Salt and Cinder" }
+        AppHost.await { grid.adapter?.itemCount == 2 && title(Home.row(grid, 0)) == "Salt and Cinder" }
         assertFalse(file.exists())
         runBlocking {
             assertNull(BookRepo.getInstance().getBookById("b3"))

@@ -5,7 +5,6 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.dravemex.book2.AppHost
 import com.dravemex.book2.api.BookApi
@@ -14,6 +13,7 @@ import com.dravemex.book2.repository.db.AppDatabase
 import com.dravemex.book2.repository.db.AppRepo
 import com.dravemex.book2.repository.model.Book
 import com.dravemex.book2.repository.model.HomeItem
+import com.dravemex.book2.screen.main.discovery.Home
 import com.dravemex.book2.screen.bookDetail.BookDetailFragment
 import com.dravemex.book2.screen.bookDetail.BookDetailViewModel
 import com.dravemex.book2.screen.main.MainActivity
@@ -21,7 +21,6 @@ import com.dravemex.book2.screen.main.discovery.adapter.DiscoveryAdapter
 import com.openfreebooks.audiobooks.R
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowLooper
 import kotlin.concurrent.thread
 
 /** The library tests' way in: a fresh install after onboarding, the backend's books, the screens a user taps through. */
@@ -43,23 +42,6 @@ object Shelf {
     /** A book an earlier session kept (as AppRepo.bookmarkBook stores it). */
     fun kept(book: Book): Book = book.also { runBlocking { AppRepo.bookmarkBook(it, -1, -1) } }
 
-    fun top(main: MainActivity): Fragment? = AppHost.await {
-        ShadowLooper.idleMainLooper()
-        (main.supportFragmentManager.findFragmentById(R.id.root_nav_host) as NavHostFragment)
-            .childFragmentManager.primaryNavigationFragment
-    }
-
-    inline fun <reified F : Fragment> screen(main: MainActivity): F = AppHost.await { top(main) as? F }
-
-    /** Lays [list] out as a phone screen shows it and returns the holder at [position]. */
-    fun row(list: RecyclerView, position: Int): RecyclerView.ViewHolder = AppHost.await {
-        list.scrollToPosition(position)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(position)
-    }
-
     /** The Library tab tapped; the My Books screen. */
     fun library(main: MainActivity): MyBooksFragment {
         AppHost.await { main.findViewById<View>(R.id.main_navigation_library) }.performClick()
@@ -74,7 +56,7 @@ object Shelf {
 
     /** The row of [list] whose title reads [title]. */
     fun rowTitled(list: RecyclerView, title: String): RecyclerView.ViewHolder = AppHost.await {
-        (0 until (list.adapter?.itemCount ?: 0)).map { row(list, it) }
+        (0 until (list.adapter?.itemCount ?: 0)).map { Home.row(list, it) }
             .firstOrNull { it.itemView.findViewById<TextView>(R.id.text_view_title)?.text == title }
     }
 
@@ -84,9 +66,9 @@ object Shelf {
         val at = AppHost.await {
             (home.adapter as? DiscoveryAdapter)?.items?.indexOfFirst { (it as? HomeItem)?.viewType == 100 }?.takeIf { it >= 0 }
         }
-        val grid = row(home, at).itemView.findViewById<RecyclerView>(R.id.list)
+        val grid = Home.row(home, at).itemView.findViewById<RecyclerView>(R.id.list)
         rowTitled(grid, title).itemView.findViewById<View>(R.id.layout_container).performClick()
-        return AppHost.await { (top(main) as? BookDetailFragment)?.takeIf { detail(it)?.title == title } }
+        return AppHost.await { (Home.top(main) as? BookDetailFragment)?.takeIf { detail(it)?.title == title } }
     }
 
     /** The book the detail screen shows. */
@@ -96,7 +78,7 @@ object Shelf {
     fun detailView(f: BookDetailFragment, id: Int): View {
         val list = f.requireView().findViewById<RecyclerView>(R.id.recycler_view)
         return AppHost.await {
-            (0 until list.adapter!!.itemCount).firstNotNullOfOrNull { row(list, it).itemView.findViewById<View>(id) }
+            (0 until list.adapter!!.itemCount).firstNotNullOfOrNull { Home.row(list, it).itemView.findViewById<View>(id) }
                 ?.takeIf { it.visibility == View.VISIBLE }
         }
     }
