@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.dravemex.book2.repository.model.BaseResponseModel
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 /**
  * Failures, including a null API and network errors, come back as a status on the returned model
@@ -54,7 +54,7 @@ suspend fun addDeviceToken(
         val base = BaseResponseModel::class.java.newInstance() as BaseResponseModel<String>
         // 500 marks a local failure; no HTTP reply exists, so httpCodeStatus keeps its default.
         base.status.code = 500
-        if (ex is ConnectException || ex is UnknownHostException || ex is TimeoutException) {
+        if (ex is ConnectException || ex is UnknownHostException || ex is SocketTimeoutException) {
             base.status.message = "Internet connection error!"
         } else {
             base.status.message = ex.message ?: "Connection error"

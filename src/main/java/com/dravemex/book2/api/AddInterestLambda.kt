@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.dravemex.book2.repository.model.BaseResponseModel
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 /**
  * Failures return as a status on the model rather than as thrown exceptions, so callers need no
@@ -54,7 +54,7 @@ suspend fun addInterest(
         val base = BaseResponseModel::class.java.newInstance() as BaseResponseModel<String>
         // 500 flags a local failure.
         base.status.code = 500
-        if (ex is ConnectException || ex is UnknownHostException || ex is TimeoutException) {
+        if (ex is ConnectException || ex is UnknownHostException || ex is SocketTimeoutException) {
             base.status.message = "Internet connection error!"
         } else {
             base.status.message = ex.message ?: "Connection error"

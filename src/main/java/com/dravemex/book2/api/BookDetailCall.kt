@@ -6,7 +6,7 @@ import com.dravemex.book2.repository.model.BaseResponseModel
 import com.dravemex.book2.repository.model.Book
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 class BookDetailCall(
     private val defaultMessage: String?,
@@ -45,7 +45,7 @@ class BookDetailCall(
             // Connection, DNS and timeout failures share one generic message. Other errors show
             // their own message, or "Connection error" when it is null.
             when (e) {
-                is ConnectException, is UnknownHostException, is TimeoutException -> {
+                is ConnectException, is UnknownHostException, is SocketTimeoutException -> {
                     response.status.message = "Internet connection error!"
                 }
                 else -> {

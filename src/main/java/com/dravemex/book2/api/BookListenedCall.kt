@@ -5,7 +5,7 @@ import com.dravemex.book2.repository.model.BaseResponseModel
 import com.dravemex.book2.repository.model.Book
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 class BookListenedCall constructor(
     private val defaultMessage: String?,
@@ -66,7 +66,7 @@ class BookListenedCall constructor(
             when (e) {
                 is ConnectException,
                 is UnknownHostException,
-                is TimeoutException -> {
+                is SocketTimeoutException -> {
                     userResp.status.message = "Internet connection error!"
                 }
                 else -> {

@@ -5,7 +5,7 @@ import com.dravemex.book2.repository.model.BaseResponseModel
 import com.dravemex.book2.repository.model.Book
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 import retrofit2.Response
 
 /**
@@ -76,7 +76,7 @@ class BookRelatedCaller(
         val baseModel = BaseResponseModel::class.java.newInstance() as BaseResponseModel<List<Book>>
         // Marks the failure through code. httpCodeStatus is left at its default.
         baseModel.status.code = 500
-        baseModel.status.message = if (e is ConnectException || e is UnknownHostException || e is TimeoutException) {
+        baseModel.status.message = if (e is ConnectException || e is UnknownHostException || e is SocketTimeoutException) {
             "Internet connection error!"
         } else {
             e.message ?: "Connection error"

@@ -5,7 +5,7 @@ import com.google.gson.reflect.TypeToken
 import com.dravemex.book2.repository.model.BaseResponseModel
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 class BookViewedCall(private val fallbackMessage: String?, private val id: String) {
     /**
@@ -56,7 +56,7 @@ class BookViewedCall(private val fallbackMessage: String?, private val id: Strin
         BaseResponseModel<String>().apply {
             status.code = 500
             status.message = when (e) {
-                is ConnectException, is UnknownHostException, is TimeoutException -> "Internet connection error!"
+                is ConnectException, is UnknownHostException, is SocketTimeoutException -> "Internet connection error!"
                 else -> e.message ?: "Connection error"
             }
         }

@@ -6,7 +6,7 @@ import com.dravemex.book2.repository.model.BaseResponseModel
 import com.dravemex.book2.repository.model.Book
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 object BooksByGenreCoroutine {
 
@@ -62,7 +62,7 @@ object BooksByGenreCoroutine {
                 // fixed message.
                 status.code = 500
                 status.message =
-                    if (e is ConnectException || e is UnknownHostException || e is TimeoutException) {
+                    if (e is ConnectException || e is UnknownHostException || e is SocketTimeoutException) {
                         "Internet connection error!"
                     } else {
                         e.message ?: "Connection error"

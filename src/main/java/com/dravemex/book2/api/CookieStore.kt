@@ -47,9 +47,10 @@ final class CookieStore : CookieJar {
     }
 
     /**
-     * Saved cookies are loaded only while the in-memory list is empty. Every stored cookie is
-     * returned for any url, with no domain, path or expiry matching here.
+     * Saved cookies are loaded only while the in-memory list is empty. Only the unexpired cookies
+     * whose domain, path and scheme match the url are returned.
      */
+    @Synchronized
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
         try {
             if (cookies.isEmpty()) {
@@ -59,9 +60,10 @@ final class CookieStore : CookieJar {
             e.printStackTrace()
             Analytics.logException(e)
         }
-        return cookies
+        return cookies.filter { it.expiresAt >= System.currentTimeMillis() && it.matches(url) }
     }
 
+    @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         val path = url.encodedPath
         when {

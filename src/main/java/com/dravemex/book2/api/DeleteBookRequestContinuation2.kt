@@ -5,7 +5,7 @@ import com.google.gson.reflect.TypeToken
 import com.dravemex.book2.repository.model.BaseResponseModel
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 /**
  * Never throws: any exception, including a null service, comes back as a model with status code
@@ -48,7 +48,7 @@ internal suspend fun deleteBookRequestCall(rawMessage: String?, requestId: Strin
     e.printStackTrace()
     BaseResponseModel<String>().apply {
         status.code = 500
-        status.message = if (e is ConnectException || e is UnknownHostException || e is TimeoutException) {
+        status.message = if (e is ConnectException || e is UnknownHostException || e is SocketTimeoutException) {
             "Internet connection error!"
         } else {
             e.message ?: "Connection error"

@@ -5,7 +5,7 @@ import com.google.gson.reflect.TypeToken
 import com.dravemex.book2.repository.model.BaseResponseModel
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 /**
  * Both ids are passed to the service as given; every failure is returned, never thrown.
@@ -46,7 +46,7 @@ internal suspend fun deleteReviewBookCall(rawMessage: String?, bookId: String, r
     e.printStackTrace()
     BaseResponseModel<String>().apply {
         status.code = 500
-        status.message = if (e is ConnectException || e is UnknownHostException || e is TimeoutException) {
+        status.message = if (e is ConnectException || e is UnknownHostException || e is SocketTimeoutException) {
             "Internet connection error!"
         } else {
             // An exception with no message gets "Connection error".

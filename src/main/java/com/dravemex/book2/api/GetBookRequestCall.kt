@@ -5,7 +5,7 @@ import com.dravemex.book2.repository.model.BaseResponseModel
 import com.dravemex.book2.repository.model.BookRequestModel
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 /**
  * Never throws to the caller. Errors become a status-500 response with a message.
@@ -51,7 +51,7 @@ suspend fun getBookRequestCall(lang: String?, requestId: String): BaseResponseMo
         (BaseResponseModel::class.java.newInstance() as BaseResponseModel<BookRequestModel>).also {
             it.status.code = 500
             // Connect, host lookup and timeout failures map to one fixed message.
-            if (e is ConnectException || e is UnknownHostException || e is TimeoutException) {
+            if (e is ConnectException || e is UnknownHostException || e is SocketTimeoutException) {
                 it.status.message = "Internet connection error!"
             } else it.status.message = e.message ?: "Connection error"
         }

@@ -6,7 +6,7 @@ import com.dravemex.book2.repository.model.BaseResponseModel
 import com.dravemex.book2.repository.model.BookRequestModel
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 /**
  * The status parameter is the request filter passed to getRequests. It is unrelated to
@@ -48,7 +48,7 @@ class GetBookRequestsCall(private val fallbackMessage: String?, private val page
                 // rather than an HTTP reply.
                 status.code = 500
                 status.message = when (e) {
-                    is ConnectException, is UnknownHostException, is TimeoutException -> "Internet connection error!"
+                    is ConnectException, is UnknownHostException, is SocketTimeoutException -> "Internet connection error!"
                     else -> e.message ?: "Connection error"
                 }
             }

@@ -6,7 +6,7 @@ import com.dravemex.book2.repository.model.BaseResponseModel
 import com.dravemex.book2.repository.model.Bookmarked
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 /**
  * Fetches one page of bookmarks. page and pageSize go to getBookmarks unchanged.
@@ -52,7 +52,7 @@ class GetBookmarkedCall(
             (BaseResponseModel::class.java.newInstance() as BaseResponseModel<List<Bookmarked>>).apply {
                 status.code = 500
                 status.message = when (e) {
-                    is ConnectException, is UnknownHostException, is TimeoutException -> "Internet connection error!"
+                    is ConnectException, is UnknownHostException, is SocketTimeoutException -> "Internet connection error!"
                     else -> e.message ?: "Connection error"
                 }
             }

@@ -5,7 +5,7 @@ import com.dravemex.book2.repository.model.BaseResponseModel
 import com.dravemex.book2.repository.model.Genre
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 /**
  * Every failure, including a null API, ends as a status on the returned model, never as a thrown
@@ -53,7 +53,7 @@ suspend fun getGenres(
         val base = BaseResponseModel::class.java.newInstance() as BaseResponseModel<List<Genre>>
         // Code 500 stands for a client-side failure.
         base.status.code = 500
-        if (ex is ConnectException || ex is UnknownHostException || ex is TimeoutException) {
+        if (ex is ConnectException || ex is UnknownHostException || ex is SocketTimeoutException) {
             base.status.message = "Internet connection error!"
         } else {
             base.status.message = ex.message ?: "Connection error"

@@ -6,7 +6,7 @@ import com.dravemex.book2.repository.model.BaseResponseModel
 import com.dravemex.book2.repository.model.HomeItem
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 /**
  * Each call returns a model rather than throwing. Its status always carries the HTTP code, and on
@@ -61,7 +61,7 @@ class GetHomepageCall(private val fallbackMessage: String?) {
         BaseResponseModel<List<HomeItem>>().apply {
             status.code = 500
             status.message = when (e) {
-                is ConnectException, is UnknownHostException, is TimeoutException -> "Internet connection error!"
+                is ConnectException, is UnknownHostException, is SocketTimeoutException -> "Internet connection error!"
                 else -> e.message ?: "Connection error"
             }
         }

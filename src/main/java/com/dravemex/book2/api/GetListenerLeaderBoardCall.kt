@@ -6,7 +6,7 @@ import com.dravemex.book2.repository.model.BaseResponseModel
 import com.dravemex.book2.repository.model.ListenerLeaderBoard
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 class GetListenerLeaderBoardCall(private val fallbackMessage: String?) {
     /**
@@ -60,7 +60,7 @@ class GetListenerLeaderBoardCall(private val fallbackMessage: String?) {
         BaseResponseModel<List<ListenerLeaderBoard>>().apply {
             status.code = 500
             status.message = when (e) {
-                is ConnectException, is UnknownHostException, is TimeoutException -> "Internet connection error!"
+                is ConnectException, is UnknownHostException, is SocketTimeoutException -> "Internet connection error!"
                 else -> e.message ?: "Connection error"
             }
         }

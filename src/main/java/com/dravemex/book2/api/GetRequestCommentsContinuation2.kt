@@ -6,7 +6,7 @@ import com.dravemex.book2.repository.model.BaseResponseModel
 import com.dravemex.book2.repository.model.CommentModel
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 /**
  * page and size go straight to the service; no range check is made here.
@@ -50,7 +50,7 @@ internal suspend fun getRequestCommentsCall(rawMessage: String?, requestId: Stri
         status.code = 500
         // Connection, DNS and timeout failures share one fixed text; other exceptions show their
         // own message.
-        status.message = if (e is ConnectException || e is UnknownHostException || e is TimeoutException) {
+        status.message = if (e is ConnectException || e is UnknownHostException || e is SocketTimeoutException) {
             "Internet connection error!"
         } else {
             e.message ?: "Connection error"

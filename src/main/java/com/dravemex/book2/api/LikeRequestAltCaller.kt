@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.dravemex.book2.repository.model.BaseResponseModel
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 import retrofit2.Response
 
 /**
@@ -68,7 +68,7 @@ class LikeRequestAltCaller(
         val baseModel = BaseResponseModel::class.java.newInstance() as BaseResponseModel<String>
         // Only code is set, because without a response there is no HTTP status.
         baseModel.status.code = 500
-        baseModel.status.message = if (e is ConnectException || e is UnknownHostException || e is TimeoutException) {
+        baseModel.status.message = if (e is ConnectException || e is UnknownHostException || e is SocketTimeoutException) {
             "Internet connection error!"
         } else {
             e.message ?: "Connection error"

@@ -7,7 +7,7 @@ import com.dravemex.book2.repository.model.User
 import java.net.ConnectException
 import java.net.UnknownHostException
 import java.util.HashMap
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 /**
  * Never throws to the caller. Any exception becomes a response with status code 500.
@@ -66,7 +66,7 @@ suspend fun loginCall(lang: String?, username: String, password: String, sign: S
             it.status.code = 500
             // Network failures get one fixed message. Others use their own message or "Connection
             // error".
-            if (e is ConnectException || e is UnknownHostException || e is TimeoutException) {
+            if (e is ConnectException || e is UnknownHostException || e is SocketTimeoutException) {
                 it.status.message = "Internet connection error!"
             } else it.status.message = e.message ?: "Connection error"
         }

@@ -5,7 +5,7 @@ import com.google.gson.reflect.TypeToken
 import com.dravemex.book2.repository.model.BaseResponseModel
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 class LogoutCall(private val fallbackMessage: String?) {
     @Suppress("UNCHECKED_CAST")
@@ -42,11 +42,11 @@ class LogoutCall(private val fallbackMessage: String?) {
             e.printStackTrace()
             (BaseResponseModel::class.java.newInstance() as BaseResponseModel<String>).apply {
                 status.code = 500
-                // ConnectException, UnknownHostException and TimeoutException share one network
+                // ConnectException, UnknownHostException and SocketTimeoutException share one network
                 // message. Any other exception shows its own message, or "Connection error" when
                 // it has none.
                 status.message = when (e) {
-                    is ConnectException, is UnknownHostException, is TimeoutException -> "Internet connection error!"
+                    is ConnectException, is UnknownHostException, is SocketTimeoutException -> "Internet connection error!"
                     else -> e.message ?: "Connection error"
                 }
             }

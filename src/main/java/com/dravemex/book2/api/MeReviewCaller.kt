@@ -6,7 +6,7 @@ import com.dravemex.book2.repository.model.Review
 import retrofit2.Response
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 class MeReviewCaller(private val fallbackMessage: String?, private val bookId: String) {
 
@@ -48,7 +48,7 @@ class MeReviewCaller(private val fallbackMessage: String?, private val bookId: S
             e.printStackTrace()
             val ret: BaseResponseModel<Review> = BaseResponseModel::class.java.newInstance() as BaseResponseModel<Review>
             ret.status.code = 500
-            if (e is ConnectException || e is UnknownHostException || e is TimeoutException)
+            if (e is ConnectException || e is UnknownHostException || e is SocketTimeoutException)
                 ret.status.message = "Internet connection error!"
             else
                 ret.status.message = e.message?:"Connection error"

@@ -7,7 +7,7 @@ import com.dravemex.book2.repository.model.BaseResponseModel
 import retrofit2.Response
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 object RecoverNewPasswordCoroutine {
     suspend operator fun invoke(
@@ -66,7 +66,7 @@ object RecoverNewPasswordCoroutine {
                 // Any thrown failure is reported as code 500, and httpCodeStatus is not set on
                 // this path.
                 status.code = 500
-                status.message = if (e is ConnectException || e is UnknownHostException || e is TimeoutException) {
+                status.message = if (e is ConnectException || e is UnknownHostException || e is SocketTimeoutException) {
                     "Internet connection error!"
                 } else {
                     e.message ?: "Connection error"

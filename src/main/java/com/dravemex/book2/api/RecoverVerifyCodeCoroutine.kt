@@ -6,7 +6,7 @@ import com.dravemex.book2.repository.model.BaseResponseModel
 import retrofit2.Response
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 object RecoverVerifyCodeCoroutine {
     suspend operator fun invoke(
@@ -59,7 +59,7 @@ object RecoverVerifyCodeCoroutine {
                 // Thrown exceptions become a code 500 model, and the network classes share one
                 // message.
                 status.code = 500
-                status.message = if (e is ConnectException || e is UnknownHostException || e is TimeoutException) {
+                status.message = if (e is ConnectException || e is UnknownHostException || e is SocketTimeoutException) {
                     "Internet connection error!"
                 } else {
                     e.message ?: "Connection error"

@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.dravemex.book2.repository.model.BaseResponseModel
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 /**
  * Never throws for ordinary failures; each outcome, including a null API, returns as a
@@ -56,7 +56,7 @@ suspend fun requestBook(
         val base = BaseResponseModel::class.java.newInstance() as BaseResponseModel<String>
         // 500 marks a local failure; httpCodeStatus is left as built.
         base.status.code = 500
-        if (ex is ConnectException || ex is UnknownHostException || ex is TimeoutException) {
+        if (ex is ConnectException || ex is UnknownHostException || ex is SocketTimeoutException) {
             base.status.message = "Internet connection error!"
         } else {
             base.status.message = ex.message ?: "Connection error"

@@ -7,7 +7,7 @@ import com.dravemex.book2.repository.model.Review
 import java.net.ConnectException
 import java.net.UnknownHostException
 import java.util.HashMap
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 /**
  * Sends a rating and text for the review identified by reviewId. Failures come back inside the
@@ -76,7 +76,7 @@ class ReviewBookCall(
         BaseResponseModel<Review>().apply {
             status.code = 500
             status.message = when (e) {
-                is ConnectException, is UnknownHostException, is TimeoutException -> "Internet connection error!"
+                is ConnectException, is UnknownHostException, is SocketTimeoutException -> "Internet connection error!"
                 else -> e.message ?: "Connection error"
             }
         }

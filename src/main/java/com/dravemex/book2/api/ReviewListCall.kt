@@ -5,7 +5,7 @@ import com.dravemex.book2.repository.model.BaseResponseModel
 import com.dravemex.book2.repository.model.Review
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 class ReviewListCall(
     private val defaultMessage: String?,
@@ -51,7 +51,7 @@ class ReviewListCall(
             // getApi().
             response.status.code = 500
             when (e) {
-                is ConnectException, is UnknownHostException, is TimeoutException -> {
+                is ConnectException, is UnknownHostException, is SocketTimeoutException -> {
                     response.status.message = "Internet connection error!"
                 }
                 else -> {

@@ -6,7 +6,7 @@ import com.dravemex.book2.repository.model.Book
 import retrofit2.Response
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 class SearchBookCaller(private val fallbackMessage: String?, private val query: String, private val offset: Int, private val limit: Int) {
 
@@ -48,7 +48,7 @@ class SearchBookCaller(private val fallbackMessage: String?, private val query: 
             e.printStackTrace()
             val ret: BaseResponseModel<List<Book>> = BaseResponseModel::class.java.newInstance() as BaseResponseModel<List<Book>>
             ret.status.code = 500
-            if (e is ConnectException || e is UnknownHostException || e is TimeoutException)
+            if (e is ConnectException || e is UnknownHostException || e is SocketTimeoutException)
                 ret.status.message = "Internet connection error!"
             else
                 ret.status.message = e.message?:"Connection error"

@@ -5,7 +5,7 @@ import com.dravemex.book2.repository.model.BaseResponseModel
 import retrofit2.Response
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 class SendFeedbackCaller(private val fallbackMessage: String?, private val description: String, private val type: Int, private val bookId: String?) {
 
@@ -50,7 +50,7 @@ class SendFeedbackCaller(private val fallbackMessage: String?, private val descr
             e.printStackTrace()
             val ret: BaseResponseModel<String> = BaseResponseModel::class.java.newInstance() as BaseResponseModel<String>
             ret.status.code = 500
-            if (e is ConnectException || e is UnknownHostException || e is TimeoutException)
+            if (e is ConnectException || e is UnknownHostException || e is SocketTimeoutException)
                 ret.status.message = "Internet connection error!"
             else
                 ret.status.message = e.message?:"Connection error"

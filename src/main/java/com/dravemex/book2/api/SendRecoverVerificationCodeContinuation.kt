@@ -5,7 +5,7 @@ import com.google.gson.reflect.TypeToken
 import com.dravemex.book2.repository.model.BaseResponseModel
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 internal suspend fun sendRecoverVerificationCodeCall(rawMessage: String?, email: String): BaseResponseModel<String> = try {
     // The request body is a map holding only the email key.
@@ -48,7 +48,7 @@ internal suspend fun sendRecoverVerificationCodeCall(rawMessage: String?, email:
     e.printStackTrace()
     BaseResponseModel<String>().apply {
         status.code = 500
-        status.message = if (e is ConnectException || e is UnknownHostException || e is TimeoutException) {
+        status.message = if (e is ConnectException || e is UnknownHostException || e is SocketTimeoutException) {
             "Internet connection error!"
         } else {
             e.message ?: "Connection error"

@@ -6,7 +6,7 @@ import com.dravemex.book2.common.nativeUtils.NativeUtils
 import com.dravemex.book2.repository.model.BaseResponseModel
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 class SignupCall(
     private val defaultMessage: String?,
@@ -68,7 +68,7 @@ class SignupCall(
             // Every caught Exception becomes a 500 result, so callers only check status.
             response.status.code = 500
             when (e) {
-                is ConnectException, is UnknownHostException, is TimeoutException -> {
+                is ConnectException, is UnknownHostException, is SocketTimeoutException -> {
                     response.status.message = "Internet connection error!"
                 }
                 else -> {

@@ -5,7 +5,7 @@ import com.dravemex.book2.repository.model.BaseResponseModel
 import com.dravemex.book2.repository.model.Review
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 class TeasingReviewListCall constructor(
     private val defaultMessage: String?,
@@ -69,7 +69,7 @@ class TeasingReviewListCall constructor(
             when (e) {
                 is ConnectException,
                 is UnknownHostException,
-                is TimeoutException -> {
+                is SocketTimeoutException -> {
                     userResp.status.message = "Internet connection error!"
                 }
                 else -> {

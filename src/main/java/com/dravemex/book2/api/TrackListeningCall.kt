@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.dravemex.book2.repository.model.BaseResponseModel
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 class TrackListeningCall constructor(
     private val defaultMessage: String?,
@@ -75,7 +75,7 @@ class TrackListeningCall constructor(
             when (e) {
                 is ConnectException,
                 is UnknownHostException,
-                is TimeoutException -> {
+                is SocketTimeoutException -> {
                     userResp.status.message = "Internet connection error!"
                 }
                 else -> {

@@ -6,7 +6,7 @@ import com.dravemex.book2.repository.model.User
 import java.io.File
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -81,7 +81,7 @@ class UpdateAvatarCaller(
         val baseModel = BaseResponseModel::class.java.newInstance() as BaseResponseModel<User>
         // Only code is set, so httpCodeStatus keeps its default because no response exists.
         baseModel.status.code = 500
-        baseModel.status.message = if (e is ConnectException || e is UnknownHostException || e is TimeoutException) {
+        baseModel.status.message = if (e is ConnectException || e is UnknownHostException || e is SocketTimeoutException) {
             "Internet connection error!"
         } else {
             e.message ?: "Connection error"

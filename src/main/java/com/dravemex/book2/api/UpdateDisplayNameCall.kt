@@ -6,7 +6,7 @@ import com.dravemex.book2.repository.model.BaseResponseModel
 import com.dravemex.book2.repository.model.User
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 /**
  * Sends the display-name update and never throws an ordinary Exception. Every failure comes back
@@ -50,7 +50,7 @@ class UpdateDisplayNameCall(private val fallbackMessage: String?, private val di
             (BaseResponseModel::class.java.newInstance() as BaseResponseModel<User>).apply {
                 status.code = 500
                 status.message = when (e) {
-                    is ConnectException, is UnknownHostException, is TimeoutException -> "Internet connection error!"
+                    is ConnectException, is UnknownHostException, is SocketTimeoutException -> "Internet connection error!"
                     else -> e.message ?: "Connection error"
                 }
             }

@@ -6,7 +6,7 @@ import com.dravemex.book2.repository.model.BaseResponseModel
 import java.net.ConnectException
 import java.net.UnknownHostException
 import java.util.HashMap
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 /**
  * Never throws to the caller. Any failure comes back as a response with status code 500 and a
@@ -59,7 +59,7 @@ suspend fun updatePasswordCall(lang: String?, currentP: String, newP: String): B
             it.status.code = 500
             // Network failures share one fixed message. Other failures keep their own message when
             // they have one.
-            if (e is ConnectException || e is UnknownHostException || e is TimeoutException) {
+            if (e is ConnectException || e is UnknownHostException || e is SocketTimeoutException) {
                 it.status.message = "Internet connection error!"
             } else it.status.message = e.message ?: "Connection error"
         }

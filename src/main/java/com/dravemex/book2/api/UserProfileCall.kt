@@ -5,7 +5,7 @@ import com.dravemex.book2.repository.model.BaseResponseModel
 import com.dravemex.book2.repository.model.User
 import java.net.ConnectException
 import java.net.UnknownHostException
-import java.util.concurrent.TimeoutException
+import java.net.SocketTimeoutException
 
 class UserProfileCall constructor(
     private val defaultMessage: String?,
@@ -65,7 +65,7 @@ class UserProfileCall constructor(
             when (e) {
                 is ConnectException,
                 is UnknownHostException,
-                is TimeoutException -> {
+                is SocketTimeoutException -> {
                     userResp.status.message = "Internet connection error!"
                 }
                 else -> {

@@ -36,9 +36,9 @@ class FCMNotificationServices : FirebaseMessagingService() {
         // Messages without a data payload are dropped here, even if they carry a notification
         // block.
         if (messageData.isNullOrEmpty()) return
-        // A notification is shown only when allow_in_foreground is exactly "1". A missing key or
-        // any other value falls through and shows nothing.
-        if (message.data.containsKey("allow_in_foreground") && message.data["allow_in_foreground"] == "1") {
+        // In the background a notification is always shown; in the foreground only when
+        // allow_in_foreground is exactly "1". A missing key or any other value then shows nothing.
+        if (!applicationContext.isAppInForeground() || message.data.containsKey("allow_in_foreground") && message.data["allow_in_foreground"] == "1") {
             // nếu không có ảnh thì xử lý thông báo bình thường
             // nếu có ảnh, thì tải ảnh rồi hiện nội dung
             if (message.notification?.imageUrl?.toString()

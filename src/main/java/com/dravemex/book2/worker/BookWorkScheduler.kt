@@ -120,13 +120,16 @@ object BookWorkScheduler {
                 setRequiresDeviceIdle(false)
             }
         }.build()
-        val workRequest = OneTimeWorkRequestBuilder<SyncBookBookmarkedWorker>()
-            .setConstraints(constraints)
-            .setInputData(workDataOf("bookmarked" to bookmarked.toJson2()))
-            .addTag("sync_bookmarked")
-            .build()
+        // A work's input data is limited to 10 KB, so a long list is synced in parts.
+        bookmarked.chunked(50).forEach { part ->
+            val workRequest = OneTimeWorkRequestBuilder<SyncBookBookmarkedWorker>()
+                .setConstraints(constraints)
+                .setInputData(workDataOf("bookmarked" to part.toJson2()))
+                .addTag("sync_bookmarked")
+                .build()
 
-        WorkManager.getInstance(context).enqueue(workRequest)
+            WorkManager.getInstance(context).enqueue(workRequest)
+        }
     }
 
     fun enqueueTrackUserData(context: Context?, bookId: String, currentPos: Long, currentAudioIndex: Long) {

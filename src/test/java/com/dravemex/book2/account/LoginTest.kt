@@ -20,9 +20,11 @@ import com.dravemex.book2.common.session.SessionManager
 import com.dravemex.book2.prefs.Preferences
 import com.dravemex.book2.repository.db.AppDatabase
 import com.dravemex.book2.repository.db.AppRepo
+import com.dravemex.book2.repository.model.Bookmarked
 import com.dravemex.book2.screen.genre.interest.GenrePickInterestActivity
 import com.dravemex.book2.screen.login.LoginActivity
 import com.dravemex.book2.screen.main.MainActivity
+import com.dravemex.book2.worker.BookWorkScheduler
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
 import com.google.android.material.textfield.TextInputLayout
@@ -37,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -111,6 +114,14 @@ class LoginTest {
         fun shows(v: View, text: String): Boolean = v.isShown && ((v as? TextView)?.text?.toString() == text ||
             (v as? ViewGroup)?.let { g -> (0 until g.childCount).any { shows(g.getChildAt(it), text) } } == true)
         AppHost.await { shows(main.window.decorView, book.title) }
+    }
+
+    @Test
+    fun aLongBookmarkListIsSyncedInParts() {
+        // the sync prompt hands the server's whole list on; 200 bookmarks are more than one work's input holds
+        val marks = (1..200).map { Bookmarked("b1", it * 1000L, 0, it.toLong()) }
+        BookWorkScheduler.enqueueSyncBookmarked(RuntimeEnvironment.getApplication(), marks)
+        AppHost.await { runBlocking { AppRepo.getBookById("b1") }?.takeIf { it.bookmarked == 1 } }
     }
 
     @Test

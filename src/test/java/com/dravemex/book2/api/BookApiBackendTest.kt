@@ -3,6 +3,8 @@ package com.dravemex.book2.api
 import backend.BackendServer
 import com.dravemex.book2.prefs.Preferences
 import kotlinx.coroutines.runBlocking
+import okhttp3.Cookie
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,6 +40,15 @@ class BookApiBackendTest {
         assertEquals(user.userId, profile.data!!.userId)
         // The server shows the email only to the signed-in owner, so this also proves the tk cookie.
         assertEquals("demo@example.com", profile.data!!.username)
+    }
+
+    @Test
+    fun theSessionCookieGoesOnlyToTheHostThatSetIt() = runBlocking {
+        assertTrue(api.login("demo@example.com", "demo1234", "").status.isSuccessful)
+        val port = BackendServer.shared()
+        // a new client's jar reads the saved cookies back
+        assertEquals(listOf("tk"), CookieStore().loadForRequest("http://127.0.0.1:$port/book/api/".toHttpUrl()).map { it.name })
+        assertEquals(emptyList<Cookie>(), CookieStore().loadForRequest("http://localhost:$port/book/api/".toHttpUrl()))
     }
 
     @Test

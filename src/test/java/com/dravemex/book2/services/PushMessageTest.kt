@@ -1,5 +1,7 @@
 package com.dravemex.book2.services
 
+import android.app.ActivityManager
+import android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -64,6 +66,11 @@ class PushMessageTest {
 
         deliver("title" to "Hidden", "body" to "not allowed")
         assertNull(shown.allNotifications.find { it.extras.getString(Notification.EXTRA_TITLE) == "Hidden" })
+        // with the app in the background a message is shown without allow_in_foreground
+        shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setProcesses(listOf(
+            ActivityManager.RunningAppProcessInfo().apply { processName = app.packageName; importance = IMPORTANCE_CACHED }))
+        deliver("title" to "In background", "body" to "shown")
+        assertNotNull(shown.allNotifications.find { it.extras.getString(Notification.EXTRA_TITLE) == "In background" })
         Glide.tearDown()
     }
 }

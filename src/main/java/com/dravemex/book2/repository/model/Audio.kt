@@ -36,11 +36,7 @@ data class Audio(
         override fun hashCode(): Int {
                 var result = id.hashCode()
                 result = 31 * result + index
-                result = 31 * result + (bookId?.hashCode() ?: 0)
-                result = 31 * result + (name?.hashCode() ?: 0)
                 result = 31 * result + (audio?.hashCode() ?: 0)
-                result = 31 * result + (reader?.hashCode() ?: 0)
-                result = 31 * result + (readerId?.hashCode() ?: 0)
                 result = 31 * result + (file?.hashCode() ?: 0)
                 result = 31 * result + (downloadState?.hashCode() ?: 0)
                 return result

@@ -89,24 +89,7 @@ data class Book(
     }
 
     override fun hashCode(): Int {
-        var result = id.hashCode()
-        result = 31 * result + title.hashCode()
-        result = 31 * result + (author?.hashCode() ?: 0)
-        result = 31 * result + (image?.hashCode() ?: 0)
-        result = 31 * result + (description?.hashCode() ?: 0)
-        result = 31 * result + (bookmarked ?: 0)
-        result = 31 * result + (listeningCurrentDuration?.hashCode() ?: 0)
-        result = 31 * result + (listeningAudioIndex?.hashCode() ?: 0)
-        result = 31 * result + (audios?.hashCode() ?: 0)
-        result = 31 * result + (ebookDownloads?.hashCode() ?: 0)
-        result = 31 * result + (genres?.hashCode() ?: 0)
-        result = 31 * result + duration.hashCode()
-        result = 31 * result + (downloadState?.hashCode() ?: 0)
-        result = 31 * result + (ebook?.hashCode() ?: 0)
-        result = 31 * result + (updated?.hashCode() ?: 0)
-        result = 31 * result + (rating?.hashCode() ?: 0)
-        result = 31 * result + selected
-        return result
+        return id.hashCode()
     }
 
     override fun toString(): String {

@@ -18,6 +18,6 @@ data class Quote(
     }
 
     override fun hashCode(): Int {
-        return (text.hashCode() * 31 + author.hashCode()) * 31 + link.hashCode()
+        return text.hashCode() * 31 + link.hashCode()
     }
 }

@@ -21,7 +21,7 @@ data class Review(
      */
     @SerializedName("rate")          var rate: Float = -1f
 
-    // The user takes part in hashCode but is not compared in equals
+    // The user is neither compared in equals nor taken into hashCode
     override fun equals(other: Any?): Boolean {
         if (other !is Review) return false
         return id == other.id && bookId == other.bookId && content == other.content &&
@@ -33,7 +33,7 @@ data class Review(
         var result = (id?.hashCode() ?: 0) * 31
         result = (result + (bookId?.hashCode() ?: 0)) * 31
         result = ((result + (content?.hashCode() ?: 0)) * 31 + rate.hashCode()) * 31
-        return (((result + (user?.hashCode() ?: 0)) * 31 + created.hashCode()) * 31 +
+        return ((result + created.hashCode()) * 31 +
                 updated.hashCode()) * 31 + selected
     }
 
