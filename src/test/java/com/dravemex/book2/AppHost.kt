@@ -14,6 +14,7 @@ import com.dravemex.book2.prefs.Preferences
 import com.google.firebase.FirebaseApp
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * background threads, as on a device, so a test waits for a worker's result through [await].
  */
 object AppHost {
+    /** The media service Android created for this start; Android destroys it once it is done. */
+    lateinit var media: ServiceController<MediaService>
 
     fun start(): SApplication {
         val app = RuntimeEnvironment.getApplication() as SApplication
@@ -45,7 +48,8 @@ object AppHost {
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor), true))
         // binding to the media service: Android creates it and hands its binder to the browser
         val bind = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)
-        val service = Robolectric.buildService(MediaService::class.java, bind).create().get()
+        media = Robolectric.buildService(MediaService::class.java, bind).create()
+        val service = media.get()
         val media = ComponentName(app, MediaService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             Intent(bind).setComponent(media), media, service.onBind(bind)

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -35,6 +36,7 @@ import java.time.Duration
 class AppStart {
     private val dir = File(System.getProperty("build.dir") ?: "target", "screens")
     private val lines = mutableListOf<String>()
+    private val shown = mutableMapOf<Activity, ActivityController<Activity>>()
 
     @Test
     fun start() {
@@ -51,7 +53,9 @@ class AppStart {
         File(dir, "screens.txt").writeText(lines.joinToString("\n", postfix = "\n"))
     }
 
+    /** What [from] opens next; a screen that finished itself then is destroyed, as Android does. */
     private fun next(from: Activity): Intent = AppHost.await { shadowOf(from).nextStartedActivity }
+        .also { if (from.isFinishing) shown.remove(from)?.pause()?.stop()?.destroy() }
 
     /** The launcher activity shows nothing: it starts the splash and finishes. */
     private fun launch(intent: Intent): Intent = next(Robolectric.buildActivity(StartingActivity::class.java, intent).setup().get())
@@ -59,7 +63,7 @@ class AppStart {
     @Suppress("UNCHECKED_CAST")
     private fun show(intent: Intent): Activity {
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        val activity = Robolectric.buildActivity(type, intent).setup().also { shown[it.get()] = it }.get()
         // what the screen loads in the background (the backend, images) posts back to the main
         // thread; the clock moves on so that animations (list items fading in) finish
         repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }

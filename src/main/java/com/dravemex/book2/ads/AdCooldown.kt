@@ -6,15 +6,15 @@ object AdCooldown {
     private var lastShownTime: Long = 0
 
     fun getLastShownTime(): Long {
-        synchronized(lastShownTime) { return lastShownTime }
+        synchronized(this) { return lastShownTime }
     }
 
     fun setLastShownTime(lastShownTime: Long) {
-        synchronized(AdCooldown.lastShownTime) { AdCooldown.lastShownTime = lastShownTime }
+        synchronized(this) { AdCooldown.lastShownTime = lastShownTime }
     }
 
     // A new request is allowed once 10 seconds have passed since the last recorded time.
-    fun canShowAd() = synchronized(getLastShownTime()) {
+    fun canShowAd() = synchronized(this) {
         val now = Date().time
         // Zero or less means nothing is recorded. For example, recorded at 1000 and now 9000 gives
         // 8000 ms, so a request is not yet allowed.

@@ -8,7 +8,7 @@ import java.util.Date
 /**
  * showCount is -1 while no native ad is held, and 0 once one is set.
  */
-data class AdData(private var showCount: Int = -1) {
+class AdData(private var showCount: Int = -1) {
     private var nativeAd: NativeAd? = null
     private var listener: AdListener? = null
     private var fullScreenCallback: GmsAdListener? = null

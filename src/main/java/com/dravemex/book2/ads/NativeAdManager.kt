@@ -82,19 +82,13 @@ class NativeAdManager {
     // Puts a loaded ad into the first empty slot, or destroys it when no slot is waiting.
     private val adLoadCallback by lazy {
         NativeAd.OnNativeAdLoadedListener { nativeAd ->
-            synchronized(adsLock) {
+            synchronized(ads) {
                 loading = false
                 val freeSlot = ads.firstOrNull { it.getShowCount() < 0 && it.getNativeAd() == null }
                 if (freeSlot == null) nativeAd.destroy() else freeSlot.setNativeAd(nativeAd)
             }
         }
     }
-
-    /**
-     * adLoadCallback's lambda reads adsLock only when a load completes, after construction has set
-     * it.
-     */
-    private val adsLock = Any()
 
     private val adListener by lazy {
         object : AdListener {

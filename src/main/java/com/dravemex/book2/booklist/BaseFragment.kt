@@ -35,8 +35,8 @@ abstract class BaseFragment(
     protected val imageManager: ImageRequestManager by lazy { GlideImages.with(this) }
 
     /**
-     * Consent as read when the fragment was constructed; onResume compares the current value
-     * against it.
+     * Consent as last seen, first when the fragment was constructed; onResume compares the current
+     * value against it and keeps the new one.
      */
     private var lastConsent = SessionManager.isLoggedIn()
 
@@ -111,6 +111,7 @@ abstract class BaseFragment(
 
         // onConsentChanged runs on each resume where the current consent differs from lastConsent.
         if (lastConsent != SessionManager.isLoggedIn()) {
+            lastConsent = SessionManager.isLoggedIn()
             onConsentChanged()
         }
     }

@@ -22,7 +22,9 @@ import com.dravemex.book2.util.AppLogger
 import com.dravemex.book2.repository.db.AppRepo
 import com.dravemex.book2.repository.model.Book
 import com.dravemex.book2.worker.BookWorkScheduler
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Playback service behind the media session: owns the player, the foreground notification and the
@@ -164,6 +166,9 @@ class MediaService : MediaBrowserServiceCompat() {
     override fun onDestroy() {
         hideNotification()
         notificationManager.cancel(110212)
+        // The player's decoders and audio output, and the progress checks, end with the service.
+        stopPositionPolling()
+        exoPlayer.release()
         mediaSession.run {
             isActive = false
             release()
@@ -196,20 +201,22 @@ class MediaService : MediaBrowserServiceCompat() {
         val book = currentBook ?: return
         // getLong gives 0 when the track number is absent.
         book.listeningAudioIndex = mediaMetadata.getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER)
-        book.listeningCurrentDuration = playbackState.currentPlayBackPosition
+        val position = playbackState.currentPlayBackPosition
+        book.listeningCurrentDuration = position
 
-        // Rescheduled before saving, so the next check is queued even if a save throws.
+        // Rescheduled before saving, so the next check is queued even if a save throws. The saves
+        // run off the main thread, with the position read at this check.
         startPositionPolling()
-        runBlocking {
+        CoroutineScope(Dispatchers.IO).launch {
             BookWorkScheduler.enqueueTrackUserData(
                 context = this@MediaService,
                 bookId = book.id,
-                currentPos = playbackState.currentPlayBackPosition,
+                currentPos = position,
                 currentAudioIndex = mediaMetadata.getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER)
             )
             AppRepo.bookmarkBook(
                 currentBook = book,
-                currentPos = playbackState.currentPlayBackPosition,
+                currentPos = position,
                 currentAudioIndex = mediaMetadata.getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER)
             )
         }

@@ -59,6 +59,8 @@ class SignUpRecoverTest {
         type(signUp, R.id.confirmPasswordInput, "secret1")
         tap(signUp, R.id.view_button_submit_sign_up)
         assertEquals("Your account has been created", Account.alert().message())
+        assertFalse(signUp.isFinishing) // it waits for the user to confirm the alert
+        Account.alert().press(BUTTON_POSITIVE)
         Account.returnResult(onboarding, started, signUp)
         assertEquals(Activity.RESULT_OK, shadowOf(signUp).resultCode)
 

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.dravemex.book2.AppHost
+import com.dravemex.book2.account.Account
 import com.dravemex.book2.SApplication
 import com.dravemex.book2.api.BookApi
 import com.dravemex.book2.common.session.SessionManager
@@ -40,6 +41,7 @@ import com.openfreebooks.audiobooks.R
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -52,6 +54,8 @@ import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.Date
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * The listening jobs (J31-J35), from the app's home screen as a user taps through them. The host
@@ -247,6 +251,40 @@ class ListeningTest {
         // chapters of 4 s, 5 s and 6 s: two chapter changes before the first save
         playing { SystemClock.uptimeMillis() - from >= 14_800L }
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag("track_user_data").get().size)
+    }
+
+    /** Fault: a destroyed service kept its player and its 10 s progress checks running. */
+    @Test
+    fun aDestroyedServiceStopsCheckingProgress() {
+        Account.signedIn(Account.newAccount())
+        play("The Quiet Meridian")
+        val noted = MediaService.currentBook!!.listeningCurrentDuration
+        AppHost.media.destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        assertEquals(noted, MediaService.currentBook!!.listeningCurrentDuration)
+    }
+
+    /** Fault: each progress save waited on the main thread for the database, so a busy database froze the app. */
+    @Test
+    fun progressSavesLeaveTheMainThreadFree() {
+        // a listener with no saved point, so the book plays from its start
+        Account.signedIn(Account.newAccount())
+        play("The Quiet Meridian")
+        val from = SystemClock.uptimeMillis()
+        playing { SystemClock.uptimeMillis() - from >= 9_500L }
+        val held = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        var waitedOut = false
+        // another write holds the database through the 10 s save
+        val writer = thread { AppDatabase.getDatabase()!!.runInTransaction { held.countDown(); waitedOut = !release.await(10, TimeUnit.SECONDS) } }
+        held.await()
+        playing { SystemClock.uptimeMillis() - from >= 10_200L }
+        release.countDown()
+        writer.join()
+        assertFalse(waitedOut)
+        // and the save lands once the database is free
+        val checked = MediaService.currentBook!!.listeningCurrentDuration
+        AppHost.await { runBlocking { AppRepo.getBookById("b4") }?.listeningCurrentDuration == checked }
     }
 
     @Test

@@ -70,7 +70,8 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
 
     /**
      * Built on first access and then reused; the first access must come after the view exists,
-     * because viewLifecycleOwner throws before that.
+     * because viewLifecycleOwner throws before that. Each new view hands it its own
+     * viewLifecycleOwner for the rows it creates.
      */
     private val adapter by lazy {
         DetailAdapter(imageManager, this, viewLifecycleOwner)
@@ -276,6 +277,7 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
             recyclerView.layoutManager = LinearLayoutManager(requireContext())
         }
         if (recyclerView.adapter == null) {
+            adapter.viewLifecycleOwner = viewLifecycleOwner
             recyclerView.adapter = this.adapter
         }
 
@@ -347,7 +349,6 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
         // BookPlayViewHolder instances get unbind().
         view?.findViewById<SwipeRefreshLayout>(R.id.pull_to_refresh)?.setOnRefreshListener(null)
         val recyclerView  = view?.findViewById<RecyclerView>(R.id.recycler_view)
-        recyclerView?.adapter = null
         val itemCount = adapter.itemCount
         if (itemCount >= 0) {
             for (position in 0..itemCount) {
@@ -357,6 +358,7 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
                 }
             }
         }
+        recyclerView?.adapter = null
 
         super.onDestroyView()
     }

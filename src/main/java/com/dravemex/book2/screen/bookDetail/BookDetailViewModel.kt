@@ -242,6 +242,7 @@ class BookDetailViewModel : MessageViewModel() {
             if (refId == null) {
                 bookDetailLoading = false
                 initialLoad = false
+                loadState.value = RefreshState.NONE
                 return@launch
             }
 
@@ -330,10 +331,10 @@ class BookDetailViewModel : MessageViewModel() {
             }
 
 
+            bookDetailLoading = false
             // The follow-up chain (me review, reviews, author books, related books) runs only
             // after the first load, so later refreshes reload just the detail.
             if (initialLoad) {
-                bookDetailLoading = false
                 initialLoad = false
                 fetchMeReview()
             }

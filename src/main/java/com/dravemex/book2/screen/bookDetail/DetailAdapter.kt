@@ -32,7 +32,7 @@ import com.dravemex.book2.util.AppLogger
 class DetailAdapter(
     private val glide: ImageRequestManager,
     private val onItemClickListener: ItemClickListener,
-    private val viewLifecycleOwner: LifecycleOwner
+    var viewLifecycleOwner: LifecycleOwner
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var book: Book? = null
@@ -348,6 +348,8 @@ class DetailAdapter(
             // typeActions moves to 8.
             val index = viewTypes.indexOf(DetailViewType.typeTime)
             viewTypes.add(index + 1, DetailViewType.typeChapters)
+            notifyItemInserted(index + 1)
+            return
         }
         notifyItemChanged(viewTypes.indexOf(DetailViewType.typeChapters))
     }

@@ -101,8 +101,8 @@ class ListDownloadViewModel : MessageViewModel() {
             val audios =
                 AudioRepo.getInstance()!!.getAudiosByBookId(bookId)
             val existingDownloadedAudio =
-                audios?.filter { it.downloadState != DownloadStatus.none }
-            if (existingDownloadedAudio.isNullOrEmpty()) {
+                audios?.filter { (it.downloadState ?: DownloadStatus.none) != DownloadStatus.none }
+            if (!existingDownloadedAudio.isNullOrEmpty()) {
                 val existingDownloadingOrWaitingAudio =
                     audios?.filter {
                         it.downloadState == DownloadStatus.waiting || it.downloadState == DownloadStatus.downloading

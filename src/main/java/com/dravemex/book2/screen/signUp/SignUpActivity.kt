@@ -46,8 +46,8 @@ class SignUpActivity : BaseActivity(), View.OnClickListener {
     }
 
     /**
-     * RESULT_OK tells the caller the account was created; the result is set before finish() so the
-     * caller receives it.
+     * RESULT_OK tells the caller the account was created; the screen stays until the user confirms
+     * the alert, which finishes it with this result.
      */
     private fun showSignUpSuccess() {
         showAlertDialog(
@@ -55,7 +55,6 @@ class SignUpActivity : BaseActivity(), View.OnClickListener {
             getString(R.string.create_account_success),
             { dialog, position -> onAlertConfirmed(dialog, position) })
         setResult(Activity.RESULT_OK)
-        finish()
     }
 
     /**

@@ -44,9 +44,9 @@ class StartingActivity : BaseActivity() {
     }
 
     private fun routeAndFinish() {
-        // The splash is started only when no MainActivity instance is alive. Either way, this
-        // activity finishes.
-        if (SessionManager.getInstance()?.isSyncing != null) {
+        // The splash is started only when it is not already running and no MainActivity instance
+        // is alive. Either way, this activity finishes.
+        if (SessionManager.getInstance()?.isSyncing != true) {
             if (MainActivity.getActivityReference()?.get() == null) {
                 startActivity(Intent(this@StartingActivity, SplashScreenActivity::class.java))
             }

@@ -119,6 +119,10 @@ public class TocAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public void removeTrees(List<TOCTree> subTree) {
         if (myItems != null) {
+            // Expanded entries among them take their own listed children out with them.
+            for (TOCTree tree : subTree) {
+                if (tree.hasChildren()) removeTrees(tree.subtrees());
+            }
             // removeAll drops every element equal to one in subTree, including duplicates.
             myItems.removeAll(subTree);
             this.notifyDataSetChanged();

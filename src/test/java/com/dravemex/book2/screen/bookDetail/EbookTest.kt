@@ -16,7 +16,9 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.dravemex.book2.AppHost
 import com.dravemex.book2.common.ext.openBook
+import com.dravemex.book2.screen.downloader.slowHost
 import com.dravemex.book2.screen.main.mybook.Shelf
+import com.dravemex.book2.screen.moreBookDetail.MoreBookDetailFragment
 import com.dravemex.book2.util.EbookFileHelper
 import com.dravemex.book2.worker.BookWorkScheduler
 import com.openfreebooks.audiobooks.R
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.io.File
 import java.util.zip.ZipEntry
@@ -79,7 +82,24 @@ class EbookTest {
         assertEquals(listOf(WorkInfo.State.SUCCEEDED), works.map { it.state })
     }
 
-    /** An ebook in parts, as a stored download: Part One (Chapters 1-4), Part Two (Chapters 5-8). */
+    /** J42 fault: back on the detail from the description page, the read button's row shows the download's progress. */
+    @Test
+    fun readProgressShowsAfterComingBackToTheDetail() {
+        val release = CountDownLatch(1)
+        val book = Shelf.book("b1").also { EbookFileHelper.getEbookFile(app, it.id, it.ebook)!!.delete() }
+        Shelf.kept(book.apply { ebook = "http://127.0.0.1:${slowHost(release)}/files/b1.epub" })
+        val main = Shelf.main()
+        val detail = Shelf.openFromHome(main, "The Lantern Keeper")
+        Shelf.detailView(detail, R.id.tvDescription).performClick()
+        Home.screen<MoreBookDetailFragment>(main)
+        main.onBackPressedDispatcher.onBackPressed()
+        Shelf.detailView(Home.screen<BookDetailFragment>(main), R.id.view_read_button).performClick()
+        AppHost.await { (Shelf.detailView(detail, R.id.text_view_ebook_progress) as TextView).text.endsWith("%") }
+        release.countDown()
+        AppHost.await { WorkManager.getInstance(app).getWorkInfosForUniqueWork(BookWorkScheduler.buildTag(book.id)).get().all { it.state.isFinished } }
+    }
+
+    /** An ebook in parts, as a stored download: Part One (Chapters 1-4; Chapter 1 in Scenes 1-2), Part Two (Chapters 5-8). */
     private fun ebookInParts(file: File) = ZipOutputStream(file.outputStream()).use { zip ->
         fun put(name: String, text: String) { zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry() }
         put("META-INF/container.xml", """<container><rootfiles><rootfile full-path="book.opf"/></rootfiles></container>""")
@@ -88,9 +108,26 @@ class EbookTest {
             """</manifest><spine toc="ncx">""" + (1..8).joinToString("") { """<itemref idref="c$it"/>""" } + "</spine></package>")
         (1..8).forEach { put("c$it.xhtml", "<html><body><p>" + "Chapter $it. ".repeat(400) + "</p></body></html>") }
         fun point(label: String, src: String, inner: String = "") = """<navPoint><navLabel><text>$label</text></navLabel><content src="$src"/>$inner</navPoint>"""
-        fun part(name: String, chapters: IntRange) = point(name, "c${chapters.first}.xhtml", chapters.joinToString("") { point("Chapter $it", "c$it.xhtml") })
+        fun part(name: String, chapters: IntRange) = point(name, "c${chapters.first}.xhtml", chapters.joinToString("") { point("Chapter $it", "c$it.xhtml", if (it == 1) point("Scene 1", "c1.xhtml") + point("Scene 2", "c1.xhtml") else "") })
         put("toc.ncx", "<ncx><navMap>" + part("Part One", 1..4) + part("Part Two", 5..8) + "</navMap></ncx>")
     }
+
+    /** Fault: collapsing a part took out only its chapters; the scenes of an opened chapter stayed, under no parent. */
+    @Test
+    fun collapsingAPartAlsoHidesTheScenesOfItsOpenedChapter() {
+        val file = EbookFileHelper.getEbookFile(app, "b1", "http://host/files/b1.epub")!!.also { ebookInParts(it) }
+        app.openBook("The Lantern Keeper", file.path)
+        val reader = Robolectric.buildActivity(FBReader::class.java, nextReader()).setup().visible().get()
+        (reader.window.decorView as ViewGroup).all(Button::class.java).first().performClick()
+        val list = ((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView as ViewGroup).all(RecyclerView::class.java).single()
+        Home.row(list, 0).itemView.performClick()
+        Home.row(list, 1).itemView.performClick()
+        assertEquals(listOf("Part One", "Chapter 1", "Scene 1", "Scene 2", "Chapter 2"), titles(list).take(5))
+        Home.row(list, 0).itemView.performClick()
+        assertEquals(listOf("Part One", "Part Two"), titles(list))
+    }
+
+    private fun titles(list: RecyclerView) = (0 until list.adapter!!.itemCount).map { Home.row(list, it).itemView.findViewById<TextView>(FR.id.tocNameTextView).text.toString() }
 
     private fun <T : View> ViewGroup.all(type: Class<T>): List<T> = (0 until childCount).map { getChildAt(it) }
         .flatMap { (if (type.isInstance(it)) listOf(type.cast(it)!!) else emptyList()) + ((it as? ViewGroup)?.all(type) ?: emptyList()) }
@@ -111,14 +148,13 @@ class EbookTest {
         contents.performClick()
         val toc = ShadowDialog.getLatestDialog() as AlertDialog
         val list = (toc.window!!.decorView as ViewGroup).all(RecyclerView::class.java).single()
-        fun titles() = (0 until list.adapter!!.itemCount).map { Home.row(list, it).itemView.findViewById<TextView>(FR.id.tocNameTextView).text.toString() }
-        assertEquals(listOf("Part One", "Part Two"), titles())
+        assertEquals(listOf("Part One", "Part Two"), titles(list))
         Home.row(list, 0).itemView.performClick()
-        assertEquals(listOf("Part One", "Chapter 1", "Chapter 2", "Chapter 3", "Chapter 4", "Part Two"), titles())
+        assertEquals(listOf("Part One", "Chapter 1", "Chapter 2", "Chapter 3", "Chapter 4", "Part Two"), titles(list))
         Home.row(list, 0).itemView.performClick()
-        assertEquals(listOf("Part One", "Part Two"), titles())
+        assertEquals(listOf("Part One", "Part Two"), titles(list))
         Home.row(list, 1).itemView.performClick()
-        assertEquals("Chapter 6", titles()[3])
+        assertEquals("Chapter 6", titles(list)[3])
         Home.row(list, 3).itemView.performClick()
         assertFalse(toc.isShowing)
         val at = shown { page.scrollY.takeIf { it > 0 } }

@@ -3,6 +3,7 @@ package com.dravemex.book2.screen.bookRequest
 import com.dravemex.book2.account.Account
 import com.dravemex.book2.screen.main.discovery.Home
 import android.content.DialogInterface
+import android.util.Base64
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -182,6 +183,31 @@ class BookRequestsTest {
         header().findViewById<View>(R.id.btn_like).performClick()
         AppHost.await { App.text(header(), R.id.text_view_like_count) == "0 like" }
         AppHost.await { runBlocking { api.getBookRequest(id) }.data!!.run { !liked && likeCount == 0L } }
+    }
+
+    /** J52 fault: a like the server refuses (the request was withdrawn meanwhile) shows the server's alert and is undone. */
+    @Test
+    fun aRefusedLikeIsUndone() {
+        val id = asked("Rob Roy")
+        val list = detailList(App.fromNotification("request_id" to id).get())
+        val header = { AppHost.await { Home.row(list, 0).itemView.takeIf { App.text(it, R.id.text_view_title) == "Rob Roy" } } }
+        header()
+        runBlocking { api.deleteBookRequest(id) }
+        header().findViewById<View>(R.id.btn_like).performClick()
+        assertEquals("This request does not exist", AppHost.await { App.dialog() }.findViewById<TextView>(android.R.id.message)!!.text)
+        assertEquals("0 like", App.text(header(), R.id.text_view_like_count))
+    }
+
+    /** J50 fault: a request and a comment by a Google account with no name show with an empty name. */
+    @Test
+    fun requestOfAnAccountWithNoName() {
+        val claims = """{"email":"g${System.nanoTime()}@gmail.example","name":""}""".toByteArray()
+        val token = "e30." + Base64.encodeToString(claims, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING) + ".c2ln"
+        SessionManager.saveUser(runBlocking { api.login("", "", token) }.data!!)
+        val id = runBlocking { api.requestBook("Walden", "Any edition.").data!!.also { api.commentBookRequest("Me too.", it) } }
+        val list = detailList(App.fromNotification("request_id" to id).get())
+        AppHost.await { comments(list) == listOf("Me too.") }
+        assertEquals("", App.text(Home.row(list, 0).itemView, R.id.text_view_user_name))
     }
 
     /** J53: the owner's delete icon, confirmed, deletes the request; the list drops it. */

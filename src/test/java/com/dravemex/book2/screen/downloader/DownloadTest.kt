@@ -21,6 +21,7 @@ import com.dravemex.book2.common.constants.MediaType2
 import com.dravemex.book2.dispatcher.BaseEventDispatcher
 import com.dravemex.book2.dispatcher.KtEventDispatcher
 import com.dravemex.book2.playlist.PlaylistBottomSheetFragment
+import com.dravemex.book2.repository.db.AppRepo
 import com.dravemex.book2.repository.db.AudioRepo
 import com.dravemex.book2.repository.db.DownloadRepository
 import com.dravemex.book2.repository.model.Book
@@ -49,6 +50,19 @@ import java.net.ServerSocket
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+
+/** A slow file host on a loopback port (returned): it sends the first 8 KB of a 64 KB file, then waits for [release]. */
+fun slowHost(release: CountDownLatch): Int {
+    val slow = ServerSocket(0)
+    thread(isDaemon = true) {
+        slow.accept().use { s ->
+            s.getInputStream().bufferedReader().let { r -> while (r.readLine().isNotEmpty()) Unit }
+            s.getOutputStream().apply { write("HTTP/1.1 200 OK\r\nContent-Length: 65536\r\n\r\n".toByteArray()); write(ByteArray(8192)); flush() }
+            release.await()
+        }
+    }
+    return slow.localPort
+}
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
@@ -136,18 +150,9 @@ class DownloadTest {
     /** J40: the queue screen shows each item's progress, stops and starts all, and removes one item. */
     @Test
     fun queueScreenShowsProgressStopsStartsAndRemoves() {
-        // a slow file host: it sends the first 8 KB of the chapter, then waits
-        val slow = ServerSocket(0)
         val release = CountDownLatch(1)
-        thread(isDaemon = true) {
-            slow.accept().use { s ->
-                s.getInputStream().bufferedReader().let { r -> while (r.readLine().isNotEmpty()) Unit }
-                s.getOutputStream().apply { write("HTTP/1.1 200 OK\r\nContent-Length: 65536\r\n\r\n".toByteArray()); write(ByteArray(8192)); flush() }
-                release.await()
-            }
-        }
         val book = Shelf.kept(Shelf.book("b2"))
-        queued(book, 0, "http://127.0.0.1:${slow.localPort}/files/b2-ch00.wav")
+        queued(book, 0, "http://127.0.0.1:${slowHost(release)}/files/b2-ch00.wav")
         queued(book, 1)
         val main = Shelf.main()
         Shelf.library(main).requireView().findViewById<View>(R.id.image_view_downloader).performClick()
@@ -181,6 +186,23 @@ class DownloadTest {
         AppHost.await { queue().isEmpty() && screen.findViewById<View>(R.id.emptyLayout).visibility == View.VISIBLE }
         assertTrue(cached("b2-ch01.wav").exists())
         assertEquals(View.GONE, button.visibility)
+    }
+
+    /** J40 fault: removing every queued chapter of a book, one by one, leaves the book not downloaded. */
+    @Test
+    fun removingEveryQueuedChapterLeavesTheBookNotDownloaded() {
+        val book = Shelf.kept(Shelf.book("b2"))
+        (0..2).forEach { queued(book, it) }
+        val main = Shelf.main()
+        Shelf.library(main).requireView().findViewById<View>(R.id.image_view_downloader).performClick()
+        val screen = Robolectric.buildActivity(ListItemDownloadingActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.downloadList)
+        // the chapters' rows and an ad row
+        for (rows in listOf(4, 3, 2, 0)) {
+            AppHost.await { list.adapter?.itemCount == rows }
+            if (rows > 0) Home.row(list, 0).itemView.findViewById<View>(R.id.image_action).performClick()
+        }
+        AppHost.await { runBlocking { AppRepo.getBookById("b2") }!!.downloadState == DownloadStatus.none }
     }
 
     /** J41: at start, unfinished downloads prompt (only online); no resets their states and keeps other books' chapters, yes resumes them. */

@@ -99,6 +99,18 @@ class MainScreenTest {
     }
 
     @Test
+    fun tabsStillSwitchAfterTheScreenIsRecreated() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        AppHost.await { controller.get().findViewById<View>(R.id.main_navigation_search) }.performClick()
+        AppHost.await { shownTab(controller.get()) as? SearchFragment }
+        // the device turns: Android recreates the screen from its saved state
+        val main = controller.recreate().get()
+        assertEquals(SearchFragment::class.java, AppHost.await { shownTab(main) }.javaClass)
+        main.findViewById<View>(R.id.main_navigation_library).performClick()
+        AppHost.await { shownTab(main) as? MyBooksFragment }
+    }
+
+    @Test
     fun reviewPromptOnlyOnTheOpenCountsTheRuleAllows() {
         val cache = DataCacheRepository.getInstance()
         // (opens before this one, the user's last rating) -> asked for a review

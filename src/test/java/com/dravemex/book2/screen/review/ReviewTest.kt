@@ -89,6 +89,10 @@ class ReviewTest {
         myReviewRow(main) { it.findViewById<View>(R.id.layout_content).visibility == View.GONE }
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast())
         AppHost.await { runBlocking { BookApi().getMeReviewByBookId("b6") }.data?.id == "can_review" }
+        // a pull brings the invitation back, without the deleted review's menu
+        Home.pull(App.screen<BookDetailFragment>(main).requireView().findViewById(R.id.pull_to_refresh))
+        val row = myReviewRow(main) { it.findViewById<View>(R.id.layout_call_to_review).visibility == View.VISIBLE }
+        assertEquals(View.GONE, row.findViewById<View>(R.id.image_view_more).visibility)
     }
 
     /** J46: the teaser's "more" opens every review of the book under its cover, title and rating. */

@@ -14,6 +14,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.openfreebooks.audiobooks.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,10 @@ class NotificationTapTest {
     fun start() {
         app = AppHost.start()
         AppHost.backend()
+        // a fresh process: no main screen alive and no splash running (earlier tests in this JVM
+        // may have left theirs undestroyed)
+        MainActivity.getActivityReference()?.clear()
+        SessionManager.getInstance().isSyncing = false
     }
 
     @Test
@@ -67,5 +72,18 @@ class NotificationTapTest {
         val nav = Navigation.findNavController(main, R.id.root_nav_host)
         AppHost.await { nav.currentDestination?.id == R.id.book_detail_fragment }
         assertEquals("b2", nav.currentBackStackEntry!!.arguments!!.getString("book_id"))
+    }
+
+    /** A tray tap while the splash is still starting the app: the splash goes on, no second one starts. */
+    @Test
+    fun trayTapWhileTheSplashRunsStartsNoSecondSplash() {
+        SessionManager.markOnboardingDone()
+        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup()
+        shadowOf(app).clearNextStartedActivities()
+        val tap = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtras(bundleOf("item_id" to "b2"))
+        Robolectric.buildActivity(StartingActivity::class.java, tap).setup()
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component!!.className }
+        assertTrue(started.none { it == SplashScreenActivity::class.java.name })
+        splash.destroy()
     }
 }

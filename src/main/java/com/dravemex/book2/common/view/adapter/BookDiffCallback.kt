@@ -11,8 +11,6 @@ class BookDiffCallback(
     private val newList: List<Any>
 ) : DiffUtil.Callback() {
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        // Items at different positions are reported as the same item.
-        if (oldItemPosition != newItemPosition) return true
         return oldList[oldItemPosition].let { old ->
             newList[newItemPosition].let { new ->
                 when {
@@ -43,9 +41,10 @@ class BookDiffCallback(
                     }
                     old !is Int && new !is Int -> {
                         when {
-                            // Two Books, or two items that are neither Int nor Book, always count
-                            // as unchanged whatever their fields.
-                            old is Book && new is Book -> true
+                            // Two Books match by what their rows show; two items that are neither
+                            // Int nor Book always count as unchanged.
+                            old is Book && new is Book -> old.title == new.title && old.author == new.author &&
+                                    old.image == new.image && old.rating == new.rating
                             old !is Book && new !is Book -> true
                             else -> {
                                 false

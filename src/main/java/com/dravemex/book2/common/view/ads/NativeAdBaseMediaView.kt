@@ -1,5 +1,7 @@
 package com.dravemex.book2.common.view.ads
 
+import android.content.Context
+import android.util.AttributeSet
 import com.google.android.gms.ads.nativead.MediaView
 
 open class NativeAdBaseMediaView : MediaView {
@@ -9,7 +11,7 @@ open class NativeAdBaseMediaView : MediaView {
      */
     protected var aspectRatio: Float = 0.0f
 
-    protected constructor() : super(null, null)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
     fun setAspectRatio(aspectRatio: Float?) {
         this.aspectRatio = aspectRatio ?: 0.0f

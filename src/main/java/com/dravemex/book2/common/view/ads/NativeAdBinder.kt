@@ -100,7 +100,11 @@ class NativeAdBinder(private val container: View) {
             priceView?.makeGone()
         }
 
-        // A non-blank store wins over the advertiser for the secondary line.
+        // A non-blank store wins over the advertiser for the secondary line; with neither it stays
+        // empty.
+        nativeAdView?.storeView = null
+        nativeAdView?.advertiserView = null
+        secondaryView?.text = null
         nativeAd.store?.let {
             if (it.isBlank()) {
                 nativeAd.advertiser?.let {

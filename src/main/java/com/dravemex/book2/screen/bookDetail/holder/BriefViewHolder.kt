@@ -86,8 +86,8 @@ class BriefViewHolder(
             vGenres = genres
             return
         }
-        // Skip rebuilding the chips when the shown genres already cover the new ones
-        if (!vGenres.isNullOrEmpty() && vGenres!!.containsAll(genres)) return
+        // Skip rebuilding the chips when the same genres are already shown
+        if (vGenres == genres) return
         vGenres = genres
         itemView.findViewById<ChipGroup>(ResourceIds.cgGenres).removeAllViews()
         itemView.findViewById<ChipGroup>(ResourceIds.cgGenres).makeVisible()

@@ -78,6 +78,7 @@ class ReviewViewHolder(
     }
 
     private fun showCallToReview() {
+        itemView.image_view_more.makeGone()
         itemView.layout_review_content.makeGone()
         itemView.layout_call_to_review.makeVisible()
 
@@ -115,7 +116,9 @@ class ReviewViewHolder(
         if (review == null) {
             // With no review, a logged-out user is asked to write one, while a logged-in user sees
             // the whole content hidden.
+            this.review = null
             if (!SessionManager.isLoggedIn()) {
+                itemView.layout_content.makeVisible()
                 showCallToReview()
             } else {
                 itemView.layout_content.makeGone()
@@ -124,8 +127,8 @@ class ReviewViewHolder(
         }
         itemView.layout_content.makeVisible()
 
-        // An equal review that is already bound skips rebinding. The null branch above returns
-        // before this cache is touched.
+        // An equal review that is already bound skips rebinding. The null branch above clears this
+        // cache, so a review bound after it is shown again.
         if (review == this.review) {
             return
         }

@@ -84,9 +84,10 @@ class BookRequestDetailViewModel : AdInjectingAdapter() {
     fun likeRequest() {
         viewModelScope.launch {
             // change UI
-            val updatedItem = request.value?.copy() ?: return@launch
+            val previous = request.value ?: return@launch
+            val updatedItem = previous.copy()
 
-            // The UI flips before the server call answers.
+            // The UI flips before the server call answers, and flips back if the call fails.
             updatedItem.liked = !updatedItem.liked
             updatedItem.likeCount += (if (updatedItem.liked) 1 else -1)
             // Keeps the count from going below zero when unliking.
@@ -99,6 +100,7 @@ class BookRequestDetailViewModel : AdInjectingAdapter() {
             val res =
                 repository.likeRequest((if (updatedItem.liked) 1 else -1), updatedItem.id)
             if (!res.status.isSuccessful) {
+                request.value = previous
                 messages.value = ConsumableEvent(
                     CommandAction.SHOW_ALERT,
                     res.status.message

@@ -58,9 +58,9 @@ class BookRequestHeaderHolder(
         ) {
             itemView.findViewById<TextView>(ResourceIds.text_view_content).text = _item.description
         }
-        // The avatar letter is the first character of the display name, upper-cased. A null
-        // display name gives null text.
-        val firstLetterByUsername = _item.user.displayName?.first()?.uppercaseChar()?.toString()
+        // The avatar letter is the first character of the display name, upper-cased. A null or
+        // empty display name gives null text.
+        val firstLetterByUsername = _item.user.displayName?.firstOrNull()?.uppercaseChar()?.toString()
         if (itemView.findViewById<TextView>(ResourceIds.text_view_avatar)
                 .text != firstLetterByUsername
         ) {

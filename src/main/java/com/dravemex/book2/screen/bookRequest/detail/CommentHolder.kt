@@ -49,8 +49,8 @@ class CommentHolder(
                 .text = _item.content
         }
         // Same rule as the header: the upper-cased first character of the display name, or null
-        // when there is no name.
-        val firstLetterByUsername = _item.user.displayName?.first()?.uppercaseChar()?.toString()
+        // when the name is missing or empty.
+        val firstLetterByUsername = _item.user.displayName?.firstOrNull()?.uppercaseChar()?.toString()
         if (itemView.findViewById<TextView>(ResourceIds.text_view_avatar)
                 .text != firstLetterByUsername
         ) {

@@ -19,8 +19,8 @@ class GenreAdapter(private val glide: ImageRequestManager) : RecyclerView.Adapte
     var isClickable = true
 
     fun setItems(_items: List<Genre>) {
-        // Outside selection mode, a list already fully shown is not reloaded
-        if (items.containsAll(_items) && !isSelectionMode) {
+        // Outside selection mode, the list already shown is not reloaded
+        if (items == _items && !isSelectionMode) {
             return
         }
         items.clear()

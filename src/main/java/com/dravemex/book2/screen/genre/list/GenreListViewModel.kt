@@ -37,10 +37,13 @@ class GenreListViewModel : ViewModel() {
     fun loadGenres() {
         viewModelScope.launch {
             val data = repository.getGenres().data
-            // Only a non-empty fetch replaces the shown list and overwrites the cache.
+            // Only a non-empty fetch replaces the shown list and overwrites the cache. Otherwise the
+            // shown list (or an empty one) is posted again, so the screen still ends its spinner.
             if (!data.isNullOrEmpty()) {
                 genres.value = data
                 DataCacheRepository.getInstance()!!.setGenreListData(data)
+            } else {
+                genres.value = genres.value ?: emptyList()
             }
         }
     }

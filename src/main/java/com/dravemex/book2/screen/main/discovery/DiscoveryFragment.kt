@@ -191,7 +191,7 @@ class DiscoveryFragment : BaseFragment(), ItemClickListener {
 
     private fun copyOrShareQuote(shareType: String?) {
         val items = viewModel.itemsLiveData.value
-        val quoteItem = items?.first { it is HomeItem && it.viewType == 0 }
+        val quoteItem = items?.firstOrNull { it is HomeItem && it.viewType == 0 }
         if (quoteItem !is HomeItem) return
         val quote = quoteItem.quote
         quote ?: return

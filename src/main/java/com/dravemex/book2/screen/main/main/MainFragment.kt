@@ -21,10 +21,10 @@ class MainFragment : BaseFragment(true) {
                 R.navigation.tab_personal)
 
         navigationView?.run {
-            // Falls back to the discovery tab when no controller exists yet, as on the first
-            // setup.
+            // Falls back to the tab the bar shows when no controller exists yet: the discovery tab
+            // (the menu's first) on the first setup, the saved one after a recreation.
             selectedItemId = navController?.value?.graph?.id
-                    ?: R.id.main_navigation_discovery
+                    ?: selectedItemId
         }
 
         navController = navigationView?.setup(listNestGraphId, childFragmentManager,
@@ -44,8 +44,16 @@ class MainFragment : BaseFragment(true) {
     }
 
     override fun initState(savedInstanceState: Bundle?) {
-        // Tabs are only set up here when there is no saved state.
+        // Tabs are only set up here when there is no saved state; else in onViewStateRestored.
         if (savedInstanceState == null) {
+            setupTabs()
+        }
+    }
+
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
+        // The bar has its saved tab back only now, so a recreated screen binds its tabs here.
+        if (savedInstanceState != null) {
             setupTabs()
         }
     }

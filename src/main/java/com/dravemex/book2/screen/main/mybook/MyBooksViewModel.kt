@@ -88,8 +88,10 @@ class MyBooksViewModel : ViewModel() {
 
     fun loadBooks() {
         viewModelScope.launch {
-            // Only the first 100 books, from offset 0, are loaded.
+            // Only the first 100 books, from offset 0, are loaded. They come unselected, so the
+            // count starts again at 0.
             books.value = BookRepo.getInstance()!!.getBooks(100, 0)
+            selectedCount.value = 0
         }
     }
 }

@@ -5,7 +5,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.dravemex.book2.AppHost
+import com.dravemex.book2.account.Account
+import com.dravemex.book2.api.BookApi
 import com.dravemex.book2.repository.db.DataCacheRepository
+import com.dravemex.book2.repository.model.Genre
 import com.dravemex.book2.repository.model.HomeItem
 import com.dravemex.book2.repository.model.Quote
 import com.dravemex.book2.common.view.ads.AdmobNativeAdView
@@ -46,16 +49,19 @@ class DiscoveryTest {
         // the database outlives a test: an earlier test's homepage call lands before the cache is seeded
         Thread.sleep(300)
         ShadowLooper.idleMainLooper()
+        val genres = runBlocking { BookApi().getGenres().data!! }
         runBlocking {
             DataCacheRepository.getInstance().setHomepageData(
-                listOf(HomeItem("cached", "Yesterday's quote", 0, null, null, Quote("Cached words", "Someone", "")))
+                listOf(HomeItem("cached", "Yesterday's quote", 0, null, null, Quote("Cached words", "Someone", "")),
+                    HomeItem("genres", "Genres", 1, null, genres + Genre("old", "Drama", "none"), null))
             )
         }
         // a slow server: it answers only once the test lets go of it, so the cached rows are seen first
-        val server = BackendServer::class.java.getDeclaredField("current").apply { isAccessible = true }.get(null)
-        val main = synchronized(server) {
+        lateinit var yesterday: RecyclerView.ViewHolder
+        val main = synchronized(server()) {
             val main = Home.launch()
             AppHost.await { Home.sections(main)?.any { (it as? HomeItem)?.itemId == "cached" } }
+            yesterday = rowOf(main, 1) // the user sees yesterday's genres
             main
         }
         AppHost.await { Home.sections(main)?.any { (it as? HomeItem)?.viewType == 400 } }
@@ -66,6 +72,9 @@ class DiscoveryTest {
         assertEquals(1004, types[7])
         assertTrue(types.containsAll(listOf(0, 1, 100, 200, 300, 400)))
         val list = main.findViewById<RecyclerView>(R.id.rvDiscovery)
+        // the row that showed yesterday's genres, reused for today's (one fewer), shows today's
+        list.adapter!!.bindViewHolder(yesterday, types.indexOf(1))
+        assertEquals(genres.size, yesterday.itemView.findViewById<RecyclerView>(R.id.list).adapter!!.itemCount)
         for (i in items.indices) {
             val row = Home.row(list, i)
             assertEquals(types[i], row.itemViewType)
@@ -78,7 +87,7 @@ class DiscoveryTest {
         assertEquals((items[genre("Poetry")] as HomeItem).books!!.size, recycled.itemView.findViewById<RecyclerView>(R.id.list).adapter!!.itemCount)
         // the user pulls the list down: the homepage is asked again and the cache row rewritten
         runBlocking { DataCacheRepository.getInstance().setHomepageData(emptyList()) }
-        pull(main.findViewById(R.id.swipeRefresh))
+        Home.pull(main.findViewById(R.id.swipeRefresh))
         AppHost.await { runBlocking { DataCacheRepository.getInstance().getHomepageData() }.size > 5 }
         AppHost.await { !main.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing }
     }
@@ -106,12 +115,44 @@ class DiscoveryTest {
         rowOf(main, 1).itemView.findViewById<View>(R.id.view_more).performClick()
         val all = Home.screen<GenreListFragment>(main).requireView().findViewById<RecyclerView>(R.id.rvGenreList)
         AppHost.await { all.adapter!!.itemCount == 5 }
+        // the server drops a genre, then answers none: a pull shows the four, the next keeps them and stops spinning
+        val swipe = Home.screen<GenreListFragment>(main).requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        @Suppress("UNCHECKED_CAST") val genres = server().javaClass.getDeclaredField("genres").apply { isAccessible = true }.get(server()) as MutableList<Any>
+        val all5 = genres.toList()
+        try {
+            genres.removeAt(4)
+            Home.pull(swipe)
+            AppHost.await { all.adapter!!.itemCount == 4 }
+            genres.clear()
+            Home.pull(swipe)
+            AppHost.await { !swipe.isRefreshing }
+            assertEquals(4, all.adapter!!.itemCount)
+        } finally {
+            genres.clear()
+            genres.addAll(all5)
+        }
         Home.row(all, 2).itemView.performClick()
         val genre = Home.screen<GenreDetailFragment>(main).requireView()
         assertEquals("Science Fiction", genre.findViewById<TextView>(R.id.textViewTitle).text)
         val books = genre.findViewById<RecyclerView>(R.id.recyclerView)
         val shown = AppHost.await { (books.adapter as BaseBookAdapter).items.takeIf { it.isNotEmpty() } }
         assertEquals(listOf("Orbit of Small Things", 1004, "The Quiet Meridian"), shown.map { (it as? Book)?.title ?: it })
+    }
+
+    /** Fault: a pulled genre list kept each book's old row, so a new rating never showed. */
+    @Test
+    fun aPulledGenreListShowsTheNewRating() {
+        val main = Home.open()
+        Home.row(rowOf(main, 1).itemView.findViewById(R.id.list), 2).itemView.performClick()
+        val genre = Home.screen<GenreDetailFragment>(main).requireView()
+        val count = { Home.row(genre.findViewById(R.id.recyclerView), 0).itemView.findViewById<TextView>(R.id.text_view_rate_count).text.toString() }
+        assertEquals("1 rating", AppHost.await { count().takeIf { it.isNotEmpty() } })
+        // another listener rates the book meanwhile
+        Account.signedIn(Account.newAccount())
+        runBlocking { BookApi().reviewBook(null, "b3", 5f, "Loved the drone.") }
+        Home.pull(genre.findViewById(R.id.swipeRefresh))
+        AppHost.await { !genre.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing }
+        assertEquals("2 ratings", count())
     }
 
     /** J22 from home: a genre tile, and a genre row's "more", open that genre's books. */
@@ -148,13 +189,8 @@ class DiscoveryTest {
         assertTrue(shown[0] is Book)
     }
 
+    private fun server() = BackendServer::class.java.getDeclaredField("current").apply { isAccessible = true }.get(null)
+
     private fun rowOf(main: MainActivity, type: Int): RecyclerView.ViewHolder =
         Home.row(main.findViewById(R.id.rvDiscovery), Home.sections(main)!!.indexOfFirst { (it as? HomeItem)?.viewType == type })
-
-    /** The user's pull-down gesture ends in the layout's refresh listener. */
-    private fun pull(swipe: SwipeRefreshLayout) {
-        swipe.isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
 }

@@ -24,9 +24,9 @@ class GenreAdapter(
     }
 
     fun submitGenres(_genres: List<Genre>) {
-        // An empty or subset list passes containsAll and is ignored. Example: current [A, B],
-        // incoming [A] means no change and no refresh.
-        if (genres.containsAll(_genres)) {
+        // Only the same list in the same order is ignored. Example: current [A, B], incoming [A]
+        // replaces it.
+        if (genres == _genres) {
             return
         }
         genres.clear()
