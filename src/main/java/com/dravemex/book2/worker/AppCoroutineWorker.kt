@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
- * This is the base for workers written as a suspend function. doWork2 runs on Dispatchers.Default
+ * This is the base for workers written as a suspend function. doWork runs on Dispatchers.Default
  * in a scope tied to this worker's Job. Its result or exception completes the future that
  * WorkManager waits on.
  */
@@ -39,7 +39,7 @@ abstract class AppCoroutineWorker(appContext: Context, params: WorkerParameters)
         // coroutine, so the future always completes.
         return worker.coroutineScope.launch {
             try {
-                val result = doWork2()
+                val result = doWork()
                 completer.set(result)
             } catch (t: Throwable) {
                 completer.setException(t)
@@ -56,10 +56,10 @@ abstract class AppCoroutineWorker(appContext: Context, params: WorkerParameters)
         })
     }
 
-    abstract suspend fun doWork2(): Result
+    abstract suspend fun doWork(): Result
 
     /**
-     * Cancelling the job stops doWork2 at its next suspension point.
+     * Cancelling the job stops doWork at its next suspension point.
      */
     open fun cancelWork() {
         job.cancel("Task is canceled")

@@ -266,7 +266,7 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
         }
     }
 
-    override suspend fun doWork2(): Result {
+    override suspend fun doWork(): Result {
         subscribeDownloadEvent()
         while (true) {
             if (this.isStopped) {

@@ -69,7 +69,7 @@ class DownloadEbookWorker(appContext: Context, params: WorkerParameters) :
         const val KEY_PROGRESS = "progress"
     }
 
-    override suspend fun doWork2(): Result {
+    override suspend fun doWork(): Result {
         // Get id and check
         ebookId = inputData.getString(KEY_EBOOK_ID)
         // A missing or blank id fails the work with a message under the "ms" key, the same message

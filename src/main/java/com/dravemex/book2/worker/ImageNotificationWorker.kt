@@ -13,7 +13,7 @@ import org.json.JSONObject
 class ImageNotificationWorker(appContext: Context, params: WorkerParameters) :
     AppCoroutineWorker(appContext, params) {
 
-    override suspend fun doWork2(): Result {
+    override suspend fun doWork(): Result {
         // Missing or unparsable input fails the work, and no notification is shown.
         val data = inputData.getString("data") ?: return Result.failure()
         val json = try {
