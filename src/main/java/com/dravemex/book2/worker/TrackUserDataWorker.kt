@@ -21,7 +21,7 @@ class TrackUserDataWorker(appContext: Context, params: WorkerParameters) : Corou
     val trackType = inputData.getInt("type", -1)
     // Only type 1 does work; a missing or unknown type succeeds so the job ends without retry.
     val result = when (trackType) {
-      1 -> {
+      TYPE_BOOKMARK -> {
         trackListening()
       }
       else -> Result.success()
