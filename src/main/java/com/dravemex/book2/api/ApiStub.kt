@@ -47,8 +47,8 @@ open class ApiStub {
         suspend fun getTeasingReviewListByBookId(bookId: String, page: Int, limit: Int) =
             TeasingReviewListCall(null, bookId, page, limit).invoke()
         suspend fun getUserProfile(userId: String) = UserProfileCall(null, userId).invoke()
+        suspend fun unlikeRequest(requestId: String) = UnlikeRequestCaller(null, requestId).invoke()
         suspend fun likeRequest(requestId: String) = LikeRequestCaller(null, requestId).invoke()
-        suspend fun likeRequestAlt(requestId: String) = LikeRequestAltCaller(null, requestId).invoke()
         suspend fun login(request: LoginRequest) = loginCall(null, request.username, request.password, request.sign)
         suspend fun logout() = LogoutCall(null).invoke()
         suspend fun recoverNewPassword(request: RecoverNewPasswordRequest) =

@@ -132,16 +132,16 @@ class BookApi : ApiStub() {
     // A negative status and any other status are sent to different endpoints.
     suspend fun likeRequest(likeStatus: Int, requestId: String): BaseResponseModel<String> =
         if (likeStatus < 0) {
-            // Only values below zero take this branch. Zero falls through to likeRequestAlt, the
+            // Only values below zero take this branch. Zero falls through to likeRequest, the
             // same as any positive status.
             withContext(Dispatchers.IO) {
-                handleResponse("Have something error") { call.likeRequest(requestId) }
+                handleResponse("Have something error") { call.unlikeRequest(requestId) }
             }
         } else {
             // This branch covers zero and every positive likeStatus. Changing the comparison to <=
             // 0 would move zero to the other endpoint.
             withContext(Dispatchers.IO) {
-                handleResponse("Have something error") { call.likeRequestAlt(requestId) }
+                handleResponse("Have something error") { call.likeRequest(requestId) }
             }
         }
 

@@ -8,7 +8,7 @@ import java.net.SocketTimeoutException
 import retrofit2.Response
 
 /**
- * LikeRequestCaller — single-responsibility class for unlikeRequest.
+ * LikeRequestCaller — single-responsibility class for likeRequest.
  */
 class LikeRequestCaller(
     private val fallbackMessage: String?,
@@ -16,11 +16,11 @@ class LikeRequestCaller(
 ) {
 
     /**
-     * Calls unlikeRequest. Exceptions never escape: they are turned into a model by handleError.
+     * Calls likeRequest. Exceptions never escape: handleError turns them into a model.
      */
     suspend operator fun invoke(): BaseResponseModel<String> {
         return try {
-            val response = ApiService.getApi()!!.unlikeRequest(bookId)
+            val response = ApiService.getApi()!!.likeRequest(bookId)
             processResponse(response)
         } catch (e: Exception) {
             handleError(e)
@@ -28,9 +28,9 @@ class LikeRequestCaller(
     }
 
     private fun processResponse(response: Response<BaseResponseModel<String>>): BaseResponseModel<String> {
-        // An empty model built by reflection stands in for a null body, so status is always set.
+        // An empty model built by reflection replaces a null body, so status is always present.
         val baseModel = response.body() ?: (BaseResponseModel::class.java.newInstance() as BaseResponseModel<String>)
-        // Recorded even when the call succeeds.
+        // Recorded whether the call succeeded or failed.
         baseModel.status.httpCodeStatus = response.code()
 
         if (!response.isSuccessful || !baseModel.status.isSuccessful) {

@@ -8,19 +8,19 @@ import java.net.SocketTimeoutException
 import retrofit2.Response
 
 /**
- * LikeRequestAltCaller — single-responsibility class for likeRequest.
+ * UnlikeRequestCaller — single-responsibility class for unlikeRequest.
  */
-class LikeRequestAltCaller(
+class UnlikeRequestCaller(
     private val fallbackMessage: String?,
     private val bookId: String
 ) {
 
     /**
-     * Calls likeRequest. Exceptions never escape: handleError turns them into a model.
+     * Calls unlikeRequest. Exceptions never escape: they are turned into a model by handleError.
      */
     suspend operator fun invoke(): BaseResponseModel<String> {
         return try {
-            val response = ApiService.getApi()!!.likeRequest(bookId)
+            val response = ApiService.getApi()!!.unlikeRequest(bookId)
             processResponse(response)
         } catch (e: Exception) {
             handleError(e)
@@ -28,9 +28,9 @@ class LikeRequestAltCaller(
     }
 
     private fun processResponse(response: Response<BaseResponseModel<String>>): BaseResponseModel<String> {
-        // An empty model built by reflection replaces a null body, so status is always present.
+        // An empty model built by reflection stands in for a null body, so status is always set.
         val baseModel = response.body() ?: (BaseResponseModel::class.java.newInstance() as BaseResponseModel<String>)
-        // Recorded whether the call succeeded or failed.
+        // Recorded even when the call succeeds.
         baseModel.status.httpCodeStatus = response.code()
 
         if (!response.isSuccessful || !baseModel.status.isSuccessful) {
@@ -38,7 +38,7 @@ class LikeRequestAltCaller(
                 // Fall back through the error body, the response body, the HTTP message and the caller's message
                 var message: String? = response.errorBody()?.string()?.let {
                     try {
-                        Gson().fromJson<BaseResponseModel<String>>(it, LikeRequestAltTypeToken().type)
+                        Gson().fromJson<BaseResponseModel<String>>(it, UnlikeRequestTypeToken().type)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         null

@@ -6,4 +6,4 @@ import com.dravemex.book2.repository.model.BaseResponseModel
 /**
  * Subclassing keeps the generic type at runtime for Gson's parsing.
  */
-class LikeRequestAltTypeToken : TypeToken<BaseResponseModel<String>>()
+class UnlikeRequestTypeToken : TypeToken<BaseResponseModel<String>>()
