@@ -12,7 +12,7 @@ import retrofit2.Response
  */
 class LikeRequestCaller(
     private val fallbackMessage: String?,
-    private val bookId: String
+    private val requestId: String
 ) {
 
     /**
@@ -20,7 +20,7 @@ class LikeRequestCaller(
      */
     suspend operator fun invoke(): BaseResponseModel<String> {
         return try {
-            val response = ApiService.getApi()!!.likeRequest(bookId)
+            val response = ApiService.getApi()!!.likeRequest(requestId)
             processResponse(response)
         } catch (e: Exception) {
             handleError(e)
