@@ -19,7 +19,7 @@ open class ApiStub {
         if (!it.status.isSuccessful && it.status.message.isNullOrBlank()) it.status.message = defaultMessage
     }
 
-    /** The FCM token travels as the "fcm_token" body key, which AddDeviceTokenLambda writes. */
+    /** The FCM token travels as the "fcm_token" body key, which AddDeviceTokenCall writes. */
     protected fun devTokenQuery(token: String): String = token
 
     object Calls {
