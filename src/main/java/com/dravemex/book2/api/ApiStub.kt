@@ -37,7 +37,7 @@ open class ApiStub {
         suspend fun getBookRequest(requestId: String) = getBookRequestCall(null, requestId)
         suspend fun getBookRequests(page: Int, limit: Int, status: Int) = GetBookRequestsCall(null, page, limit, status).invoke()
         suspend fun getBookmarked(page: Int, limit: Int) = GetBookmarkedCall(null, page, limit).invoke()
-        suspend fun getBooksByGenre(genre: String, page: Int, limit: Int) = BooksByGenreCoroutine.invoke(null, genre, page, limit)
+        suspend fun getBooksByGenre(genre: String, page: Int, limit: Int) = BooksByGenreCall.invoke(null, genre, page, limit)
         suspend fun getGenres() = com.dravemex.book2.api.getGenres(null)
         suspend fun getHomepage() = GetHomepageCall(null).invoke()
         suspend fun getListenerLeaderBoard() = GetListenerLeaderBoardCall(null).invoke()
@@ -52,8 +52,8 @@ open class ApiStub {
         suspend fun login(request: LoginRequest) = loginCall(null, request.username, request.password, request.sign)
         suspend fun logout() = LogoutCall(null).invoke()
         suspend fun recoverNewPassword(request: RecoverNewPasswordRequest) =
-            RecoverNewPasswordCoroutine.invoke(null, request.code, request.password)
-        suspend fun recoverVerifyCode(request: RecoverVerifyRequest) = RecoverVerifyCodeCoroutine.invoke(null, request.code.orEmpty())
+            RecoverNewPasswordCall.invoke(null, request.code, request.password)
+        suspend fun recoverVerifyCode(request: RecoverVerifyRequest) = RecoverVerifyCodeCall.invoke(null, request.code.orEmpty())
         suspend fun requestBook(request: RequestBookRequest) = com.dravemex.book2.api.requestBook(null, request.request, request.title)
         suspend fun reviewBook(request: ReviewRequest, bookId: String) =
             ReviewBookCall(null, request.id, request.rating, request.content, bookId).invoke()

@@ -8,7 +8,7 @@ import java.net.ConnectException
 import java.net.UnknownHostException
 import java.net.SocketTimeoutException
 
-object RecoverVerifyCodeCoroutine {
+object RecoverVerifyCodeCall {
     suspend operator fun invoke(
         fallbackMessage: String?,
         code: String

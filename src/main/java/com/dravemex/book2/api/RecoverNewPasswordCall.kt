@@ -9,7 +9,7 @@ import java.net.ConnectException
 import java.net.UnknownHostException
 import java.net.SocketTimeoutException
 
-object RecoverNewPasswordCoroutine {
+object RecoverNewPasswordCall {
     suspend operator fun invoke(
         fallbackMessage: String?,
         code: String,
