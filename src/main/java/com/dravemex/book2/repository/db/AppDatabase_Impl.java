@@ -19,9 +19,9 @@ public final class AppDatabase_Impl extends AppDatabase {
 
   private volatile BookDao bookDao;
 
-  private volatile DownloadDao bookmarkedDao;
+  private volatile DownloadDao downloadDao;
 
-  private volatile BookmarkDao downloadDao;
+  private volatile BookmarkDao bookmarkDao;
 
   private volatile DataCacheDao dataCacheDao;
 
@@ -280,14 +280,14 @@ public final class AppDatabase_Impl extends AppDatabase {
   @Override
   public DownloadDao getStatsDao() {
     // Same lazy, locked, single-instance pattern as getAudioDao.
-    if (bookmarkedDao != null) {
-      return bookmarkedDao;
+    if (downloadDao != null) {
+      return downloadDao;
     } else {
       synchronized(this) {
-        if(bookmarkedDao == null) {
-          bookmarkedDao = new DownloadDaoImpl(this);
+        if(downloadDao == null) {
+          downloadDao = new DownloadDaoImpl(this);
         }
-        return bookmarkedDao;
+        return downloadDao;
       }
     }
   }
@@ -295,14 +295,14 @@ public final class AppDatabase_Impl extends AppDatabase {
   @Override
   public BookmarkDao getBookmarkDao() {
     // Same lazy, locked, single-instance pattern as getAudioDao.
-    if (downloadDao != null) {
-      return downloadDao;
+    if (bookmarkDao != null) {
+      return bookmarkDao;
     } else {
       synchronized(this) {
-        if(downloadDao == null) {
-          downloadDao = new BookmarkedDaoImpl(this);
+        if(bookmarkDao == null) {
+          bookmarkDao = new BookmarkedDaoImpl(this);
         }
-        return downloadDao;
+        return bookmarkDao;
       }
     }
   }
