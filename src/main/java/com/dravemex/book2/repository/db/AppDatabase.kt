@@ -11,7 +11,7 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun getAudioDao(): AudioDao
     abstract fun getBookmarkDao(): BookmarkDao
     abstract fun getDataCacheDao(): DataCacheDao
-    abstract fun getStatsDao(): DownloadDao
+    abstract fun getDownloadDao(): DownloadDao
 
     companion object {
         @Volatile

@@ -278,7 +278,7 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  public DownloadDao getStatsDao() {
+  public DownloadDao getDownloadDao() {
     // Same lazy, locked, single-instance pattern as getAudioDao.
     if (downloadDao != null) {
       return downloadDao;

@@ -10,7 +10,7 @@ class DownloadRepository {
      * on the first DAO call, not when the repository is built.
      */
     private val dao: DownloadDao by lazy {
-        AppDatabase.getDatabase()!!.getStatsDao()
+        AppDatabase.getDatabase()!!.getDownloadDao()
     }
 
     suspend fun countAll(): Int {
