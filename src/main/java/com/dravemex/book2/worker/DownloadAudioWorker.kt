@@ -103,7 +103,7 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
     }
 
     private suspend fun updateDownloadingState(item: DownloadItem) {
-        DownloadRepository.getInstance().updateProgress(
+        DownloadRepository.getInstance().updateState(
             item.id,
             DownloadStatus.downloading,
             item.downloadId!!

@@ -12,7 +12,7 @@ interface DownloadDao {
 
     suspend fun deleteDownload(download: DownloadItem): Int
 
-    suspend fun updateDownloadProgress(id: Long?, path: String, size: Long): Int
+    suspend fun updateDownloadState(id: Long?, state: String, downloadId: Long): Int
 
     suspend fun getDownloadItemByName(id: String?): DownloadItem?
 

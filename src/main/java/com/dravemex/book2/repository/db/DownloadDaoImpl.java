@@ -39,7 +39,7 @@ public final class DownloadDaoImpl implements DownloadDao {
 
   private final EntityDeletionOrUpdateAdapter<DownloadItem> __deletionAdapterOfDownloadItem;
 
-  private final SharedSQLiteStatement __preparedStmtOfUpdateDownloadProgress;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateDownloadState;
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteDownloadsByParentId;
 
@@ -87,7 +87,7 @@ public final class DownloadDaoImpl implements DownloadDao {
         stmt.bindLong(1, value.getId());
       }
     };
-    this.__preparedStmtOfUpdateDownloadProgress = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfUpdateDownloadState = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "UPDATE download SET state = ?, downloadId = ? WHERE id = ?";
@@ -156,24 +156,23 @@ public final class DownloadDaoImpl implements DownloadDao {
   }
 
   /**
-   * Stores the item's state and the downloadId it was started with (callers pass them as path and
-   * size).
+   * Stores the item's state and the downloadId it was started with.
    */
   @Override
-  public Object updateDownloadProgress(final Long id, final String path, final long size,
+  public Object updateDownloadState(final Long id, final String state, final long downloadId,
       final Continuation<? super Integer> continuation) {
     return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateDownloadProgress.acquire();
-        bindString(_stmt, 1, path);
-        _stmt.bindLong(2, size);
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateDownloadState.acquire();
+        bindString(_stmt, 1, state);
+        _stmt.bindLong(2, downloadId);
         if (id == null) {
           _stmt.bindNull(3);
         } else {
           _stmt.bindLong(3, id);
         }
-        return executeUpdateDelete(__preparedStmtOfUpdateDownloadProgress, _stmt);
+        return executeUpdateDelete(__preparedStmtOfUpdateDownloadState, _stmt);
       }
     }, continuation);
   }

@@ -62,8 +62,8 @@ class DownloadRepository {
         }
     }
 
-    suspend fun updateProgress(id: Long?, path: String, progress: Long): Int {
-        return dao.updateDownloadProgress(id, path, progress)
+    suspend fun updateState(id: Long?, state: String, downloadId: Long): Int {
+        return dao.updateDownloadState(id, state, downloadId)
     }
 
     companion object {

@@ -85,7 +85,7 @@ class AppDatabaseTest {
         assertEquals(id, next.id)
         assertEquals("book-download", next.parentId)
         assertEquals("0", next.subId)
-        downloads.updateProgress(next.id, DownloadStatus.downloading, 42L)
+        downloads.updateState(next.id, DownloadStatus.downloading, 42L)
         assertEquals(42L, downloads.findFirstItem()!!.downloadId)
         downloads.updateItem(next)
 
