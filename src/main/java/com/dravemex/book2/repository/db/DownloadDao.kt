@@ -14,9 +14,9 @@ interface DownloadDao {
 
     suspend fun updateDownloadState(id: Long?, state: String, downloadId: Long): Int
 
-    suspend fun getDownloadItemByName(id: String?): DownloadItem?
+    suspend fun getDownloadItemByParentId(parentId: String?): DownloadItem?
 
-    suspend fun getDownloadItemByUrlAndPath(url: String?, path: String?): DownloadItem?
+    suspend fun getDownloadItemByParentIdAndSubId(parentId: String?, subId: String?): DownloadItem?
 
     suspend fun deleteDownloadsByParentId(parentId: String?): Int
 

@@ -224,10 +224,10 @@ public final class DownloadDaoImpl implements DownloadDao {
    * The first row under this book, or null when none is left.
    */
   @Override
-  public Object getDownloadItemByName(final String id,
+  public Object getDownloadItemByParentId(final String parentId,
       final Continuation<? super DownloadItem> continuation) {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM download WHERE parentId = ? LIMIT 1", 1);
-    bindString(_statement, 1, id);
+    bindString(_statement, 1, parentId);
     return queryFirst(_statement, continuation);
   }
 
@@ -235,11 +235,11 @@ public final class DownloadDaoImpl implements DownloadDao {
    * The row for this book (parentId) and chapter (subId), or null.
    */
   @Override
-  public Object getDownloadItemByUrlAndPath(final String url, final String path,
+  public Object getDownloadItemByParentIdAndSubId(final String parentId, final String subId,
       final Continuation<? super DownloadItem> continuation) {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM download WHERE parentId = ? AND subId = ? LIMIT 1", 2);
-    bindString(_statement, 1, url);
-    bindString(_statement, 2, path);
+    bindString(_statement, 1, parentId);
+    bindString(_statement, 2, subId);
     return queryFirst(_statement, continuation);
   }
 

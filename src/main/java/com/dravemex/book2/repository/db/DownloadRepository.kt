@@ -27,7 +27,7 @@ class DownloadRepository {
 
 
     suspend fun findById(id: String): DownloadItem? {
-        return dao.getDownloadItemByName(id)
+        return dao.getDownloadItemByParentId(id)
     }
 
     suspend fun deleteById(id: String): Int {
@@ -48,7 +48,7 @@ class DownloadRepository {
      */
     suspend fun insert(item: DownloadItem): Long {
         return try {
-            val existingItem = dao.getDownloadItemByUrlAndPath(item.parentId, item.subId)
+            val existingItem = dao.getDownloadItemByParentIdAndSubId(item.parentId, item.subId)
             if (existingItem != null) {
                 existingItem.id
             } else {
