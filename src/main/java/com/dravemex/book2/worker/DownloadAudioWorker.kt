@@ -86,7 +86,7 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
     private suspend fun updateDownloadCompleted(item: DownloadItem, file: File, book: Book) {
         AudioRepo.getInstance().updateAudioPath(book.id, item.subId.toInt(), file.path)
         AudioRepo.getInstance().updateAudioDuration(book.id, item.subId.toInt(), DownloadStatus.done)
-        DownloadRepository.getInstance().updateItem(item)
+        DownloadRepository.getInstance().deleteItem(item)
         val findById = DownloadRepository.getInstance().findById(book.id)
         // The book is marked done only when the download repository finds nothing under the book's
         // id.
@@ -218,7 +218,7 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
     }
 
     private suspend fun deleteDownloadItemAndOtherDownloadItem(item: DownloadItem): DownloadItem? {
-        DownloadRepository.getInstance().updateItem(item)
+        DownloadRepository.getInstance().deleteItem(item)
         return getLastDownloadItem()
     }
 

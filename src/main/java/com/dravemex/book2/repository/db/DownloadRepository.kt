@@ -21,7 +21,7 @@ class DownloadRepository {
         return dao.resetDownloads(DownloadStatus.waiting)
     }
 
-    suspend fun updateItem(item: DownloadItem): Int {
+    suspend fun deleteItem(item: DownloadItem): Int {
         return dao.deleteDownload(item)
     }
 

@@ -75,7 +75,7 @@ class ListDownloadViewModel : MessageViewModel() {
         downloadItem ?: return
         viewModelScope.launch {
             // delete the download record
-            val updated = DownloadRepository.getInstance()!!.updateItem(downloadItem)
+            val updated = DownloadRepository.getInstance()!!.deleteItem(downloadItem)
             AppLogger.LOGGER.debug("downloadDeleted: $updated")
             // send event canceled
             EventDispatcher.post(

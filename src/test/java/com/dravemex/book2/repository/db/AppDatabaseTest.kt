@@ -87,7 +87,7 @@ class AppDatabaseTest {
         assertEquals("0", next.subId)
         downloads.updateState(next.id, DownloadStatus.downloading, 42L)
         assertEquals(42L, downloads.findFirstItem()!!.downloadId)
-        downloads.updateItem(next)
+        downloads.deleteItem(next)
 
         assertNull(downloads.findFirstItem())
         assertNull(downloads.findById("book-download"))
