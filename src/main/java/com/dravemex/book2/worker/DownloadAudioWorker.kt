@@ -40,7 +40,7 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
     }
 
     private suspend fun stopDownload() {
-        DownloadRepository.getInstance().countIncomplete()
+        DownloadRepository.getInstance().resetAll()
         AudioRepo.getInstance().deleteAll()
         notificationManager.cancel(110212)
         EventDispatcher.post(EventData("ACTION_DOWNLOAD_COMPLETED", null, null))

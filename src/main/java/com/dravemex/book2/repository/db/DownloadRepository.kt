@@ -17,7 +17,7 @@ class DownloadRepository {
         return dao.countDownloads()
     }
 
-    suspend fun countIncomplete(): Int {
+    suspend fun resetAll(): Int {
         return dao.resetDownloads(DownloadStatus.waiting)
     }
 

@@ -34,7 +34,7 @@ class DownloaderViewModel : ViewModel() {
             val item = DownloadRepository.getInstance()!!.findFirstItem()
             if (item != null) {
                 AudioRepo.getInstance()!!.deleteAll()
-                DownloadRepository.getInstance()!!.countIncomplete()
+                DownloadRepository.getInstance()!!.resetAll()
 
                 alert.value = ConsumableEvent(CommandAction.SHOW_ALERT_PROMPT_CONTINUE_DOWNLOAD, null)
             }
@@ -44,7 +44,7 @@ class DownloaderViewModel : ViewModel() {
     fun clearAllDownloadState() {
         this.viewModelScope.launch {
             AudioRepo.getInstance()!!.deleteAll()
-            DownloadRepository.getInstance()!!.countIncomplete()
+            DownloadRepository.getInstance()!!.resetAll()
         }
     }
 
