@@ -41,7 +41,7 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
 
     private suspend fun stopDownload() {
         DownloadRepository.getInstance().resetAll()
-        AudioRepo.getInstance().deleteAll()
+        AudioRepo.getInstance().resetDownloading()
         notificationManager.cancel(110212)
         EventDispatcher.post(EventData("ACTION_DOWNLOAD_COMPLETED", null, null))
     }

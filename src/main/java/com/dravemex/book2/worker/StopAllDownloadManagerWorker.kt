@@ -21,7 +21,7 @@ class StopAllDownloadManagerWorker(appContext: Context, params: WorkerParameters
     override suspend fun doWork(): Result {
         WorkManager.getInstance(applicationContext).cancelAllWorkByTag("download").await()
         DownloadRepository.getInstance().resetAll()
-        AudioRepo.getInstance().deleteAll()
+        AudioRepo.getInstance().resetDownloading()
         NotificationManagerCompat.from(applicationContext).cancel(110212)
         EventDispatcher.post(EventData("ACTION_DOWNLOAD_COMPLETED", null, null))
         return Result.success()

@@ -10,7 +10,7 @@ class AudioRepo private constructor() {
     private val dao: AudioDao by lazy { AppDatabase.getDatabase()!!.getAudioDao() }
 
     suspend fun countAll() = dao.countAll()
-    suspend fun deleteAll() = dao.updateDownloadState(DownloadStatus.downloading, DownloadStatus.waiting)
+    suspend fun resetDownloading() = dao.updateDownloadState(DownloadStatus.downloading, DownloadStatus.waiting)
     suspend fun countByBookId(bookId: String) = dao.countByBookId(bookId)
     suspend fun deleteByBookId(bookId: String) = dao.deleteByBookId(bookId)
     suspend fun getAudiosByBookId(bookId: String) = dao.getAudiosByBookId(bookId)

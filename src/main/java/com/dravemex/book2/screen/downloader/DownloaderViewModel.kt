@@ -33,7 +33,7 @@ class DownloaderViewModel : ViewModel() {
         this.viewModelScope.launch {
             val item = DownloadRepository.getInstance()!!.findFirstItem()
             if (item != null) {
-                AudioRepo.getInstance()!!.deleteAll()
+                AudioRepo.getInstance()!!.resetDownloading()
                 DownloadRepository.getInstance()!!.resetAll()
 
                 alert.value = ConsumableEvent(CommandAction.SHOW_ALERT_PROMPT_CONTINUE_DOWNLOAD, null)
@@ -43,7 +43,7 @@ class DownloaderViewModel : ViewModel() {
 
     fun clearAllDownloadState() {
         this.viewModelScope.launch {
-            AudioRepo.getInstance()!!.deleteAll()
+            AudioRepo.getInstance()!!.resetDownloading()
             DownloadRepository.getInstance()!!.resetAll()
         }
     }
