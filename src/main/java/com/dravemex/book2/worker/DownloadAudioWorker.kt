@@ -85,7 +85,7 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
 
     private suspend fun updateDownloadCompleted(item: DownloadItem, file: File, book: Book) {
         AudioRepo.getInstance().updateAudioPath(book.id, item.subId.toInt(), file.path)
-        AudioRepo.getInstance().updateAudioDuration(book.id, item.subId.toInt(), DownloadStatus.done)
+        AudioRepo.getInstance().updateAudioDownloadState(book.id, item.subId.toInt(), DownloadStatus.done)
         DownloadRepository.getInstance().deleteItem(item)
         val findById = DownloadRepository.getInstance().findById(book.id)
         // The book is marked done only when the download repository finds nothing under the book's
@@ -111,7 +111,7 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
         // A failed audio update is swallowed so the start event is still dispatched.
         try {
             AudioRepo.getInstance()
-                .updateAudioDuration(item.parentId, item.subId.toInt(), DownloadStatus.downloading)
+                .updateAudioDownloadState(item.parentId, item.subId.toInt(), DownloadStatus.downloading)
         } catch (e: Exception) {
         }
         EventDispatcher.post(EventData("ACTION_START_DOWNLOAD_AUDIO", item.parentId, item.subId))

@@ -31,8 +31,8 @@ interface AudioDao {
     @Query("update audio set file = :path where bookId = :bookId and `index`  = :index")
     suspend fun updateAudioPath(bookId: String, index: Int, path: String): Int
 
-    @Query("update audio set downloadState = :duration where bookId = :bookId and `index`  = :index")
-    suspend fun updateAudioDuration(bookId: String, index: Int, duration: String): Int
+    @Query("update audio set downloadState = :state where bookId = :bookId and `index`  = :index")
+    suspend fun updateAudioDownloadState(bookId: String, index: Int, state: String): Int
 
     @Query("delete from audio")
     suspend fun deleteAll(): Int;

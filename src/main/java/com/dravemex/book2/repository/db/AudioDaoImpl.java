@@ -33,7 +33,7 @@ public final class AudioDaoImpl implements AudioDao {
 
   private final SharedSQLiteStatement __preparedStmtOfUpdateAudioPath;
 
-  private final SharedSQLiteStatement __preparedStmtOfUpdateAudioDuration;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateAudioDownloadState;
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
@@ -97,7 +97,7 @@ public final class AudioDaoImpl implements AudioDao {
         return _query;
       }
     };
-    this.__preparedStmtOfUpdateAudioDuration = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfUpdateAudioDownloadState = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "update audio set downloadState = ? where bookId = ? and `index`  = ?";
@@ -152,9 +152,9 @@ public final class AudioDaoImpl implements AudioDao {
   }
 
   @Override
-  public Object updateAudioDuration(final String bookId, final int index, final String duration,
+  public Object updateAudioDownloadState(final String bookId, final int index, final String state,
       final Continuation<? super Integer> continuation) {
-    return executeUpdate(__preparedStmtOfUpdateAudioDuration, continuation, duration, bookId, index);
+    return executeUpdate(__preparedStmtOfUpdateAudioDownloadState, continuation, state, bookId, index);
   }
 
   @Override

@@ -19,8 +19,8 @@ class AudioRepo private constructor() {
     suspend fun updateAudioPath(bookId: String, index: Int, path: String) =
         dao.updateAudioPath(bookId, index, path)
 
-    suspend fun updateAudioDuration(bookId: String, index: Int, duration: String) =
-        dao.updateAudioDuration(bookId, index, duration)
+    suspend fun updateAudioDownloadState(bookId: String, index: Int, state: String) =
+        dao.updateAudioDownloadState(bookId, index, state)
 
     companion object {
         @Volatile

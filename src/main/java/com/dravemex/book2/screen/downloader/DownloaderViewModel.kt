@@ -77,7 +77,7 @@ class DownloaderViewModel : ViewModel() {
                 val d = DownloadItem(book.id, it.index.toString(), it.name, book.title, it.audio, null, DownloadStatus.waiting, MediaType2.audioType
                     , Date().time)
                 DownloadRepository.getInstance()!!.insert(d)
-                AudioRepo.getInstance()!!.updateAudioDuration(book.id, it.index, DownloadStatus.waiting)
+                AudioRepo.getInstance()!!.updateAudioDownloadState(book.id, it.index, DownloadStatus.waiting)
             }
             // Reload so the waiting state shows before the worker starts.
             getListAudio()

@@ -91,10 +91,10 @@ class ListDownloadViewModel : MessageViewModel() {
             val bookId = downloadItem.parentId
             // The audio state goes back to none before the book status is worked out from the
             // audio list below.
-            val audioUpdated = audioRepository.updateAudioDuration(
+            val audioUpdated = audioRepository.updateAudioDownloadState(
                 bookId = bookId,
                 index = downloadItem.subId.toInt(),
-                duration = DownloadStatus.none
+                state = DownloadStatus.none
             )
             AppLogger.LOGGER.debug("audioUpdated: $audioUpdated")
             // update book status_download

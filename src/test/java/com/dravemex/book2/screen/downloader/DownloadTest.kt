@@ -86,7 +86,7 @@ class DownloadTest {
     /** A chapter an earlier session queued, as DownloaderViewModel.downloadAudios stores it. */
     private fun queued(book: Book, index: Int, url: String = book.audios!![index].audio!!, state: String = DownloadStatus.waiting, downloadId: Long? = null) = runBlocking {
         DownloadRepository.getInstance().insert(DownloadItem(book.id, "$index", book.audios!![index].name, book.title, url, null, state, MediaType2.audioType).also { it.downloadId = downloadId })
-        AudioRepo.getInstance().updateAudioDuration(book.id, index, state)
+        AudioRepo.getInstance().updateAudioDownloadState(book.id, index, state)
     }
 
     /** J39: "download all" in a kept book's playlist fetches each chapter into the cache folder; a chapter the host lacks ends in the app's alert. */
@@ -119,7 +119,7 @@ class DownloadTest {
     fun aDownloadedChapterQueuedAgainEndsDownloaded() {
         val book = Shelf.kept(Shelf.book("b2"))
         val earlier = cached("b2-ch00.wav").apply { writeText("wav") }
-        runBlocking { AudioRepo.getInstance().updateAudioPath("b2", 0, earlier.path); AudioRepo.getInstance().updateAudioDuration("b2", 0, DownloadStatus.done) }
+        runBlocking { AudioRepo.getInstance().updateAudioPath("b2", 0, earlier.path); AudioRepo.getInstance().updateAudioDownloadState("b2", 0, DownloadStatus.done) }
         val main = Shelf.main()
         val grid = Shelf.grid(Shelf.library(main))
         AppHost.await { grid.adapter?.itemCount == 2 }
@@ -211,7 +211,7 @@ class DownloadTest {
         val book = Shelf.kept(Shelf.book("b2"))
         Shelf.kept(Shelf.book("b3"))
         val earlier = cached("b3-ch00.wav").apply { writeText("wav") }
-        runBlocking { AudioRepo.getInstance().updateAudioPath("b3", 0, earlier.path); AudioRepo.getInstance().updateAudioDuration("b3", 0, DownloadStatus.done) }
+        runBlocking { AudioRepo.getInstance().updateAudioPath("b3", 0, earlier.path); AudioRepo.getInstance().updateAudioDownloadState("b3", 0, DownloadStatus.done) }
         queued(book, 0, state = DownloadStatus.downloading, downloadId = 1234L)
         queued(book, 1)
 
