@@ -91,7 +91,7 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
         // The book is marked done only when the download repository finds nothing under the book's
         // id.
         if (findById == null) {
-            BookRepo.getInstance().updateBookPath(book.id, DownloadStatus.done)
+            BookRepo.getInstance().updateBookDownloadState(book.id, DownloadStatus.done)
         }
         EventDispatcher.post(
             EventData(

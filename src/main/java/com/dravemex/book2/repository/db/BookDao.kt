@@ -20,8 +20,8 @@ interface BookDao {
     @Query("select * from book limit :limit offset :offset")
     suspend fun getBooks(limit: Int, offset: Int): List<Book>
 
-    @Query("update book set downloadState = :path where id = :id")
-    suspend fun updateBookPath(id: String, path: String);
+    @Query("update book set downloadState = :state where id = :id")
+    suspend fun updateBookDownloadState(id: String, state: String);
 
     /**
      * An empty ids list deletes nothing, and the call returns the count of deleted rows.

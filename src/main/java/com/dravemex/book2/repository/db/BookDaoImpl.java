@@ -37,7 +37,7 @@ public final class BookDaoImpl implements BookDao {
 
   private final StringListConverter __stringListConverter = new StringListConverter();
 
-  private final SharedSQLiteStatement __preparedStmtOfUpdateBookPath;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateBookDownloadState;
 
   public BookDaoImpl(RoomDatabase __db) {
     this.__db = __db;
@@ -116,7 +116,7 @@ public final class BookDaoImpl implements BookDao {
         }
       }
     };
-    this.__preparedStmtOfUpdateBookPath = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfUpdateBookDownloadState = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "update book set downloadState = ? where id = ?";
@@ -143,17 +143,17 @@ public final class BookDaoImpl implements BookDao {
   }
 
   @Override
-  public Object updateBookPath(final String id, final String path,
+  public Object updateBookDownloadState(final String id, final String state,
       final Continuation<? super Unit> continuation) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateBookPath.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateBookDownloadState.acquire();
         int _argIndex = 1;
-        if (path == null) {
+        if (state == null) {
           _stmt.bindNull(_argIndex);
         } else {
-          _stmt.bindString(_argIndex, path);
+          _stmt.bindString(_argIndex, state);
         }
         _argIndex = 2;
         if (id == null) {
@@ -168,7 +168,7 @@ public final class BookDaoImpl implements BookDao {
           return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
-          __preparedStmtOfUpdateBookPath.release(_stmt);
+          __preparedStmtOfUpdateBookDownloadState.release(_stmt);
         }
       }
     }, continuation);

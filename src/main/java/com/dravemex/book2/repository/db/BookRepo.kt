@@ -11,7 +11,7 @@ class BookRepo private constructor() {
     suspend fun deleteBooks(ids: List<String>) = dao.deleteBooks(ids)
     suspend fun getBookById(id: String) = dao.getBookById(id)
     suspend fun getBooks(limit: Int, offset: Int) = dao.getBooks(limit, offset)
-    suspend fun updateBookPath(id: String, path: String) = dao.updateBookPath(id, path)
+    suspend fun updateBookDownloadState(id: String, state: String) = dao.updateBookDownloadState(id, state)
 
     companion object {
         @Volatile

@@ -109,12 +109,12 @@ class ListDownloadViewModel : MessageViewModel() {
                     }
                 if (existingDownloadingOrWaitingAudio.isNullOrEmpty()) {
                     BookRepo.getInstance()!!.apply {
-                        updateBookPath(bookId, path = DownloadStatus.done)
+                        updateBookDownloadState(bookId, state = DownloadStatus.done)
                     }
                 }
             } else {
                 BookRepo.getInstance()!!.apply {
-                    updateBookPath(bookId, path = DownloadStatus.none)
+                    updateBookDownloadState(bookId, state = DownloadStatus.none)
                 }
             }
             // Reload so the removed item and the ad positions match the updated records.
