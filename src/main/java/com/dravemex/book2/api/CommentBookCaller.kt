@@ -14,17 +14,17 @@ class CommentBookCaller(private val fallbackMessage: String?, private val conten
             val requestBody = HashMap<String, Any>().apply {
                 put("content", content)
             }
-            val loginCall: Response<BaseResponseModel<String>> = ApiService.getApi()!!.commentOnRequest(
+            val response: Response<BaseResponseModel<String>> = ApiService.getApi()!!.commentOnRequest(
                 reviewId, requestBody
             )
-            var ret: BaseResponseModel<String> = if (loginCall.body() == null) BaseResponseModel::class.java.newInstance() as BaseResponseModel<String> else loginCall.body()!!
-            ret.status.httpCodeStatus = loginCall.code()
-            if (!loginCall.isSuccessful || !ret.status.isSuccessful) {
+            var ret: BaseResponseModel<String> = if (response.body() == null) BaseResponseModel::class.java.newInstance() as BaseResponseModel<String> else response.body()!!
+            ret.status.httpCodeStatus = response.code()
+            if (!response.isSuccessful || !ret.status.isSuccessful) {
                 if (ret.status.message.isNullOrBlank()) {
                     // First non-blank message wins: error body, response body, HTTP message, then the fallback
                     var errorMessage: String? = null
-                    if (loginCall.errorBody() != null) {
-                        val errorJson = loginCall.errorBody()!!.string()
+                    if (response.errorBody() != null) {
+                        val errorJson = response.errorBody()!!.string()
                         val error = try {
                             Gson().fromJson<BaseResponseModel<String>>(errorJson, CommentBookTypeToken().type)
                         } catch (e: Exception) {
@@ -34,10 +34,10 @@ class CommentBookCaller(private val fallbackMessage: String?, private val conten
                         errorMessage = error?.status?.message
                     }
                     if (errorMessage.isNullOrBlank()) {
-                        errorMessage = loginCall.body()?.status?.message
+                        errorMessage = response.body()?.status?.message
                     }
                     if (errorMessage.isNullOrBlank()) {
-                        errorMessage = loginCall.message()
+                        errorMessage = response.message()
                     }
                     if (errorMessage.isNullOrBlank()) {
                         errorMessage = if (fallbackMessage.isNullOrBlank()) "" else fallbackMessage

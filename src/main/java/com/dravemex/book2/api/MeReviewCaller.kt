@@ -12,17 +12,17 @@ class MeReviewCaller(private val fallbackMessage: String?, private val bookId: S
 
     suspend operator fun invoke(): BaseResponseModel<Review> {
         try {
-            val loginCall: Response<BaseResponseModel<Review>> = ApiService.getApi()!!.getMyReview(
+            val response: Response<BaseResponseModel<Review>> = ApiService.getApi()!!.getMyReview(
                 bookId
             )
-            var ret: BaseResponseModel<Review> = if (loginCall.body() == null) BaseResponseModel::class.java.newInstance() as BaseResponseModel<Review> else loginCall.body()!!
-            ret.status.httpCodeStatus = loginCall.code()
-            if (!loginCall.isSuccessful || !ret.status.isSuccessful) {
+            var ret: BaseResponseModel<Review> = if (response.body() == null) BaseResponseModel::class.java.newInstance() as BaseResponseModel<Review> else response.body()!!
+            ret.status.httpCodeStatus = response.code()
+            if (!response.isSuccessful || !ret.status.isSuccessful) {
                 if (ret.status.message.isNullOrBlank()) {
                     // First non-blank message wins: error body, response body, HTTP message, then the fallback
                     var errorMessage: String? = null
-                    if (loginCall.errorBody() != null) {
-                        val errorJson = loginCall.errorBody()!!.string()
+                    if (response.errorBody() != null) {
+                        val errorJson = response.errorBody()!!.string()
                         val error = try {
                             Gson().fromJson<BaseResponseModel<Review>>(errorJson, MeReviewTypeToken().type)
                         } catch (e: Exception) {
@@ -32,10 +32,10 @@ class MeReviewCaller(private val fallbackMessage: String?, private val bookId: S
                         errorMessage = error?.status?.message
                     }
                     if (errorMessage.isNullOrBlank()) {
-                        errorMessage = loginCall.body()?.status?.message
+                        errorMessage = response.body()?.status?.message
                     }
                     if (errorMessage.isNullOrBlank()) {
-                        errorMessage = loginCall.message()
+                        errorMessage = response.message()
                     }
                     if (errorMessage.isNullOrBlank()) {
                         errorMessage = if (fallbackMessage.isNullOrBlank()) "" else fallbackMessage

@@ -12,17 +12,17 @@ class SearchBookCaller(private val fallbackMessage: String?, private val query: 
 
     suspend operator fun invoke(): BaseResponseModel<List<Book>> {
         try {
-            val loginCall: Response<BaseResponseModel<List<Book>>> = ApiService.getApi()!!.searchBooks(
+            val response: Response<BaseResponseModel<List<Book>>> = ApiService.getApi()!!.searchBooks(
                 query, offset, limit
             )
-            var ret: BaseResponseModel<List<Book>> = if (loginCall.body() == null) BaseResponseModel::class.java.newInstance() as BaseResponseModel<List<Book>> else loginCall.body()!!
-            ret.status.httpCodeStatus = loginCall.code()
-            if (!loginCall.isSuccessful || !ret.status.isSuccessful) {
+            var ret: BaseResponseModel<List<Book>> = if (response.body() == null) BaseResponseModel::class.java.newInstance() as BaseResponseModel<List<Book>> else response.body()!!
+            ret.status.httpCodeStatus = response.code()
+            if (!response.isSuccessful || !ret.status.isSuccessful) {
                 if (ret.status.message.isNullOrBlank()) {
                     // First non-blank message wins: error body, response body, HTTP message, then the fallback
                     var errorMessage: String? = null
-                    if (loginCall.errorBody() != null) {
-                        val errorJson = loginCall.errorBody()!!.string()
+                    if (response.errorBody() != null) {
+                        val errorJson = response.errorBody()!!.string()
                         val error = try {
                             Gson().fromJson<BaseResponseModel<List<Book>>>(errorJson, BookListTypeToken().type)
                         } catch (e: Exception) {
@@ -32,10 +32,10 @@ class SearchBookCaller(private val fallbackMessage: String?, private val query: 
                         errorMessage = error?.status?.message
                     }
                     if (errorMessage.isNullOrBlank()) {
-                        errorMessage = loginCall.body()?.status?.message
+                        errorMessage = response.body()?.status?.message
                     }
                     if (errorMessage.isNullOrBlank()) {
-                        errorMessage = loginCall.message()
+                        errorMessage = response.message()
                     }
                     if (errorMessage.isNullOrBlank()) {
                         errorMessage = if (fallbackMessage.isNullOrBlank()) "" else fallbackMessage

@@ -16,15 +16,15 @@ class SendFeedbackCaller(private val fallbackMessage: String?, private val descr
                 put("type", type)
                 if (bookId != null) put("book_id", bookId)
             }
-            val loginCall: Response<BaseResponseModel<String>> = ApiService.getApi()!!.sendFeedback(params)
-            var ret: BaseResponseModel<String> = if (loginCall.body() == null) BaseResponseModel::class.java.newInstance() as BaseResponseModel<String> else loginCall.body()!!
-            ret.status.httpCodeStatus = loginCall.code()
-            if (!loginCall.isSuccessful || !ret.status.isSuccessful) {
+            val response: Response<BaseResponseModel<String>> = ApiService.getApi()!!.sendFeedback(params)
+            var ret: BaseResponseModel<String> = if (response.body() == null) BaseResponseModel::class.java.newInstance() as BaseResponseModel<String> else response.body()!!
+            ret.status.httpCodeStatus = response.code()
+            if (!response.isSuccessful || !ret.status.isSuccessful) {
                 if (ret.status.message.isNullOrBlank()) {
                     // First non-blank message wins: error body, response body, HTTP message, then the fallback
                     var errorMessage: String? = null
-                    if (loginCall.errorBody() != null) {
-                        val errorJson = loginCall.errorBody()!!.string()
+                    if (response.errorBody() != null) {
+                        val errorJson = response.errorBody()!!.string()
                         val error = try {
                             Gson().fromJson<BaseResponseModel<String>>(errorJson, SendFeedbackTypeToken().type)
                         } catch (e: Exception) {
@@ -34,10 +34,10 @@ class SendFeedbackCaller(private val fallbackMessage: String?, private val descr
                         errorMessage = error?.status?.message
                     }
                     if (errorMessage.isNullOrBlank()) {
-                        errorMessage = loginCall.body()?.status?.message
+                        errorMessage = response.body()?.status?.message
                     }
                     if (errorMessage.isNullOrBlank()) {
-                        errorMessage = loginCall.message()
+                        errorMessage = response.message()
                     }
                     if (errorMessage.isNullOrBlank()) {
                         errorMessage = if (fallbackMessage.isNullOrBlank()) "" else fallbackMessage
