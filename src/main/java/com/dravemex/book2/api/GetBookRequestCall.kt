@@ -10,7 +10,7 @@ import java.net.SocketTimeoutException
 /**
  * Never throws to the caller. Errors become a status-500 response with a message.
  */
-suspend fun getBookRequestCall(lang: String?, requestId: String): BaseResponseModel<BookRequestModel> {
+suspend fun getBookRequestCall(fallbackMessage: String?, requestId: String): BaseResponseModel<BookRequestModel> {
     return try {
         val res = ApiService.getApi()!!.getRequest(requestId)
 
@@ -36,9 +36,9 @@ suspend fun getBookRequestCall(lang: String?, requestId: String): BaseResponseMo
                     } else null
                     if (message.isNullOrBlank()) message = res.body()?.status?.message
                     if (message.isNullOrBlank()) message = res.message()
-                    // With every other source blank, the message becomes lang, or an empty string
-                    // when lang is blank.
-                    if (message.isNullOrBlank()) message = if (lang.isNullOrBlank()) "" else lang
+                    // With every other source blank, the message becomes fallbackMessage, or an empty
+                    // string when fallbackMessage is blank.
+                    if (message.isNullOrBlank()) message = if (fallbackMessage.isNullOrBlank()) "" else fallbackMessage
                     result.status.message = message
                 }
             }

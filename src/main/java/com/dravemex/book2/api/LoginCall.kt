@@ -12,7 +12,7 @@ import java.net.SocketTimeoutException
 /**
  * Never throws to the caller. Any exception becomes a response with status code 500.
  */
-suspend fun loginCall(lang: String?, username: String, password: String, sign: String): BaseResponseModel<User> {
+suspend fun loginCall(fallbackMessage: String?, username: String, password: String, sign: String): BaseResponseModel<User> {
     return try {
         val fo = HashMap<String, String>()
 
@@ -51,8 +51,8 @@ suspend fun loginCall(lang: String?, username: String, password: String, sign: S
                     } else null
                     if (message.isNullOrBlank()) message = res.body()?.status?.message
                     if (message.isNullOrBlank()) message = res.message()
-                    // The final fallback is lang when not blank, otherwise an empty string.
-                    if (message.isNullOrBlank()) message = if (lang.isNullOrBlank()) "" else lang
+                    // The final fallback is fallbackMessage when not blank, otherwise an empty string.
+                    if (message.isNullOrBlank()) message = if (fallbackMessage.isNullOrBlank()) "" else fallbackMessage
                     result.status.message = message
                 }
             }

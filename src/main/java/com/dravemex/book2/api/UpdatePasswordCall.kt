@@ -12,7 +12,7 @@ import java.net.SocketTimeoutException
  * Never throws to the caller. Any failure comes back as a response with status code 500 and a
  * message.
  */
-suspend fun updatePasswordCall(lang: String?, currentP: String, newP: String): BaseResponseModel<String> {
+suspend fun updatePasswordCall(fallbackMessage: String?, currentP: String, newP: String): BaseResponseModel<String> {
     return try {
         val fo = HashMap<String, Any>()
         fo["current_p"] = NativeUtils.getInstance()!!.getAppData(currentP)
@@ -43,9 +43,9 @@ suspend fun updatePasswordCall(lang: String?, currentP: String, newP: String): B
                     } else null
                     if (message.isNullOrBlank()) message = res.body()?.status?.message
                     if (message.isNullOrBlank()) message = res.message()
-                    // The last fallback is lang itself when it is not blank, otherwise an empty
+                    // The last fallback is fallbackMessage itself when it is not blank, otherwise an empty
                     // string.
-                    if (message.isNullOrBlank()) message = if (lang.isNullOrBlank()) "" else lang
+                    if (message.isNullOrBlank()) message = if (fallbackMessage.isNullOrBlank()) "" else fallbackMessage
                     result.status.message = message
                 }
             }
