@@ -14,22 +14,22 @@ import java.net.SocketTimeoutException
  */
 suspend fun loginCall(fallbackMessage: String?, username: String, password: String, sign: String): BaseResponseModel<User> {
     return try {
-        val fo = HashMap<String, String>()
+        val params = HashMap<String, String>()
 
         // Credentials go in only for a non-blank username. The password is then sent even if
         // blank.
         if (username.isNotBlank()) {
-            fo["u"] = NativeUtils.getInstance()!!.getAppData(username)
-            fo["p"] = NativeUtils.getInstance()!!.getAppData(password)
+            params["u"] = NativeUtils.getInstance()!!.getAppData(username)
+            params["p"] = NativeUtils.getInstance()!!.getAppData(password)
         }
 
         // Sign is added on its own, so one request can carry both credentials and sign, or
         // nothing.
         if (sign.isNotBlank()) {
-            fo["sign"] = sign
+            params["sign"] = sign
         }
 
-        val res = ApiService.getApi()!!.login(fo)
+        val res = ApiService.getApi()!!.login(params)
 
         try {
             // A missing body is replaced by an empty result that still records the HTTP code.

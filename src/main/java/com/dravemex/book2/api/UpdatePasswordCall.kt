@@ -14,11 +14,11 @@ import java.net.SocketTimeoutException
  */
 suspend fun updatePasswordCall(fallbackMessage: String?, currentP: String, newP: String): BaseResponseModel<String> {
     return try {
-        val fo = HashMap<String, Any>()
-        fo["current_p"] = NativeUtils.getInstance()!!.getAppData(currentP)
-        fo["new_p"] = NativeUtils.getInstance()!!.getAppData(newP)
+        val params = HashMap<String, Any>()
+        params["current_p"] = NativeUtils.getInstance()!!.getAppData(currentP)
+        params["new_p"] = NativeUtils.getInstance()!!.getAppData(newP)
 
-        val res = ApiService.getApi()!!.updatePassword(fo)
+        val res = ApiService.getApi()!!.updatePassword(params)
 
         try {
             // An empty body still produces a result, so the HTTP code and a message can be
