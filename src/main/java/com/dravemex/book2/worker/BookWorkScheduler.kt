@@ -148,7 +148,7 @@ object BookWorkScheduler {
                 "book_id" to bookId, "current_pos" to currentPos, "current_audio_index" to currentAudioIndex, "timestamp" to Date().time))
             .build()
 
-        WorkManager.getInstance(context).enqueue(workRequest);
+        WorkManager.getInstance(context).enqueue(workRequest)
     }
 
     fun stopAllDownloads() {

@@ -35,13 +35,13 @@ interface AudioDao {
     suspend fun updateAudioDownloadState(bookId: String, index: Int, state: String): Int
 
     @Query("delete from audio")
-    suspend fun deleteAll(): Int;
+    suspend fun deleteAll(): Int
 
     @Query("select count(*) from audio")
-    suspend fun countAll(): Int;
+    suspend fun countAll(): Int
 
     @Query("select count(*) from audio where bookId = :bookId")
-    suspend fun countByBookId(bookId: String): Int;
+    suspend fun countByBookId(bookId: String): Int
 
     @Query("delete from audio where bookId = :bookId")
     suspend fun deleteByBookId(bookId: String): Int

@@ -21,15 +21,15 @@ interface BookDao {
     suspend fun getBooks(limit: Int, offset: Int): List<Book>
 
     @Query("update book set downloadState = :state where id = :id")
-    suspend fun updateBookDownloadState(id: String, state: String);
+    suspend fun updateBookDownloadState(id: String, state: String)
 
     /**
      * An empty ids list deletes nothing, and the call returns the count of deleted rows.
      */
     @Query("delete from book where book.id in (:ids)")
-    suspend fun deleteBooks(ids: List<String>): Int;
+    suspend fun deleteBooks(ids: List<String>): Int
 
     @Query("select count(*) from book")
-    suspend fun countAll(): Int;
+    suspend fun countAll(): Int
 
 }

@@ -27,5 +27,5 @@ interface BookmarkDao {
     suspend fun updateBookmark(bookId: String, currentAudioIndex: Long, currentPos: Long, timeAt: Long)
 
     @Query("delete from bookmarked where bookId = :bookId")
-    suspend fun deleteByBookId(bookId: String): Int;
+    suspend fun deleteByBookId(bookId: String): Int
 }

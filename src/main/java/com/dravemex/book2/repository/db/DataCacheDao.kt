@@ -18,6 +18,6 @@ interface DataCacheDao {
     suspend fun getDataCache(key: String): DataCache?
 
     @Query("select count(*) from data_cache")
-    suspend fun countAll(): Int;
+    suspend fun countAll(): Int
 
 }
