@@ -71,7 +71,7 @@ class KtEventDispatcher : CoroutineScope {
             return getOrCreateInstance()!!.getChannel(id)
         }
 
-        fun clear2() {
+        fun clear() {
             getOrCreateInstance()?.clearAll()
         }
 

@@ -424,7 +424,7 @@ class MainActivity : BaseActivity() {
         // instance.
         activityReference?.clear()
         activityReference = null
-        EventDispatcher.clear2()
+        EventDispatcher.clear()
 
         val nav = supportFragmentManager.findFragmentById(ResourceIds.nav_host_fragment) as NavHostFragment
         // The same lazy listener instance that setUpObserver added is removed here, before
