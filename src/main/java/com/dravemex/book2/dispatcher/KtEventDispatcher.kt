@@ -20,7 +20,6 @@ class KtEventDispatcher : CoroutineScope {
      */
     fun clearAll() {
         for (i in 0 until channels.size()) {
-            val key = channels.keyAt(i)
             val channel = channels.valueAt(i)
             channel.cancel()
             channel.close()
