@@ -28,13 +28,13 @@ class ClearAllDataWorker(appContext: Context, params: WorkerParameters) :
     }
 
     override suspend fun doWork(): Result = coroutineScope {
-        val am = WorkManager.getInstance(applicationContext)
+        val workManager = WorkManager.getInstance(applicationContext)
         // Tagged work is cancelled and awaited first, so no queued worker of these tags starts
         // while files and rows are being cleared.
-        am.cancelAllWorkByTag("download").await()
-        am.cancelAllWorkByTag("remove_book").await()
-        am.cancelAllWorkByTag("sync_bookmarked").await()
-        am.cancelAllWorkByTag("stop_all").await()
+        workManager.cancelAllWorkByTag("download").await()
+        workManager.cancelAllWorkByTag("remove_book").await()
+        workManager.cancelAllWorkByTag("sync_bookmarked").await()
+        workManager.cancelAllWorkByTag("stop_all").await()
 
         clearCookie()
         // This must run before clearAllDb, because the audio file paths are read from the database
