@@ -150,14 +150,13 @@ class DownloadEbookWorker(appContext: Context, params: WorkerParameters) :
         destinationFile: File,
         body: ResponseBody
     ): Int {
-        val filePath = destinationFile
         var inputStream: InputStream? = null
         var outputStream: OutputStream? = null
         try {
             val fileReader = ByteArray(4096)
             val fileSize = body.contentLength()
             inputStream = body.byteStream()
-            outputStream = FileOutputStream(filePath)
+            outputStream = FileOutputStream(destinationFile)
             var fileSizeDownloaded: Long = 0
             while (true) {
                 val read = inputStream.read(fileReader)
