@@ -22,18 +22,18 @@ fun NotificationManager.shouldCreateChannel(channel: String): Boolean {
  * Does nothing if the channel already exists, so repeated calls keep the first name, importance
  * and description.
  */
-fun NotificationManager.createChannel(_channel: String, _name: String, description: String? = "") {
-    if (shouldCreateChannel(_channel)) {
+fun NotificationManager.createChannel(channelId: String, name: String, description: String? = "") {
+    if (shouldCreateChannel(channelId)) {
         // The normal channel gets default importance, every other channel low importance.
-        val changeLogChannel = NotificationChannel(
-            _channel, _name, if (_channel == "com.example.book2.NORMAL") {
+        val channel = NotificationChannel(
+            channelId, name, if (channelId == "com.example.book2.NORMAL") {
                 NotificationManager.IMPORTANCE_DEFAULT
             } else {
                 NotificationManager.IMPORTANCE_LOW
             }
         )
-        changeLogChannel.description = description
-        this.createNotificationChannel(changeLogChannel)
+        channel.description = description
+        this.createNotificationChannel(channel)
     }
 }
 
