@@ -56,8 +56,7 @@ fun RemoteMessage.remoteMessageToJson(): JSONObject {
 
     // Data keys are written last, so a data key such as title or from overwrites the field copied
     // above.
-    val payloadMap = data
-    for ((key, value) in payloadMap) {
+    for ((key, value) in data) {
         json.put(key, value)
     }
     return json
