@@ -18,7 +18,7 @@ class PrepareResumeCallingWorker(appContext: Context, params: WorkerParameters) 
      * "first_play_in_date_dd_MM_yyyy".
      */
     private fun getDatePlayKey(): String {
-        val dateKey = try {
+        return try {
             "first_play_in_date_" + SimpleDateFormat(
                 "dd_MM_yyyy", Locale.getDefault()
             ).format(Date().getTime())
@@ -26,8 +26,6 @@ class PrepareResumeCallingWorker(appContext: Context, params: WorkerParameters) 
             e.printStackTrace()
             ""
         }
-
-        return dateKey
     }
 
     override suspend fun doWork(): Result {

@@ -23,8 +23,7 @@ class SyncBookBookmarkedWorker(appContext: Context, params: WorkerParameters) : 
       try {
         // Gson needs the full generic type; List alone would lose Bookmarked to erasure.
         val listType = object : TypeToken<List<Bookmarked>>() {}.type
-        val listSyncInfo = Gson().fromJson<List<Bookmarked>?>(listSyncStr, listType)
-        listSyncInfo
+        Gson().fromJson<List<Bookmarked>?>(listSyncStr, listType)
       } catch (ex :Exception){
         ex.printStackTrace()
         null

@@ -20,13 +20,12 @@ class TrackUserDataWorker(appContext: Context, params: WorkerParameters) : Corou
   override suspend fun doWork(): Result {
     val trackType = inputData.getInt("type", -1)
     // Only type 1 does work; a missing or unknown type succeeds so the job ends without retry.
-    val result = when (trackType) {
+    return when (trackType) {
       TYPE_BOOKMARK -> {
         trackListening()
       }
       else -> Result.success()
     }
-    return result
   }
 
   private suspend fun trackListening(): Result {
