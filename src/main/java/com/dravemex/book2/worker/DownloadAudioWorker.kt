@@ -337,13 +337,13 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
             if (worker.isStopped) {
                 return
             }
-            var mess = "something went wrong!"
+            var message = "something went wrong!"
             // Timeouts and unresolved hosts are reported as connection errors; everything else
             // gets the generic message.
             if (e is SocketTimeoutException || e is UnknownHostException) {
-                mess = "internet connection error!"
+                message = "internet connection error!"
             }
-            MainActivity.getActivityReference()?.get()?.showAlert("Download failure, $mess")
+            MainActivity.getActivityReference()?.get()?.showAlert("Download failure, $message")
         }
     }
 }

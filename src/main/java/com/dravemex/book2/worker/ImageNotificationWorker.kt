@@ -27,12 +27,12 @@ class ImageNotificationWorker(appContext: Context, params: WorkerParameters) :
 
         // The bitmap is requested as a square of the screen width, for example 1080x1080 on a
         // display 1080 pixels wide.
-        val dev = applicationContext.resources.displayMetrics.widthPixels
+        val width = applicationContext.resources.displayMetrics.widthPixels
 
         var targetSubmit: FutureTarget<Bitmap>? = null
         val mBitmap: Bitmap? = try {
             targetSubmit =
-                GlideImages.with(applicationContext).asBitmap().load(url).submit(dev, dev)
+                GlideImages.with(applicationContext).asBitmap().load(url).submit(width, width)
 
             // get() blocks this worker's thread until Glide delivers the bitmap or throws.
             targetSubmit.get()

@@ -24,8 +24,8 @@ object AppRepo {
             if (currentAudios == null || currentAudios.isEmpty()) {
                 // apply changes each Audio in currentBook.audios in place, so the caller's objects
                 // also get bookId set.
-                val mapp = currentBook.audios!!.map { it.apply { it.bookId = currentBook.id } }
-                AppDatabase.getDatabase()!!.getAudioDao().insertAudios(mapp)
+                val bookAudios = currentBook.audios!!.map { it.apply { it.bookId = currentBook.id } }
+                AppDatabase.getDatabase()!!.getAudioDao().insertAudios(bookAudios)
             }
         }
 

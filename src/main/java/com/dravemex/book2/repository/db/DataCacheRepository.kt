@@ -96,10 +96,10 @@ class DataCacheRepository private constructor() {
 
     suspend fun getLastUserRate(): Int {
         try {
-            val d = getDao().getDataCache("user_rate")?.data
+            val rate = getDao().getDataCache("user_rate")?.data
             // Blank or non-numeric values fall through to 0.
-            if (!d.isNullOrBlank()) {
-                return d.toInt()
+            if (!rate.isNullOrBlank()) {
+                return rate.toInt()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -124,9 +124,9 @@ class DataCacheRepository private constructor() {
         return arrayListOf<String>()
     }
 
-    suspend fun setGenreListData(t: List<Genre>): Long {
+    suspend fun setGenreListData(genres: List<Genre>): Long {
         // -1 means serialization gave null and nothing was written.
-        val json = t.toJson2() ?: return -1L
+        val json = genres.toJson2() ?: return -1L
         return getDao().insertDataCache(
             DataCache(
                 "genre",
@@ -135,8 +135,8 @@ class DataCacheRepository private constructor() {
         )
     }
 
-    suspend fun setHomepageData(t: List<HomeItem>): Long {
-        val json = t.toJson2() ?: return -1L
+    suspend fun setHomepageData(items: List<HomeItem>): Long {
+        val json = items.toJson2() ?: return -1L
         return getDao().insertDataCache(
             DataCache(
                 "homepage",
@@ -154,10 +154,10 @@ class DataCacheRepository private constructor() {
         }
     }
 
-    suspend fun setSearchRecently(v: String?) : Long {
+    suspend fun setSearchRecently(query: String?) : Long {
         // A null or blank query writes nothing and returns -1.
-        return if (!v.isNullOrBlank()) {
-            val text = v.trim()
+        return if (!query.isNullOrBlank()) {
+            val text = query.trim()
             val searchRecently = getSearchRecently()
             val args = searchRecently.toMutableList()
             // An earlier copy is removed so the query moves to the front instead of repeating. For
