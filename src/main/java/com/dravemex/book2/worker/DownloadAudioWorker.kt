@@ -217,9 +217,9 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
         }
     }
 
-    private suspend fun deleteDownloadItemAndOtherDownloadItem(item: DownloadItem): DownloadItem? {
+    private suspend fun deleteAndGetNextDownloadItem(item: DownloadItem): DownloadItem? {
         DownloadRepository.getInstance().deleteItem(item)
-        return getLastDownloadItem()
+        return getNextDownloadItem()
     }
 
     private suspend fun download(item: DownloadItem, file: File): Int {
@@ -239,7 +239,7 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
      * Returns the first queued item only if its book exists and its audio has no file yet;
      * otherwise the item is updated and the lookup repeats.
      */
-    private suspend fun getLastDownloadItem(): DownloadItem? {
+    private suspend fun getNextDownloadItem(): DownloadItem? {
         // FIND THE FIRST ITEM
         val item = DownloadRepository.getInstance().findFirstItem()
         if (item == null) {
@@ -250,7 +250,7 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
             // CHECK AUDIO AND BOOK
             val book = BookRepo.getInstance().getBookById(item.parentId)
             if (book == null) {
-                return deleteDownloadItemAndOtherDownloadItem(item)
+                return deleteAndGetNextDownloadItem(item)
             } else {
                 val audio = AudioRepo.getInstance().getAudio(book.id, item.subId.toInt())
                 if (audio != null && audio.file.isNullOrBlank()) {
@@ -258,9 +258,9 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
                 } else if (audio != null) {
                     // already on disk (queued again from the playlist): it ends as downloaded
                     updateDownloadCompleted(item, File(audio.file!!), book)
-                    return getLastDownloadItem()
+                    return getNextDownloadItem()
                 } else {
-                    return deleteDownloadItemAndOtherDownloadItem(item)
+                    return deleteAndGetNextDownloadItem(item)
                 }
             }
         }
@@ -273,7 +273,7 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
                 notificationManager.cancel(110212)
                 return Result.success()
             } else {
-                val item = getLastDownloadItem()
+                val item = getNextDownloadItem()
                 // An item that already has a non-negative downloadId has been started before, so
                 // the loop ends instead of starting it again.
                 if (item == null || (item.downloadId != null && item.downloadId!! >= 0) || item.url.isNullOrBlank()) {
