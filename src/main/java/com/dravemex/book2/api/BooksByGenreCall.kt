@@ -28,7 +28,7 @@ object BooksByGenreCall {
             // unchanged.
             if (!response.isSuccessful || !body.status.isSuccessful) {
                 if (body.status.message.isNullOrBlank()) {
-                    var temp: BaseResponseModel<List<Book>>? = null
+                    var errorModel: BaseResponseModel<List<Book>>? = null
                     if (response.errorBody() != null) {
                         // Reading the error body consumes it, so it is read once and kept in
                         // errorJson.
@@ -36,18 +36,18 @@ object BooksByGenreCall {
                         try {
                             val collectionType =
                                 object : TypeToken<BaseResponseModel<List<Book>>>() {}.type
-                            temp = Gson().fromJson(
+                            errorModel = Gson().fromJson(
                                 errorJson,
                                 collectionType
                             )
                         } catch (e: Exception) {
-                            // A parse error leaves temp null, and the other message sources still
-                            // apply.
+                            // A parse error leaves errorModel null, and the other message sources
+                            // still apply.
                             e.printStackTrace()
                         }
                     }
                     // Take the first non-blank message: error body, response body, HTTP message, fallback.
-                    var message = temp?.status?.message
+                    var message = errorModel?.status?.message
                     if (message.isNullOrBlank()) message = response.body()?.status?.message
                     if (message.isNullOrBlank()) message = response.message()
                     if (message.isNullOrBlank()) message = if (fallbackMessage.isNullOrBlank()) "" else fallbackMessage

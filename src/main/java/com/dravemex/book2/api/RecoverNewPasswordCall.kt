@@ -32,7 +32,7 @@ object RecoverNewPasswordCall {
             // Only a failed call that has no message gets one filled in.
             if (!response.isSuccessful || !body.status.isSuccessful) {
                 if (body.status.message.isNullOrBlank()) {
-                    var temp: BaseResponseModel<String>? = null
+                    var errorModel: BaseResponseModel<String>? = null
                     if (response.errorBody() != null) {
                         // string() drains the error body, so it can be read only once.
                         val errorJson = response.errorBody()!!.string()
@@ -41,7 +41,7 @@ object RecoverNewPasswordCall {
                                 object : TypeToken<BaseResponseModel<String>>() {}.type
                             // The anonymous TypeToken keeps the generic argument that erasure
                             // would otherwise drop.
-                            temp = Gson().fromJson(
+                            errorModel = Gson().fromJson(
                                 errorJson,
                                 collectionType
                             )
@@ -52,7 +52,7 @@ object RecoverNewPasswordCall {
                         }
                     }
                     // Take the first non-blank message: error body, response body, HTTP message, fallback.
-                    var message = temp?.status?.message
+                    var message = errorModel?.status?.message
                     if (message.isNullOrBlank()) message = response.body()?.status?.message
                     if (message.isNullOrBlank()) message = response.message()
                     if (message.isNullOrBlank()) message = if (fallbackMessage.isNullOrBlank()) "" else fallbackMessage

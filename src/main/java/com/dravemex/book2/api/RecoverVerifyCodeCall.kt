@@ -27,7 +27,7 @@ object RecoverVerifyCodeCall {
             // A message is filled in only when the call failed and none came back.
             if (!response.isSuccessful || !body.status.isSuccessful) {
                 if (body.status.message.isNullOrBlank()) {
-                    var temp: BaseResponseModel<String>? = null
+                    var errorModel: BaseResponseModel<String>? = null
                     if (response.errorBody() != null) {
                         // The error body is a one-shot stream, so it is read a single time.
                         val errorJson = response.errorBody()!!.string()
@@ -35,7 +35,7 @@ object RecoverVerifyCodeCall {
                             val collectionType =
                                 object : TypeToken<BaseResponseModel<String>>() {}.type
                             // Malformed JSON throws here and is caught below.
-                            temp = Gson().fromJson(
+                            errorModel = Gson().fromJson(
                                 errorJson,
                                 collectionType
                             )
@@ -45,7 +45,7 @@ object RecoverVerifyCodeCall {
                         }
                     }
                     // Take the first non-blank message: error body, response body, HTTP message, fallback.
-                    var message = temp?.status?.message
+                    var message = errorModel?.status?.message
                     if (message.isNullOrBlank()) message = response.body()?.status?.message
                     if (message.isNullOrBlank()) message = response.message()
                     if (message.isNullOrBlank()) message = if (fallbackMessage.isNullOrBlank()) "" else fallbackMessage
