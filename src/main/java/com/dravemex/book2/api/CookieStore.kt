@@ -12,7 +12,7 @@ import okhttp3.HttpUrl
 /**
  * Keeps cookies in memory and mirrors the full list to Preferences as JSON after every response.
  */
-final class CookieStore : CookieJar {
+class CookieStore : CookieJar {
 
     private val cookies: ArrayList<Cookie> by lazy { ArrayList() }
 
