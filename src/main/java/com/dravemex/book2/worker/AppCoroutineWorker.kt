@@ -49,11 +49,10 @@ abstract class AppCoroutineWorker(appContext: Context, params: WorkerParameters)
 
 
     override fun startWork(): ListenableFuture<Result> {
-        return (CallbackToFutureAdapter.getFuture { completer ->
-            val job = launchWork(this, completer)
+        return CallbackToFutureAdapter.getFuture { completer ->
             // The resolver's return value only serves as a debug tag for the future.
-            job
-        })
+            launchWork(this, completer)
+        }
     }
 
     abstract suspend fun doWork(): Result
