@@ -87,10 +87,10 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
         AudioRepo.getInstance().updateAudioPath(book.id, item.subId.toInt(), file.path)
         AudioRepo.getInstance().updateAudioDownloadState(book.id, item.subId.toInt(), DownloadStatus.done)
         DownloadRepository.getInstance().deleteItem(item)
-        val findById = DownloadRepository.getInstance().findById(book.id)
+        val remainingItem = DownloadRepository.getInstance().findById(book.id)
         // The book is marked done only when the download repository finds nothing under the book's
         // id.
-        if (findById == null) {
+        if (remainingItem == null) {
             BookRepo.getInstance().updateBookDownloadState(book.id, DownloadStatus.done)
         }
         EventDispatcher.post(
