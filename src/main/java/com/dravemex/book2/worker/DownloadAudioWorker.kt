@@ -87,7 +87,7 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
         AudioRepo.getInstance().updateAudioPath(book.id, item.subId.toInt(), file.path)
         AudioRepo.getInstance().updateAudioDownloadState(book.id, item.subId.toInt(), DownloadStatus.done)
         DownloadRepository.getInstance().deleteItem(item)
-        val remainingItem = DownloadRepository.getInstance().findById(book.id)
+        val remainingItem = DownloadRepository.getInstance().findByParentId(book.id)
         // The book is marked done only when the download repository finds nothing under the book's
         // id.
         if (remainingItem == null) {
@@ -309,7 +309,7 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
                         val book = BookRepo.getInstance().getBookById(item.parentId)
                         if (book == null) {
                             destinationFile.delete()
-                            DownloadRepository.getInstance().deleteById(item.parentId)
+                            DownloadRepository.getInstance().deleteByParentId(item.parentId)
                         } else {
                             updateDownloadCompleted(item, destinationFile, book)
                         }

@@ -51,7 +51,7 @@ object AppRepo {
 
     suspend fun deleteBook(book: String) {
         // delete download
-        DownloadRepository.getInstance()!!.deleteById(book)
+        DownloadRepository.getInstance()!!.deleteByParentId(book)
         AudioRepo.getInstance()!!.deleteByBookId(book)
         BookRepo.getInstance()!!.deleteBooks(listOf(book))
         AppDatabase.getDatabase()!!.getBookmarkDao().deleteByBookId(book)

@@ -26,12 +26,12 @@ class DownloadRepository {
     }
 
 
-    suspend fun findById(id: String): DownloadItem? {
-        return dao.getDownloadItemByParentId(id)
+    suspend fun findByParentId(parentId: String): DownloadItem? {
+        return dao.getDownloadItemByParentId(parentId)
     }
 
-    suspend fun deleteById(id: String): Int {
-        return dao.deleteDownloadsByParentId(id)
+    suspend fun deleteByParentId(parentId: String): Int {
+        return dao.deleteDownloadsByParentId(parentId)
     }
 
     suspend fun findFirstItem(): DownloadItem? {

@@ -90,6 +90,6 @@ class AppDatabaseTest {
         downloads.deleteItem(next)
 
         assertNull(downloads.findFirstItem())
-        assertNull(downloads.findById("book-download"))
+        assertNull(downloads.findByParentId("book-download"))
     }
 }
