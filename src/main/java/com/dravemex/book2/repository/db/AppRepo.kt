@@ -49,12 +49,12 @@ object AppRepo {
         AppDatabase.getDatabase()!!.clearAllTables()
     }
 
-    suspend fun deleteBook(book: String) {
+    suspend fun deleteBook(bookId: String) {
         // delete download
-        DownloadRepository.getInstance()!!.deleteByParentId(book)
-        AudioRepo.getInstance()!!.deleteByBookId(book)
-        BookRepo.getInstance()!!.deleteBooks(listOf(book))
-        AppDatabase.getDatabase()!!.getBookmarkDao().deleteByBookId(book)
+        DownloadRepository.getInstance()!!.deleteByParentId(bookId)
+        AudioRepo.getInstance()!!.deleteByBookId(bookId)
+        BookRepo.getInstance()!!.deleteBooks(listOf(bookId))
+        AppDatabase.getDatabase()!!.getBookmarkDao().deleteByBookId(bookId)
     }
 
     /**
