@@ -9,7 +9,7 @@ import com.dravemex.book2.repository.model.Bookmarked
 @Dao
 interface BookmarkDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insertBookmark(book: Bookmarked): Long
+    suspend fun insertBookmark(bookmark: Bookmarked): Long
 
     /**
      * Newest first, since updateBookmark rewrites updated on each save.

@@ -81,14 +81,14 @@ public final class BookmarkedDaoImpl implements BookmarkDao {
   }
 
   @Override
-  public Object insertBookmark(final Bookmarked book,
+  public Object insertBookmark(final Bookmarked bookmark,
       final Continuation<? super Long> continuation) {
     return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
         __db.beginTransaction();
         try {
-          long _result = __insertionAdapterOfBookmarked.insertAndReturnId(book);
+          long _result = __insertionAdapterOfBookmarked.insertAndReturnId(bookmark);
           __db.setTransactionSuccessful();
           return _result;
         } finally {

@@ -9,7 +9,7 @@ import com.dravemex.book2.repository.model.DataCache
 @Dao
 interface DataCacheDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insertDataCache(book: DataCache): Long
+    suspend fun insertDataCache(dataCache: DataCache): Long
 
     /**
      * Returns null when no entry has this key.

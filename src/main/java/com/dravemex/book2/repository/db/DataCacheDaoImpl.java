@@ -54,14 +54,14 @@ public final class DataCacheDaoImpl implements DataCacheDao {
   }
 
   @Override
-  public Object insertDataCache(final DataCache book,
+  public Object insertDataCache(final DataCache dataCache,
       final Continuation<? super Long> continuation) {
     return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
         __db.beginTransaction();
         try {
-          long _result = __insertionAdapterOfDataCache.insertAndReturnId(book);
+          long _result = __insertionAdapterOfDataCache.insertAndReturnId(dataCache);
           __db.setTransactionSuccessful();
           return _result;
         } finally {
