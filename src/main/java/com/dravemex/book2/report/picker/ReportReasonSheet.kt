@@ -34,17 +34,17 @@ class ReportReasonSheet : BaseBottomSheetDialog() {
     }
     override fun initViews(view: View, bundle: Bundle?) {
         (this.view?.findViewById<View>(ResourceIds.layoutOptions) as LinearLayout).removeAllViews()
-        for (o in options){
+        for (option in options){
             val itemLayout = layoutInflater.inflate(R.layout.view_picker_item, null)
 
-            itemLayout.findViewById<TextView>(ResourceIds.tvLabel).text = o.label
+            itemLayout.findViewById<TextView>(ResourceIds.tvLabel).text = option.label
             itemLayout.findViewById<ImageView>(ResourceIds.ivIcon).setImageResource(R.drawable.ic_alert)
             itemLayout.findViewById<ImageView>(ResourceIds.ivIcon).setColorFilter(ContextCompat.getColor(requireContext(),
                 R.color.text_black_80), PorterDuff.Mode.MULTIPLY)
             (this.view?.findViewById<View>(ResourceIds.layoutOptions) as LinearLayout).addView(itemLayout)
             // Only the inner item layout takes the click, not the whole inflated row.
             itemLayout.findViewById<LinearLayout>(ResourceIds.layoutItem).setOnClickListener {
-                onOptionClicked(o, it)
+                onOptionClicked(option, it)
             }
         }
         (this.view?.findViewById<View>(ResourceIds.btnClose) as ImageView).setOnClickListener(this@ReportReasonSheet::onCloseClicked)
