@@ -30,7 +30,7 @@ class ImageNotificationWorker(appContext: Context, params: WorkerParameters) :
         val width = applicationContext.resources.displayMetrics.widthPixels
 
         var targetSubmit: FutureTarget<Bitmap>? = null
-        val mBitmap: Bitmap? = try {
+        val bitmap: Bitmap? = try {
             targetSubmit =
                 GlideImages.with(applicationContext).asBitmap().load(url).submit(width, width)
 
@@ -43,10 +43,10 @@ class ImageNotificationWorker(appContext: Context, params: WorkerParameters) :
 
         // A failed download still shows a text-only notification and reports success, so the work
         // is not retried.
-        if (mBitmap == null) {
+        if (bitmap == null) {
             BaseNotification().showNotification(json)
         } else {
-            BaseNotification().showNotification(json, mBitmap)
+            BaseNotification().showNotification(json, bitmap)
         }
         // This runs on success and on failure, once the notification is shown: Glide may recycle
         // the bitmap when its target is cleared. If submit itself threw, targetSubmit is still null.
