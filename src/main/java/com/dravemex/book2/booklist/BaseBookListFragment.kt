@@ -7,11 +7,11 @@ import com.dravemex.book2.common.constants.RefreshState
 import com.dravemex.book2.common.ext.navigateWithInterstitialAd
 import com.dravemex.book2.common.view.adapter.BookListAdapter
 import com.dravemex.book2.listener.ItemClickListener
-import com.dravemex.book2.listener.Player
+import com.dravemex.book2.listener.PaginationCallback
 import com.dravemex.book2.repository.model.Book
 import com.dravemex.book2.util.Analytics
 
-abstract class BaseBookListFragment : BaseFragment(), ItemClickListener, Player {
+abstract class BaseBookListFragment : BaseFragment(), ItemClickListener, PaginationCallback {
     protected var scrollListener: RecyclerView.OnScrollListener? = null
     protected val bookAdapter: BookListAdapter by lazy { BookListAdapter(imageManager, this) }
 
@@ -20,13 +20,13 @@ abstract class BaseBookListFragment : BaseFragment(), ItemClickListener, Player 
     /**
      * True only while more pages may remain and neither a load-more nor a refresh is running.
      */
-    final override val isPlaying: Boolean
+    final override val canLoadMore: Boolean
         get() = viewModel.isLoading && viewModel.loadState.value != RefreshState.LOADING_MORE && viewModel.loadState.value != RefreshState.REFRESHING
 
     /**
      * Size of the loaded list, or 0 before the first result arrives.
      */
-    final override val position: Int
+    final override val loadedCount: Int
         get() = viewModel.itemsLiveData.value?.size ?: 0
 
     override fun onItemClick(sender: Any?, itemPosition: Int?, item: Any?, event: String?) {
@@ -39,7 +39,7 @@ abstract class BaseBookListFragment : BaseFragment(), ItemClickListener, Player 
     /**
      * Requests the next page; loadMore ignores the call while a load-more runs or no pages remain.
      */
-    final override fun release() {
+    final override fun loadMore() {
         viewModel.loadMore()
     }
 }

@@ -11,7 +11,7 @@ import android.view.inputmethod.InputMethodManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dravemex.book2.listener.PageSelectListener
-import com.dravemex.book2.listener.Player
+import com.dravemex.book2.listener.PaginationCallback
 
 fun Activity.getScreenWidth(): Int {
     val displayMetrics = DisplayMetrics()
@@ -49,7 +49,7 @@ fun Activity.setTransparentStatusBar() {
 }
 
 fun RecyclerView.addPaginationListener(
-    callback: Player,
+    callback: PaginationCallback,
     pageSelectListener: PageSelectListener? = null
 ): RecyclerView.OnScrollListener {
     val listener = object : RecyclerView.OnScrollListener(){
@@ -57,13 +57,13 @@ fun RecyclerView.addPaginationListener(
             super.onScrolled(recyclerView, dx, dy)
             // With no layout manager yet, there are no positions to check.
             if(recyclerView.layoutManager == null) return
-            // Receives every vertical scroll delta, even when nothing is playing.
+            // Receives every vertical scroll delta, even when no more pages can load.
             pageSelectListener?.onPageSelected(dy)
-            if(!callback.isPlaying) return
+            if(!callback.canLoadMore) return
             val layoutManager = recyclerView.layoutManager as LinearLayoutManager
             // Trigger the callback when the scroll position reaches the end of the list
-            if(layoutManager.findLastCompletelyVisibleItemPosition() >= callback.position - 1){
-                callback.release()
+            if(layoutManager.findLastCompletelyVisibleItemPosition() >= callback.loadedCount - 1){
+                callback.loadMore()
             }
         }
     }

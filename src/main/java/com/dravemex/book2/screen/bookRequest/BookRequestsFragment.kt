@@ -22,12 +22,12 @@ import com.dravemex.book2.common.ext.makeVisible
 import com.dravemex.book2.common.ext.navigateFragmentSafely
 import com.dravemex.book2.common.ext.startLoginForFragment
 import com.dravemex.book2.listener.ItemClickListener
-import com.dravemex.book2.listener.Player
+import com.dravemex.book2.listener.PaginationCallback
 import com.dravemex.book2.repository.model.BookRequestModel
 import com.dravemex.book2.screen.bookRequest.creator.RequestBookCreatorActivity
 import com.dravemex.book2.util.Analytics
 
-class BookRequestsFragment : BaseFragment(), View.OnClickListener, ItemClickListener, Player {
+class BookRequestsFragment : BaseFragment(), View.OnClickListener, ItemClickListener, PaginationCallback {
 
     private val viewModel: BookRequestsViewModel by viewModels()
     /**
@@ -55,9 +55,9 @@ class BookRequestsFragment : BaseFragment(), View.OnClickListener, ItemClickList
     }
 
     /**
-     * This fragment is handed to addPaginationListener. Here release requests the next page.
+     * This fragment is handed to addPaginationListener. Here loadMore requests the next page.
      */
-    override fun release() {
+    override fun loadMore() {
         viewModel.loadMore()
     }
 
@@ -65,7 +65,7 @@ class BookRequestsFragment : BaseFragment(), View.OnClickListener, ItemClickList
      * True only when more pages exist and neither a refresh nor a load-more is running, so paging
      * never overlaps another load.
      */
-    override val isPlaying: Boolean
+    override val canLoadMore: Boolean
         get() = viewModel.isLoading &&
                 viewModel.loadState.value != RefreshState.LOADING_MORE &&
                 viewModel.loadState.value != RefreshState.REFRESHING
@@ -73,7 +73,7 @@ class BookRequestsFragment : BaseFragment(), View.OnClickListener, ItemClickList
     /**
      * The current item count, or 0 before any list arrives.
      */
-    override val position: Int
+    override val loadedCount: Int
         get() = viewModel.itemsLiveData.value?.size ?: 0
 
     override fun onClick(view: View?) {

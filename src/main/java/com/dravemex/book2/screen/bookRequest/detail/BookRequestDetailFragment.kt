@@ -25,7 +25,7 @@ import com.dravemex.book2.common.ext.observeFragmentEvents
 import com.dravemex.book2.common.ext.showToast
 import com.dravemex.book2.common.ext.startLoginForFragment
 import com.dravemex.book2.listener.ItemClickListener
-import com.dravemex.book2.listener.Player
+import com.dravemex.book2.listener.PaginationCallback
 import com.dravemex.book2.common.session.SessionManager
 import com.dravemex.book2.common.constants.RefreshState
 import com.dravemex.book2.repository.model.BookRequestModel
@@ -33,7 +33,7 @@ import com.dravemex.book2.repository.model.stateStr
 import kotlinx.android.synthetic.main.fragment_book_request_detail.*
 import java.util.Locale
 
-class BookRequestDetailFragment : BaseFragment(), View.OnClickListener, Player, ItemClickListener {
+class BookRequestDetailFragment : BaseFragment(), View.OnClickListener, PaginationCallback, ItemClickListener {
 
     private val detailViewModel: BookRequestDetailViewModel by viewModels()
     private var pendingAction: String? = null
@@ -260,11 +260,11 @@ class BookRequestDetailFragment : BaseFragment(), View.OnClickListener, Player, 
      * when more items exist and no load-more or refresh is running, so one page is never requested
      * twice.
      */
-    override val isPlaying: Boolean get() {
+    override val canLoadMore: Boolean get() {
         return detailViewModel.isLoading && detailViewModel.loadState.value != RefreshState.LOADING_MORE && detailViewModel.loadState.value != RefreshState.REFRESHING
     }
 
-    override val position: Int get() {
+    override val loadedCount: Int get() {
         // Gives the pagination listener the current item count, which is 0 before the first load.
         return (detailViewModel.itemsLiveData.value)?.size ?: 0
     }
@@ -291,7 +291,7 @@ class BookRequestDetailFragment : BaseFragment(), View.OnClickListener, Player, 
     /**
      * Called through the pagination listener to fetch the next page.
      */
-    override fun release() {
+    override fun loadMore() {
         detailViewModel.loadMore()
     }
 

@@ -16,15 +16,15 @@ import com.dravemex.book2.booklist.BaseActivity
 import com.dravemex.book2.common.ext.addPaginationListener
 import com.dravemex.book2.common.ext.formatRating
 import com.dravemex.book2.common.ext.observeActivityEvents
-import com.dravemex.book2.listener.Player
+import com.dravemex.book2.listener.PaginationCallback
 import com.dravemex.book2.common.constants.RefreshState
 import com.dravemex.book2.repository.model.Book
 
 /**
- * Also serves as the pagination callback target; isPlaying, getPosition and release drive paging
+ * Also serves as the pagination callback target; canLoadMore, loadedCount and loadMore drive paging
  * from list scrolling.
  */
-class ReviewListActivity : BaseActivity(), View.OnClickListener, Player {
+class ReviewListActivity : BaseActivity(), View.OnClickListener, PaginationCallback {
     private val glide: ImageRequestManager by lazy { GlideImages.with(this) }
     private val viewModel: ReviewListViewModel by viewModels()
     private lateinit var listAdapter: ReviewAdapter
@@ -59,7 +59,7 @@ class ReviewListActivity : BaseActivity(), View.OnClickListener, Player {
         scrollListener = findViewById<RecyclerView>(ResourceIds.list).addPaginationListener(this)
     }
 
-    override val isPlaying: Boolean get() {
+    override val canLoadMore: Boolean get() {
         // True only while another page may exist and no load-more or refresh is running, so
         // scrolling cannot start overlapping requests.
         return viewModel.isLoading && viewModel.loadState.value != RefreshState.LOADING_MORE
@@ -69,9 +69,9 @@ class ReviewListActivity : BaseActivity(), View.OnClickListener, Player {
     /**
      * Current item count, or 0 before any result arrives.
      */
-    override val position: Int get() = viewModel.itemsLiveData.value?.size ?: 0
+    override val loadedCount: Int get() = viewModel.itemsLiveData.value?.size ?: 0
 
-    override fun release() {
+    override fun loadMore() {
         viewModel.loadMore()
     }
 
