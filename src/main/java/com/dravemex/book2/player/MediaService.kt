@@ -37,7 +37,7 @@ class MediaService : MediaBrowserServiceCompat() {
         private const val NOTIFICATION_ID = 45881
 
         @Volatile
-        private var playbackPosition: Long = -1
+        private var sleepTimerEnd: Long = -1
 
         @Volatile
         private var playingBook: Book? = null
@@ -53,11 +53,11 @@ class MediaService : MediaBrowserServiceCompat() {
             set(value) = synchronized(lock) { playingBook = value }
 
         /**
-         * Starts at -1 until a position is stored.
+         * The sleep timer's end as clock time in milliseconds; -1 while no timer is set.
          */
-        var lastPlaybackPosition: Long
-            get() = synchronized(lock) { playbackPosition }
-            set(value) = synchronized(lock) { playbackPosition = value }
+        var sleepTimerEndTime: Long
+            get() = synchronized(lock) { sleepTimerEnd }
+            set(value) = synchronized(lock) { sleepTimerEnd = value }
     }
 
     // create MediaSession to notice playback App

@@ -57,7 +57,7 @@ class PlaybackPreparer(val context: Context,
     Runnable {
       // The stored sleep time is compared with the current epoch time, so it works as a deadline.
       // More than one second left schedules another check; otherwise playback is paused.
-      if (MediaService.lastPlaybackPosition - Date().time > 1000) {
+      if (MediaService.sleepTimerEndTime - Date().time > 1000) {
         tickSleepTimer()
       } else {
         player.playWhenReady = false
@@ -89,7 +89,7 @@ class PlaybackPreparer(val context: Context,
     mainHandler.removeCallbacks(sleepCheckRunnable)
     // A negative value means no sleep timer, so no check is scheduled and any earlier one stays
     // cancelled.
-    if (MediaService.lastPlaybackPosition < 0) {
+    if (MediaService.sleepTimerEndTime < 0) {
       return true;
     }
     return mainHandler.postDelayed(sleepCheckRunnable, 1000L)

@@ -79,7 +79,7 @@ class PlayerViewModel(
             if (!sleepTimerActive) return@Runnable
             // The remaining time in ms is read from the service's end time on each tick, so the
             // countdown follows the service's timer.
-            val duration = MediaService.lastPlaybackPosition - Date().time
+            val duration = MediaService.sleepTimerEndTime - Date().time
             sleepTimerRemaining.value = duration
             // A zero or negative remainder is still published once, then the countdown stops.
             if (duration > 0) {

@@ -210,10 +210,10 @@ class ListeningTest {
 
         player.findViewById<View>(R.id.view_button_time_sleep).performClick()
         choose("15 minutes")
-        assertTrue(MediaService.lastPlaybackPosition - Date().time in 14 * 60_000L..15 * 60_000L)
+        assertTrue(MediaService.sleepTimerEndTime - Date().time in 14 * 60_000L..15 * 60_000L)
         playing { player.findViewById<TextView>(R.id.text_view_sleep_timer).text.startsWith("14:5") }
         // 15 minutes later: the timer reads java.util.Date, the JVM's own clock, which a test can't move
-        MediaService.lastPlaybackPosition = Date().time
+        MediaService.sleepTimerEndTime = Date().time
         playing { state.state == PlaybackStateCompat.STATE_PAUSED }
 
         player.findViewById<View>(R.id.image_view_button_play).performClick()

@@ -76,7 +76,7 @@ class PlayerBottomSheetFragment : BottomSheetDialogFragment(), View.OnClickListe
                 // "Off" sends -1 to both the service and the view model, then returns before any
                 // end time is built.
                 if (item.itemId == R.id.sleep_timer_off) {
-                    MediaService.lastPlaybackPosition = -1
+                    MediaService.sleepTimerEndTime = -1
                     playerViewModel.setSleepTimer(-1)
                     return@OnMenuItemClickListener true
                 }
@@ -94,7 +94,7 @@ class PlayerBottomSheetFragment : BottomSheetDialogFragment(), View.OnClickListe
                 // The timer is passed as an absolute clock time in milliseconds, not as a length.
                 // Picking 30 at 10:00 sends the millis for 10:30. An item id not listed above adds
                 // nothing, so the end time would be now.
-                MediaService.lastPlaybackPosition = sleepTimerCalendar.timeInMillis
+                MediaService.sleepTimerEndTime = sleepTimerCalendar.timeInMillis
                 playerViewModel.setSleepTimer(sleepTimerCalendar.timeInMillis)
             } catch (e: Exception) {
                 e.printStackTrace()
