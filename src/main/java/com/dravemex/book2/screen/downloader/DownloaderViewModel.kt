@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dravemex.book2.SApplication
 import com.dravemex.book2.common.constants.DownloadStatus
-import com.dravemex.book2.common.constants.MediaType2
+import com.dravemex.book2.common.constants.MediaType
 import com.dravemex.book2.dispatcher.KtEventDispatcher as EventDispatcher
 import com.dravemex.book2.dispatcher.command.CommandAction
 import com.dravemex.book2.dispatcher.command.BaseCommandEvent as ConsumableEvent
@@ -74,7 +74,7 @@ class DownloaderViewModel : ViewModel() {
             list.forEach {
                 // The audio index becomes the item's string key. The timestamp is epoch
                 // milliseconds.
-                val d = DownloadItem(book.id, it.index.toString(), it.name, book.title, it.audio, null, DownloadStatus.waiting, MediaType2.audioType
+                val d = DownloadItem(book.id, it.index.toString(), it.name, book.title, it.audio, null, DownloadStatus.waiting, MediaType.audioType
                     , Date().time)
                 DownloadRepository.getInstance()!!.insert(d)
                 AudioRepo.getInstance()!!.updateAudioDuration(book.id, it.index, DownloadStatus.waiting)

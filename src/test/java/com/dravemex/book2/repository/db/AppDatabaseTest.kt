@@ -1,7 +1,7 @@
 package com.dravemex.book2.repository.db
 
 import com.dravemex.book2.common.constants.DownloadStatus
-import com.dravemex.book2.common.constants.MediaType2
+import com.dravemex.book2.common.constants.MediaType
 import com.dravemex.book2.repository.model.Audio
 import com.dravemex.book2.repository.model.Book
 import com.dravemex.book2.repository.model.DownloadItem
@@ -76,7 +76,7 @@ class AppDatabaseTest {
         val downloads = DownloadRepository.getInstance()
         // as DownloaderViewModel.downloadAudios
         val item = DownloadItem("book-download", "0", "Chapter 1", "Offline", "https://files.example/c1.mp3", null,
-            DownloadStatus.waiting, MediaType2.audioType, Date().time)
+            DownloadStatus.waiting, MediaType.audioType, Date().time)
         val id = downloads.insert(item)
         assertEquals(id, downloads.insert(item))
 

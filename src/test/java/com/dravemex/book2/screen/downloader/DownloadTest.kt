@@ -17,7 +17,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkInfo
 import com.dravemex.book2.AppHost
 import com.dravemex.book2.common.constants.DownloadStatus
-import com.dravemex.book2.common.constants.MediaType2
+import com.dravemex.book2.common.constants.MediaType
 import com.dravemex.book2.dispatcher.BaseEventDispatcher
 import com.dravemex.book2.dispatcher.KtEventDispatcher
 import com.dravemex.book2.playlist.PlaylistBottomSheetFragment
@@ -85,7 +85,7 @@ class DownloadTest {
 
     /** A chapter an earlier session queued, as DownloaderViewModel.downloadAudios stores it. */
     private fun queued(book: Book, index: Int, url: String = book.audios!![index].audio!!, state: String = DownloadStatus.waiting, downloadId: Long? = null) = runBlocking {
-        DownloadRepository.getInstance().insert(DownloadItem(book.id, "$index", book.audios!![index].name, book.title, url, null, state, MediaType2.audioType).also { it.downloadId = downloadId })
+        DownloadRepository.getInstance().insert(DownloadItem(book.id, "$index", book.audios!![index].name, book.title, url, null, state, MediaType.audioType).also { it.downloadId = downloadId })
         AudioRepo.getInstance().updateAudioDuration(book.id, index, state)
     }
 

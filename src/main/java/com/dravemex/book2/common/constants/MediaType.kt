@@ -1,6 +1,6 @@
 package com.dravemex.book2.common.constants
 
-object MediaType2 {
+object MediaType {
 
     /**
      * Callers receive this literal, so changing it changes every comparison against it.
