@@ -28,12 +28,12 @@ object InterstitialManager {
         it == Lifecycle.State.STARTED || it == Lifecycle.State.RESUMED
     }
 
-    private fun <T : ComponentActivity> loadAd(wSubscription: WeakReference<T>) {
+    private fun <T : ComponentActivity> loadAd(wActivity: WeakReference<T>) {
         // Set before the request, so showIfAllowed and showOrLoad don't start a second load.
         loading = true
         val adRequest = AdRequest.Builder().build()
         InterstitialAd.load(
-            wSubscription.get()!!,
+            wActivity.get()!!,
             RemoteConfigValues.interstitialAdUnitId!!,
             adRequest,
             object : InterstitialAdLoadCallback() {
@@ -58,7 +58,7 @@ object InterstitialManager {
     }
 
     private fun <T : ComponentActivity> tryShowLoaded(
-        wSubscription: WeakReference<T>,
+        wActivity: WeakReference<T>,
         handle: (Int) -> Unit
     ): Boolean {
         // With nothing ready to show, the caller's handle still runs at once.
@@ -66,13 +66,13 @@ object InterstitialManager {
             handle(1)
             return false
         }
-        interstitialAd!!.show(wSubscription.get()!!)
+        interstitialAd!!.show(wActivity.get()!!)
         interstitialAd!!.setFullScreenContentCallback(object : FullScreenContentCallback() {
             override fun onAdDismissedFullScreenContent() {
                 super.onAdDismissedFullScreenContent()
                 try {
                     interstitialAd?.setFullScreenContentCallback(null)
-                    val activity = wSubscription.get() ?: return
+                    val activity = wActivity.get() ?: return
                     if (activity.isDestroyed || activity.isFinishing || activity.isRestricted) {
                         return
                     }
@@ -85,7 +85,7 @@ object InterstitialManager {
                     }
                     // The ad is cleared first, so showIfAllowed can preload the next one.
                     interstitialAd = null
-                    if (!loading) showIfAllowed(wSubscription)
+                    if (!loading) showIfAllowed(wActivity)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     Analytics.logException(e)
@@ -97,7 +97,7 @@ object InterstitialManager {
                 handle(1)
                 // Same as after closing: clear the ad so a new one can preload.
                 interstitialAd = null
-                if (!loading) showIfAllowed(wSubscription)
+                if (!loading) showIfAllowed(wActivity)
             }
 
             override fun onAdImpression() {
@@ -112,13 +112,13 @@ object InterstitialManager {
     }
 
     private fun <T : ComponentActivity> showOrLoad(
-        wSubscription: WeakReference<T>,
+        wActivity: WeakReference<T>,
         handle: (Int) -> Unit
     ) {
         // Whether or not an ad was shown, a preload is tried unless one is already loading.
-        tryShowLoaded(wSubscription, handle)
+        tryShowLoaded(wActivity, handle)
         if (loading) return
-        showIfAllowed(wSubscription)
+        showIfAllowed(wActivity)
     }
 
     fun <T : ComponentActivity> showIfAllowed(wActivity: WeakReference<T>) {
