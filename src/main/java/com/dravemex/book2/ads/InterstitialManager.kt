@@ -29,7 +29,7 @@ object InterstitialManager {
     }
 
     private fun <T : ComponentActivity> loadAd(wActivity: WeakReference<T>) {
-        // Set before the request, so showIfAllowed and showOrLoad don't start a second load.
+        // Set before the request, so preloadIfAllowed and showOrLoad don't start a second load.
         loading = true
         val adRequest = AdRequest.Builder().build()
         InterstitialAd.load(
@@ -83,9 +83,9 @@ object InterstitialManager {
                     } else {
                         activity.lifecycleScope.launchWhenResumed { handle(1) }
                     }
-                    // The ad is cleared first, so showIfAllowed can preload the next one.
+                    // The ad is cleared first, so preloadIfAllowed can preload the next one.
                     interstitialAd = null
-                    if (!loading) showIfAllowed(wActivity)
+                    if (!loading) preloadIfAllowed(wActivity)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     Analytics.logException(e)
@@ -97,7 +97,7 @@ object InterstitialManager {
                 handle(1)
                 // Same as after closing: clear the ad so a new one can preload.
                 interstitialAd = null
-                if (!loading) showIfAllowed(wActivity)
+                if (!loading) preloadIfAllowed(wActivity)
             }
 
             override fun onAdImpression() {
@@ -118,10 +118,10 @@ object InterstitialManager {
         // Whether or not an ad was shown, a preload is tried unless one is already loading.
         tryShowLoaded(wActivity, handle)
         if (loading) return
-        showIfAllowed(wActivity)
+        preloadIfAllowed(wActivity)
     }
 
-    fun <T : ComponentActivity> showIfAllowed(wActivity: WeakReference<T>) {
+    fun <T : ComponentActivity> preloadIfAllowed(wActivity: WeakReference<T>) {
         // No preload while more skips remain than the configured threshold.
         if (remainingShows > RemoteConfigValues.preloadInterstitialSkips) return
         val activity = wActivity.get() ?: return
@@ -155,7 +155,7 @@ object InterstitialManager {
         // A skipped request counts down, preloads, and lets the caller continue.
         if (remainingShows > 0 && !force) {
             remainingShows -= 1
-            showIfAllowed(wActivity)
+            preloadIfAllowed(wActivity)
             handle(1)
             return
         }

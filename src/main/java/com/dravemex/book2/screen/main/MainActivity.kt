@@ -123,7 +123,7 @@ class MainActivity : BaseActivity() {
             }
             // Interstitials are attempted only from this callback, after the ad SDK reports it has
             // initialized.
-            InterstitialManager.showIfAllowed(WeakReference(this))
+            InterstitialManager.preloadIfAllowed(WeakReference(this))
         }
     }
 
