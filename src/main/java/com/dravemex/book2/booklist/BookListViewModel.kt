@@ -10,7 +10,7 @@ import com.dravemex.book2.repository.model.Book
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-abstract class BookListViewModel : AdInjectingAdapter() {
+abstract class BookListViewModel : AdInjectingViewModel() {
     private var loadJob: Job? = null
     protected var offset = 0
 

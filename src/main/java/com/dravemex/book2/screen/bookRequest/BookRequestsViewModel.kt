@@ -3,7 +3,7 @@ package com.dravemex.book2.screen.bookRequest
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 
-import com.dravemex.book2.booklist.AdInjectingAdapter
+import com.dravemex.book2.booklist.AdInjectingViewModel
 import com.dravemex.book2.common.ext.isNotSuccess
 import com.dravemex.book2.common.constants.RefreshState
 import com.dravemex.book2.dispatcher.command.CommandAction
@@ -14,7 +14,7 @@ import com.dravemex.book2.repository.model.BookRequestModel
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-class BookRequestsViewModel : AdInjectingAdapter() {
+class BookRequestsViewModel : AdInjectingViewModel() {
     protected var pageOffset = 0
     val filterByType: MutableLiveData<Int> = MutableLiveData(0)
     private var loadMoreJob: Job? = null

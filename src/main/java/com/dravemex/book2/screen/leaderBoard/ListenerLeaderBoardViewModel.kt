@@ -1,14 +1,14 @@
 package com.dravemex.book2.screen.leaderBoard
 
 import androidx.lifecycle.viewModelScope
-import com.dravemex.book2.booklist.AdInjectingAdapter
+import com.dravemex.book2.booklist.AdInjectingViewModel
 import com.dravemex.book2.common.ext.isNotSuccess
 import com.dravemex.book2.common.constants.RefreshState
 import com.dravemex.book2.dispatcher.command.CommandAction
 import com.dravemex.book2.dispatcher.command.BaseCommandEvent as ConsumableEvent
 import kotlinx.coroutines.launch
 
-class ListenerLeaderBoardViewModel : AdInjectingAdapter() {
+class ListenerLeaderBoardViewModel : AdInjectingViewModel() {
 
     fun refresh() {
         // Set before launching so a concurrent loadData check sees the load as in progress.

@@ -2,7 +2,7 @@ package com.dravemex.book2.screen.bookRequest.detail
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import com.dravemex.book2.booklist.AdInjectingAdapter
+import com.dravemex.book2.booklist.AdInjectingViewModel
 import com.dravemex.book2.common.ext.isNotNullOrEmpty
 import com.dravemex.book2.common.session.SessionManager
 import com.dravemex.book2.common.constants.RefreshState
@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.util.Date
 
-class BookRequestDetailViewModel : AdInjectingAdapter() {
+class BookRequestDetailViewModel : AdInjectingViewModel() {
     val request = MutableLiveData<BookRequestModel>()
     val commentState = MutableLiveData(RefreshState.NONE)
     val deleteState = MutableLiveData(RefreshState.NONE)

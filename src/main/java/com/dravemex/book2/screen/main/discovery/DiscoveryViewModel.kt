@@ -2,7 +2,7 @@ package com.dravemex.book2.screen.main.discovery
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import com.dravemex.book2.booklist.AdInjectingAdapter
+import com.dravemex.book2.booklist.AdInjectingViewModel
 import com.dravemex.book2.common.ext.isNotSuccess
 import com.dravemex.book2.dispatcher.command.CommandAction
 import com.dravemex.book2.dispatcher.command.BaseCommandEvent as ConsumableEvent
@@ -11,7 +11,7 @@ import com.dravemex.book2.repository.model.Genre
 import com.dravemex.book2.repository.model.HomeItem
 import kotlinx.coroutines.launch
 
-class DiscoveryViewModel : AdInjectingAdapter() {
+class DiscoveryViewModel : AdInjectingViewModel() {
 
     val genres = MutableLiveData<List<Genre>>()
 

@@ -1,7 +1,7 @@
 package com.dravemex.book2.screen.review.list
 
 import androidx.lifecycle.viewModelScope
-import com.dravemex.book2.booklist.AdInjectingAdapter
+import com.dravemex.book2.booklist.AdInjectingViewModel
 import com.dravemex.book2.common.ext.isNotSuccess
 import com.dravemex.book2.common.constants.RefreshState
 import com.dravemex.book2.dispatcher.command.CommandAction
@@ -12,7 +12,7 @@ import com.dravemex.book2.repository.model.Review
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-class ReviewListViewModel : AdInjectingAdapter() {
+class ReviewListViewModel : AdInjectingViewModel() {
     /**
      * Item offset, not a page number: it grows by each page's size.
      */

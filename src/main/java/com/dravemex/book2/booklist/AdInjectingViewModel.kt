@@ -3,7 +3,7 @@ package com.dravemex.book2.booklist
 import androidx.lifecycle.MutableLiveData
 import java.util.ArrayList
 
-abstract class AdInjectingAdapter : MessageViewModel() {
+abstract class AdInjectingViewModel : MessageViewModel() {
     protected open val firstAdPosition: Int
         get() = 4
     protected open val adInterval: Int
