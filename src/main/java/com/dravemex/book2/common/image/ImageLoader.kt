@@ -14,7 +14,7 @@ class ImageLoader {
          */
         fun loadUrl(requestManager: ImageRequestManager?, path: String?, imageView: ImageView?) {
             if (requestManager != null && imageView != null) {
-                // Same chain as loadUrlPlain plus a(h_2.n0()); keep the two in step when changing
+                // Same chain as loadUrlPlain plus circleCropTransform(); keep the two in step when changing
                 // either.
                 requestManager.loadUrl(path)
                     .centerCrop()
@@ -68,7 +68,7 @@ class ImageLoader {
         }
 
         /**
-         * radius goes straight into z; this is the only loader that adds f0 to the chain.
+         * radius goes straight into RoundedCorners; this is the only loader that adds transform to the chain.
          */
         fun loadUrlWithTransform(requestManager: ImageRequestManager?, path: String?, radius: Int, imageView: ImageView?) {
             if (requestManager != null && imageView != null) {
@@ -83,7 +83,7 @@ class ImageLoader {
         }
 
         /**
-         * The only loader that skips M0 and also returns early when resourceObject is null.
+         * The only loader that skips centerCrop and also returns early when resourceObject is null.
          */
         fun loadResourceObject(requestManager: ImageRequestManager?, resourceObject: Int?, imageView: ImageView?) {
             if (requestManager != null && imageView != null && resourceObject != null) {

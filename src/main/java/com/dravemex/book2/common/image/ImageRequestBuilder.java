@@ -58,7 +58,7 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
         return this;
     }
 
-    // This method returns the base result of c cast to this type rather than this builder.
+    // This method returns the base result of centerCrop cast to this type rather than this builder.
     @NonNull
     public ImageRequestBuilder<TranscodeType> withDefaultTransition() {
         return (ImageRequestBuilder<TranscodeType>) super.centerCrop();

@@ -25,7 +25,7 @@ public class ImageRequestManager extends RequestManager {
         super(glide, lifecycle, treeNode, context);
     }
 
-    // The casts in j, n, loadUrl and loadResource succeed only if the base methods build their
+    // The casts in asBitmap, asDrawable, loadUrl and loadResource succeed only if the base methods build their
     // requests through as, which creates ImageRequestBuilder.
     @Override
     @NonNull
@@ -61,7 +61,7 @@ public class ImageRequestManager extends RequestManager {
         return new ImageRequestBuilder<>(glide, this, resourceClass, context);
     }
 
-    // After this method, the options handed to the base z are always an ImageOptions. Any other
+    // After this method, the options handed to the base setRequestOptions are always an ImageOptions. Any other
     // RequestOptions is copied into a fresh ImageOptions, and that copy is stored instead of the
     // caller's object.
     @Override
@@ -73,7 +73,7 @@ public class ImageRequestManager extends RequestManager {
         }
     }
 
-    // This method hands options to the base method d and returns this manager for chaining. It is
+    // This method hands options to the base method and returns this manager for chaining. It is
     // synchronized on this manager.
     @NonNull
     public synchronized ImageRequestManager addDefaultRequestListener(

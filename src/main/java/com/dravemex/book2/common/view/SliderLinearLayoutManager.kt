@@ -41,7 +41,7 @@ class SliderLinearLayoutManager(context: Context?, attrs: AttributeSet?, defStyl
     }
 
     /**
-     * A ratio at or below zero means full o0(); with 0.8 and 1000 this gives 800.
+     * A ratio at or below zero means the full width; with 0.8 and 1000 this gives 800.
      */
     fun computeItemWidth(): Float {
         return if (widthRatio <= 0F)
