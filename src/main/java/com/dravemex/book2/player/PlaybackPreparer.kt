@@ -101,7 +101,7 @@ class PlaybackPreparer(val context: Context,
     val bookCoverImage: Bitmap? = withContext(Dispatchers.IO) {
       try {
         imageLoader
-            .addDefaultRequestListener(defaultOptions)
+            .applyDefaultRequestOptions(defaultOptions)
             .asBitmap()
             .diskCacheStrategy(DiskCacheStrategy.DATA)
             .load(book.image)

@@ -75,8 +75,9 @@ public class ImageRequestManager extends RequestManager {
 
     // This method hands options to the base method and returns this manager for chaining. It is
     // synchronized on this manager.
+    @Override
     @NonNull
-    public synchronized ImageRequestManager addDefaultRequestListener(
+    public synchronized ImageRequestManager applyDefaultRequestOptions(
             RequestOptions options) {
         super.applyDefaultRequestOptions(options);
         return this;
