@@ -186,7 +186,7 @@ class MediaService : MediaBrowserServiceCompat() {
         stopPositionPolling()
     }
 
-    private var foreground = false;
+    private var foreground = false
     private fun hideNotification() {
         notificationManager.cancel(NOTIFICATION_ID)
         stopForeground(true)

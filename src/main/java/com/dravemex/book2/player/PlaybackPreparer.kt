@@ -90,7 +90,7 @@ class PlaybackPreparer(val context: Context,
     // A negative value means no sleep timer, so no check is scheduled and any earlier one stays
     // cancelled.
     if (MediaService.sleepTimerEndTime < 0) {
-      return true;
+      return true
     }
     return mainHandler.postDelayed(sleepCheckRunnable, 1000L)
   }
