@@ -98,8 +98,7 @@ public class TocAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View v = layoutInflater.inflate(R.layout.row_toc, parent, false);
-        TocViewHolder viewHolder = new TocViewHolder(v);
-        return viewHolder;
+        return new TocViewHolder(v);
     }
 
     /**
@@ -136,8 +135,8 @@ public class TocAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public TocViewHolder(View itemView) {
             super(itemView);
-            tocNameTextView = (TextView) itemView.findViewById(R.id.tocNameTextView);
-            iconAddMore = (ImageView) itemView.findViewById(R.id.iconAddMore);
+            tocNameTextView = itemView.findViewById(R.id.tocNameTextView);
+            iconAddMore = itemView.findViewById(R.id.iconAddMore);
             itemView.setOnClickListener(this);
         }
 

@@ -50,7 +50,7 @@ public class BookmarksListFragment extends Fragment implements AdapterView.OnIte
                 }
             });
 
-            TextView titleTextView = (TextView) titleBarView.findViewById(R.id.titlebarTextView);
+            TextView titleTextView = titleBarView.findViewById(R.id.titlebarTextView);
             titleTextView.setText(ZLResource.resource("menu").getResource("bookmarks").getValue());
 
             // Item ids 0, 1 and 2 identify open, edit and delete.
@@ -65,7 +65,7 @@ public class BookmarksListFragment extends Fragment implements AdapterView.OnIte
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_bookmarks_book, container, false);
 
-        final ListView thisBookView = (ListView) v.findViewById(R.id.bookmarks_this_book);
+        final ListView thisBookView = v.findViewById(R.id.bookmarks_this_book);
         // setAdapter must be called before the view is created, or the list gets a null adapter.
         thisBookView.setAdapter(adapter);
         thisBookView.setOnItemClickListener(this);
