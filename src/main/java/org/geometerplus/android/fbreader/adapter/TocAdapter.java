@@ -71,14 +71,14 @@ public class TocAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // No expanded flag is kept: an entry counts as expanded when all of its direct
             // children are currently in the list.
             if (subTrees != null && myItems.containsAll(subTrees)) {
-                visibilityIconAddMore(tocViewHolder.iconAddMore);
+                showIconAddMore(tocViewHolder.iconAddMore);
                 tocViewHolder.iconAddMore.setImageResource(R.drawable.ic_remove_white);
             } else {
-                visibilityIconAddMore(tocViewHolder.iconAddMore);
+                showIconAddMore(tocViewHolder.iconAddMore);
                 tocViewHolder.iconAddMore.setImageResource(R.drawable.ic_add_white);
             }
         } else {
-            invisivibilityIconAddMore(tocViewHolder.iconAddMore);
+            hideIconAddMore(tocViewHolder.iconAddMore);
         }
 
         int margin = tocViewHolder.itemView.getResources().getDimensionPixelSize(R.dimen.margin_medium);
@@ -104,13 +104,13 @@ public class TocAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Only a VISIBLE icon is changed to GONE; an INVISIBLE icon stays as it is.
      */
-    private void invisivibilityIconAddMore(ImageView imageView) {
+    private void hideIconAddMore(ImageView imageView) {
         if (imageView.getVisibility() == View.VISIBLE) {
             imageView.setVisibility(View.GONE);
         }
     }
 
-    private void visibilityIconAddMore(ImageView imageView) {
+    private void showIconAddMore(ImageView imageView) {
         if (imageView.getVisibility() == View.GONE) {
             imageView.setVisibility(View.VISIBLE);
         }
