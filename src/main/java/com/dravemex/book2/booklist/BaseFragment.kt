@@ -35,10 +35,10 @@ abstract class BaseFragment(
     protected val imageManager: ImageRequestManager by lazy { GlideImages.with(this) }
 
     /**
-     * Consent as last seen, first when the fragment was constructed; onResume compares the current
+     * Login state as last seen, first when the fragment was constructed; onResume compares the current
      * value against it and keeps the new one.
      */
-    private var lastConsent = SessionManager.isLoggedIn()
+    private var wasLoggedIn = SessionManager.isLoggedIn()
 
     /**
      * Resolved on first use and needs an attached activity, since requireActivity throws
@@ -109,10 +109,10 @@ abstract class BaseFragment(
             Analytics.logScreenView(requireActivity(), screenName)
         }
 
-        // onConsentChanged runs on each resume where the current consent differs from lastConsent.
-        if (lastConsent != SessionManager.isLoggedIn()) {
-            lastConsent = SessionManager.isLoggedIn()
-            onConsentChanged()
+        // onLoginStateChanged runs on each resume where the login state differs from wasLoggedIn.
+        if (wasLoggedIn != SessionManager.isLoggedIn()) {
+            wasLoggedIn = SessionManager.isLoggedIn()
+            onLoginStateChanged()
         }
     }
 
@@ -140,7 +140,7 @@ abstract class BaseFragment(
     open fun initState(savedInstanceState: Bundle?) {}
 
     abstract fun loadData()
-    open fun onConsentChanged() {}
+    open fun onLoginStateChanged() {}
     fun showAlertDialog(
         builder: AlertBuilder,
     ) {

@@ -612,9 +612,9 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
     }
 
     /**
-     * A consent change reloads the detail from scratch, as a pull to refresh does.
+     * A login or logout reloads the detail from scratch, as a pull to refresh does.
      */
-    override fun onConsentChanged() {
+    override fun onLoginStateChanged() {
         refresh()
     }
 
