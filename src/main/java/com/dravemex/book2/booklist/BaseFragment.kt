@@ -23,7 +23,7 @@ import com.dravemex.book2.util.Analytics
 import kotlinx.coroutines.Job
 
 abstract class BaseFragment(
-    private val logScreen: Boolean = false
+    private val skipScreenLog: Boolean = false
 ) : Fragment() {
 
     private var alertDialog: AlertDialog? = null
@@ -44,7 +44,7 @@ abstract class BaseFragment(
      * Resolved on first use and needs an attached activity, since requireActivity throws
      * otherwise.
      */
-    private val adsInstance by lazy { requireActivity().getAdBannerSize() }
+    private val adBannerSize by lazy { requireActivity().getAdBannerSize() }
 
     /**
      * Starts true so isViewDestroyed holds until onViewCreated; set back to true in onDestroyView
@@ -104,8 +104,8 @@ abstract class BaseFragment(
     override fun onResume() {
         super.onResume()
 
-        // Screen views are logged only when logScreen is false, the default.
-        if (!logScreen) {
+        // Screen views are logged only when skipScreenLog is false, the default.
+        if (!skipScreenLog) {
             Analytics.logScreenView(requireActivity(), screenName)
         }
 
