@@ -26,7 +26,7 @@ abstract class BaseActivity : AppCompatActivity() {
     private var adContainer: FrameLayout? = null
     private var loadingDialog: AppCompatDialog? = null
     private var snackbar: Snackbar? = null
-    private var adManager: NativeAdBinder? = null
+    private var adBinder: NativeAdBinder? = null
 
     private var job: Job? = null
 
@@ -133,7 +133,7 @@ abstract class BaseActivity : AppCompatActivity() {
         adContainer?.findViewById<NativeAdView>(R.id.admob_native_ad_view)?.destroy()
         adContainer?.removeAllViews()
         adContainer = null
-        adManager = null
+        adBinder = null
         super.onDestroy()
     }
 
@@ -146,8 +146,8 @@ abstract class BaseActivity : AppCompatActivity() {
         this.adContainer = container
         val ad = NativeAdManager.getInstance()?.pollNativeAd()
         if (ad != null) {
-            if (adManager == null) adManager = NativeAdBinder(container)
-            adManager?.bindNativeAd(ad)
+            if (adBinder == null) adBinder = NativeAdBinder(container)
+            adBinder?.bindNativeAd(ad)
         }
     }
 

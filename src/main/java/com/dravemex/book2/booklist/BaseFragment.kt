@@ -29,7 +29,7 @@ abstract class BaseFragment(
     private var alertDialog: AlertDialog? = null
     private var snackbar: Snackbar? = null
     private var adContainer: FrameLayout? = null
-    private var adManager: NativeAdBinder? = null
+    private var adBinder: NativeAdBinder? = null
     private var job: Job? = null
 
     protected val imageManager: ImageRequestManager by lazy { GlideImages.with(this) }
@@ -82,7 +82,7 @@ abstract class BaseFragment(
         adContainer?.findViewById<NativeAdView>(R.id.admob_native_ad_view)?.destroy()
         adContainer?.removeAllViews()
         adContainer = null
-        adManager = null
+        adBinder = null
         super.onDestroyView()
     }
 
@@ -92,8 +92,8 @@ abstract class BaseFragment(
         this.adContainer = container
         val ad = NativeAdManager.getInstance()?.pollNativeAd()
         if (ad != null) {
-            if (adManager == null) adManager = NativeAdBinder(container)
-            adManager?.bindNativeAd(ad)
+            if (adBinder == null) adBinder = NativeAdBinder(container)
+            adBinder?.bindNativeAd(ad)
         }
     }
 

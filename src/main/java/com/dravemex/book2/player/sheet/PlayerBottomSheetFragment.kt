@@ -36,7 +36,7 @@ import java.util.Locale
 
 class PlayerBottomSheetFragment : BottomSheetDialogFragment(), View.OnClickListener,
     SeekBar.OnSeekBarChangeListener {
-    private var adBannerView: NativeAdBinder? = null
+    private var adBinder: NativeAdBinder? = null
     private val tag = "PlayerBottomSheetFragment"
     private var albumArtUri: String? = null
     /**
@@ -204,7 +204,7 @@ class PlayerBottomSheetFragment : BottomSheetDialogFragment(), View.OnClickListe
         (view?.findViewById<View>(R.id.ad_view_container) as FrameLayout?)?.removeAllViews()
         // Clearing the binder makes bindAd build a new one against the next view's own container,
         // instead of one tied to a destroyed layout.
-        adBannerView = null
+        adBinder = null
         super.onDestroyView()
     }
 
@@ -243,11 +243,11 @@ class PlayerBottomSheetFragment : BottomSheetDialogFragment(), View.OnClickListe
         // With no ad available, nothing is bound and the container keeps its layout contents.
         val ad = NativeAdManager.getInstance()?.pollNativeAd() ?: return
         // The binder is created once per view and reused when bindAd runs again.
-        if (adBannerView == null) {
+        if (adBinder == null) {
             val adViewContainer = view?.findViewById<View>(R.id.ad_view_container)!!
-            adBannerView = NativeAdBinder(adViewContainer)
+            adBinder = NativeAdBinder(adViewContainer)
         }
-        adBannerView!!.bindNativeAd(ad)
+        adBinder!!.bindNativeAd(ad)
     }
 
     private fun observePlayer() {
