@@ -12,7 +12,7 @@ object MediaBrowserHelper {
     /**
      * Uses the application context so the browser connection never keeps an activity alive.
      */
-    fun createConnectionBuilder(context: Context): PlayerViewModel.PlayerViewModelFactory {
+    fun createViewModelFactory(context: Context): PlayerViewModel.PlayerViewModelFactory {
         val appContext = context.applicationContext
         val browser = createMediaBrowserConnection(appContext)
         return PlayerViewModel.PlayerViewModelFactory(browser)

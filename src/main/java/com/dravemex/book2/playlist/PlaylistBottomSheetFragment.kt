@@ -31,7 +31,7 @@ import com.dravemex.book2.screen.downloader.DownloaderViewModel
  */
 class PlaylistBottomSheetFragment : BottomSheetDialogFragment(), ItemClickListener {
     private val playerViewModel by viewModels<PlayerViewModel> {
-        MediaBrowserHelper.createConnectionBuilder(requireContext())
+        MediaBrowserHelper.createViewModelFactory(requireContext())
     }
     private val downloaderViewModel by viewModels<DownloaderViewModel>()
     private val adapter: PlaylistAdapter by lazy { PlaylistAdapter(this) }

@@ -44,7 +44,7 @@ class PlayerBottomSheetFragment : BottomSheetDialogFragment(), View.OnClickListe
      * the fragment is attached.
      */
     private val playerViewModel by viewModels<PlayerViewModel> {
-        MediaBrowserHelper.createConnectionBuilder(requireContext())
+        MediaBrowserHelper.createViewModelFactory(requireContext())
     }
 
     private val imageLoader by lazy { GlideImages.with(this) }

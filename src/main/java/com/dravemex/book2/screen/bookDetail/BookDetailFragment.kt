@@ -63,7 +63,7 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
     private val viewModel by viewModels<BookDetailViewModel>()
 
     private val playerViewModel by viewModels<PlayerViewModel> {
-        MediaBrowserHelper.createConnectionBuilder(
+        MediaBrowserHelper.createViewModelFactory(
             requireContext()
         )
     }

@@ -32,7 +32,7 @@ class BottomPlayerFragment : Fragment(), View.OnClickListener {
      */
     private val viewModel: PlayerViewModel by viewModels(
         factoryProducer = {
-            MediaBrowserHelper.createConnectionBuilder(requireContext())
+            MediaBrowserHelper.createViewModelFactory(requireContext())
         }
     )
 

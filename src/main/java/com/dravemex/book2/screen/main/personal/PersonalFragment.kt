@@ -43,7 +43,7 @@ class PersonalFragment : BaseFragment(), View.OnClickListener {
      * while the fragment is attached (here, from the logout dialog).
      */
     private val playerViewModel by viewModels<PlayerViewModel> {
-        MediaBrowserHelper.createConnectionBuilder(requireContext())
+        MediaBrowserHelper.createViewModelFactory(requireContext())
     }
 
     override fun getLayoutRes(): Int {
