@@ -66,17 +66,17 @@ class PlaybackPreparer(val context: Context,
   }
 
   override fun onCommand(
-    controlDispatcher: Player,
+    player: Player,
     command: String,
     extras: Bundle?,
     cb: ResultReceiver?
   ): Boolean {
-    if (controlDispatcher == null || command == null) {
+    if (player == null || command == null) {
       return false
     }
     if ("com.dravemex.book2.ACTION_SET_SPEED" == command && extras != null) {
       val speed = extras.getFloat("speed", 1.0F)
-      controlDispatcher.setPlaybackParameters(PlaybackParameters(speed))
+      player.setPlaybackParameters(PlaybackParameters(speed))
     } else if ("com.dravemex.book2.ACTION_SET_SLEEPER" == command) {
       tickSleepTimer()
     }
