@@ -117,14 +117,14 @@ class PlayerViewModel(
     }
 
     fun skipToPrevious() {
-        var actions = mediaSessionConnection.playbackState.value
-        if (actions?.let { (it.actions and PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0L }!!)
+        val state = mediaSessionConnection.playbackState.value
+        if (state?.let { (it.actions and PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0L }!!)
             mediaSessionConnection.transportControls.skipToPrevious()
     }
 
     fun skipToNext() {
-        var actions = mediaSessionConnection.playbackState.value
-        if (actions?.let { (it.actions and PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0L }!!)
+        val state = mediaSessionConnection.playbackState.value
+        if (state?.let { (it.actions and PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0L }!!)
             mediaSessionConnection.transportControls.skipToNext()
     }
 
