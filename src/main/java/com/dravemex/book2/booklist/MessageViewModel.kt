@@ -15,7 +15,7 @@ open class MessageViewModel : ViewModel() {
     val messages = MutableLiveData<ConsumableEvent<Any?>>()
     val loadState = MutableLiveData<RefreshState>(RefreshState.NONE)
 
-    protected fun showToast(ms: String) {
-        messages.value = ConsumableEvent(CommandAction.SHOW_TOAST, ms)
+    protected fun showToast(message: String) {
+        messages.value = ConsumableEvent(CommandAction.SHOW_TOAST, message)
     }
 }

@@ -17,8 +17,8 @@ class StartActivityAction(
         }
     }
 
-    override fun invoke(p1: Int) {
-        start(p1)
+    override fun invoke(requestCode: Int) {
+        start(requestCode)
     }
 
 }
