@@ -23,7 +23,7 @@ class AdData(private var showCount: Int = -1) {
             override fun onAdFailedToLoad(adError: LoadAdError) {
                 // A failure records the time, so AdCooldown holds back new requests for 10
                 // seconds.
-                AdCooldown.setLastShownTime(Date().time)
+                AdCooldown.setLastFailTime(Date().time)
                 super.onAdFailedToLoad(adError)
                 listener?.onAdFailed(this@AdData)
             }

@@ -56,10 +56,10 @@ class NativeAdManager {
         synchronized(ads) {
             if (loading) return
             val app = SApplication.instanceSafe ?: return
-            if (!AdCooldown.canShowAd()) return
+            if (!AdCooldown.canLoadAd()) return
             // Passing the cooldown clears the recorded time, so only a new failure starts another
             // wait.
-            AdCooldown.setLastShownTime(0)
+            AdCooldown.setLastFailTime(0)
             val data = AdData()
             data.setListener(adListener)
             // The empty slot is added before the request, so the load callback has a slot to fill.
