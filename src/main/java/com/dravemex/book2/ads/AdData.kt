@@ -11,10 +11,10 @@ import java.util.Date
 class AdData(private var showCount: Int = -1) {
     private var nativeAd: NativeAd? = null
     private var listener: AdListener? = null
-    private var fullScreenCallback: GmsAdListener? = null
-    fun getFullScreenCallback(): GmsAdListener {
+    private var adLoaderListener: GmsAdListener? = null
+    fun getAdLoaderListener(): GmsAdListener {
         // Created once and reused until release() clears it.
-        if (fullScreenCallback == null) fullScreenCallback = object : GmsAdListener() {
+        if (adLoaderListener == null) adLoaderListener = object : GmsAdListener() {
             override fun onAdClosed() {
                 super.onAdClosed()
                 listener?.onAdClosed(this@AdData)
@@ -34,7 +34,7 @@ class AdData(private var showCount: Int = -1) {
             }
 
         }
-        return fullScreenCallback!!
+        return adLoaderListener!!
     }
 
     fun setNativeAd(nativeAd: NativeAd?) {
@@ -50,7 +50,7 @@ class AdData(private var showCount: Int = -1) {
         nativeAd?.destroy()
         nativeAd = null
         listener = null
-        fullScreenCallback = null
+        adLoaderListener = null
     }
 
     fun getListener(): AdListener? = listener

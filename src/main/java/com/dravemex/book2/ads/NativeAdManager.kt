@@ -66,7 +66,7 @@ class NativeAdManager {
             ads += data
             loading = true
             try {
-                val callback = data.getFullScreenCallback()
+                val callback = data.getAdLoaderListener()
                 val adUnitId = RemoteConfigValues.nativeAdUnitId
                 AdLoader.Builder(app, adUnitId).apply {
                     withAdListener(callback)
