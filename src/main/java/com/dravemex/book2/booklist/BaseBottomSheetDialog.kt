@@ -75,11 +75,11 @@ abstract class BaseBottomSheetDialog : BottomSheetDialogFragment() {
         // The sheet container is the view's parent; this cast needs the view to exist and be
         // attached when onStart runs.
         val layoutView = view?.parent as View
-        val sheetBuilder = BottomSheetBehavior.from(layoutView)
+        val bottomSheetBehavior = BottomSheetBehavior.from(layoutView)
         // The sheet opens fully expanded.
-        sheetBuilder.setState(BottomSheetBehavior.STATE_EXPANDED)
-        sheetBuilder.setSkipCollapsed(true)
-        sheetBuilder.setFitToContents(true)
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
+        bottomSheetBehavior.setSkipCollapsed(true)
+        bottomSheetBehavior.setFitToContents(true)
     }
 
     abstract fun initViews(view: View, savedInstanceState: Bundle?)
