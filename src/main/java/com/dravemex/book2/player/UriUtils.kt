@@ -7,5 +7,5 @@ object UriUtils {
     /**
      * A null string gives Uri.EMPTY, whose toString() is "", instead of failing.
      */
-    fun toUriFix(value: String?): Uri = if (value == null) Uri.EMPTY else Uri.parse(value)
+    fun toUriOrEmpty(value: String?): Uri = if (value == null) Uri.EMPTY else Uri.parse(value)
 }

@@ -314,8 +314,8 @@ class PlayerBottomSheetFragment : BottomSheetDialogFragment(), View.OnClickListe
         // The background is reloaded only when the converted art URI differs from the last one.
         // Repeated metadata for the same track therefore does not fetch it again, while the cover
         // mask above is loaded every time.
-        if (albumArtUri == null || albumArtUri != UriUtils.toUriFix(metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)).toString()){
-            albumArtUri = UriUtils.toUriFix(metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)).toString()
+        if (albumArtUri == null || albumArtUri != UriUtils.toUriOrEmpty(metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)).toString()){
+            albumArtUri = UriUtils.toUriOrEmpty(metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)).toString()
             ImageLoader.loadUrlPlain(imageLoader, albumArtUri, view?.findViewById<View>(R.id.image_view_back_ground) as ImageView?)
         }
     }
