@@ -19,7 +19,7 @@ object InterstitialManager {
     private var loading = false
     private var lastFailTime = 0L
     // Number of upcoming show requests that are skipped before an ad is shown again.
-    private var remainingShows = 0
+    private var remainingSkips = 0
 
     /**
      * Active means the state is STARTED or RESUMED.
@@ -123,7 +123,7 @@ object InterstitialManager {
 
     fun <T : ComponentActivity> preloadIfAllowed(wActivity: WeakReference<T>) {
         // No preload while more skips remain than the configured threshold.
-        if (remainingShows > RemoteConfigValues.preloadInterstitialSkips) return
+        if (remainingSkips > RemoteConfigValues.preloadInterstitialSkips) return
         val activity = wActivity.get() ?: return
         if (activity.isDestroyed || activity.isFinishing || activity.isRestricted) return
         if (loading) return
@@ -153,15 +153,15 @@ object InterstitialManager {
             return
         }
         // A skipped request counts down, preloads, and lets the caller continue.
-        if (remainingShows > 0 && !force) {
-            remainingShows -= 1
+        if (remainingSkips > 0 && !force) {
+            remainingSkips -= 1
             preloadIfAllowed(wActivity)
             handle(1)
             return
         }
         // For example, an action count of 3 sets 2, so two requests are skipped and the third
         // shows. force neither uses nor resets the counter.
-        if (!force) remainingShows = RemoteConfigValues.interstitialActionCount
+        if (!force) remainingSkips = RemoteConfigValues.interstitialActionCount
             .toInt() - 1
         showOrLoad(wActivity, handle)
     }
