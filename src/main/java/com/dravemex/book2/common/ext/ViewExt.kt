@@ -10,7 +10,7 @@ import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.dravemex.book2.listener.PageSelectListener
+import com.dravemex.book2.listener.ScrollDeltaListener
 import com.dravemex.book2.listener.PaginationCallback
 
 fun Activity.getScreenWidth(): Int {
@@ -50,7 +50,7 @@ fun Activity.setTransparentStatusBar() {
 
 fun RecyclerView.addPaginationListener(
     callback: PaginationCallback,
-    pageSelectListener: PageSelectListener? = null
+    scrollDeltaListener: ScrollDeltaListener? = null
 ): RecyclerView.OnScrollListener {
     val listener = object : RecyclerView.OnScrollListener(){
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -58,7 +58,7 @@ fun RecyclerView.addPaginationListener(
             // With no layout manager yet, there are no positions to check.
             if(recyclerView.layoutManager == null) return
             // Receives every vertical scroll delta, even when no more pages can load.
-            pageSelectListener?.onPageSelected(dy)
+            scrollDeltaListener?.onScrollDelta(dy)
             if(!callback.canLoadMore) return
             val layoutManager = recyclerView.layoutManager as LinearLayoutManager
             // Trigger the callback when the scroll position reaches the end of the list
