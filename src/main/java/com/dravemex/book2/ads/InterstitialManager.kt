@@ -19,7 +19,7 @@ object InterstitialManager {
     private var loading = false
     private var lastFailTime = 0L
     // Number of upcoming show requests that are skipped before an ad is shown again.
-    private var remainingShows = 0
+    private var remainingSkips = 0
 
     /**
      * Active means the state is STARTED or RESUMED.
@@ -28,12 +28,12 @@ object InterstitialManager {
         it == Lifecycle.State.STARTED || it == Lifecycle.State.RESUMED
     }
 
-    private fun <T : ComponentActivity> loadAd(wSubscription: WeakReference<T>) {
-        // Set before the request, so showIfAllowed and showOrLoad don't start a second load.
+    private fun <T : ComponentActivity> loadAd(wActivity: WeakReference<T>) {
+        // Set before the request, so preloadIfAllowed and showOrLoad don't start a second load.
         loading = true
         val adRequest = AdRequest.Builder().build()
         InterstitialAd.load(
-            wSubscription.get()!!,
+            wActivity.get()!!,
             RemoteConfigValues.interstitialAdUnitId!!,
             adRequest,
             object : InterstitialAdLoadCallback() {
@@ -58,7 +58,7 @@ object InterstitialManager {
     }
 
     private fun <T : ComponentActivity> tryShowLoaded(
-        wSubscription: WeakReference<T>,
+        wActivity: WeakReference<T>,
         handle: (Int) -> Unit
     ): Boolean {
         // With nothing ready to show, the caller's handle still runs at once.
@@ -66,13 +66,13 @@ object InterstitialManager {
             handle(1)
             return false
         }
-        interstitialAd!!.show(wSubscription.get()!!)
+        interstitialAd!!.show(wActivity.get()!!)
         interstitialAd!!.setFullScreenContentCallback(object : FullScreenContentCallback() {
             override fun onAdDismissedFullScreenContent() {
                 super.onAdDismissedFullScreenContent()
                 try {
                     interstitialAd?.setFullScreenContentCallback(null)
-                    val activity = wSubscription.get() ?: return
+                    val activity = wActivity.get() ?: return
                     if (activity.isDestroyed || activity.isFinishing || activity.isRestricted) {
                         return
                     }
@@ -83,9 +83,9 @@ object InterstitialManager {
                     } else {
                         activity.lifecycleScope.launchWhenResumed { handle(1) }
                     }
-                    // The ad is cleared first, so showIfAllowed can preload the next one.
+                    // The ad is cleared first, so preloadIfAllowed can preload the next one.
                     interstitialAd = null
-                    if (!loading) showIfAllowed(wSubscription)
+                    if (!loading) preloadIfAllowed(wActivity)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     Analytics.logException(e)
@@ -97,7 +97,7 @@ object InterstitialManager {
                 handle(1)
                 // Same as after closing: clear the ad so a new one can preload.
                 interstitialAd = null
-                if (!loading) showIfAllowed(wSubscription)
+                if (!loading) preloadIfAllowed(wActivity)
             }
 
             override fun onAdImpression() {
@@ -112,18 +112,18 @@ object InterstitialManager {
     }
 
     private fun <T : ComponentActivity> showOrLoad(
-        wSubscription: WeakReference<T>,
+        wActivity: WeakReference<T>,
         handle: (Int) -> Unit
     ) {
         // Whether or not an ad was shown, a preload is tried unless one is already loading.
-        tryShowLoaded(wSubscription, handle)
+        tryShowLoaded(wActivity, handle)
         if (loading) return
-        showIfAllowed(wSubscription)
+        preloadIfAllowed(wActivity)
     }
 
-    fun <T : ComponentActivity> showIfAllowed(wActivity: WeakReference<T>) {
+    fun <T : ComponentActivity> preloadIfAllowed(wActivity: WeakReference<T>) {
         // No preload while more skips remain than the configured threshold.
-        if (remainingShows > RemoteConfigValues.preloadInterstitialSkips) return
+        if (remainingSkips > RemoteConfigValues.preloadInterstitialSkips) return
         val activity = wActivity.get() ?: return
         if (activity.isDestroyed || activity.isFinishing || activity.isRestricted) return
         if (loading) return
@@ -153,15 +153,15 @@ object InterstitialManager {
             return
         }
         // A skipped request counts down, preloads, and lets the caller continue.
-        if (remainingShows > 0 && !force) {
-            remainingShows -= 1
-            showIfAllowed(wActivity)
+        if (remainingSkips > 0 && !force) {
+            remainingSkips -= 1
+            preloadIfAllowed(wActivity)
             handle(1)
             return
         }
         // For example, an action count of 3 sets 2, so two requests are skipped and the third
         // shows. force neither uses nor resets the counter.
-        if (!force) remainingShows = RemoteConfigValues.interstitialActionCount
+        if (!force) remainingSkips = RemoteConfigValues.interstitialActionCount
             .toInt() - 1
         showOrLoad(wActivity, handle)
     }

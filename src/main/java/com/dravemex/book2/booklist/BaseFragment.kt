@@ -23,28 +23,28 @@ import com.dravemex.book2.util.Analytics
 import kotlinx.coroutines.Job
 
 abstract class BaseFragment(
-    private val logScreen: Boolean = false
+    private val skipScreenLog: Boolean = false
 ) : Fragment() {
 
     private var alertDialog: AlertDialog? = null
     private var snackbar: Snackbar? = null
     private var adContainer: FrameLayout? = null
-    private var adManager: NativeAdBinder? = null
+    private var adBinder: NativeAdBinder? = null
     private var job: Job? = null
 
     protected val imageManager: ImageRequestManager by lazy { GlideImages.with(this) }
 
     /**
-     * Consent as last seen, first when the fragment was constructed; onResume compares the current
+     * Login state as last seen, first when the fragment was constructed; onResume compares the current
      * value against it and keeps the new one.
      */
-    private var lastConsent = SessionManager.isLoggedIn()
+    private var wasLoggedIn = SessionManager.isLoggedIn()
 
     /**
      * Resolved on first use and needs an attached activity, since requireActivity throws
      * otherwise.
      */
-    private val adsInstance by lazy { requireActivity().getAdBannerSize() }
+    private val adBannerSize by lazy { requireActivity().getAdBannerSize() }
 
     /**
      * Starts true so isViewDestroyed holds until onViewCreated; set back to true in onDestroyView
@@ -82,7 +82,7 @@ abstract class BaseFragment(
         adContainer?.findViewById<NativeAdView>(R.id.admob_native_ad_view)?.destroy()
         adContainer?.removeAllViews()
         adContainer = null
-        adManager = null
+        adBinder = null
         super.onDestroyView()
     }
 
@@ -92,8 +92,8 @@ abstract class BaseFragment(
         this.adContainer = container
         val ad = NativeAdManager.getInstance()?.pollNativeAd()
         if (ad != null) {
-            if (adManager == null) adManager = NativeAdBinder(container)
-            adManager?.bindNativeAd(ad)
+            if (adBinder == null) adBinder = NativeAdBinder(container)
+            adBinder?.bindNativeAd(ad)
         }
     }
 
@@ -104,15 +104,15 @@ abstract class BaseFragment(
     override fun onResume() {
         super.onResume()
 
-        // Screen views are logged only when logScreen is false, the default.
-        if (!logScreen) {
+        // Screen views are logged only when skipScreenLog is false, the default.
+        if (!skipScreenLog) {
             Analytics.logScreenView(requireActivity(), screenName)
         }
 
-        // onConsentChanged runs on each resume where the current consent differs from lastConsent.
-        if (lastConsent != SessionManager.isLoggedIn()) {
-            lastConsent = SessionManager.isLoggedIn()
-            onConsentChanged()
+        // onLoginStateChanged runs on each resume where the login state differs from wasLoggedIn.
+        if (wasLoggedIn != SessionManager.isLoggedIn()) {
+            wasLoggedIn = SessionManager.isLoggedIn()
+            onLoginStateChanged()
         }
     }
 
@@ -140,7 +140,7 @@ abstract class BaseFragment(
     open fun initState(savedInstanceState: Bundle?) {}
 
     abstract fun loadData()
-    open fun onConsentChanged() {}
+    open fun onLoginStateChanged() {}
     fun showAlertDialog(
         builder: AlertBuilder,
     ) {

@@ -57,7 +57,7 @@ class PlaybackPreparer(val context: Context,
     Runnable {
       // The stored sleep time is compared with the current epoch time, so it works as a deadline.
       // More than one second left schedules another check; otherwise playback is paused.
-      if (MediaService.lastPlaybackPosition - Date().time > 1000) {
+      if (MediaService.sleepTimerEndTime - Date().time > 1000) {
         tickSleepTimer()
       } else {
         player.playWhenReady = false
@@ -66,17 +66,17 @@ class PlaybackPreparer(val context: Context,
   }
 
   override fun onCommand(
-    controlDispatcher: Player,
+    player: Player,
     command: String,
     extras: Bundle?,
     cb: ResultReceiver?
   ): Boolean {
-    if (controlDispatcher == null || command == null) {
+    if (player == null || command == null) {
       return false
     }
     if ("com.dravemex.book2.ACTION_SET_SPEED" == command && extras != null) {
       val speed = extras.getFloat("speed", 1.0F)
-      controlDispatcher.setPlaybackParameters(PlaybackParameters(speed))
+      player.setPlaybackParameters(PlaybackParameters(speed))
     } else if ("com.dravemex.book2.ACTION_SET_SLEEPER" == command) {
       tickSleepTimer()
     }
@@ -89,8 +89,8 @@ class PlaybackPreparer(val context: Context,
     mainHandler.removeCallbacks(sleepCheckRunnable)
     // A negative value means no sleep timer, so no check is scheduled and any earlier one stays
     // cancelled.
-    if (MediaService.lastPlaybackPosition < 0) {
-      return true;
+    if (MediaService.sleepTimerEndTime < 0) {
+      return true
     }
     return mainHandler.postDelayed(sleepCheckRunnable, 1000L)
   }
@@ -101,7 +101,7 @@ class PlaybackPreparer(val context: Context,
     val bookCoverImage: Bitmap? = withContext(Dispatchers.IO) {
       try {
         imageLoader
-            .addDefaultRequestListener(defaultOptions)
+            .applyDefaultRequestOptions(defaultOptions)
             .asBitmap()
             .diskCacheStrategy(DiskCacheStrategy.DATA)
             .load(book.image)

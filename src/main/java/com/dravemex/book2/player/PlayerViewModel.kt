@@ -79,7 +79,7 @@ class PlayerViewModel(
             if (!sleepTimerActive) return@Runnable
             // The remaining time in ms is read from the service's end time on each tick, so the
             // countdown follows the service's timer.
-            val duration = MediaService.lastPlaybackPosition - Date().time
+            val duration = MediaService.sleepTimerEndTime - Date().time
             sleepTimerRemaining.value = duration
             // A zero or negative remainder is still published once, then the countdown stops.
             if (duration > 0) {
@@ -117,14 +117,14 @@ class PlayerViewModel(
     }
 
     fun skipToPrevious() {
-        var actions = mediaSessionConnection.playbackState.value
-        if (actions?.let { (it.actions and PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0L }!!)
+        val state = mediaSessionConnection.playbackState.value
+        if (state?.let { (it.actions and PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0L }!!)
             mediaSessionConnection.transportControls.skipToPrevious()
     }
 
     fun skipToNext() {
-        var actions = mediaSessionConnection.playbackState.value
-        if (actions?.let { (it.actions and PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0L }!!)
+        val state = mediaSessionConnection.playbackState.value
+        if (state?.let { (it.actions and PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0L }!!)
             mediaSessionConnection.transportControls.skipToNext()
     }
 

@@ -36,7 +36,7 @@ import java.util.Locale
 
 class PlayerBottomSheetFragment : BottomSheetDialogFragment(), View.OnClickListener,
     SeekBar.OnSeekBarChangeListener {
-    private var adBannerView: NativeAdBinder? = null
+    private var adBinder: NativeAdBinder? = null
     private val tag = "PlayerBottomSheetFragment"
     private var albumArtUri: String? = null
     /**
@@ -44,7 +44,7 @@ class PlayerBottomSheetFragment : BottomSheetDialogFragment(), View.OnClickListe
      * the fragment is attached.
      */
     private val playerViewModel by viewModels<PlayerViewModel> {
-        MediaBrowserHelper.createConnectionBuilder(requireContext())
+        MediaBrowserHelper.createViewModelFactory(requireContext())
     }
 
     private val imageLoader by lazy { GlideImages.with(this) }
@@ -76,7 +76,7 @@ class PlayerBottomSheetFragment : BottomSheetDialogFragment(), View.OnClickListe
                 // "Off" sends -1 to both the service and the view model, then returns before any
                 // end time is built.
                 if (item.itemId == R.id.sleep_timer_off) {
-                    MediaService.lastPlaybackPosition = -1
+                    MediaService.sleepTimerEndTime = -1
                     playerViewModel.setSleepTimer(-1)
                     return@OnMenuItemClickListener true
                 }
@@ -94,7 +94,7 @@ class PlayerBottomSheetFragment : BottomSheetDialogFragment(), View.OnClickListe
                 // The timer is passed as an absolute clock time in milliseconds, not as a length.
                 // Picking 30 at 10:00 sends the millis for 10:30. An item id not listed above adds
                 // nothing, so the end time would be now.
-                MediaService.lastPlaybackPosition = sleepTimerCalendar.timeInMillis
+                MediaService.sleepTimerEndTime = sleepTimerCalendar.timeInMillis
                 playerViewModel.setSleepTimer(sleepTimerCalendar.timeInMillis)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -204,7 +204,7 @@ class PlayerBottomSheetFragment : BottomSheetDialogFragment(), View.OnClickListe
         (view?.findViewById<View>(R.id.ad_view_container) as FrameLayout?)?.removeAllViews()
         // Clearing the binder makes bindAd build a new one against the next view's own container,
         // instead of one tied to a destroyed layout.
-        adBannerView = null
+        adBinder = null
         super.onDestroyView()
     }
 
@@ -243,11 +243,11 @@ class PlayerBottomSheetFragment : BottomSheetDialogFragment(), View.OnClickListe
         // With no ad available, nothing is bound and the container keeps its layout contents.
         val ad = NativeAdManager.getInstance()?.pollNativeAd() ?: return
         // The binder is created once per view and reused when bindAd runs again.
-        if (adBannerView == null) {
+        if (adBinder == null) {
             val adViewContainer = view?.findViewById<View>(R.id.ad_view_container)!!
-            adBannerView = NativeAdBinder(adViewContainer)
+            adBinder = NativeAdBinder(adViewContainer)
         }
-        adBannerView!!.bindNativeAd(ad)
+        adBinder!!.bindNativeAd(ad)
     }
 
     private fun observePlayer() {
@@ -314,8 +314,8 @@ class PlayerBottomSheetFragment : BottomSheetDialogFragment(), View.OnClickListe
         // The background is reloaded only when the converted art URI differs from the last one.
         // Repeated metadata for the same track therefore does not fetch it again, while the cover
         // mask above is loaded every time.
-        if (albumArtUri == null || albumArtUri != UriUtils.toUriFix(metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)).toString()){
-            albumArtUri = UriUtils.toUriFix(metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)).toString()
+        if (albumArtUri == null || albumArtUri != UriUtils.toUriOrEmpty(metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)).toString()){
+            albumArtUri = UriUtils.toUriOrEmpty(metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)).toString()
             ImageLoader.loadUrlPlain(imageLoader, albumArtUri, view?.findViewById<View>(R.id.image_view_back_ground) as ImageView?)
         }
     }

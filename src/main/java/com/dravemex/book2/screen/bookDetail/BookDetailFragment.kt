@@ -63,7 +63,7 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
     private val viewModel by viewModels<BookDetailViewModel>()
 
     private val playerViewModel by viewModels<PlayerViewModel> {
-        MediaBrowserHelper.createConnectionBuilder(
+        MediaBrowserHelper.createViewModelFactory(
             requireContext()
         )
     }
@@ -612,9 +612,9 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
     }
 
     /**
-     * A consent change reloads the detail from scratch, as a pull to refresh does.
+     * A login or logout reloads the detail from scratch, as a pull to refresh does.
      */
-    override fun onConsentChanged() {
+    override fun onLoginStateChanged() {
         refresh()
     }
 

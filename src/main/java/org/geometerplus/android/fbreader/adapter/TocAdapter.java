@@ -71,14 +71,14 @@ public class TocAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // No expanded flag is kept: an entry counts as expanded when all of its direct
             // children are currently in the list.
             if (subTrees != null && myItems.containsAll(subTrees)) {
-                visibilityIconAddMore(tocViewHolder.iconAddMore);
+                showIconAddMore(tocViewHolder.iconAddMore);
                 tocViewHolder.iconAddMore.setImageResource(R.drawable.ic_remove_white);
             } else {
-                visibilityIconAddMore(tocViewHolder.iconAddMore);
+                showIconAddMore(tocViewHolder.iconAddMore);
                 tocViewHolder.iconAddMore.setImageResource(R.drawable.ic_add_white);
             }
         } else {
-            invisivibilityIconAddMore(tocViewHolder.iconAddMore);
+            hideIconAddMore(tocViewHolder.iconAddMore);
         }
 
         int margin = tocViewHolder.itemView.getResources().getDimensionPixelSize(R.dimen.margin_medium);
@@ -98,20 +98,19 @@ public class TocAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View v = layoutInflater.inflate(R.layout.row_toc, parent, false);
-        TocViewHolder viewHolder = new TocViewHolder(v);
-        return viewHolder;
+        return new TocViewHolder(v);
     }
 
     /**
      * Only a VISIBLE icon is changed to GONE; an INVISIBLE icon stays as it is.
      */
-    private void invisivibilityIconAddMore(ImageView imageView) {
+    private void hideIconAddMore(ImageView imageView) {
         if (imageView.getVisibility() == View.VISIBLE) {
             imageView.setVisibility(View.GONE);
         }
     }
 
-    private void visibilityIconAddMore(ImageView imageView) {
+    private void showIconAddMore(ImageView imageView) {
         if (imageView.getVisibility() == View.GONE) {
             imageView.setVisibility(View.VISIBLE);
         }
@@ -136,8 +135,8 @@ public class TocAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public TocViewHolder(View itemView) {
             super(itemView);
-            tocNameTextView = (TextView) itemView.findViewById(R.id.tocNameTextView);
-            iconAddMore = (ImageView) itemView.findViewById(R.id.iconAddMore);
+            tocNameTextView = itemView.findViewById(R.id.tocNameTextView);
+            iconAddMore = itemView.findViewById(R.id.iconAddMore);
             itemView.setOnClickListener(this);
         }
 
