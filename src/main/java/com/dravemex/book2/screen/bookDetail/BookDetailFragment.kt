@@ -87,7 +87,7 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
 
     private val workManager by lazy { WorkManager.getInstance(requireContext()) }
 
-    private var reviewsObserved = false
+    private var workInfosObserved = false
 
     private val menuListener by lazy {
         PopupMenu.OnMenuItemClickListener { item: MenuItem? ->
@@ -201,7 +201,7 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
 
     override fun loadData() {
         // Reset per view so the work observer is registered again on the new viewLifecycleOwner.
-        reviewsObserved = false
+        workInfosObserved = false
 
         viewModel.loadState.observe(viewLifecycleOwner) {
             updateRefresh(it)
@@ -245,9 +245,9 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
         if (!playingBookId.isNullOrBlank() && playingBookId == viewModel.bookData.value?.id) {
             val isPlaying = state.state == PlaybackStateCompat.STATE_PLAYING ||
                     state.state == PlaybackStateCompat.STATE_BUFFERING
-            adapter.setAudioPosition(if (isPlaying) 3 else 0)
+            adapter.setPlayState(if (isPlaying) 3 else 0)
         } else {
-            adapter.setAudioPosition(0)
+            adapter.setPlayState(0)
         }
     }
 
@@ -291,12 +291,12 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
         val book = viewModel.bookData.value ?: return
         requireView().findViewById<TextView>(R.id.text_view_app_short_desc).text = book.title
 
-        adapter.setListenProgress(book.bookmarked)
-        adapter.setAudioUrl(book.downloadState)
+        adapter.setBookmarked(book.bookmarked)
+        adapter.setDownloadState(book.downloadState)
     }
 
     private fun observeWorkInfos() {
-        reviewsObserved = true
+        workInfosObserved = true
         // Same tag as startDownload uses, so this observer sees exactly that unique work chain.
         val tag = BookWorkScheduler.getBookTag(viewModel.bookData.value!!)
         workManager.getWorkInfosForUniqueWorkLiveData(tag).observe(viewLifecycleOwner, Observer<List<WorkInfo>> { list ->
@@ -320,12 +320,12 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
             it.state == WorkInfo.State.ENQUEUED || it.state == WorkInfo.State.RUNNING
         }.count()
 
-        // A finished download opens the book only when isReviewsFetched is still true; readEbook
+        // A finished download opens the book only when isEbookDownloading is still true; readEbook
         // sets it before enqueuing, and it is cleared first so later emissions don't open the file
         // again.
-        if (successCount > 0 && runningCount < 1 && viewModel.isReviewsFetched) {
-            viewModel.isReviewsFetched = false
-            adapter.setDownloadable(viewModel.isReviewsFetched)
+        if (successCount > 0 && runningCount < 1 && viewModel.isEbookDownloading) {
+            viewModel.isEbookDownloading = false
+            adapter.setEbookDownloading(viewModel.isEbookDownloading)
             // Work results can arrive while the fragment is hidden or detached; requireContext
             // would throw without a context.
             if (isVisible && !isViewDestroyed && context != null) {
@@ -339,8 +339,8 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
                 }
             }
         } else if (runningCount < 1) {
-            viewModel.isReviewsFetched = false
-            adapter.setDownloadable(viewModel.isReviewsFetched)
+            viewModel.isEbookDownloading = false
+            adapter.setEbookDownloading(viewModel.isEbookDownloading)
         }
     }
 
@@ -523,8 +523,8 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
                 // The flag must be set before startDownload so onWorkInfos can open the file once
                 // the work succeeds.
                 val stored = viewModel.bookmark()
-                viewModel.isReviewsFetched = true
-                adapter.setDownloadable(viewModel.isReviewsFetched)
+                viewModel.isEbookDownloading = true
+                adapter.setEbookDownloading(viewModel.isEbookDownloading)
                 // DownloadEbookWorker reads the book from the database: it starts once the book is stored
                 stored?.invokeOnCompletion { if (it == null) startDownload() }
             }
@@ -644,7 +644,7 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
     private fun onBookChanged(book: Book) {
         // The work observer is registered at most once per view, and only once the book has a
         // non-blank id.
-        if (book.id.isNotBlank() && !reviewsObserved) {
+        if (book.id.isNotBlank() && !workInfosObserved) {
             observeWorkInfos()
         }
         adapter.setBook(book)

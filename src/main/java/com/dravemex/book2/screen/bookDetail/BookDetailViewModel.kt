@@ -40,7 +40,7 @@ class BookDetailViewModel : MessageViewModel() {
     var meReviewLoading = false
     var reviewsLoading = false
 
-    var isReviewsFetched = false
+    var isEbookDownloading = false
 
     var initialLoad = true
 

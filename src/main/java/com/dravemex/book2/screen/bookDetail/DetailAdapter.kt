@@ -40,10 +40,10 @@ class DetailAdapter(
     private var authorBooks: List<Book>? = null
     private var reviews: List<Review>? = null
     private var review: Review? = null
-    private var audioUrl: String? = null
-    private var audioPosition: Int? = null
-    private var listenProgress: Int? = null
-    private var downloadable = false
+    private var downloadState: String? = null
+    private var playState: Int? = null
+    private var bookmarked: Int? = null
+    private var ebookDownloading = false
 
     /**
      * List order is the on-screen order. Entries are never removed and only typeChapters is
@@ -136,8 +136,8 @@ class DetailAdapter(
 
     private fun bindAudio(holder: BookPlayViewHolder, position: Int) {
         val audioSize = book?.audios?.size ?: 0
-        holder.bindPlayState(audioPosition, audioSize)
-        holder.bindBook(book?.id, book?.ebook, downloadable)
+        holder.bindPlayState(playState, audioSize)
+        holder.bindBook(book?.id, book?.ebook, ebookDownloading)
     }
 
     private fun bindRating(holder: RatingReviewViewHolder, position: Int) {
@@ -193,9 +193,9 @@ class DetailAdapter(
         }
     }
 
-    fun setListenProgress(progress: Int?) {
-        if (listenProgress == progress) return
-        listenProgress = progress
+    fun setBookmarked(value: Int?) {
+        if (bookmarked == value) return
+        bookmarked = value
         notifyItemChanged(viewTypes.indexOf(DetailViewType.typeBrief))
     }
 
@@ -299,16 +299,16 @@ class DetailAdapter(
         }
     }
 
-    fun setAudioUrl(url: String?) {
-        if (audioUrl == url) return
-        audioUrl = url
+    fun setDownloadState(state: String?) {
+        if (downloadState == state) return
+        downloadState = state
         val index = viewTypes.indexOf(DetailViewType.typeBrief)
         notifyItemChanged(index)
     }
 
-    fun setDownloadable(value: Boolean) {
-        if (downloadable == value) return
-        downloadable = value
+    fun setEbookDownloading(value: Boolean) {
+        if (ebookDownloading == value) return
+        ebookDownloading = value
         val index = viewTypes.indexOf(DetailViewType.typeTitle)
         notifyItemChanged(index)
     }
@@ -320,9 +320,9 @@ class DetailAdapter(
         notifyItemChanged(index)
     }
 
-    fun setAudioPosition(position: Int) {
-        if (audioPosition == position) return
-        audioPosition = position
+    fun setPlayState(state: Int) {
+        if (playState == state) return
+        playState = state
         val index = viewTypes.indexOf(DetailViewType.typeTitle)
         notifyItemChanged(index)
     }
