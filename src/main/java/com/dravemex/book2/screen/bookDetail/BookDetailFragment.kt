@@ -596,17 +596,17 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
                 itemId = data.id
             )
             openBookDetail(data)
-        } else if (type == DetailViewType.typeTitle) {
+        } else if (type == DetailViewType.typePlay) {
             handleBarAction(viewId)
         } else if (type == DetailViewType.typeBrief) {
             handleSectionClick(viewId, data)
         } else if (type == DetailViewType.typeIntro) {
             showMoreInfo()
-        } else if (type == DetailViewType.typeGenre) {
+        } else if (type == DetailViewType.typeMeReview) {
             handleReviewAction(viewId, data)
-        } else if (type == DetailViewType.typeTime) {
+        } else if (type == DetailViewType.typeRating) {
             showCommentPolicy()
-        } else if (type == DetailViewType.typeChapters) {
+        } else if (type == DetailViewType.typeTopReviews) {
             showTeasingReviews()
         }
     }

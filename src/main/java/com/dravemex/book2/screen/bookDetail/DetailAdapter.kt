@@ -46,20 +46,20 @@ class DetailAdapter(
     private var ebookDownloading = false
 
     /**
-     * List order is the on-screen order. Entries are never removed and only typeChapters is
-     * inserted later, so indexOf in the setters always finds its row. typeAuthor and typeActions
+     * List order is the on-screen order. Entries are never removed and only typeTopReviews is
+     * inserted later, so indexOf in the setters always finds its row. typeFirstAd and typeSecondAd
      * both become ad rows.
      */
     private val viewTypes: MutableList<Int> = mutableListOf(
         DetailViewType.typeHeader,
-        DetailViewType.typeTitle,
-        DetailViewType.typeAuthor,
+        DetailViewType.typePlay,
+        DetailViewType.typeFirstAd,
         DetailViewType.typeBrief,
         DetailViewType.typeIntro,
-        DetailViewType.typeGenre,
-        DetailViewType.typeTime,
-        DetailViewType.typeActions,
-        DetailViewType.typeImage,
+        DetailViewType.typeMeReview,
+        DetailViewType.typeRating,
+        DetailViewType.typeSecondAd,
+        DetailViewType.typeAuthorBooks,
         DetailViewType.typeSimilar,
         DetailViewType.typeFooter
     )
@@ -154,9 +154,9 @@ class DetailAdapter(
     }
 
     private fun bindBookList(holder: MoreBookViewHolder, position: Int) {
-        // One holder class serves two rows. typeImage shows similarBooks with the author, and the
+        // One holder class serves two rows. typeAuthorBooks shows similarBooks with the author, and the
         // other row shows authorBooks with no author passed.
-        if (holder.itemViewType == DetailViewType.typeImage) {
+        if (holder.itemViewType == DetailViewType.typeAuthorBooks) {
             holder.bind(book?.author, similarBooks)
         } else {
             holder.bind(null, authorBooks)
@@ -189,7 +189,7 @@ class DetailAdapter(
         if (books.isNullOrEmpty()) return
         if (similarBooks != books) {
             similarBooks = books
-            notifyItemChanged(viewTypes.indexOf(DetailViewType.typeImage))
+            notifyItemChanged(viewTypes.indexOf(DetailViewType.typeAuthorBooks))
         }
     }
 
@@ -241,25 +241,25 @@ class DetailAdapter(
             DetailViewType.typeHeader -> {
                 BookDetailTopViewHolder.create(parent, glide)
             }
-            DetailViewType.typeTitle -> {
+            DetailViewType.typePlay -> {
                 BookPlayViewHolder.factory.create(parent, onItemClickListener, viewLifecycleOwner)
             }
             DetailViewType.typeBrief -> {
                 BriefViewHolder.factory.create(parent, onItemClickListener)
             }
-            DetailViewType.typeAuthor -> {
+            DetailViewType.typeFirstAd -> {
                 AdmobNativeAdViewHolder.factory.create(parent, R.layout.view_holder_native_ad_native_banner)
             }
             DetailViewType.typeIntro -> {
                 IntroViewHolder.factory.create(parent, onItemClickListener)
             }
-            DetailViewType.typeGenre -> {
+            DetailViewType.typeMeReview -> {
                 ReviewViewHolder.factory.create(parent, glide, onItemClickListener)
             }
-            DetailViewType.typeTime -> {
+            DetailViewType.typeRating -> {
                 RatingReviewViewHolder.factory.create(parent, onItemClickListener)
             }
-            DetailViewType.typeChapters -> {
+            DetailViewType.typeTopReviews -> {
                 TopReviewViewHolder.factory.create(
                     parent,
                     glide,
@@ -267,14 +267,14 @@ class DetailAdapter(
                     recycledViewPool
                 )
             }
-            DetailViewType.typeActions -> {
+            DetailViewType.typeSecondAd -> {
                 AdmobNativeAdViewHolder.factory.create(parent, R.layout.view_holder_native_ad_native_banner)
             }
-            DetailViewType.typeImage -> {
+            DetailViewType.typeAuthorBooks -> {
                 MoreBookViewHolder.factory.create(
                     parent,
                     glide,
-                    DetailViewType.typeImage,
+                    DetailViewType.typeAuthorBooks,
                     onItemClickListener,
                     recycledViewPool
                 )
@@ -309,21 +309,21 @@ class DetailAdapter(
     fun setEbookDownloading(value: Boolean) {
         if (ebookDownloading == value) return
         ebookDownloading = value
-        val index = viewTypes.indexOf(DetailViewType.typeTitle)
+        val index = viewTypes.indexOf(DetailViewType.typePlay)
         notifyItemChanged(index)
     }
 
     fun setReview(review: Review?) {
         if (this.review == review) return
         this.review = review
-        val index = viewTypes.indexOf(DetailViewType.typeGenre)
+        val index = viewTypes.indexOf(DetailViewType.typeMeReview)
         notifyItemChanged(index)
     }
 
     fun setPlayState(state: Int) {
         if (playState == state) return
         playState = state
-        val index = viewTypes.indexOf(DetailViewType.typeTitle)
+        val index = viewTypes.indexOf(DetailViewType.typePlay)
         notifyItemChanged(index)
     }
 
@@ -343,14 +343,14 @@ class DetailAdapter(
         this.reviews = reviews
 
         // The review list row is only added once, right after the rating row
-        if (!viewTypes.contains(DetailViewType.typeChapters)) {
-            // With the initial list, typeTime is at index 6, so typeChapters goes to 7 and
-            // typeActions moves to 8.
-            val index = viewTypes.indexOf(DetailViewType.typeTime)
-            viewTypes.add(index + 1, DetailViewType.typeChapters)
+        if (!viewTypes.contains(DetailViewType.typeTopReviews)) {
+            // With the initial list, typeRating is at index 6, so typeTopReviews goes to 7 and
+            // typeSecondAd moves to 8.
+            val index = viewTypes.indexOf(DetailViewType.typeRating)
+            viewTypes.add(index + 1, DetailViewType.typeTopReviews)
             notifyItemInserted(index + 1)
             return
         }
-        notifyItemChanged(viewTypes.indexOf(DetailViewType.typeChapters))
+        notifyItemChanged(viewTypes.indexOf(DetailViewType.typeTopReviews))
     }
 }

@@ -39,7 +39,7 @@ class DetailDiffCallback(
                         oldBook?.author == newBook?.author &&
                         oldBook?.rating?.value == newBook?.rating?.value
             }
-            DetailViewType.typeTitle -> {
+            DetailViewType.typePlay -> {
                 // Audio position and downloadable default to null, so a caller that omits them
                 // sees title-row changes only from audios or ebook.
                 oldAudioPosition == newAudioPosition && oldBook?.audios == newBook?.audios &&
@@ -52,7 +52,7 @@ class DetailDiffCallback(
             DetailViewType.typeIntro -> {
                 oldBook?.description == newBook?.description
             }
-            DetailViewType.typeTime -> {
+            DetailViewType.typeRating -> {
                 oldBook?.rating == newBook?.rating
             }
             else -> true

@@ -63,16 +63,16 @@ class BookDetailTest {
         SessionManager.getInstance().searchHistory.clear() // a new run remembers no views yet
         val views = Backend.views("b1")
         val list = openNewest(main)
-        AppHost.await { (0 until list.adapter!!.itemCount).any { list.adapter!!.getItemViewType(it) == DetailViewType.typeChapters } }
-        AppHost.await { row(list, DetailViewType.typeChapters).findViewById<RecyclerView>(R.id.recycler_view_review).adapter?.itemCount ?: 0 >= 2 }
+        AppHost.await { (0 until list.adapter!!.itemCount).any { list.adapter!!.getItemViewType(it) == DetailViewType.typeTopReviews } }
+        AppHost.await { row(list, DetailViewType.typeTopReviews).findViewById<RecyclerView>(R.id.recycler_view_review).adapter?.itemCount ?: 0 >= 2 }
         assertEquals("The Lantern Keeper", row(list, DetailViewType.typeHeader).findViewById<TextView>(R.id.text_title).text)
         val brief = row(list, DetailViewType.typeBrief)
         assertEquals("2 chapters", brief.findViewById<TextView>(R.id.tvNumChaps).text)
         assertEquals(listOf("Fiction", "Mystery"), brief.findViewById<ChipGroup>(R.id.cgGenres).let { g -> (0 until g.childCount).map { (g.getChildAt(it) as TextView).text } })
         assertTrue(row(list, DetailViewType.typeIntro).findViewById<TextView>(R.id.tvDescription).text.startsWith("A keeper of an island"))
         val rating = runBlocking { BookApi().getBookDetail("b1") }.data!!.rating!!.value
-        assertEquals(String.format("%.1f", rating), row(list, DetailViewType.typeTime).findViewById<TextView>(R.id.text_view_rating).text)
-        AppHost.await { row(list, DetailViewType.typeImage).findViewById<RecyclerView>(R.id.more_by_author_books).adapter?.itemCount == 1 }
+        assertEquals(String.format("%.1f", rating), row(list, DetailViewType.typeRating).findViewById<TextView>(R.id.text_view_rating).text)
+        AppHost.await { row(list, DetailViewType.typeAuthorBooks).findViewById<RecyclerView>(R.id.more_by_author_books).adapter?.itemCount == 1 }
         AppHost.await { row(list, DetailViewType.typeSimilar).findViewById<RecyclerView>(R.id.more_by_author_books).adapter?.itemCount ?: 0 > 0 }
         assertEquals(views + 1, Backend.views("b1"))
 
@@ -80,7 +80,7 @@ class BookDetailTest {
         AppHost.await { Home.top(main) is com.dravemex.book2.screen.main.main.MainFragment }
         val again = openNewest(main)
         // the second detail has run its calls (its teaser reviews are in) and recorded no second view
-        AppHost.await { (0 until again.adapter!!.itemCount).any { again.adapter!!.getItemViewType(it) == DetailViewType.typeChapters } }
+        AppHost.await { (0 until again.adapter!!.itemCount).any { again.adapter!!.getItemViewType(it) == DetailViewType.typeTopReviews } }
         assertEquals(views + 1, Backend.views("b1"))
         // J22 from the detail: a genre chip opens that genre's books
         (row(again, DetailViewType.typeBrief).findViewById<ChipGroup>(R.id.cgGenres).getChildAt(1)).performClick()
@@ -92,12 +92,12 @@ class BookDetailTest {
     fun readButtonShowsOnlyForABookWithAnEbook() {
         val main = Home.open()
         val list = openNewest(main)
-        val more = AppHost.await { row(list, DetailViewType.typeImage).findViewById<RecyclerView>(R.id.more_by_author_books).takeIf { it.adapter?.itemCount == 1 } }
-        assertEquals(View.VISIBLE, row(list, DetailViewType.typeTitle).findViewById<View>(R.id.view_read_button).visibility)
+        val more = AppHost.await { row(list, DetailViewType.typeAuthorBooks).findViewById<RecyclerView>(R.id.more_by_author_books).takeIf { it.adapter?.itemCount == 1 } }
+        assertEquals(View.VISIBLE, row(list, DetailViewType.typePlay).findViewById<View>(R.id.view_read_button).visibility)
         Home.row(more, 0).itemView.findViewById<View>(R.id.rlContainer).performClick()
         val other = AppHost.await { (Home.top(main) as? BookDetailFragment)?.view?.findViewById<RecyclerView>(R.id.recycler_view)?.takeIf { it != list } }
         AppHost.await { row(other, DetailViewType.typeHeader).findViewById<TextView>(R.id.text_title).text == "Salt and Cinder" }
-        assertEquals(View.GONE, row(other, DetailViewType.typeTitle).findViewById<View>(R.id.view_read_button).visibility)
+        assertEquals(View.GONE, row(other, DetailViewType.typePlay).findViewById<View>(R.id.view_read_button).visibility)
     }
 
     /** J27: a tap on the introduction opens the full description. */

@@ -237,6 +237,6 @@ class BookPlayViewHolder(
      * The play and read buttons both land here, and the clicked view id tells them apart.
      */
     override fun onClick(v: View?) {
-        onItemClickListener.onItemClick(DetailViewType.typeTitle, v?.id)
+        onItemClickListener.onItemClick(DetailViewType.typePlay, v?.id)
     }
 }

@@ -9,21 +9,21 @@ object DetailViewType {
 
      private const val TYPE_BRIEF = 1001
 
-     private const val TYPE_TITLE = 1002
+     private const val TYPE_PLAY = 1002
 
-     private const val TYPE_AUTHOR = 1003
+     private const val TYPE_FIRST_AD = 1003
 
      private const val TYPE_INTRO = 1004
 
-     private const val TYPE_GENRE = 1005
+     private const val TYPE_ME_REVIEW = 1005
 
-     private const val TYPE_TIME = 1006
+     private const val TYPE_RATING = 1006
 
-     private const val TYPE_CHAPTERS = 1007
+     private const val TYPE_TOP_REVIEWS = 1007
 
-     private const val TYPE_ACTIONS = 1008
+     private const val TYPE_SECOND_AD = 1008
 
-     private const val TYPE_IMAGE = 1009
+     private const val TYPE_AUTHOR_BOOKS = 1009
 
      private const val TYPE_SIMILAR = 1010
 
@@ -33,29 +33,29 @@ object DetailViewType {
     /**
      * The constants are private and exposed only through these read-only getters.
      */
-    val typeActions: Int
-        get() = TYPE_ACTIONS
+    val typeSecondAd: Int
+        get() = TYPE_SECOND_AD
 
     val typeBrief: Int
         get() = TYPE_BRIEF
 
-    val typeAuthor: Int
-        get() = TYPE_AUTHOR
+    val typeFirstAd: Int
+        get() = TYPE_FIRST_AD
 
-    val typeChapters: Int
-        get() = TYPE_CHAPTERS
+    val typeTopReviews: Int
+        get() = TYPE_TOP_REVIEWS
 
     val typeFooter: Int
         get() = TYPE_FOOTER
 
-    val typeGenre: Int
-        get() = TYPE_GENRE
+    val typeMeReview: Int
+        get() = TYPE_ME_REVIEW
 
     val typeHeader: Int
         get() = TYPE_HEADER
 
-    val typeImage: Int
-        get() = TYPE_IMAGE
+    val typeAuthorBooks: Int
+        get() = TYPE_AUTHOR_BOOKS
 
     val typeIntro: Int
         get() = TYPE_INTRO
@@ -63,9 +63,9 @@ object DetailViewType {
     val typeSimilar: Int
         get() = TYPE_SIMILAR
 
-    val typeTime: Int
-        get() = TYPE_TIME
+    val typeRating: Int
+        get() = TYPE_RATING
 
-    val typeTitle: Int
-        get() = TYPE_TITLE
+    val typePlay: Int
+        get() = TYPE_PLAY
 }

@@ -35,11 +35,11 @@ class RatingReviewViewHolder(
     private var rating: Rating? = null
 
     /**
-     * A tap on the rate image is reported as typeTime with the image's view id.
+     * A tap on the rate image is reported as typeRating with the image's view id.
      */
     init {
         itemView.findViewById<ImageView>(ResourceIds.image_view_rate).setOnClickListener {
-            onItemClickListener.onItemClick(DetailViewType.typeTime, it.id)
+            onItemClickListener.onItemClick(DetailViewType.typeRating, it.id)
         }
     }
 

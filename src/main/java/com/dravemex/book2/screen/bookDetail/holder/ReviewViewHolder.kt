@@ -41,7 +41,7 @@ class ReviewViewHolder(
     // rating-bar values sent elsewhere.
     private val menuListener by lazy {
         PopupMenu.OnMenuItemClickListener { item ->
-            item?.let { onItemClickListener.onItemClick(DetailViewType.typeGenre, null, -1F, null) }
+            item?.let { onItemClickListener.onItemClick(DetailViewType.typeMeReview, null, -1F, null) }
             true
         }
     }
@@ -53,7 +53,7 @@ class ReviewViewHolder(
         // Only user-driven changes are reported, so a rating set from code does not send an event.
         itemView.review_rating_bar.setOnRatingBarChangeListener { _, rating, fromUser ->
             if (fromUser) {
-                onItemClickListener.onItemClick(DetailViewType.typeGenre, null, rating, null)
+                onItemClickListener.onItemClick(DetailViewType.typeMeReview, null, rating, null)
             }
         }
         // While logged out the touch is consumed, so the bar never changes. On release it reports
@@ -61,7 +61,7 @@ class ReviewViewHolder(
         itemView.review_rating_bar.setOnTouchListener { view, event ->
             val isLoggedIn = SessionManager.isLoggedIn()
             if (event.action == MotionEvent.ACTION_UP && !isLoggedIn) {
-                onItemClickListener.onItemClick(DetailViewType.typeGenre, null, 0F, null)
+                onItemClickListener.onItemClick(DetailViewType.typeMeReview, null, 0F, null)
                 view.performClick()
             }
             !isLoggedIn
@@ -144,6 +144,6 @@ class ReviewViewHolder(
     override fun onClick(v: View?) {
         // The clicked view's id tells the listener which control fired. A null view sends a null
         // id.
-        onItemClickListener.onItemClick(DetailViewType.typeGenre, v?.id, 0F)
+        onItemClickListener.onItemClick(DetailViewType.typeMeReview, v?.id, 0F)
     }
 }

@@ -53,7 +53,7 @@ class TopReviewViewHolder(
             setRecycledViewPool(viewPool)
         }
         itemView.findViewById<LinearLayout>(ResourceIds.view_more).setOnClickListener {
-            onItemClickListener.onItemClick(DetailViewType.typeChapters, it.id)
+            onItemClickListener.onItemClick(DetailViewType.typeTopReviews, it.id)
         }
     }
 
