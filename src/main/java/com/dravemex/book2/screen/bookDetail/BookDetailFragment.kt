@@ -220,11 +220,11 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
         }
 
         viewModel.authorBooks.observe(viewLifecycleOwner) {
-            adapter.setSimilarBooks(it)
+            adapter.setAuthorBooks(it)
         }
 
         viewModel.relatedBooks.observe(viewLifecycleOwner) {
-            adapter.setAuthorBooks(it)
+            adapter.setSimilarBooks(it)
         }
         viewModel.messages.observeFragmentEvents(viewLifecycleOwner, this)
         viewModel.loadingState.observe(viewLifecycleOwner) {

@@ -9,7 +9,7 @@ import com.dravemex.book2.repository.model.Book
 class BookListAdapter(
     private val glide: ImageRequestManager,
     private val onItemClickListener: ItemClickListener,
-    private val spanCount: Int
+    private val itemType: Int
 ) : RecyclerView.Adapter<BookSmallViewHolder>() {
     private val books: MutableList<Book> = mutableListOf()
 
@@ -19,7 +19,7 @@ class BookListAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BookSmallViewHolder {
         val factory = BookSmallViewHolder.factory
-        return factory.create(parent, glide, onItemClickListener, spanCount)
+        return factory.create(parent, glide, onItemClickListener, itemType)
     }
 
     fun setBooks(list: List<Book>?) {

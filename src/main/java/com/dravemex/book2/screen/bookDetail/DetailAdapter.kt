@@ -36,8 +36,8 @@ class DetailAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var book: Book? = null
-    private var similarBooks: List<Book>? = null
     private var authorBooks: List<Book>? = null
+    private var similarBooks: List<Book>? = null
     private var reviews: List<Review>? = null
     private var review: Review? = null
     private var downloadState: String? = null
@@ -154,12 +154,12 @@ class DetailAdapter(
     }
 
     private fun bindBookList(holder: MoreBookViewHolder, position: Int) {
-        // One holder class serves two rows. typeAuthorBooks shows similarBooks with the author, and the
-        // other row shows authorBooks with no author passed.
+        // One holder class serves two rows. typeAuthorBooks shows authorBooks with the author, and the
+        // other row shows similarBooks with no author passed.
         if (holder.itemViewType == DetailViewType.typeAuthorBooks) {
-            holder.bind(book?.author, similarBooks)
+            holder.bind(book?.author, authorBooks)
         } else {
-            holder.bind(null, authorBooks)
+            holder.bind(null, similarBooks)
         }
     }
 
@@ -183,12 +183,12 @@ class DetailAdapter(
         diffResult.dispatchUpdatesTo(updateCallback)
     }
 
-    fun setSimilarBooks(books: List<Book>?) {
+    fun setAuthorBooks(books: List<Book>?) {
         // Null or empty input is ignored, so the previous list keeps showing instead of clearing
         // the row.
         if (books.isNullOrEmpty()) return
-        if (similarBooks != books) {
-            similarBooks = books
+        if (authorBooks != books) {
+            authorBooks = books
             notifyItemChanged(viewTypes.indexOf(DetailViewType.typeAuthorBooks))
         }
     }
@@ -327,10 +327,10 @@ class DetailAdapter(
         notifyItemChanged(index)
     }
 
-    fun setAuthorBooks(books: List<Book>?) {
+    fun setSimilarBooks(books: List<Book>?) {
         if (books.isNullOrEmpty()) return
-        if (authorBooks != books) {
-            authorBooks = books
+        if (similarBooks != books) {
+            similarBooks = books
             notifyItemChanged(viewTypes.indexOf(DetailViewType.typeSimilar))
         }
     }
