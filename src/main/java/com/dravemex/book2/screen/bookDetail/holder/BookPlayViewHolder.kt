@@ -49,17 +49,17 @@ class BookPlayViewHolder(
 
     private var downloadUrl: String? = null
     private var downloading: Boolean = false
-    private var bookId: String = ""
+    private var workTag: String = ""
     private val playLabel = itemView.findViewById<TextView>(ResourceIds.text_view_play)
     private val playIcon = itemView.findViewById<ImageView>(ResourceIds.image_view_play)
     private val playButton = itemView.findViewById<RelativeLayout>(ResourceIds.view_play_button)
     private var playState: Int? = -1
-    private var playPosition: Int? = -1
+    private var audioCount: Int? = -1
     /**
      * One shared Observer instance, so observing the same LiveData again with the same owner adds
      * no second callback.
      */
-    private val workInfoLiveData by lazy {
+    private val workInfoObserver by lazy {
         Observer<List<WorkInfo>> { value ->
             if (value.size < 1) {
                 return@Observer
@@ -132,12 +132,12 @@ class BookPlayViewHolder(
      */
     private fun observeWork() {
         val app = SApplication.instanceSafe ?: return
-        if (bookId.isBlank()) {
+        if (workTag.isBlank()) {
             return
         }
         WorkManager.getInstance(app)
-            .getWorkInfosForUniqueWorkLiveData(bookId)
-            .observe(viewLifecycleOwner, workInfoLiveData)
+            .getWorkInfosForUniqueWorkLiveData(workTag)
+            .observe(viewLifecycleOwner, workInfoObserver)
     }
 
     /**
@@ -147,13 +147,13 @@ class BookPlayViewHolder(
     private fun stopObservingWork() {
         val app = SApplication.instanceSafe ?: return
         WorkManager.getInstance(app)
-            .getWorkInfosForUniqueWorkLiveData(bookId)
+            .getWorkInfosForUniqueWorkLiveData(workTag)
             .removeObservers(viewLifecycleOwner)
     }
 
     private fun restartWorkObserver() {
         SApplication.instanceSafe ?: return
-        if (bookId.isBlank()) {
+        if (workTag.isBlank()) {
             return
         }
         // Clearing before observing leaves one observer after repeated binds.
@@ -162,16 +162,16 @@ class BookPlayViewHolder(
     }
 
     /**
-     * Rebinding identical values does nothing. The button is hidden unless position is above 0.
+     * Rebinding identical values does nothing. The button is hidden unless audioCount is above 0.
      * State 3 shows the playing label with the pause icon, state 6 the resume label, and any other
      * state the play label.
      */
-    fun bindPlayState(playState: Int?, playPosition: Int?) {
-        if ((this.playState != playState) || (this.playPosition != playPosition)) {
+    fun bindPlayState(playState: Int?, audioCount: Int?) {
+        if ((this.playState != playState) || (this.audioCount != audioCount)) {
             this.playState = playState
-            this.playPosition = playPosition
+            this.audioCount = audioCount
             when {
-                (playPosition != null && playPosition > 0) -> {
+                (audioCount != null && audioCount > 0) -> {
                     when (playState) {
                         3 -> {
                             // playing
@@ -222,9 +222,9 @@ class BookPlayViewHolder(
             if (bookId == null || bookId.isBlank()) {
                 return
             }
-            // The field holds the scheduler tag built from the id, not the raw id, and observation
+            // The tag is the scheduler tag built from the id, not the raw id, and observation
             // keys on that tag.
-            this.bookId = BookWorkScheduler.buildTag(bookId)
+            this.workTag = BookWorkScheduler.buildTag(bookId)
             restartWorkObserver()
         }
     }
