@@ -245,9 +245,9 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
         if (!playingBookId.isNullOrBlank() && playingBookId == viewModel.bookData.value?.id) {
             val isPlaying = state.state == PlaybackStateCompat.STATE_PLAYING ||
                     state.state == PlaybackStateCompat.STATE_BUFFERING
-            adapter.setPlayState(if (isPlaying) 3 else 0)
+            adapter.setPlayState(if (isPlaying) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_NONE)
         } else {
-            adapter.setPlayState(0)
+            adapter.setPlayState(PlaybackStateCompat.STATE_NONE)
         }
     }
 

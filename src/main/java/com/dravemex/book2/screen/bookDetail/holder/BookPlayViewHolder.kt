@@ -1,5 +1,6 @@
 package com.dravemex.book2.screen.bookDetail.holder
 
+import android.support.v4.media.session.PlaybackStateCompat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -173,7 +174,7 @@ class BookPlayViewHolder(
             when {
                 (audioCount != null && audioCount > 0) -> {
                     when (playState) {
-                        3 -> {
+                        PlaybackStateCompat.STATE_PLAYING -> {
                             // playing
                             playLabel.text = itemView.context.getString(R.string.label_playing)
                             playIcon.setImageResource(R.drawable.ic_pause)
