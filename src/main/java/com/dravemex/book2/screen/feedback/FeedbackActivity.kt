@@ -115,11 +115,11 @@ class FeedbackActivity : BaseActivity(), View.OnClickListener, ItemClickListener
             R.id.view_button_post -> submitFeedback()
             R.id.text_view_ok -> onSubmitSuccess()
             R.id.layout_select_type -> showIssueTypeDialog()
-            R.id.layout_container -> hideKeyboard3()
+            R.id.layout_container -> hideKeyboardKeepingFocus()
         }
     }
 
-    private fun hideKeyboard3() {
+    private fun hideKeyboardKeepingFocus() {
         currentFocus?.hideKeyboard()
     }
 

@@ -34,7 +34,7 @@ class RequestBookCreatorActivity : BaseActivity(), View.OnClickListener {
      * Does nothing when no view has focus, so tapping the background with no field active is
      * harmless.
      */
-    private fun hideKeyboard2() {
+    private fun hideKeyboardKeepingFocus() {
         currentFocus?.let {
             it.hideKeyboard()
         }
@@ -67,7 +67,7 @@ class RequestBookCreatorActivity : BaseActivity(), View.OnClickListener {
                 submitRequest()
             }
             R.id.layout_container -> {
-                this.hideKeyboard2()
+                this.hideKeyboardKeepingFocus()
             }
 
             // This button sits in the done panel, which is only visible after a successful submit,

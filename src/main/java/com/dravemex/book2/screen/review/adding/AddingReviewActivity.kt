@@ -90,11 +90,11 @@ class AddingReviewActivity : BaseActivity(), View.OnClickListener {
             R.id.view_button_post -> submitReview()
             R.id.text_view_button_notice_more_detail -> openCommentPolicy()
             R.id.text_view_button_notice_got_it -> dismissNotice()
-            R.id.layout_container -> hideKeyboard5()
+            R.id.layout_container -> hideKeyboardKeepingFocus()
         }
     }
 
-    private fun hideKeyboard5() {
+    private fun hideKeyboardKeepingFocus() {
         currentFocus?.let { it.hideKeyboard() }
     }
 
