@@ -29,7 +29,6 @@ import com.dravemex.book2.util.Analytics
 class FeedbackActivity : BaseActivity(), View.OnClickListener, ItemClickListener {
 
     private val viewModel: FeedbackViewModel by viewModels()
-    private val mViewModel get() = viewModel
     private var dialog: ReportReasonSheet? = null
 
     override fun getLayoutId(): Int = R.layout.activity_feedback
@@ -39,9 +38,9 @@ class FeedbackActivity : BaseActivity(), View.OnClickListener, ItemClickListener
      * even though the type selector stays hidden (see initData).
      */
     override fun preInit() {
-        mViewModel.bookId = intent.extras?.getString("bookId")
-        if (mViewModel.bookId.isNullOrBlank()) {
-            mViewModel.issueType = 0
+        viewModel.bookId = intent.extras?.getString("bookId")
+        if (viewModel.bookId.isNullOrBlank()) {
+            viewModel.issueType = 0
         }
         intent.extras?.apply {
             getString("bookTitle")?.let { title ->
@@ -54,7 +53,7 @@ class FeedbackActivity : BaseActivity(), View.OnClickListener, ItemClickListener
     override fun initListeners() {
         // LOADING locks the form. NONE unlocks it again after a failure. DONE swaps the form for
         // the done panel, so the button is never re-enabled there.
-        mViewModel.loadState.observe(this) {
+        viewModel.loadState.observe(this) {
             when (it) {
                 RefreshState.NONE -> {
                     loadingDone()
@@ -71,7 +70,7 @@ class FeedbackActivity : BaseActivity(), View.OnClickListener, ItemClickListener
                 else -> {}
             }
         }
-        mViewModel.messages.observeActivityEvents(this, this)
+        viewModel.messages.observeActivityEvents(this, this)
     }
 
     override fun initData(savedInstanceState: Bundle?) {
@@ -80,7 +79,7 @@ class FeedbackActivity : BaseActivity(), View.OnClickListener, ItemClickListener
         findViewById<MaterialCardView>(ResourceIds.view_button_post).setOnClickListener(this)
         findViewById<LinearLayout>(ResourceIds.layout_container).setOnClickListener(this)
         findViewById<RelativeLayout>(ResourceIds.layout_select_type).setOnClickListener(this)
-        if (!mViewModel.bookId.isNullOrBlank()) {
+        if (!viewModel.bookId.isNullOrBlank()) {
             findViewById<RelativeLayout>(ResourceIds.layout_select_type).makeVisible()
         }
         val adContainerView = findViewById<FrameLayout>(ResourceIds.ad_view_container)
@@ -104,7 +103,7 @@ class FeedbackActivity : BaseActivity(), View.OnClickListener, ItemClickListener
             val option = data as BaseOption?
             Analytics.logEvent("issue_type_selected", value = option?.value?.toString())
             findViewById<TextView>(ResourceIds.text_view_issue_type).text = option?.label
-            mViewModel.issueType = option?.value as? Int ?: -1
+            viewModel.issueType = option?.value as? Int ?: -1
             dialog?.dismiss()
         }
     }
@@ -143,11 +142,11 @@ class FeedbackActivity : BaseActivity(), View.OnClickListener, ItemClickListener
             findViewById<AppCompatEditText>(ResourceIds.edit_text_content).error = getString(R.string.error_feedback_empty)
             return
         }
-        if (mViewModel.issueType < 0) {
+        if (viewModel.issueType < 0) {
             showAlertFromResource(R.string.error_do_not_select_issue_type)
             return
         }
-        mViewModel.submit(findViewById<AppCompatEditText>(ResourceIds.edit_text_content).text.toString())
+        viewModel.submit(findViewById<AppCompatEditText>(ResourceIds.edit_text_content).text.toString())
     }
 
     private fun showIssueTypeDialog() {
