@@ -52,11 +52,11 @@ class BottomPlayerFragment : Fragment(), View.OnClickListener {
             R.id.image_view_button_play -> onPlayClicked()
             // The root view's id is compared at click time, so any view carrying this listener
             // other than the play button opens the sheet.
-            requireView().id -> dismissPlayer()
+            requireView().id -> openPlayerSheet()
         }
     }
 
-    private fun dismissPlayer() {
+    private fun openPlayerSheet() {
         AnalyticsHelper.log("bottom_player_pr")
         val playerBottomSheetFragment = PlayerBottomSheetFragment.newInstance()
         playerBottomSheetFragment.show(activity?.supportFragmentManager!!, playerBottomSheetFragment.tag)
