@@ -15,24 +15,24 @@ internal class DownloadAdapter(
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private val items = ArrayList<DownloadItem>();
+    private val items = ArrayList<DownloadItem>()
 
     /**
      * Copies into the adapter's own list, and notifies even when the list is empty so old rows are
      * cleared.
      */
     fun submitItems(items: List<DownloadItem>?) {
-        this.items.clear();
+        this.items.clear()
         if (items.isNullOrEmpty()) {
-            notifyDataSetChanged();
-            return;
+            notifyDataSetChanged()
+            return
         }
         this.items.addAll(items)
         notifyDataSetChanged()
     }
 
     override fun getItemCount(): Int {
-        return items.size;
+        return items.size
     }
 
     // 1004: native ad, 1000: download item
@@ -56,7 +56,7 @@ internal class DownloadAdapter(
     private fun bindAdViewHolder(holder: AdmobNativeAdViewHolder, position: Int) {
         // A fresh ad is polled on every bind, including rebinds after scrolling. With no
         // NativeAdManager instance, null is passed to the holder.
-        val ad = NativeAdManager.getInstance()?.pollNativeAd();
+        val ad = NativeAdManager.getInstance()?.pollNativeAd()
         holder.bind(ad)
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
