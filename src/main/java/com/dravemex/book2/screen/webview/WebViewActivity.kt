@@ -25,8 +25,8 @@ class WebViewActivity : BaseActivity(), ProgressListener {
         if (intent == null)
             return
 
-        url = intent.getStringExtra("url") as String?
-        title = intent.getStringExtra("title") as String?
+        url = intent.getStringExtra("url")
+        title = intent.getStringExtra("title")
     }
 
     override fun initData(savedInstanceState: Bundle?) {
