@@ -62,10 +62,10 @@ class DownloaderViewModel : ViewModel() {
     fun downloadAudios(book: Book?, list: List<Audio>?) {
         if(book==null || list == null || list.isEmpty()) return
         this.viewModelScope.launch {
-            val b = BookRepo.getInstance()!!.getBookById(book.id)
+            val storedBook = BookRepo.getInstance()!!.getBookById(book.id)
             // A book not yet stored is saved as bookmarked and waiting first, with its user data
             // tracked, before any of its download items are queued.
-            if (b == null) {
+            if (storedBook == null) {
                 book.downloadState = DownloadStatus.waiting
                 book.bookmarked = 1
                 AppRepo.bookmarkBook(book, -1,-1)
@@ -74,9 +74,9 @@ class DownloaderViewModel : ViewModel() {
             list.forEach {
                 // The audio index becomes the item's string key. The timestamp is epoch
                 // milliseconds.
-                val d = DownloadItem(book.id, it.index.toString(), it.name, book.title, it.audio, null, DownloadStatus.waiting, MediaType2.audioType
+                val downloadItem = DownloadItem(book.id, it.index.toString(), it.name, book.title, it.audio, null, DownloadStatus.waiting, MediaType2.audioType
                     , Date().time)
-                DownloadRepository.getInstance()!!.insert(d)
+                DownloadRepository.getInstance()!!.insert(downloadItem)
                 AudioRepo.getInstance()!!.updateAudioDuration(book.id, it.index, DownloadStatus.waiting)
             }
             // Reload so the waiting state shows before the worker starts.
@@ -98,9 +98,9 @@ class DownloaderViewModel : ViewModel() {
             return
         }
         this.viewModelScope.launch {
-            val l = AudioRepo.getInstance()!!.getAudiosByBookId(bookId!!)
+            val storedAudios = AudioRepo.getInstance()!!.getAudiosByBookId(bookId!!)
             // a book not stored (yet) has no rows: its chapters stay as the sheet got them
-            if (l.isNotEmpty()) this@DownloaderViewModel.audios.value = l.sortedBy { it.index }
+            if (storedAudios.isNotEmpty()) this@DownloaderViewModel.audios.value = storedAudios.sortedBy { it.index }
         }
     }
 

@@ -33,7 +33,7 @@ class ListItemDownloadingActivity : BaseActivity(), View.OnClickListener, ItemCl
      * Created on first use in initData, after the activity exists to host Glide and act as click
      * listener.
      */
-    private val adapterLazy by lazy {
+    private val downloadAdapter by lazy {
         DownloadAdapter(GlideImages.with(this), this)
     }
 
@@ -54,7 +54,7 @@ class ListItemDownloadingActivity : BaseActivity(), View.OnClickListener, ItemCl
         // The spinner runs until the first list arrives, and updateList clears it.
         findViewById<SwipeRefreshLayout>(ResourceIds.swipeRefreshLayout).setRefreshing(true)
         findViewById<SwipeRefreshLayout>(ResourceIds.swipeRefreshLayout).setOnRefreshListener { refreshList() }
-        findViewById<RecyclerView>(ResourceIds.downloadList).setAdapter(adapterLazy)
+        findViewById<RecyclerView>(ResourceIds.downloadList).setAdapter(downloadAdapter)
     }
 
     /**
@@ -66,7 +66,7 @@ class ListItemDownloadingActivity : BaseActivity(), View.OnClickListener, ItemCl
         } else {
             findViewById<ImageView>(ResourceIds.downloadButton).makeVisible()
         }
-        adapterLazy.submitItems(items)
+        downloadAdapter.submitItems(items)
         // A null list still loads the ad, but only a non-null empty list reveals the empty layout.
         if (items == null || items.isEmpty()) {
             items?.let {
