@@ -84,11 +84,11 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
         when (resultCode) {
 
             Activity.RESULT_OK -> {
-                val f = ImagePicker.getFile(data)
-                if (f != null) {
+                val file = ImagePicker.getFile(data)
+                if (file != null) {
                     // The avatar spinner stays visible until loadState reports NONE or DONE.
                     viewUpdateAvatar?.makeVisible()
-                    profileViewModel.updateAvatar(f)
+                    profileViewModel.updateAvatar(file)
                 } else {
                     showContextToastRes(R.string.message_unknown_error)
                 }
