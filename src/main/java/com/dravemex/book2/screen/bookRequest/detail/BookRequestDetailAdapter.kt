@@ -26,32 +26,32 @@ class BookRequestDetailAdapter internal constructor(
         this.showFooter = showFooter
         val curLen = items.size
         // position of the only new comment in the list; -1 if none, -2 if more than one
-        var firstSameIndex = -1
-        val indexWhenListHasNewState = -1
-        val lastElement = -2
+        var newCommentIndex = -1
+        val noNewComment = -1
+        val severalNewComments = -2
         var foreachCounter = -1
         // Each new element is compared by id against the old items. This happens before items is
         // cleared below.
         list?.forEach { newElement ->
             foreachCounter++
 
-            var curFind = -1
+            var oldIndex = -1
             items.forEachIndexed { index, oldElement ->
                 if (oldElement is CommentModel && newElement is CommentModel) {
                     if (oldElement.id == newElement.id) {
-                        curFind = index
+                        oldIndex = index
                     }
                 }
             }
             // An element counts as new only if it is a CommentModel whose id is not among the old
             // items. Other element types never count.
-            if (!(curFind >= 0
+            if (!(oldIndex >= 0
                         || list[foreachCounter] !is CommentModel)
             ) {
-                firstSameIndex = if (firstSameIndex == indexWhenListHasNewState) {
+                newCommentIndex = if (newCommentIndex == noNewComment) {
                     foreachCounter
                 } else {
-                    lastElement
+                    severalNewComments
                 }
             }
         }
@@ -73,8 +73,8 @@ class BookRequestDetailAdapter internal constructor(
                 items.addAll(list)
                 // One new comment and nothing else changed is animated as an insert; any other
                 // change rebinds every row, so the RecyclerView's count matches the items.
-                if (firstSameIndex >= 0 && items.size == curLen + 1 && showFooter == hadFooter) {
-                    notifyItemInserted(firstSameIndex)
+                if (newCommentIndex >= 0 && items.size == curLen + 1 && showFooter == hadFooter) {
+                    notifyItemInserted(newCommentIndex)
                 } else {
                     notifyDataSetChanged()
                 }
