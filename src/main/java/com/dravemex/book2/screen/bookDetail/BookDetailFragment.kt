@@ -440,7 +440,7 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
     }
 
     private fun handleReviewAction(viewId: Int?, data: Any?) {
-        // While SessionManager.searchHistory is false, any review action sends the user to login
+        // While no user is logged in, any review action sends the user to login
         // instead.
         if (!SessionManager.isLoggedIn()) {
             startLoginForFragment()
