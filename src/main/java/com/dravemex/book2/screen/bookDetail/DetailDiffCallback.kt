@@ -6,16 +6,16 @@ import com.dravemex.book2.screen.bookDetail.holder.DetailViewType
 
 /**
  * Old and new sides share one items list, so both sizes match and positions line up. Only the book
- * snapshots, the audio position and the downloadable flag differ.
+ * snapshots, the play state and the ebook-downloading flag differ.
  */
 class DetailDiffCallback(
     private val items: List<Int>,
     private val oldBook: Book?,
     private val newBook: Book?,
-    private val oldAudioPosition: Int? = null,
-    private val newAudioPosition: Int? = null,
-    private val oldDownloadable: Boolean? = null,
-    private val newDownloadable: Boolean? = null
+    private val oldPlayState: Int? = null,
+    private val newPlayState: Int? = null,
+    private val oldEbookDownloading: Boolean? = null,
+    private val newEbookDownloading: Boolean? = null
 ) : DiffUtil.Callback() {
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         return items[oldItemPosition] == items[newItemPosition]
@@ -40,10 +40,10 @@ class DetailDiffCallback(
                         oldBook?.rating?.value == newBook?.rating?.value
             }
             DetailViewType.typePlay -> {
-                // Audio position and downloadable default to null, so a caller that omits them
+                // Play state and ebook downloading default to null, so a caller that omits them
                 // sees title-row changes only from audios or ebook.
-                oldAudioPosition == newAudioPosition && oldBook?.audios == newBook?.audios &&
-                        oldBook?.ebook == newBook?.ebook && oldDownloadable == newDownloadable
+                oldPlayState == newPlayState && oldBook?.audios == newBook?.audios &&
+                        oldBook?.ebook == newBook?.ebook && oldEbookDownloading == newEbookDownloading
             }
             DetailViewType.typeBrief -> {
                 oldBook?.audios == newBook?.audios && oldBook?.duration == newBook?.duration &&
