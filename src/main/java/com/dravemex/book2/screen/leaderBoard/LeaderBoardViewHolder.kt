@@ -31,30 +31,30 @@ class LeaderBoardViewHolder(
         itemView.rootView.setOnClickListener { onItemViewClick(it) }
     }
 
-    fun bind(_listener: ListenerLeaderBoard) {
-        item = _listener
-        itemView.findViewById<TextView>(R.id.tv_top_number).text = "${_listener.position}."
-        itemView.findViewById<TextView>(R.id.tv_name).text = _listener.user.displayName
+    fun bind(entry: ListenerLeaderBoard) {
+        item = entry
+        itemView.findViewById<TextView>(R.id.tv_top_number).text = "${entry.position}."
+        itemView.findViewById<TextView>(R.id.tv_name).text = entry.user.displayName
         itemView.findViewById<TextView>(R.id.tv_initials).text =
-            _listener.user.displayName.getInitials()
+            entry.user.displayName.getInitials()
         // Only counts above 1 get the plural, so 0 shows "0 book".
-        itemView.findViewById<TextView>(R.id.tv_total_book).text = if (_listener.bookListened > 1) {
-            "${_listener.bookListened} books"
+        itemView.findViewById<TextView>(R.id.tv_total_book).text = if (entry.bookListened > 1) {
+            "${entry.bookListened} books"
         } else {
-            "${_listener.bookListened} book"
+            "${entry.bookListened} book"
         }
         // Divided by 1000 before formatting, e.g. 90000 becomes 90.
         itemView.findViewById<TextView>(R.id.tv_audio_duration).text =
-            _listener.totalDuration.div(1000).formatDuration()
+            entry.totalDuration.div(1000).formatDuration()
         ImageLoader.loadUrl(
-            glide, _listener.user.avatar,
+            glide, entry.user.avatar,
             itemView.findViewById(R.id.iv_avatar),
         )
         // Ranks 1 and 2 get their own ring; every other rank, including 0 or negative values, uses
         // the third ring.
         itemView.findViewById<ImageView>(R.id.iv_avatar).background = ContextCompat.getDrawable(
             itemView.context,
-            when (_listener.position) {
+            when (entry.position) {
                 1 -> R.drawable.background_circle_stroke_1st
                 2 -> R.drawable.background_circle_stroke_2nd
                 else -> R.drawable.background_circle_stroke_3rd
