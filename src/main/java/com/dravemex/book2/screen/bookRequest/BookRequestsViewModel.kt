@@ -20,7 +20,7 @@ class BookRequestsViewModel : AdInjectingAdapter() {
     private var loadMoreJob: Job? = null
 
     fun removeRequest(request: BookRequestModel) {
-        val currentItems = itemsLiveData.value as MutableList<Any>? ?: return
+        val currentItems = itemsLiveData.value ?: return
         val index = currentItems.indexOfFirst { it is BookRequestModel && it.id == request.id }
         if (index < 0) return
         currentItems.removeAt(index)
@@ -62,7 +62,7 @@ class BookRequestsViewModel : AdInjectingAdapter() {
             pageOffset += response.data?.size ?: 0
             // A page shorter than 20, for example 13, marks the end of the list.
             isLoading = (response.data?.size ?: 0) >= 20
-            val currentItems = itemsLiveData.value as MutableList<Any>?
+            val currentItems = itemsLiveData.value
             currentItems?.addAll(insertAds(response.data))
             itemsLiveData.value = currentItems
             loadState.value = RefreshState.NONE
