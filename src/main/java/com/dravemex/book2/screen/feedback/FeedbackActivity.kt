@@ -164,13 +164,13 @@ class FeedbackActivity : BaseActivity(), View.OnClickListener, ItemClickListener
      * Disables both the post button and the content field while a request is in flight, so the
      * same text cannot be submitted twice.
      */
-    private fun setSubmitEnabled(e: Boolean) {
+    private fun setSubmitEnabled(enabled: Boolean) {
         findViewById<MaterialCardView>(ResourceIds.view_button_post).run {
-            isClickable = e
-            isEnabled = e
+            isClickable = enabled
+            isEnabled = enabled
         }
         findViewById<TextInputLayout>(ResourceIds.text_input_layout_content).run {
-            isEnabled = e
+            isEnabled = enabled
         }
     }
 
