@@ -54,9 +54,9 @@ class BookRequestViewHolder(
                 findViewById<TextView>(ResourceIds.descriptionText).text = item.description
             }
             // Gives null when displayName is null or empty, which clears the letter.
-            val displayNameTag = item.user.displayName?.firstOrNull()?.toUpperCase()?.toString()
-            if (findViewById<TextView>(ResourceIds.avatarLetterText).text != displayNameTag) {
-                findViewById<TextView>(ResourceIds.avatarLetterText).text = displayNameTag
+            val avatarLetter = item.user.displayName?.firstOrNull()?.toUpperCase()?.toString()
+            if (findViewById<TextView>(ResourceIds.avatarLetterText).text != avatarLetter) {
+                findViewById<TextView>(ResourceIds.avatarLetterText).text = avatarLetter
             }
             // Compares against the previous item rather than the view, so an unchanged avatar URL
             // is not reloaded on rebind.
