@@ -87,7 +87,7 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
 
     private val workManager by lazy { WorkManager.getInstance(requireContext()) }
 
-    private var reviewsObserved = false
+    private var workInfosObserved = false
 
     private val menuListener by lazy {
         PopupMenu.OnMenuItemClickListener { item: MenuItem? ->
@@ -201,7 +201,7 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
 
     override fun loadData() {
         // Reset per view so the work observer is registered again on the new viewLifecycleOwner.
-        reviewsObserved = false
+        workInfosObserved = false
 
         viewModel.loadState.observe(viewLifecycleOwner) {
             updateRefresh(it)
@@ -220,11 +220,11 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
         }
 
         viewModel.authorBooks.observe(viewLifecycleOwner) {
-            adapter.setSimilarBooks(it)
+            adapter.setAuthorBooks(it)
         }
 
         viewModel.relatedBooks.observe(viewLifecycleOwner) {
-            adapter.setAuthorBooks(it)
+            adapter.setSimilarBooks(it)
         }
         viewModel.messages.observeFragmentEvents(viewLifecycleOwner, this)
         viewModel.loadingState.observe(viewLifecycleOwner) {
@@ -245,9 +245,9 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
         if (!playingBookId.isNullOrBlank() && playingBookId == viewModel.bookData.value?.id) {
             val isPlaying = state.state == PlaybackStateCompat.STATE_PLAYING ||
                     state.state == PlaybackStateCompat.STATE_BUFFERING
-            adapter.setAudioPosition(if (isPlaying) 3 else 0)
+            adapter.setPlayState(if (isPlaying) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_NONE)
         } else {
-            adapter.setAudioPosition(0)
+            adapter.setPlayState(PlaybackStateCompat.STATE_NONE)
         }
     }
 
@@ -291,12 +291,12 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
         val book = viewModel.bookData.value ?: return
         requireView().findViewById<TextView>(R.id.text_view_app_short_desc).text = book.title
 
-        adapter.setListenProgress(book.bookmarked)
-        adapter.setAudioUrl(book.downloadState)
+        adapter.setBookmarked(book.bookmarked)
+        adapter.setDownloadState(book.downloadState)
     }
 
     private fun observeWorkInfos() {
-        reviewsObserved = true
+        workInfosObserved = true
         // Same tag as startDownload uses, so this observer sees exactly that unique work chain.
         val tag = BookWorkScheduler.getBookTag(viewModel.bookData.value!!)
         workManager.getWorkInfosForUniqueWorkLiveData(tag).observe(viewLifecycleOwner, Observer<List<WorkInfo>> { list ->
@@ -320,12 +320,12 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
             it.state == WorkInfo.State.ENQUEUED || it.state == WorkInfo.State.RUNNING
         }.count()
 
-        // A finished download opens the book only when isReviewsFetched is still true; readEbook
+        // A finished download opens the book only when isEbookDownloading is still true; readEbook
         // sets it before enqueuing, and it is cleared first so later emissions don't open the file
         // again.
-        if (successCount > 0 && runningCount < 1 && viewModel.isReviewsFetched) {
-            viewModel.isReviewsFetched = false
-            adapter.setDownloadable(viewModel.isReviewsFetched)
+        if (successCount > 0 && runningCount < 1 && viewModel.isEbookDownloading) {
+            viewModel.isEbookDownloading = false
+            adapter.setEbookDownloading(viewModel.isEbookDownloading)
             // Work results can arrive while the fragment is hidden or detached; requireContext
             // would throw without a context.
             if (isVisible && !isViewDestroyed && context != null) {
@@ -339,8 +339,8 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
                 }
             }
         } else if (runningCount < 1) {
-            viewModel.isReviewsFetched = false
-            adapter.setDownloadable(viewModel.isReviewsFetched)
+            viewModel.isEbookDownloading = false
+            adapter.setEbookDownloading(viewModel.isEbookDownloading)
         }
     }
 
@@ -440,7 +440,7 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
     }
 
     private fun handleReviewAction(viewId: Int?, data: Any?) {
-        // While SessionManager.searchHistory is false, any review action sends the user to login
+        // While no user is logged in, any review action sends the user to login
         // instead.
         if (!SessionManager.isLoggedIn()) {
             startLoginForFragment()
@@ -523,8 +523,8 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
                 // The flag must be set before startDownload so onWorkInfos can open the file once
                 // the work succeeds.
                 val stored = viewModel.bookmark()
-                viewModel.isReviewsFetched = true
-                adapter.setDownloadable(viewModel.isReviewsFetched)
+                viewModel.isEbookDownloading = true
+                adapter.setEbookDownloading(viewModel.isEbookDownloading)
                 // DownloadEbookWorker reads the book from the database: it starts once the book is stored
                 stored?.invokeOnCompletion { if (it == null) startDownload() }
             }
@@ -596,17 +596,17 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
                 itemId = data.id
             )
             openBookDetail(data)
-        } else if (type == DetailViewType.typeTitle) {
+        } else if (type == DetailViewType.typePlay) {
             handleBarAction(viewId)
         } else if (type == DetailViewType.typeBrief) {
             handleSectionClick(viewId, data)
         } else if (type == DetailViewType.typeIntro) {
             showMoreInfo()
-        } else if (type == DetailViewType.typeGenre) {
+        } else if (type == DetailViewType.typeMeReview) {
             handleReviewAction(viewId, data)
-        } else if (type == DetailViewType.typeTime) {
+        } else if (type == DetailViewType.typeRating) {
             showCommentPolicy()
-        } else if (type == DetailViewType.typeChapters) {
+        } else if (type == DetailViewType.typeTopReviews) {
             showTeasingReviews()
         }
     }
@@ -644,7 +644,7 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
     private fun onBookChanged(book: Book) {
         // The work observer is registered at most once per view, and only once the book has a
         // non-blank id.
-        if (book.id.isNotBlank() && !reviewsObserved) {
+        if (book.id.isNotBlank() && !workInfosObserved) {
             observeWorkInfos()
         }
         adapter.setBook(book)
