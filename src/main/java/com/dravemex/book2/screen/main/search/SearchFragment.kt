@@ -57,7 +57,7 @@ class SearchFragment: BaseBookListFragment(), View.OnClickListener {
             val recentFragment = try {
                 // findFragment throws when no fragment owns the view, so the exception is treated
                 // as "not added yet" and a new recent-searches fragment is created below.
-                layout_placeholder.findFragment<SearchFragment2>()
+                layout_placeholder.findFragment<SearchRecentFragment>()
             } catch (ignore: Exception) {
                 null
             }
@@ -65,7 +65,7 @@ class SearchFragment: BaseBookListFragment(), View.OnClickListener {
             // Adding only when none is found keeps repeated calls from stacking a second
             // recent-searches list.
             if (recentFragment == null) {
-                val fragment = SearchFragment2.create(this)
+                val fragment = SearchRecentFragment.create(this)
                 childFragmentManager.beginTransaction().run {
                     replace(R.id.layout_placeholder, fragment, "search_recent")
                     commit()
@@ -125,7 +125,7 @@ class SearchFragment: BaseBookListFragment(), View.OnClickListener {
             layout_empty.makeGone()
             val recentFragment = childFragmentManager.findFragmentByTag("search_recent")
             if (recentFragment != null) {
-                (recentFragment as? SearchFragment2)?.setListener(null)
+                (recentFragment as? SearchRecentFragment)?.setListener(null)
                 childFragmentManager.beginTransaction().remove(recentFragment).commit()
             }
         } else {

@@ -17,14 +17,14 @@ import com.dravemex.book2.screen.main.search.recently.SearchRecentViewModel
  * Shows the recently searched keywords and passes taps on to the listener given through create or
  * setListener.
  */
-class SearchFragment2 : BaseFragment(true), ItemClickListener {
+class SearchRecentFragment : BaseFragment(true), ItemClickListener {
 
     companion object Factory {
         /**
-         * Create new instance of [SearchFragment2] with the given click listener
+         * Create new instance of [SearchRecentFragment] with the given click listener
          */
-        fun create(listener: ItemClickListener): SearchFragment2 =
-            SearchFragment2().apply { this.setListener(listener) }
+        fun create(listener: ItemClickListener): SearchRecentFragment =
+            SearchRecentFragment().apply { this.setListener(listener) }
     }
 
     private var listener: ItemClickListener? = null
