@@ -20,8 +20,8 @@ class GenreDetailViewModel : BookListViewModel() {
         }
     }
 
-    override suspend fun fetchPage(isRefresh: Boolean): BaseResponseModel<List<Book>> {
-        if (!isRefresh) {
+    override suspend fun fetchPage(isLoadMore: Boolean): BaseResponseModel<List<Book>> {
+        if (!isLoadMore) {
             offset = 0
         }
         // Pages hold 20 books from offset.

@@ -274,8 +274,8 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    private fun onReviewFlowComplete(it: com.google.android.play.core.tasks.Task<Void>) {
-        AnalyticsHelper.log("show_rating_complete_${it.isSuccessful}")
+    private fun onReviewFlowComplete(task: com.google.android.play.core.tasks.Task<Void>) {
+        AnalyticsHelper.log("show_rating_complete_${task.isSuccessful}")
 
         // The review flow can finish after the activity is finishing. In that case nothing is
         // written.

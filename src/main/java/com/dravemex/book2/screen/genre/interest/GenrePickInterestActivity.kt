@@ -157,7 +157,7 @@ class GenrePickInterestActivity : BaseActivity() {
             layoutManager = GridLayoutManager(this@GenrePickInterestActivity, 3)
             adapter = this@GenrePickInterestActivity.adapter
         }
-        adapter.onItemClick = { count -> viewModel.updateSelectedCount(count) }
+        adapter.onItemClick = { position -> viewModel.updateSelectedCount(position) }
         findViewById<RelativeLayout>(ResourceIds.viewButtonSubmit).setOnClickListener { onSubmitClick() }
         // Hiding waits for layout so the bar's height can be measured.
         findViewById<RelativeLayout>(ResourceIds.viewButtonSubmit).viewTreeObserver.addOnGlobalLayoutListener(getLayoutListener())

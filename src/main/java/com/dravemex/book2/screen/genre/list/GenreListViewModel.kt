@@ -29,7 +29,7 @@ class GenreListViewModel : ViewModel() {
         }
     }
 
-    fun updateSelectedCount(tfStatus: Int) {
+    fun updateSelectedCount(position: Int) {
         // This is null while no list has loaded.
         mSelectedCount.value = genres.value?.count { it.selected }
     }

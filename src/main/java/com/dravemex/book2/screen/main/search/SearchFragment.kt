@@ -161,7 +161,7 @@ class SearchFragment: BaseBookListFragment(), View.OnClickListener {
         viewModel.messages.observeFragmentEvents(viewLifecycleOwner, this)
     }
 
-    override fun onItemClick(view: Any?, id: Int?, data: Any?, type: String?) {
+    override fun onItemClick(type: Any?, position: Int?, data: Any?, extra: String?) {
         // A String item is taken as a keyword: it fills the box and reruns the search. Other items
         // go to the base handling.
         if (data is String) {
@@ -172,7 +172,7 @@ class SearchFragment: BaseBookListFragment(), View.OnClickListener {
             swipe_refresh_layout.isRefreshing = true
             viewModel.refresh()
         } else {
-            super.onItemClick(view, id, data, type)
+            super.onItemClick(type, position, data, extra)
         }
     }
 
