@@ -155,12 +155,12 @@ class MainActivity : BaseActivity() {
             if (lifecycle.currentState != Lifecycle.State.RESUMED) return
 
             val config = SessionManager.getInstance()!!.config!!
-            val bookIdWs = config.getStringOrNull("item_id")
+            val bookId = config.getStringOrNull("item_id")
 
             // item_id is checked before request_id, so a config that has both opens book detail.
-            if (!bookIdWs.isNullOrBlank()) {
+            if (!bookId.isNullOrBlank()) {
                 logIntentAnalytics(config)
-                val bundle = bundleOf("book_id" to bookIdWs)
+                val bundle = bundleOf("book_id" to bookId)
                 navigateSafely(R.id.action_open_book_detail_fragment, bundle)
                 SessionManager.getInstance()!!.config = null
                 return // ✅ thành công

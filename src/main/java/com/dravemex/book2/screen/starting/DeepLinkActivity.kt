@@ -70,8 +70,8 @@ class DeepLinkActivity : BaseActivity() {
     private fun routeToHome() {
         // While the splash is running, it opens the next screen itself, so this activity only
         // closes.
-        val context = SessionManager.getInstance()
-        if (context != null && context.isSyncing) {
+        val session = SessionManager.getInstance()
+        if (session != null && session.isSyncing) {
             finish()
             return
         }
