@@ -117,9 +117,9 @@ class MainActivity : BaseActivity() {
                 // finds a status.
                 val description = adapterStatus!!.description
                 val latency = adapterStatus.latency
-                val s =
+                AppLogger.debug(
                     String.format("Adapter name: %s, Description: %s, Latency: %d", adapter, description, latency)
-                AppLogger.debug(s)
+                )
             }
             // Interstitials are attempted only from this callback, after the ad SDK reports it has
             // initialized.

@@ -102,19 +102,18 @@ class PersonalFragment : BaseFragment(), View.OnClickListener {
         )
 
         // check remote config to show item=============================================
-        val remoteConfigValues = RemoteConfigValues
         // Each handler below opens its remote config URL, so an item is only made visible when
         // there is a non-blank URL to open. Otherwise it keeps its layout visibility.
-        if (!remoteConfigValues.termsOfServiceUrl.isNullOrBlank()) {
+        if (!RemoteConfigValues.termsOfServiceUrl.isNullOrBlank()) {
             requireView().findViewById<View>(ResourceIds.ITEM_TERM_OF_SERVICES).makeVisible()
         }
-        if (!remoteConfigValues.commentPolicyUrl.isNullOrBlank()) {
+        if (!RemoteConfigValues.commentPolicyUrl.isNullOrBlank()) {
             requireView().findViewById<View>(ResourceIds.ITEM_COMMENT_POLICY).makeVisible()
         }
-        if (!remoteConfigValues.privacyUrl.isNullOrBlank()) {
+        if (!RemoteConfigValues.privacyUrl.isNullOrBlank()) {
             requireView().findViewById<View>(ResourceIds.ITEM_PRIVACY).makeVisible()
         }
-        if (!remoteConfigValues.rightsUrl.isNullOrBlank()) {
+        if (!RemoteConfigValues.rightsUrl.isNullOrBlank()) {
             requireView().findViewById<View>(ResourceIds.ITEM_RIGHTS).makeVisible()
         }
         loadNativeAd(requireView().findViewById<FrameLayout>(ResourceIds.AD_VIEW_CONTAINER))
