@@ -13,12 +13,7 @@ class MainViewModel : ViewModel() {
      * BookApi is built only on first use, so a view model that never calls the API never creates
      * one.
      */
-    private val repositoryLazy = lazy(RepositoryFactory)
-    private val repository: BookApi get() = repositoryLazy.value
-
-    private object RepositoryFactory : Function0<BookApi> {
-        override fun invoke() = BookApi()
-    }
+    private val repository: BookApi by lazy { BookApi() }
 
     init {
         viewModelScope.launch {
