@@ -32,15 +32,15 @@ class DiscoveryFragment : BaseFragment(), ItemClickListener {
     override fun initListeners() {
         // The adapter is a fragment-level lazy that outlives the view, so it and the layout
         // manager are attached only when missing.
-        if (rvDiscovery.getAdapter() == null) {
+        if (rvDiscovery.adapter == null) {
             rvDiscovery.adapter = adapter
         }
-        if (rvDiscovery.getLayoutManager() == null) {
+        if (rvDiscovery.layoutManager == null) {
             rvDiscovery.layoutManager =
                 LinearLayoutManager(requireContext())
         }
         // The spinner is cleared by the itemsLiveData observer on its first emission.
-        swipeRefresh.setRefreshing(true)
+        swipeRefresh.isRefreshing = true
         swipeRefresh.setOnRefreshListener {
             this.onRefresh()
         }
@@ -48,7 +48,7 @@ class DiscoveryFragment : BaseFragment(), ItemClickListener {
 
     override fun onDestroyView() {
         // Each row's scroll state is handed to the adapter before the adapter is detached below.
-        rvDiscovery.getLayoutManager()?.let {
+        rvDiscovery.layoutManager?.let {
             (0..it.itemCount).forEach { index ->
                 rvDiscovery.findViewHolderForLayoutPosition(index)?.let { holder ->
                     val position = holder.layoutPosition
@@ -73,7 +73,7 @@ class DiscoveryFragment : BaseFragment(), ItemClickListener {
     override fun loadData() {
         viewModel.itemsLiveData.observe(viewLifecycleOwner) {
             adapter.submitList(it, true, false)
-            swipeRefresh.setRefreshing(false)
+            swipeRefresh.isRefreshing = false
             val isEmpty = viewModel.genres.value.isNullOrEmpty() && it.isNullOrEmpty()
             // Show the empty state only when there are neither genres nor home items
             if (isEmpty) {
