@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.widget.AppCompatRatingBar
 import androidx.lifecycle.lifecycleScope
 import com.openfreebooks.audiobooks.R
@@ -63,7 +64,7 @@ class RateAppBottomSheet : BaseBottomSheetDialog(), View.OnClickListener {
         AnalyticsHelper.log("rate_app_op_submit_pr", value = rate.toString())
         // Below 1 means no star was chosen, so the sheet stays open for another try.
         if (rate < 1) {
-            context?.let { it.showContextToastRes(R.string.error_empty_rating, 0) }
+            context?.let { it.showContextToastRes(R.string.error_empty_rating, Toast.LENGTH_SHORT) }
             return
         }
         viewLifecycleOwner.lifecycleScope.launch {
