@@ -117,9 +117,9 @@ class MainActivity : BaseActivity() {
                 // finds a status.
                 val description = adapterStatus!!.description
                 val latency = adapterStatus.latency
-                val s =
+                AppLogger.debug(
                     String.format("Adapter name: %s, Description: %s, Latency: %d", adapter, description, latency)
-                AppLogger.debug(s)
+                )
             }
             // Interstitials are attempted only from this callback, after the ad SDK reports it has
             // initialized.
@@ -155,12 +155,12 @@ class MainActivity : BaseActivity() {
             if (lifecycle.currentState != Lifecycle.State.RESUMED) return
 
             val config = SessionManager.getInstance()!!.config!!
-            val bookIdWs = config.getStringOrNull("item_id")
+            val bookId = config.getStringOrNull("item_id")
 
             // item_id is checked before request_id, so a config that has both opens book detail.
-            if (!bookIdWs.isNullOrBlank()) {
+            if (!bookId.isNullOrBlank()) {
                 logIntentAnalytics(config)
-                val bundle = bundleOf("book_id" to bookIdWs)
+                val bundle = bundleOf("book_id" to bookId)
                 navigateSafely(R.id.action_open_book_detail_fragment, bundle)
                 SessionManager.getInstance()!!.config = null
                 return // ✅ thành công
@@ -274,8 +274,8 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    private fun onReviewFlowComplete(it: com.google.android.play.core.tasks.Task<Void>) {
-        AnalyticsHelper.log("show_rating_complete_${it.isSuccessful}")
+    private fun onReviewFlowComplete(task: com.google.android.play.core.tasks.Task<Void>) {
+        AnalyticsHelper.log("show_rating_complete_${task.isSuccessful}")
 
         // The review flow can finish after the activity is finishing. In that case nothing is
         // written.
