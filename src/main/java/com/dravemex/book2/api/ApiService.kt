@@ -198,7 +198,7 @@ interface ApiService {
                 // sent twice. Missing session or device values are sent as empty strings.
                 val newBuilder = chain.request().newBuilder().headers(headerBuilder.build())
                     .addHeader("pseudo", SessionManager.getInstance()?.deviceId ?: "")
-                    .addHeader("anony", SessionManager.getInstance()?.lastSearch ?: "")
+                    .addHeader("anony", SessionManager.getInstance()?.anonymousUid ?: "")
                     .addHeader("device", DeviceHelper.getAndroidId() ?: "")
                     .addHeader("timestamp", timestamp.toString())
                     .addHeader("api", api)

@@ -71,16 +71,16 @@ class SessionManager {
     var user: User? = null
         set(value) = synchronized(this) { field = value }
 
-    var fontSize = 0
-    var isDarkMode = false
-    var lastSearch: String? = ""
-    var loginStatus = 0
+    var appOpenCount = 0
+    var isRatingPromptShown = false
+    var anonymousUid: String? = ""
+    var lastUserRate = 0
     var authToken: String? = null
     var deviceId: String? = ""
 
-    val searchHistory = Collections.synchronizedList(ArrayList<String>())
+    val viewedBookIds = Collections.synchronizedList(ArrayList<String>())
 
-    var isSyncing = false
+    var isSplashRunning = false
     var config: JSONObject? = null
 
 }

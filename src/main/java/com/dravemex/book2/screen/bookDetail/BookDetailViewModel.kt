@@ -161,14 +161,14 @@ class BookDetailViewModel : MessageViewModel() {
 
     private fun recordBookViewed(bookId: String) {
         viewModelScope.launch {
-            val searchHistory = SessionManager.getInstance()?.searchHistory
+            val viewedBookIds = SessionManager.getInstance()?.viewedBookIds
 
 
             // Each book is recorded at most once per session; with no session the view is still
             // sent but not remembered, so it may be sent again.
-            if (searchHistory != null) {
+            if (viewedBookIds != null) {
                 // check history exist or not
-                if (searchHistory.contains(bookId)) {
+                if (viewedBookIds.contains(bookId)) {
                     return@launch
                 }
             }
@@ -177,7 +177,7 @@ class BookDetailViewModel : MessageViewModel() {
             repository.bookViewed(bookId)
 
             // add book id to user session
-            SessionManager.getInstance()?.searchHistory?.add(bookId)
+            SessionManager.getInstance()?.viewedBookIds?.add(bookId)
         }
 
     }

@@ -230,17 +230,17 @@ class MainActivity : BaseActivity() {
 
     // ===== Rating =====
     private fun promptRatingIfEligible() {
-        // All four conditions must hold. fontSize must reach minAppOpenShowCount and be a multiple
+        // All four conditions must hold. appOpenCount must reach minAppOpenShowCount and be a multiple
         // of scheduledAppOpenShowCount. For example, with 5 and 3 the prompt is eligible at 6, 9,
         // 12 and so on.
-        if (SessionManager.getInstance()?.isDarkMode == false &&
-            SessionManager.getInstance()!!.loginStatus < 4 &&
-            SessionManager.getInstance()!!.fontSize >= RemoteConfigValues.minAppOpenShowCount &&
-            SessionManager.getInstance()!!.fontSize % RemoteConfigValues.scheduledAppOpenShowCount == 0
+        if (SessionManager.getInstance()?.isRatingPromptShown == false &&
+            SessionManager.getInstance()!!.lastUserRate < 4 &&
+            SessionManager.getInstance()!!.appOpenCount >= RemoteConfigValues.minAppOpenShowCount &&
+            SessionManager.getInstance()!!.appOpenCount % RemoteConfigValues.scheduledAppOpenShowCount == 0
         ) {
-            // isDarkMode is set before the review request, so the prompt is not offered again even
+            // isRatingPromptShown is set before the review request, so the prompt is not offered again even
             // if the request fails.
-            SessionManager.getInstance()?.isDarkMode = true
+            SessionManager.getInstance()?.isRatingPromptShown = true
             AnalyticsHelper.log("request_rating_app")
 
             val manager: ReviewManager = ReviewManagerFactory.create(this)
@@ -284,9 +284,9 @@ class MainActivity : BaseActivity() {
             lifecycleScope.launchWhenResumed {
                 // Falls back to 1 when no session exists. The same value is written to both the
                 // repository and the session so they agree.
-                val lastUserRate = SessionManager.getInstance()?.loginStatus ?: 1
+                val lastUserRate = SessionManager.getInstance()?.lastUserRate ?: 1
                 DataCacheRepository.getInstance()?.setLastUserRate(lastUserRate)
-                SessionManager.getInstance()?.loginStatus = lastUserRate
+                SessionManager.getInstance()?.lastUserRate = lastUserRate
             }
         }
     }

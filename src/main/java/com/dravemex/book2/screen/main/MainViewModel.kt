@@ -19,10 +19,10 @@ class MainViewModel : ViewModel() {
         viewModelScope.launch {
             // Both values fall back to 0 when the cache has no instance; nothing is set when
             // SessionManager has none.
-            SessionManager.getInstance()?.loginStatus = (
+            SessionManager.getInstance()?.lastUserRate = (
                 DataCacheRepository.getInstance()?.getLastUserRate() ?: 0
             )
-            SessionManager.getInstance()?.fontSize = (
+            SessionManager.getInstance()?.appOpenCount = (
                 DataCacheRepository.getInstance()?.getAppOpenCount() ?: 0
             )
         }

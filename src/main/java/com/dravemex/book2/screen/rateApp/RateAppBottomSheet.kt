@@ -70,7 +70,7 @@ class RateAppBottomSheet : BaseBottomSheetDialog(), View.OnClickListener {
         viewLifecycleOwner.lifecycleScope.launch {
             // toInt() drops the fraction, so a rating of 3.5 is stored as 3.
             DataCacheRepository.getInstance()?.setLastUserRate(rate.toInt())
-            SessionManager.getInstance()?.loginStatus = rate.toInt()
+            SessionManager.getInstance()?.lastUserRate = rate.toInt()
         }
         // Low ratings ask for feedback instead of opening the store page
         if (rate < 4) {

@@ -81,7 +81,7 @@ class SplashScreenActivity : AppCompatActivity() {
                     val result = task.result
                     val user: FirebaseUser? = result?.user
                     AppLogger.LOGGER.log("${SplashScreenActivity::class.java.canonicalName}:initFirebaseAuthConfig: $user")
-                    SessionManager.getInstance()?.lastSearch = user?.uid
+                    SessionManager.getInstance()?.anonymousUid = user?.uid
                 }
                 // This runs on both success and failure, so the next screen opens even when the
                 // auth task fails.
@@ -105,14 +105,14 @@ class SplashScreenActivity : AppCompatActivity() {
 
         // This stays true for the splash's lifetime. While it is set, DeepLinkActivity only
         // finishes itself and leaves routing to this screen.
-        SessionManager.getInstance()?.isSyncing = true
+        SessionManager.getInstance()?.isSplashRunning = true
 
         initAnalytics()
     }
 
     override fun onDestroy() {
         // Cleared before super so deep links route normally once the splash is gone.
-        SessionManager.getInstance()?.isSyncing = false
+        SessionManager.getInstance()?.isSplashRunning = false
         super.onDestroy()
     }
 

@@ -71,7 +71,7 @@ class DeepLinkActivity : BaseActivity() {
         // While the splash is running, it opens the next screen itself, so this activity only
         // closes.
         val session = SessionManager.getInstance()
-        if (session != null && session.isSyncing) {
+        if (session != null && session.isSplashRunning) {
             finish()
             return
         }

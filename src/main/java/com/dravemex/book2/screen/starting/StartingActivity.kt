@@ -46,7 +46,7 @@ class StartingActivity : BaseActivity() {
     private fun routeAndFinish() {
         // The splash is started only when it is not already running and no MainActivity instance
         // is alive. Either way, this activity finishes.
-        if (SessionManager.getInstance()?.isSyncing != true) {
+        if (SessionManager.getInstance()?.isSplashRunning != true) {
             if (MainActivity.getActivityReference()?.get() == null) {
                 startActivity(Intent(this@StartingActivity, SplashScreenActivity::class.java))
             }

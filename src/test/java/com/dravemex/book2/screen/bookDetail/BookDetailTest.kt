@@ -60,7 +60,7 @@ class BookDetailTest {
     @Test
     fun bookTileOpensTheDetailRows() {
         val main = Home.open()
-        SessionManager.getInstance().searchHistory.clear() // a new run remembers no views yet
+        SessionManager.getInstance().viewedBookIds.clear() // a new run remembers no views yet
         val views = Backend.views("b1")
         val list = openNewest(main)
         AppHost.await { (0 until list.adapter!!.itemCount).any { list.adapter!!.getItemViewType(it) == DetailViewType.typeTopReviews } }

@@ -120,14 +120,14 @@ class MainScreenTest {
                 AppDatabase.getDatabase()!!.getDataCacheDao().insertDataCache(DataCache("open_count", "$opens"))
                 cache.setLastUserRate(rate)
             }
-            val session = SessionManager.getInstance().apply { isDarkMode = false; fontSize = -1 }
+            val session = SessionManager.getInstance().apply { isRatingPromptShown = false; appOpenCount = -1 }
             val controller = Robolectric.buildActivity(MainActivity::class.java).create()
-            AppHost.await { session.fontSize != -1 } // MainViewModel has read the count
+            AppHost.await { session.appOpenCount != -1 } // MainViewModel has read the count
             controller.start().resume()
             AppHost.await { runBlocking { cache.getAppOpenCount() } == opens + 1 }
             // the check comes a second later (delay() runs in real time off the main dispatcher)
             repeat(100) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
-            assertEquals("$opens opens, rated $rate", asked, session.isDarkMode)
+            assertEquals("$opens opens, rated $rate", asked, session.isRatingPromptShown)
             controller.pause().stop().destroy()
         }
         // the real Play review manager: with no Play Store on this host its request fails

@@ -44,13 +44,13 @@ class StartTest {
 
     @Test
     fun firstStartShowsOnboardingAndSkippingItLeadsTheNextStartToTheMainScreen() {
-        val session = SessionManager.getInstance().apply { deviceId = null; lastSearch = null }
+        val session = SessionManager.getInstance().apply { deviceId = null; anonymousUid = null }
         val splash = startSplash()
         assertEquals("Audiobooks version 1.0", splash.findViewById<TextView>(R.id.versionText).text.toString())
         assertEquals(OnBoardingActivity::class.java.name, nextScreen(splash).component?.className)
         assertTrue(splash.isFinishing)
         assertFalse(session.deviceId.isNullOrBlank())
-        assertEquals(FirebaseAuth.getInstance().signInAnonymously().result.user!!.uid, session.lastSearch)
+        assertEquals(FirebaseAuth.getInstance().signInAnonymously().result.user!!.uid, session.anonymousUid)
 
         val onboarding = onboarding()
         onboarding.findViewById<TextView>(R.id.text_view_skip).performClick()

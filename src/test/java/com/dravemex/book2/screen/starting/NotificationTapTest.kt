@@ -33,7 +33,7 @@ class NotificationTapTest {
         // a fresh process: no main screen alive and no splash running (earlier tests in this JVM
         // may have left theirs undestroyed)
         MainActivity.getActivityReference()?.clear()
-        SessionManager.getInstance().isSyncing = false
+        SessionManager.getInstance().isSplashRunning = false
     }
 
     @Test

@@ -34,7 +34,7 @@ class SharedLinkTest {
         // a fresh process: no main screen alive and no splash running (earlier tests in this JVM
         // may have left theirs undestroyed)
         MainActivity.getActivityReference()?.clear()
-        SessionManager.getInstance().isSyncing = false
+        SessionManager.getInstance().isSplashRunning = false
     }
 
     @Test
