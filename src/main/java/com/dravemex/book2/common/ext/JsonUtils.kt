@@ -29,13 +29,13 @@ fun JSONObject.getObjectOrNull(key: String, default: Any? = null): Any? =
     }
 
 // Formats a count with a metric suffix, e.g. 1500 -> "1.5k".
-fun formatBytes(bytes: Long): String {
+fun formatCount(count: Long): String {
     // Values under 1000 keep no suffix, so exp is at least 1 below and exp - 1 never goes
     // negative.
-    if (bytes < 1000) return "$bytes"
+    if (count < 1000) return "$count"
     // 1500 gives ln(1500)/ln(1000) = 1.06, so exp is 1, the value is 1.5 and the suffix is 'k'.
-    val exp = (ln(bytes.toDouble()) / ln(1000.0)).toInt()
+    val exp = (ln(count.toDouble()) / ln(1000.0)).toInt()
     return String.format(
-        "%.1f%c", bytes / 1000.0.pow(exp.toDouble()), "kMGTPE"[exp - 1]
+        "%.1f%c", count / 1000.0.pow(exp.toDouble()), "kMGTPE"[exp - 1]
     )
 }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.ResourceIds
-import com.dravemex.book2.common.ext.formatBytes
+import com.dravemex.book2.common.ext.formatCount
 import com.dravemex.book2.common.image.ImageLoader
 import com.dravemex.book2.common.image.ImageRequestManager
 import com.dravemex.book2.listener.ItemClickListener
@@ -77,7 +77,7 @@ class BookRequestViewHolder(
                 findViewById<TextView>(ResourceIds.likeCountText).text =
                     String.format(Locale.getDefault(),
                         context.getString(if (item.likeCount > 1) R.string.label_request_likes else R.string.label_request_like),
-                        formatBytes(item.likeCount))
+                        formatCount(item.likeCount))
             }
 
             // Must come last because the checks above compare against the previous item.

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.openfreebooks.audiobooks.R
 import com.dravemex.book2.ResourceIds
-import com.dravemex.book2.common.ext.formatBytes
+import com.dravemex.book2.common.ext.formatCount
 import com.dravemex.book2.common.image.ImageLoader
 import com.dravemex.book2.common.image.ImageRequestManager
 import com.dravemex.book2.listener.ItemClickListener
@@ -91,7 +91,7 @@ class BookRequestHeaderHolder(
                             R.string.label_request_like
                         }
                     ),
-                    formatBytes(_item.likeCount)
+                    formatCount(_item.likeCount)
                 )
         }
 
