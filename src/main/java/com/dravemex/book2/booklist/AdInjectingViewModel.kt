@@ -13,7 +13,7 @@ abstract class AdInjectingViewModel : MessageViewModel() {
     protected open val footerInterval: Int
         get() = 8
 
-    var isLoading = false
+    var hasMorePages = false
 
     val itemsLiveData = MutableLiveData<MutableList<Any>>()
 

@@ -21,7 +21,7 @@ abstract class BaseBookListFragment : BaseFragment(), ItemClickListener, Paginat
      * True only while more pages may remain and neither a load-more nor a refresh is running.
      */
     final override val canLoadMore: Boolean
-        get() = viewModel.isLoading && viewModel.loadState.value != RefreshState.LOADING_MORE && viewModel.loadState.value != RefreshState.REFRESHING
+        get() = viewModel.hasMorePages && viewModel.loadState.value != RefreshState.LOADING_MORE && viewModel.loadState.value != RefreshState.REFRESHING
 
     /**
      * Size of the loaded list, or 0 before the first result arrives.

@@ -19,7 +19,7 @@ abstract class BookListViewModel : AdInjectingViewModel() {
     open fun loadMore() {
         // Runs only when more pages may exist and no load-more is in flight, so repeated calls
         // start one request.
-        if (isLoading && loadState.value != RefreshState.LOADING_MORE) {
+        if (hasMorePages && loadState.value != RefreshState.LOADING_MORE) {
             loadState.value = RefreshState.LOADING_MORE
             loadJob = viewModelScope.launch {
                 val response = fetchPage(true)
@@ -29,14 +29,14 @@ abstract class BookListViewModel : AdInjectingViewModel() {
                 // Drops this page if a refresh changed the state meanwhile.
                 if (loadState.value != RefreshState.LOADING_MORE) return@launch
                 if (response.data == null) {
-                    isLoading = false
+                    hasMorePages = false
                     loadState.value = RefreshState.NONE
                     return@launch
                 }
                 // offset counts only fetched books: two pages of 20 give 40.
                 offset += response.data?.size ?: 0
                 // a full page of 20 means more may follow
-                isLoading = response.data?.size ?: 0 >= 20
+                hasMorePages = response.data?.size ?: 0 >= 20
                 val newList = itemsLiveData.value
                 newList?.addAll(insertAds(response.data))
                 itemsLiveData.value = newList
@@ -56,7 +56,7 @@ abstract class BookListViewModel : AdInjectingViewModel() {
             }
             offset = response.data?.size ?: 0
             // A first page of 20 keeps paging on; 12 turns it off.
-            isLoading = offset >= 20
+            hasMorePages = offset >= 20
             itemsLiveData.value = insertAdsWithFooter(response.data)
             loadState.value = RefreshState.NONE
         }

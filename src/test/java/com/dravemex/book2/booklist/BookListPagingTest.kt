@@ -36,7 +36,7 @@ class BookListPagingTest {
         val first = list.shown()
         assertEquals(23, first.size)
         assertEquals(listOf(1, 10, 19), first.indices.filter { first[it] == 1004 })
-        assertTrue(list.isLoading)
+        assertTrue(list.hasMorePages)
 
         list.loadMore(); idle()
         // later pages: a slot before their 5th book, then every 8
@@ -46,7 +46,7 @@ class BookListPagingTest {
 
         list.loadMore(); idle()
         assertEquals(listOf(0, 20, 40), list.asked)
-        assertFalse(list.isLoading)
+        assertFalse(list.hasMorePages)
         list.loadMore(); idle()
         assertEquals(3, list.asked.size)
     }
@@ -60,7 +60,7 @@ class BookListPagingTest {
         val failing = Pages(20, null)
         failing.refresh(); idle()
         failing.loadMore(); idle()
-        assertFalse(failing.isLoading)
+        assertFalse(failing.hasMorePages)
         assertEquals(23, failing.shown().size)
     }
 }

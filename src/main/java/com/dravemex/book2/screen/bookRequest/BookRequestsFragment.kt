@@ -66,7 +66,7 @@ class BookRequestsFragment : BaseFragment(), View.OnClickListener, ItemClickList
      * never overlaps another load.
      */
     override val canLoadMore: Boolean
-        get() = viewModel.isLoading &&
+        get() = viewModel.hasMorePages &&
                 viewModel.loadState.value != RefreshState.LOADING_MORE &&
                 viewModel.loadState.value != RefreshState.REFRESHING
 
@@ -120,7 +120,7 @@ class BookRequestsFragment : BaseFragment(), View.OnClickListener, ItemClickList
             adapter.submitList(
                 it,
                 viewModel.loadState.value == RefreshState.REFRESHING,
-                showFooter = viewModel.isLoading
+                showFooter = viewModel.hasMorePages
             )
             requireView().findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh_layout).isRefreshing = false
 

@@ -39,9 +39,8 @@ class BookRequestsViewModel : AdInjectingViewModel() {
     }
 
     fun loadMore() {
-        // isLoading here means more pages remain, so nothing is fetched once the last page has
-        // arrived.
-        if (!isLoading || loadState.value == RefreshState.LOADING_MORE) {
+        // Nothing is fetched once the last page has arrived.
+        if (!hasMorePages || loadState.value == RefreshState.LOADING_MORE) {
             return
         }
         loadState.value = RefreshState.LOADING_MORE
@@ -55,13 +54,13 @@ class BookRequestsViewModel : AdInjectingViewModel() {
                 return@launch
             }
             if (response.data == null) {
-                isLoading = false
+                hasMorePages = false
                 loadState.value = RefreshState.NONE
                 return@launch
             }
             pageOffset += response.data?.size ?: 0
             // A page shorter than 20, for example 13, marks the end of the list.
-            isLoading = (response.data?.size ?: 0) >= 20
+            hasMorePages = (response.data?.size ?: 0) >= 20
             val currentItems = itemsLiveData.value
             currentItems?.addAll(insertAds(response.data))
             itemsLiveData.value = currentItems
@@ -80,7 +79,7 @@ class BookRequestsViewModel : AdInjectingViewModel() {
             }
             // Counts requests only, not the ads inserted among them.
             pageOffset = response.data?.size ?: 0
-            isLoading = pageOffset >= 20
+            hasMorePages = pageOffset >= 20
             itemsLiveData.value = insertAdsWithFooter(response.data)
             loadState.value = RefreshState.NONE
         }

@@ -29,7 +29,7 @@ class GenreDetailFragment : BaseBookListFragment(), View.OnClickListener {
         bookAdapter.submitList(
             list = list,
             animate = viewModel.loadState.value == RefreshState.REFRESHING,
-            showFooter = viewModel.isLoading
+            showFooter = viewModel.hasMorePages
         )
         // Stops the spinner that initListeners turned on once any result arrives, including an
         // empty one.

@@ -20,7 +20,7 @@ class ListenerLeaderBoardViewModel : AdInjectingViewModel() {
             if (response.status.message.isNotSuccess()) {
                 messages.value = ConsumableEvent(CommandAction.SHOW_TOAST, response.status.message)
             }
-            isLoading = false
+            hasMorePages = false
             // Ranks follow response order and start at 1.
             response.data?.forEachIndexed { index, listenerLeaderBoard ->
                 listenerLeaderBoard.position = index + 1

@@ -74,7 +74,7 @@ class BookRequestDetailFragment : BaseFragment(), View.OnClickListener, Paginati
             adapter.submitList(
                 it,
                 detailViewModel.loadState.value == RefreshState.REFRESHING,
-                detailViewModel.isLoading
+                detailViewModel.hasMorePages
             )
         }
         detailViewModel.messages.observeFragmentEvents(viewLifecycleOwner, this)
@@ -261,7 +261,7 @@ class BookRequestDetailFragment : BaseFragment(), View.OnClickListener, Paginati
      * twice.
      */
     override val canLoadMore: Boolean get() {
-        return detailViewModel.isLoading && detailViewModel.loadState.value != RefreshState.LOADING_MORE && detailViewModel.loadState.value != RefreshState.REFRESHING
+        return detailViewModel.hasMorePages && detailViewModel.loadState.value != RefreshState.LOADING_MORE && detailViewModel.loadState.value != RefreshState.REFRESHING
     }
 
     override val loadedCount: Int get() {

@@ -39,7 +39,7 @@ class BookRequestDetailViewModel : AdInjectingViewModel() {
             offset = res.data?.size ?: 0
             // A full page of 20 means more may exist; fewer means the end was reached, and
             // loadMore stops.
-            isLoading = offset >= 20
+            hasMorePages = offset >= 20
 
             // 1005 is the header item view type
             val items = arrayListOf<Any>(1005)
@@ -114,7 +114,7 @@ class BookRequestDetailViewModel : AdInjectingViewModel() {
     fun loadMore() {
         // Skips the call when the last page was short or a page is already loading, so no page is
         // requested twice.
-        if (!isLoading || loadState.value == RefreshState.LOADING_MORE) return
+        if (!hasMorePages || loadState.value == RefreshState.LOADING_MORE) return
         loadState.value = RefreshState.LOADING_MORE
 
         // start loading
@@ -131,7 +131,7 @@ class BookRequestDetailViewModel : AdInjectingViewModel() {
             // added to the new list.
             if (loadState.value != RefreshState.LOADING_MORE) return@launch
             if (res.data == null) {
-                isLoading = false
+                hasMorePages = false
                 loadState.value = RefreshState.NONE
                 return@launch
             }
@@ -139,7 +139,7 @@ class BookRequestDetailViewModel : AdInjectingViewModel() {
             // For example, offset 20 plus a page of 20 gives 40 and allows another load; a page of
             // 7 gives 27 and stops.
             offset += res.data?.size ?: 0
-            isLoading = (res.data?.size ?: 0) >= 20
+            hasMorePages = (res.data?.size ?: 0) >= 20
 
             // add item
             val items = this@BookRequestDetailViewModel.itemsLiveData.value

@@ -91,7 +91,7 @@ class SearchFragment: BaseBookListFragment(), View.OnClickListener {
         bookAdapter.submitList(
             list,
             viewModel.loadState.value == RefreshState.REFRESHING,
-            viewModel.isLoading
+            viewModel.hasMorePages
         )
         layout_placeholder.removeAllViews()
         layout_placeholder.makeGone()

@@ -62,7 +62,7 @@ class ReviewListActivity : BaseActivity(), View.OnClickListener, PaginationCallb
     override val canLoadMore: Boolean get() {
         // True only while another page may exist and no load-more or refresh is running, so
         // scrolling cannot start overlapping requests.
-        return viewModel.isLoading && viewModel.loadState.value != RefreshState.LOADING_MORE
+        return viewModel.hasMorePages && viewModel.loadState.value != RefreshState.LOADING_MORE
                 && viewModel.loadState.value != RefreshState.REFRESHING
     }
 
@@ -88,7 +88,7 @@ class ReviewListActivity : BaseActivity(), View.OnClickListener, PaginationCallb
     private fun updateList(items: MutableList<Any>?) {
         // Tells the adapter whether this list comes from a refresh and whether more pages may
         // follow.
-        listAdapter.submitList(items, viewModel.loadState.value == RefreshState.REFRESHING, viewModel.isLoading)
+        listAdapter.submitList(items, viewModel.loadState.value == RefreshState.REFRESHING, viewModel.hasMorePages)
         findViewById<SwipeRefreshLayout>(ResourceIds.swipeRefreshLayout).isRefreshing = false
     }
 

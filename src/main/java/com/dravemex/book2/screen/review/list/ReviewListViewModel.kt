@@ -29,8 +29,8 @@ class ReviewListViewModel : AdInjectingViewModel() {
     }
 
     fun loadMore() {
-        // isLoading false means the last page came back short, so no more pages exist.
-        if (!isLoading) return
+        // hasMorePages is false once a page came back short.
+        if (!hasMorePages) return
         // Prevents a second load-more while one is in flight.
         if (loadState.value == RefreshState.LOADING_MORE) return
         loadState.value = RefreshState.LOADING_MORE
@@ -44,7 +44,7 @@ class ReviewListViewModel : AdInjectingViewModel() {
             }
 
             if (loadMoreResult.data == null) {
-                isLoading = false
+                hasMorePages = false
                 loadState.value = RefreshState.NONE
                 return@launch
             }
@@ -52,7 +52,7 @@ class ReviewListViewModel : AdInjectingViewModel() {
             page += (loadMoreResult.data?.size) ?: 0
             // A full page of 20 means more may follow; e.g. 20 then 15 gives offset 35 and stops
             // paging.
-            isLoading = (loadMoreResult.data?.size ?: 0) >= 20
+            hasMorePages = (loadMoreResult.data?.size ?: 0) >= 20
             val thisList = itemsLiveData.value
             thisList?.addAll(insertAds(loadMoreResult.data))
             // Reassigning the same mutated list still notifies observers.
@@ -71,7 +71,7 @@ class ReviewListViewModel : AdInjectingViewModel() {
                 ConsumableEvent(action = CommandAction.SHOW_TOAST, data = refreshResult.status.message)
             // A failed refresh leaves the offset at 0 and disables paging.
             page = refreshResult.data?.size ?: 0
-            isLoading = page >= 20
+            hasMorePages = page >= 20
             itemsLiveData.value = insertAdsWithFooter(refreshResult.data)
             loadState.value = RefreshState.NONE
         }
