@@ -76,17 +76,17 @@ class KtEventDispatcher : CoroutineScope {
 
         fun postUser(user: User?) {
             synchronized(lock) {
-                getOrCreateInstance()!!.post(104, BaseEventDispatcher(user))
+                getOrCreateInstance()!!.post(104, BaseEvent(user))
             }
         }
 
         fun postBooleanFlag(flag: Boolean) {
             synchronized(lock) {
-                getOrCreateInstance()!!.post(105, BaseEventDispatcher(flag))
+                getOrCreateInstance()!!.post(105, BaseEvent(flag))
             }
         }
 
-        fun post(data: BaseEventDispatcher) {
+        fun post(data: BaseEvent) {
             synchronized(lock) {
                 getOrCreateInstance()!!.post(101, data)
             }
@@ -94,13 +94,13 @@ class KtEventDispatcher : CoroutineScope {
 
         fun sendDownloadState(bookId: String, value: String) {
             synchronized(lock) {
-                getOrCreateInstance()!!.post(102, BaseEventDispatcher("download_state_changed", bookId, value))
+                getOrCreateInstance()!!.post(102, BaseEvent("download_state_changed", bookId, value))
             }
         }
 
         fun sendBookmarkChanged(bookId: String, bookmarkChange: Int) {
             synchronized(lock) {
-                getOrCreateInstance()!!.post(103, BaseEventDispatcher("bookmark_changed", bookId, bookmarkChange))
+                getOrCreateInstance()!!.post(103, BaseEvent("bookmark_changed", bookId, bookmarkChange))
             }
         }
     }

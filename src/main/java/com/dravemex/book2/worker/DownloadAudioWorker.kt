@@ -10,7 +10,7 @@ import androidx.work.workDataOf
 import com.dravemex.book2.common.constants.DownloadStatus
 import com.dravemex.book2.common.ext.showAlert
 import com.dravemex.book2.util.DeviceHelper
-import com.dravemex.book2.dispatcher.BaseEventDispatcher as EventData
+import com.dravemex.book2.dispatcher.BaseEvent as EventData
 import com.dravemex.book2.dispatcher.KtEventDispatcher as EventDispatcher
 import com.dravemex.book2.api.FileDownloadService
 import com.dravemex.book2.notification.DownloadNotification
@@ -237,7 +237,7 @@ class DownloadAudioWorker(appContext: Context, params: WorkerParameters) :
 
     /**
      * Returns the first queued item only if its book exists and its audio has no file yet;
-     * otherwise the item is updated and the lookup repeats.
+     * otherwise the item is deleted and the lookup repeats.
      */
     private suspend fun getNextDownloadItem(): DownloadItem? {
         // FIND THE FIRST ITEM

@@ -17,7 +17,7 @@ import com.dravemex.book2.common.ext.isNotSuccess
 import com.dravemex.book2.common.session.SessionManager
 import com.dravemex.book2.common.constants.DownloadStatus
 import com.dravemex.book2.common.constants.RefreshState
-import com.dravemex.book2.dispatcher.BaseEventDispatcher as EventData
+import com.dravemex.book2.dispatcher.BaseEvent as EventData
 import com.dravemex.book2.dispatcher.KtEventDispatcher as EventDispatcher
 import com.dravemex.book2.dispatcher.command.CommandAction
 import com.dravemex.book2.dispatcher.command.BaseCommandEvent as ConsumableEvent

@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.dravemex.book2.booklist.MessageViewModel
 import com.dravemex.book2.common.constants.DownloadStatus
 import com.dravemex.book2.util.AppLogger
-import com.dravemex.book2.dispatcher.BaseEventDispatcher as EventData
+import com.dravemex.book2.dispatcher.BaseEvent as EventData
 import com.dravemex.book2.dispatcher.KtEventDispatcher as EventDispatcher
 import com.dravemex.book2.repository.db.AudioRepo
 import com.dravemex.book2.repository.db.BookRepo

@@ -18,7 +18,7 @@ import androidx.work.WorkInfo
 import com.dravemex.book2.AppHost
 import com.dravemex.book2.common.constants.DownloadStatus
 import com.dravemex.book2.common.constants.MediaType
-import com.dravemex.book2.dispatcher.BaseEventDispatcher
+import com.dravemex.book2.dispatcher.BaseEvent
 import com.dravemex.book2.dispatcher.KtEventDispatcher
 import com.dravemex.book2.playlist.PlaylistBottomSheetFragment
 import com.dravemex.book2.repository.db.AppRepo
@@ -138,7 +138,7 @@ class DownloadTest {
     /** After a download earlier in the session, the playlist of a book not kept still lists its chapters to download. */
     @Test
     fun playlistOfABookNotKeptListsItsChaptersAfterAnEarlierDownload() {
-        KtEventDispatcher.post(BaseEventDispatcher("ACTION_DOWNLOAD_COMPLETED", "b3", "0"))
+        KtEventDispatcher.post(BaseEvent("ACTION_DOWNLOAD_COMPLETED", "b3", "0"))
         val main = Shelf.main()
         Shelf.detailView(Shelf.openFromHome(main, "Salt and Cinder"), R.id.view_contents).performClick()
         val sheet = AppHost.await { Shelf.find<PlaylistBottomSheetFragment>(main.supportFragmentManager)?.view }

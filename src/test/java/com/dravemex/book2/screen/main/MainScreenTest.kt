@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import com.dravemex.book2.AppHost
 import com.dravemex.book2.common.session.SessionManager
-import com.dravemex.book2.dispatcher.BaseEventDispatcher
+import com.dravemex.book2.dispatcher.BaseEvent
 import com.dravemex.book2.dispatcher.KtEventDispatcher
 import com.dravemex.book2.receivers.ConnectivityReceiver
 import com.dravemex.book2.repository.db.AppDatabase
@@ -93,7 +93,7 @@ class MainScreenTest {
         shadowOf(main.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         main.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         ShadowLooper.idleMainLooper()
-        assertEquals(BaseEventDispatcher(false), KtEventDispatcher.getChannel(105).valueOrNull)
+        assertEquals(BaseEvent(false), KtEventDispatcher.getChannel(105).valueOrNull)
         service.destroy()
         assertTrue(shadowOf(main.application).registeredReceivers.none { it.broadcastReceiver is ConnectivityReceiver })
     }

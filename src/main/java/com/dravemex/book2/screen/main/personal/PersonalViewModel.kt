@@ -11,7 +11,7 @@ import com.dravemex.book2.SApplication
 import com.dravemex.book2.util.AppLogger
 import com.dravemex.book2.common.session.SessionManager
 import com.dravemex.book2.common.constants.LoadState
-import com.dravemex.book2.dispatcher.BaseEventDispatcher as EventData
+import com.dravemex.book2.dispatcher.BaseEvent as EventData
 import com.dravemex.book2.dispatcher.KtEventDispatcher as EventDispatcher
 import com.dravemex.book2.api.BookApi
 import com.dravemex.book2.repository.model.User

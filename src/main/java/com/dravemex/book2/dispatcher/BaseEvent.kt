@@ -3,7 +3,7 @@ package com.dravemex.book2.dispatcher
 /**
  * Compared by value: instances with equal action, id and value are equal and hash alike.
  */
-class BaseEventDispatcher {
+class BaseEvent {
     private var action: String? = null
     private var id: Any? = null
     private var value: Any? = null
@@ -34,7 +34,7 @@ class BaseEventDispatcher {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is BaseEventDispatcher) return false
+        if (other !is BaseEvent) return false
         if (action != other.action) return false
         if (id != other.id) return false
         if (value != other.value) return false
@@ -49,6 +49,6 @@ class BaseEventDispatcher {
     }
 
     override fun toString(): String {
-        return "BaseEventDispatcher(action=$action, id=$id, value=$value)"
+        return "BaseEvent(action=$action, id=$id, value=$value)"
     }
 }
