@@ -59,8 +59,9 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     // This method returns the base result of centerCrop cast to this type rather than this builder.
+    @Override
     @NonNull
-    public ImageRequestBuilder<TranscodeType> withDefaultTransition() {
+    public ImageRequestBuilder<TranscodeType> centerCrop() {
         return (ImageRequestBuilder<TranscodeType>) super.centerCrop();
     }
 
