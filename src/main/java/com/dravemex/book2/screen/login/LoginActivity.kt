@@ -73,7 +73,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
     override fun getLayoutId(): Int = R.layout.activity_login
 
-    private fun hideFocusedKeyboard() {
+    private fun hideKeyboardKeepingFocus() {
         val view = currentFocus
         // With no focused view there is no keyboard to hide, so nothing happens.
         (view ?: return).hideKeyboard()
@@ -250,7 +250,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 submitLogin()
             }
             R.id.layout_container -> {
-                hideFocusedKeyboard()
+                hideKeyboardKeepingFocus()
             }
             R.id.image_view_close -> {
                 goBack()
