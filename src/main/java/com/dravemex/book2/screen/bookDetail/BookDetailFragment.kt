@@ -241,7 +241,7 @@ class BookDetailFragment : BaseFragment(), View.OnClickListener, ItemClickListen
     private fun updatePlaybackState(state: PlaybackStateCompat) {
         val playingBookId = MediaService.currentBook?.id
         // Playback state is only reflected when MediaService's current book is this one; anything
-        // else resets the position to 0.
+        // else resets the play state to STATE_NONE.
         if (!playingBookId.isNullOrBlank() && playingBookId == viewModel.bookData.value?.id) {
             val isPlaying = state.state == PlaybackStateCompat.STATE_PLAYING ||
                     state.state == PlaybackStateCompat.STATE_BUFFERING

@@ -41,7 +41,7 @@ class DetailDiffCallback(
             }
             DetailViewType.typePlay -> {
                 // Play state and ebook downloading default to null, so a caller that omits them
-                // sees title-row changes only from audios or ebook.
+                // sees play-row changes only from audios or ebook.
                 oldPlayState == newPlayState && oldBook?.audios == newBook?.audios &&
                         oldBook?.ebook == newBook?.ebook && oldEbookDownloading == newEbookDownloading
             }

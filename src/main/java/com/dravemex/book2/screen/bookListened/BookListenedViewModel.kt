@@ -8,7 +8,7 @@ class BookListenedViewModel : BookListViewModel() {
 
     var userId: String? = null
 
-    override suspend fun fetchPage(refresh: Boolean): BaseResponseModel<List<Book>> {
+    override suspend fun fetchPage(isLoadMore: Boolean): BaseResponseModel<List<Book>> {
         // Without a user id, an empty response is returned and the API is never called.
         if (userId.isNullOrBlank()) return BaseResponseModel()
         return repository.getBookListened(userId!!)
